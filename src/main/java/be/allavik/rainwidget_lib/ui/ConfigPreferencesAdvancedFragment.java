@@ -1,0 +1,550 @@
+package be.allavik.rainwidget_lib.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.c_2;
+import androidx.lifecycle.i0_2;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.g_2;
+
+import be.allavik.rainwidget_lib.R;
+import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
+import be.allavik.rainwidget_lib.ui.viewmodel.AdvancedViewModelData;
+
+import r0.a_2;
+
+/**
+ * Advanced settings screen. Values are read once from the shared view-model data, mirrored in
+ * fields for summaries and dialogs, and written back on every change.
+ */
+public class ConfigPreferencesAdvancedFragment extends g_2
+{
+    private static final String TAG = "CPAF";
+
+    /**
+     * These keys must match the keys in the preferences XML. Some lookups below use the same keys
+     * as literal strings, so a rename has to cover those too.
+     */
+    public static final String KEY_PREF_ISBIGWIDGET = "isBigWidget";
+    public static final String KEY_PREF_ISLTWIDGET = "isLTWidget";
+    public static final String KEY_CHOSEN_WEATHERPROVIDER =  "weather_provider";
+    public static final String KEY_PREF_UPDATEINTERVAL = "updateInterval";
+    public static final String KEY_PREF_NOTIFYNEW = "notifyNew";
+    public static final String KEY_PREF_EXPANDMETEOGRAM = "expandMeteogram";
+    public static final String KEY_PREF_ACTIVATE_CLICK_ZONES = "activateClickZones";
+    public static final String KEY_PREF_ACTIVATE_FORECAST_DETAIL_CLICK_ZONE = "activateForecastDetailClickZones";
+    public static final String KEY_PREF_FIXEDWIDTH = "fixedWidth";
+    public static final String KEY_PREF_USEDEFAULTLOCATIONALTITUDE = "useDefaultLocationAltitude";
+    public static final String KEY_PREF_LOCATIONALTITUDE = "locationAltitude";
+    public static final String KEY_PREF_PORTRAITWIDTH = "portraitWidth";
+    public static final String KEY_PREF_PORTRAITHEIGHT = "portraitHeight";
+    public static final String KEY_PREF_LANDSCAPEWIDTH = "landscapeWidth";
+    public static final String KEY_PREF_LANDSCAPEHEIGHT = "landscapeHeight";
+    public static final String KEY_PREF_CUSTOMRATIO = "customRatio";
+    public static final String KEY_PREF_USECUSTOMRATIO = "useCustomRatio";
+    public static final String KEY_PREF_SCALINGFORCEPORTRAIT = "scalingForcePortraitUpdate";
+
+    private boolean isBigWidget;
+    private boolean isLongTermWidget;
+    private int weatherDataSource;
+    private int prefUpdateInterval;
+    private boolean prefNotifyNew;
+    private boolean prefExpandMeteogram;
+    private boolean prefActivateClickZones;
+    private boolean prefActivateForecastDetailClickZone;
+    private int prefFixedWidth;
+    private boolean prefUseDefaultLocationAltitude;
+    private int prefLocationAltitude;
+    private int prefPortraitWidth;
+    private int prefPortraitHeight;
+    private int prefLandscapeWidth;
+    private int prefLandscapeHeight;
+    private float prefCustomRatio;
+    private boolean prefUseCustomRatio;
+    private boolean prefForcePortraitModeUpdate;
+
+    private ConfigPreferencesViewModel model;
+
+    /**
+     * Applies the altitude dialog's Set button. It reads the inputs from the dialog view given at
+     * construction.
+     */
+    private class LocationAltitudeListener implements DialogInterface.OnClickListener
+    {
+        private static final String TAG_LISTENER = "PromptListener";
+        private View dialogView;
+
+        public LocationAltitudeListener(View dialogView)
+        {
+            this.dialogView = dialogView;
+        }
+
+        private boolean isValidLocationAltitude(int altitude)
+        {
+            // The upper bound is inclusive: 7000 passes and 7001 fails. There is no lower bound.
+            if (altitude <= 7000)
+                return true;
+
+            return false;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i)
+        {
+            if(i == DialogInterface.BUTTON_POSITIVE)
+            {
+                Log.d(TAG_LISTENER, "Positive button clicked");
+                CheckBox prefUseDefaultLocationAltitudeCheckBox = dialogView.findViewById(R.id.useDefaultLocationAltitudeCheckBox);
+                EditText prefLocationAltitudeEditText = dialogView.findViewById(R.id.locationAltitudeEditText);
+
+                boolean useDefaultLocationAltitude = prefUseDefaultLocationAltitudeCheckBox.isChecked();
+                String sLocationAltitude = prefLocationAltitudeEditText.getText().toString();
+                // An empty field is rejected even when the default box is checked. The 7000 limit
+                // is only applied when the default is off, so a typed value is ignored rather than
+                // checked when the default is on.
+                if(sLocationAltitude.compareTo("") == 0 || !useDefaultLocationAltitude && !isValidLocationAltitude(Integer.parseInt(sLocationAltitude)))
+                {
+                    Toast altitudeError = Toast.makeText(dialogView.getContext(), R.string.altitudedialog_error_altitude, Toast.LENGTH_SHORT);
+                    altitudeError.show();
+                }
+                else
+                {
+                    // The field copy is updated as well as the model, because the next dialog
+                    // opening fills its inputs from these fields, not from the model.
+                    prefUseDefaultLocationAltitude = useDefaultLocationAltitude;
+                    // -1 marks "use the default altitude". The click handler turns -1 back into an
+                    // empty text field when the dialog reopens.
+                    prefLocationAltitude = prefUseDefaultLocationAltitude ? -1 : Integer.parseInt(sLocationAltitude);
+                    AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+                    advancedViewModelData.setPrefUseDefaultLocationAltitude(useDefaultLocationAltitude);
+                    advancedViewModelData.setPrefLocationAltitude(prefUseDefaultLocationAltitude ? -1 : Integer.parseInt(sLocationAltitude));
+                    model.setAdvancedData(advancedViewModelData);
+                }
+            }
+            else if(i == DialogInterface.BUTTON_NEGATIVE)
+            {
+                Log.d(TAG_LISTENER, "Negative button clicked");
+            }
+        }
+    }
+
+    /**
+     * Applies, cancels or resets the scaling dialog. All inputs are read from the dialog view
+     * given at construction.
+     */
+    private class ScalingListener implements DialogInterface.OnClickListener
+    {
+        private static final String TAG_LISTENER = "ScalingListener";
+        private View dialogView;
+
+        public ScalingListener(View dialogView)
+        {
+            this.dialogView = dialogView;
+        }
+
+        private boolean isValidCellWidthOrHeight(int value)
+        {
+            // A cell count passes when it is below 20 and not 0. The default of 4 and 1 passes.
+            return value < 20 && value != 0;
+        }
+
+        private boolean isValidCustomRatio(float ratio)
+        {
+            // Both bounds are exclusive, so 2.0 and 5.0 are rejected. The reset value of 3.5 lies
+            // inside the range.
+            return ratio > 2.0f && ratio < 5.0f;
+        }
+
+        private boolean isValidScale(int scale, int maxWidth)
+        {
+            return scale <= maxWidth;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i)
+        {
+            if(i == DialogInterface.BUTTON_POSITIVE)
+            {
+                Log.d(TAG_LISTENER, "Positive button clicked");
+
+                EditText prefPortraitWidthText = (EditText) dialogView.findViewById(R.id.portrait_width);
+                EditText prefPortraitHeightText = (EditText) dialogView.findViewById(R.id.portrait_height);
+                EditText prefLandscapeWidthText = (EditText) dialogView.findViewById(R.id.landscape_width);
+                EditText prefLandscapeHeightText = (EditText) dialogView.findViewById(R.id.landscape_height);
+                EditText prefCustomRatioText = (EditText) dialogView.findViewById(R.id.custom_ratio);
+                CheckBox prefUseCustomRatioCheckBox = (CheckBox) dialogView.findViewById(R.id.use_custom_ratio);
+
+                // All five text fields are parsed before any range check, so the checks below see
+                // numbers, not text.
+                int tempPrefPortraitWidth = Integer.parseInt(prefPortraitWidthText.getText().toString());
+                int tempPrefPortraitHeight = Integer.parseInt(prefPortraitHeightText.getText().toString());
+                int tempPrefLandscapeWidth = Integer.parseInt(prefLandscapeWidthText.getText().toString());
+                int tempPrefLandscapeHeight = Integer.parseInt(prefLandscapeHeightText.getText().toString());
+                float tempPrefCustomRatio = Float.parseFloat(prefCustomRatioText.getText().toString());
+                boolean tempPrefUseCustomRatio = prefUseCustomRatioCheckBox.isChecked();
+
+                if(!isValidCellWidthOrHeight(tempPrefPortraitWidth) || !isValidCellWidthOrHeight(tempPrefPortraitHeight) ||
+                        !isValidCellWidthOrHeight(tempPrefLandscapeWidth) || !isValidCellWidthOrHeight(tempPrefLandscapeHeight) ||
+                        !isValidCustomRatio(tempPrefCustomRatio))
+                {
+                    Toast scalingError = Toast.makeText(dialogView.getContext(),R.string.scalingdialog_error_dimension, Toast.LENGTH_SHORT);
+                    scalingError.show();
+                }
+                else
+                {
+                    // Fields are written only when every value passed, so an invalid entry leaves
+                    // the previous settings in place. The fields feed the next dialog's inputs.
+                    prefPortraitWidth = tempPrefPortraitWidth;
+                    prefPortraitHeight = tempPrefPortraitHeight;
+                    prefLandscapeWidth = tempPrefLandscapeWidth;
+                    prefLandscapeHeight = tempPrefLandscapeHeight;
+                    prefCustomRatio = tempPrefCustomRatio;
+                    prefUseCustomRatio = tempPrefUseCustomRatio;
+
+                    AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+                    advancedViewModelData.setPrefPortraitWidth(tempPrefPortraitWidth);
+                    advancedViewModelData.setPrefPortraitHeight(tempPrefPortraitHeight);
+                    advancedViewModelData.setPrefLandscapeWidth(tempPrefLandscapeWidth);
+                    advancedViewModelData.setPrefLandscapeHeight(tempPrefLandscapeHeight);
+                    advancedViewModelData.setPrefCustomRatio(tempPrefCustomRatio);
+                    advancedViewModelData.setPrefUseCustomRatio(tempPrefUseCustomRatio);
+
+                    model.setAdvancedData(advancedViewModelData);
+                }
+
+                // The summary is refreshed from the dialog's values whether or not they passed the
+                // checks.
+                findPreference("scaling").K0(getScalingSummary(tempPrefUseCustomRatio, tempPrefPortraitWidth,
+                        tempPrefPortraitHeight, tempPrefLandscapeWidth, tempPrefLandscapeHeight, tempPrefCustomRatio));
+            }
+            else if(i == DialogInterface.BUTTON_NEGATIVE)
+            {
+                Log.d(TAG_LISTENER, "Negative button clicked");
+            }
+            else if(i == DialogInterface.BUTTON_NEUTRAL)
+            {
+                Log.d(TAG_LISTENER, "Neutral button clicked");
+
+                EditText prefPortraitWidthText = (EditText) dialogView.findViewById(R.id.portrait_width);
+                EditText prefPortraitHeightText = (EditText) dialogView.findViewById(R.id.portrait_height);
+                EditText prefLandscapeWidthText = (EditText) dialogView.findViewById(R.id.landscape_width);
+                EditText prefLandscapeHeightText = (EditText) dialogView.findViewById(R.id.landscape_height);
+                EditText prefCustomRatioText = (EditText) dialogView.findViewById(R.id.custom_ratio);
+                CheckBox prefUseCustomRatioCheckBox = (CheckBox) dialogView.findViewById(R.id.use_custom_ratio);
+
+                // The reset values must stay in step with the 4x1 / 4x1 test in getScalingSummary.
+                // Otherwise a reset would show explicit dimensions instead of the default-settings
+                // text.
+                prefPortraitWidthText.setText("4");
+                prefPortraitHeightText.setText("1");
+                prefLandscapeWidthText.setText("4");
+                prefLandscapeHeightText.setText("1");
+                prefCustomRatioText.setText("3.5");
+                prefUseCustomRatioCheckBox.setChecked(false);
+
+                // Reset commits at once to fields and model without going through the validity
+                // checks. This relies on the constants above being valid.
+                prefPortraitWidth = 4;
+                prefPortraitHeight = 1;
+                prefLandscapeWidth = 4;
+                prefLandscapeHeight = 1;
+                prefCustomRatio = 3.5f;
+                prefUseCustomRatio = false;
+                AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+                advancedViewModelData.setPrefPortraitWidth(prefPortraitWidth);
+                advancedViewModelData.setPrefPortraitHeight(prefPortraitHeight);
+                advancedViewModelData.setPrefLandscapeWidth(prefLandscapeWidth);
+                advancedViewModelData.setPrefLandscapeHeight(prefLandscapeHeight);
+                advancedViewModelData.setPrefCustomRatio(prefCustomRatio);
+                advancedViewModelData.setPrefUseCustomRatio(prefUseCustomRatio);
+
+                model.setAdvancedData(advancedViewModelData);
+
+                findPreference("scaling").K0(getScalingSummary(prefUseCustomRatio, prefPortraitWidth,
+                        prefPortraitHeight, prefLandscapeWidth, prefLandscapeHeight, prefCustomRatio));
+            }
+        }
+    }
+
+    @Override
+    public a_2 getDefaultViewModelCreationExtras() {
+        return androidx.lifecycle.g_2.a(this);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+    {
+        // Must run before setPrefValues, which looks up preferences defined in this resource by
+        // key.
+        setPreferencesFromResource(R.xml.widget_preferences_advanced, rootKey);
+        model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+        setPrefValues(model.getAdvancedData().e());
+    }
+
+    private void setPrefValues(AdvancedViewModelData data)
+    {
+        // The host must be a ConfigPreferencesActivity, or this cast throws. Its isBig and
+        // isLongTerm flags decide which preferences are disabled below.
+        ConfigPreferencesActivity configPreferencesActivity = (ConfigPreferencesActivity) getActivity();
+        isBigWidget = configPreferencesActivity.isBig;
+        isLongTermWidget = configPreferencesActivity.isLongTerm;
+
+        // get the stored prefs
+        weatherDataSource = data.getPrefWeatherDataSource();
+
+        prefUpdateInterval = data.getPrefUpdateInterval();
+        prefNotifyNew = data.isPrefNotifyNew();
+        prefExpandMeteogram = data.isPrefExpandMeteogram();
+        prefActivateClickZones = data.isPrefActivateClickZones();
+        prefActivateForecastDetailClickZone = data.isPrefActivateForecastDetailClickZone();
+        prefFixedWidth = data.getPrefFixedWidth();
+        prefUseDefaultLocationAltitude = data.isPrefUseDefaultLocationAltitude();
+        prefLocationAltitude = data.getPrefLocationAltitude();
+        prefPortraitWidth = data.getPrefPortraitWidth();
+        prefPortraitHeight = data.getPrefPortraitHeight();
+        prefLandscapeWidth = data.getPrefLandscapeWidth();
+        prefLandscapeHeight = data.getPrefLandscapeHeight();
+        prefCustomRatio = data.getPrefCustomRatio();
+        prefUseCustomRatio = data.isPrefUseCustomRatio();
+        prefForcePortraitModeUpdate = data.isPrefForcePortraitModeUpdate();
+
+        ListPreference listPref = findPreference(KEY_PREF_UPDATEINTERVAL);
+        // ListPreference values are strings, so the int is converted here and parsed back in the
+        // change listener.
+        listPref.j1(prefUpdateInterval+"");
+        listPref.K0(getUpdateIntervalSummary());
+        // data source 1 has its own update interval choices
+        listPref.f1(weatherDataSource == 1 ? R.array.updateEntriesForecastIO : R.array.updateEntries);
+        // Entries and values must switch on the same condition so the two arrays stay matched
+        // index for index.
+        listPref.h1(weatherDataSource == 1 ? R.array.updateValuesForecastIO : R.array.updateValues);
+        listPref.G0(new Preference.d_2()
+        {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o)
+            {
+                String newValue = (String)o;
+                prefUpdateInterval = Integer.parseInt(newValue);
+                ListPreference listPref = (ListPreference)preference;
+                listPref.K0(getUpdateIntervalSummary());
+
+                // Every listener in this method changes the same data object captured from the
+                // model at creation and hands it back. A change in one preference is therefore
+                // carried along with all the others.
+                data.setPrefUpdateInterval(Integer.parseInt(newValue));
+                model.setAdvancedData(data);
+                return true;
+            }
+        });
+
+        CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_NOTIFYNEW);
+        checkBoxPref.U0(prefNotifyNew);
+        // Checkbox preferences deliver their new state as a Boolean, hence the cast.
+        checkBoxPref.G0((preference, newValue) -> {
+            data.setPrefNotifyNew((Boolean) newValue);
+            model.setAdvancedData(data);
+            return true;
+        });
+
+        checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_EXPANDMETEOGRAM);
+        checkBoxPref.U0(prefExpandMeteogram);
+        checkBoxPref.G0((preference, newValue) -> {
+            data.setPrefExpandMeteogram((Boolean) newValue);
+            model.setAdvancedData(data);
+            return true;
+        });
+
+        checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_SCALINGFORCEPORTRAIT);
+        checkBoxPref.U0(prefForcePortraitModeUpdate);
+        checkBoxPref.G0((preference, o) -> {
+            data.setPrefForcePortraitModeUpdate((Boolean) o);
+            model.setAdvancedData(data);
+            return true;
+        });
+
+        checkBoxPref = (CheckBoxPreference) findPreference("activateClickZones");
+        checkBoxPref.U0(prefActivateClickZones);
+        checkBoxPref.G0(new Preference.d_2()
+        {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o)
+            {
+                Boolean newValue = (Boolean) o;
+                // Turning tap zones on only re-enables the detail option. It does not re-check it,
+                // so the user must tick it again.
+                if (newValue)
+                {
+                    findPreference("activateForecastDetailClickZones").z0(true);
+                }
+                else
+                {
+                    // Turning tap zones off both disables and unchecks the detail option, so a
+                    // hidden-but-checked state is not shown.
+                    findPreference("activateForecastDetailClickZones").z0(false);
+                    CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
+                    checkBoxPref.U0(false);
+                }
+
+                data.setPrefActivateClickZones(newValue);
+                model.setAdvancedData(data);
+
+                return true;
+            }
+        });
+
+        checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
+        checkBoxPref.U0(prefActivateForecastDetailClickZone);
+        checkBoxPref.G0((preference, newValue) -> {
+            data.setPrefActivateForecastDetailClickZone((Boolean) newValue);
+            model.setAdvancedData(data);
+            return true;
+        });
+
+        listPref = findPreference("fixedWidth");
+        listPref.j1(prefFixedWidth+"");
+        listPref.K0(getFixedWidthSummary());
+        listPref.G0(new Preference.d_2()
+        {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object o)
+            {
+                String newValue = (String) o;
+                prefFixedWidth = Integer.parseInt(newValue);
+                ListPreference listPref = (ListPreference)preference;
+                listPref.K0(getFixedWidthSummary());
+
+                data.setPrefFixedWidth(Integer.parseInt(newValue));
+                model.setAdvancedData(data);
+                return true;
+            }
+        });
+
+
+        Preference pref = findPreference("locationAltitude");
+        // Data source 1 gets no altitude setting, matching its separate update-interval arrays
+        // above.
+        if (weatherDataSource == 1)
+            pref.z0(false);
+        pref.H0(new Preference.e_2()
+        {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                LayoutInflater inflater = LayoutInflater.from(getContext());
+                // Inflated without a parent because the dialog builder supplies the container.
+                View altitudeDialog = inflater.inflate(R.layout.dialog_changealtitude, null);
+                c_2.a_2 builder = new c_2.a_2(getContext());
+                builder.r(R.string.altitudedialog_title);
+                builder.t(altitudeDialog);
+
+                CheckBox prefUseDefaultLocationAltitudeCheckBox = altitudeDialog.findViewById(R.id.useDefaultLocationAltitudeCheckBox);
+                EditText prefLocationAltitudeEditText = altitudeDialog.findViewById(R.id.locationAltitudeEditText);
+                prefUseDefaultLocationAltitudeCheckBox.setChecked(prefUseDefaultLocationAltitude);
+                prefLocationAltitudeEditText.setText(prefLocationAltitude == -1 ? "" : prefLocationAltitude+"");
+
+                // One listener serves both buttons and tells them apart by the button id passed to
+                // onClick.
+                LocationAltitudeListener listener = new LocationAltitudeListener(altitudeDialog);
+
+                builder.n(R.string.common_set, listener);
+                builder.j(R.string.common_cancel, listener);
+
+                builder.a().show();
+                return false;
+            }
+        });
+
+        pref = findPreference("scaling");
+        // Big widgets get no scaling option. Summary and click handler are only set up for the
+        // other widgets.
+        if (isBigWidget)
+            pref.z0(false);
+        else
+        {
+            pref.K0(getScalingSummary(prefUseCustomRatio, prefPortraitWidth, prefPortraitHeight, prefLandscapeWidth, prefLandscapeHeight, prefCustomRatio));
+            pref.H0(new Preference.e_2()
+            {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    LayoutInflater inflater = LayoutInflater.from(getContext());
+                    View scalingDialog = inflater.inflate(R.layout.dialog_changescaling, null);
+                    c_2.a_2 builder = new c_2.a_2(getContext());
+                    builder.r(R.string.scalingdialog_title);
+                    builder.t(scalingDialog);
+
+                    EditText prefPortraitWidthText = (EditText) scalingDialog.findViewById(R.id.portrait_width);
+                    EditText prefPortraitHeightText = (EditText) scalingDialog.findViewById(R.id.portrait_height);
+                    EditText prefLandscapeWidthText = (EditText) scalingDialog.findViewById(R.id.landscape_width);
+                    EditText prefLandscapeHeightText = (EditText) scalingDialog.findViewById(R.id.landscape_height);
+                    EditText prefCustomRatioText = (EditText) scalingDialog.findViewById(R.id.custom_ratio);
+                    CheckBox prefUseCustomRatioCheckBox = (CheckBox) scalingDialog.findViewById(R.id.use_custom_ratio);
+
+                    prefPortraitWidthText.setText("" + prefPortraitWidth);
+                    prefPortraitHeightText.setText("" + prefPortraitHeight);
+                    prefLandscapeWidthText.setText("" + prefLandscapeWidth);
+                    prefLandscapeHeightText.setText("" + prefLandscapeHeight);
+                    prefCustomRatioText.setText("" + prefCustomRatio);
+                    prefUseCustomRatioCheckBox.setChecked(prefUseCustomRatio);
+
+                    ScalingListener listener = new ScalingListener(scalingDialog);
+
+                    builder.n(R.string.common_set, listener);
+                    builder.j(R.string.common_cancel, listener);
+                    // The neutral button is the reset action, handled by the BUTTON_NEUTRAL branch
+                    // of ScalingListener.
+                    builder.l(R.string.common_reset, listener);
+
+                    builder.a().show();
+                    return false;
+                }
+            });
+        }
+
+        // Long-term widgets describe tap zones with their own summary text.
+        if (isLongTermWidget)
+            findPreference("activateClickZones").J0(R.string.settings_tapzones_summary_lt);
+    }
+
+    private String getUpdateIntervalSummary()
+    {
+        // 0 means no interval chosen and shows the description text. Otherwise the number is
+        // followed by the hour word, e.g. 3 gives "3 " plus that string.
+        if (prefUpdateInterval == 0)
+            return getString(R.string.setting_setinterval_description);
+        else
+            return prefUpdateInterval + " " + getString(R.string.common_longhour_description);
+    }
+
+    private String getFixedWidthSummary()
+    {
+        // Only 1 selects the fixed 320dp width. Every other stored value shows the default-width
+        // text.
+        if (prefFixedWidth == 1)
+            return getString(R.string.fixedWidth320dp);
+        else
+            return getString(R.string.defaultWidth);
+    }
+
+    /**
+     * Custom ratio takes priority over the cell dimensions. Then exactly 4x1 in both orientations
+     * shows the default-settings text. Otherwise portrait 4x2 and landscape 5x1 give portrait text
+     * + ":4x2 - " + landscape text + ": 5x1".
+     */
+    private CharSequence getScalingSummary(boolean prefUseCustomRatio, int prefPortraitWidth, int prefPortraitHeigth, int prefLandscapeWidth, int prefLandscapeHeight, float prefCustomRatio) {
+        return prefUseCustomRatio?
+                getString(R.string.custom_ratio) + ": " + prefCustomRatio :
+                prefPortraitWidth == 4 && prefPortraitHeigth == 1 && prefLandscapeWidth == 4 && prefLandscapeHeight == 1?
+                        getString(R.string.default_settings) :
+                        getString(R.string.common_portrait) + ":" + prefPortraitWidth + "x" + prefPortraitHeigth + " - " + getString(R.string.common_landscape) + ": " + prefLandscapeWidth + "x" + prefLandscapeHeight;
+    }
+}

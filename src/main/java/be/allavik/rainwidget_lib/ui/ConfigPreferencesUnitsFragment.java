@@ -1,0 +1,501 @@
+package be.allavik.rainwidget_lib.ui;
+
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.lifecycle.i0_2;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.preference.g_2;
+
+import be.allavik.rainwidget_lib.R;
+import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
+import be.allavik.rainwidget_lib.ui.viewmodel.UnitsViewModelData;
+import be.allavik.weather.business.WindObservation;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
+import r0.a_2;
+
+/**
+ * Settings screen for units and date/time formats. Every change handler writes into the same
+ * UnitsViewModelData instance read at creation and hands it back through model.setUnitsData.
+ */
+public class ConfigPreferencesUnitsFragment extends g_2
+{
+	/**
+	 * These keys must match the preference keys in R.xml.widget_preferences_units, because every
+	 * lookup goes through findPreference with them.
+	 */
+	public static final String KEY_DAY_MONTH = "showDayFirstFormat";
+	public static final String KEY_HOUR_24H = "showHour24HFormat";
+	public static final int PRESSURE_UNIT_HPA = 0;
+	public static final int PRESSURE_UNIT_INHG = 1;
+
+	public static final String KEY_AUTO_SCALE_TEMP = "autoScaleTemp";
+	public static final String KEY_CUSTOM_SCALE_MIN_TEMP = "customScaleMinTemp";
+	public static final String KEY_CUSTOM_SCALE_MAX_TEMP = "customScaleMaxTemp";
+
+	public static final int customScaleMinTemperatureDefault = 0;
+	public static final int customScaleMaxTemperatureDefault = 28;
+
+	public static final String KEY_MAX_PRECIP = "maxPrecipitation";
+	public static final String KEY_PRECIPITATION_UNIT = "useMM";
+	public static final String KEY_MAX_WINDSPEED = "maxWindspeed";
+	public static final String KEY_TEMPERATURE_UNIT = "useMetrics";
+	public static final String KEY_WINDSPEED_UNIT = "windSpeedUnit";
+	public static final String KEY_PRESSURE_UNIT = "pressureUnit";
+
+	private static final String TAG = "CPUF";
+
+	private static final DecimalFormat formatPrecipInInches = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
+	private boolean useMetrics;
+	private int windSpeedUnit;
+	private int pressureUnit;
+
+	private ConfigPreferencesViewModel model;
+
+	/**
+	 * Unknown codes fall back to "hPa", the same text as code 0.
+	 */
+	private String getSummaryDescriptionForPressureUnit(int unit)
+	{
+		if (unit == PRESSURE_UNIT_HPA)
+		{
+			return "hPa";
+		} else
+		if (unit == PRESSURE_UNIT_INHG)
+		{
+			return "inHg";
+		} else
+		{
+			return "hPa";
+		}
+	}
+
+	/**
+	 * Codes 0 to 4 map to m/s, mi/h, knots, km/h and Beaufort. Code 4 is also tested directly in
+	 * the max wind speed handlers. Unknown codes fall back to "m/s".
+	 */
+	private String getSummaryDescriptionForWindSpeedUnit(int unit)
+	{
+		if (unit == 0)
+		{
+			return "m/s";
+		} else
+		if (unit == 1)
+		{
+			return "mi/h";
+		} else
+		if (unit == 2)
+		{
+			return "knots";
+		} else
+		if (unit == 3)
+		{
+			return "km/h";
+		} else
+		if (unit == 4)
+		{
+			return "Beaufort";
+		} else
+		{
+			return "m/s";
+		}
+	}
+
+	/**
+	 * Copies the stored settings into the preference widgets and caches the three unit fields that
+	 * the change handlers read later.
+	 */
+	private void setPrefValues(UnitsViewModelData data)
+	{
+		SwitchPreferenceCompat p = findPreference(KEY_TEMPERATURE_UNIT);
+		p.U0(data.isPrefUseMetrics());
+		p = findPreference(KEY_HOUR_24H);
+		p.U0(data.isPrefHour24H());
+		p = findPreference(KEY_DAY_MONTH);
+		p.U0(data.isPrefDayFirstFormat());
+		p = findPreference(KEY_AUTO_SCALE_TEMP);
+		p.U0(data.isPrefAutoScaleTemp());
+		CheckBoxPreference cb = findPreference(KEY_PRECIPITATION_UNIT);
+		cb.U0(data.isPrefUseMM());
+
+		useMetrics = data.isPrefUseMetrics();
+		windSpeedUnit = data.getPrefUnitWind();
+		pressureUnit = data.getPrefUnitPressure();
+
+		ListPreference lp = findPreference(KEY_WINDSPEED_UNIT);
+		// The list values are strings, so the int code is turned into text here and parsed back
+		// with Integer.parseInt in the handler.
+		lp.j1("" + windSpeedUnit);
+		findPreference(KEY_WINDSPEED_UNIT).K0(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+		lp = findPreference(KEY_PRESSURE_UNIT);
+		lp.j1("" + pressureUnit);
+		findPreference(KEY_PRESSURE_UNIT).K0(getSummaryDescriptionForPressureUnit(pressureUnit));
+
+		double maxPrecipVal = data.getPrefMaxPrecip();
+		EditTextPreference etp = findPreference(KEY_MAX_PRECIP);
+		etp.c1(Double.toString(maxPrecipVal));
+		String unit = data.isPrefUseMM() ? "mm" : "in";
+		findPreference(KEY_MAX_PRECIP).K0(Double.toString(maxPrecipVal) + " " + unit);
+
+		int maxWindSpeedVal = data.getPrefMaxWindspeed();
+		etp = findPreference(KEY_MAX_WINDSPEED);
+		etp.c1(Integer.toString(maxWindSpeedVal));
+		// The max wind speed text uses the current wind unit, so it has to come after
+		// windSpeedUnit is assigned above.
+		unit = getSummaryDescriptionForWindSpeedUnit(windSpeedUnit);
+		findPreference(KEY_MAX_WINDSPEED).K0(maxWindSpeedVal + " " + unit);
+
+		int minTempVal = data.getPrefCustomMinTemp();
+		int maxTempVal = data.getPrefCustomMaxTemp();
+
+		EditTextPreference minTempPref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
+		// Both custom scale fields get the negation of the auto-scale flag. The auto-scale handler
+		// passes the same values when it toggles.
+		minTempPref.z0(!data.isPrefAutoScaleTemp());
+		EditTextPreference maxTempPref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
+		maxTempPref.z0(!data.isPrefAutoScaleTemp());
+
+		minTempPref.c1(Integer.toString(minTempVal));
+		String temperatureUnit = useMetrics ? " °C" : " °F";
+		minTempPref.K0(minTempVal + temperatureUnit);
+		maxTempPref.c1(Integer.toString(maxTempVal));
+		maxTempPref.K0(maxTempVal + temperatureUnit);
+	}
+
+	@Override
+	public a_2 getDefaultViewModelCreationExtras()
+	{
+		return androidx.lifecycle.g_2.a(this);
+	}
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+	{
+		setPreferencesFromResource(R.xml.widget_preferences_units, rootKey);
+
+		model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+		// This single instance is captured by every handler below and mutated in place, so all
+		// changes build up on it.
+		final UnitsViewModelData data = model.getUnitsData().e();
+		setPrefValues(data);
+
+		Preference p = findPreference(KEY_TEMPERATURE_UNIT);
+		p.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				useMetrics = (Boolean) newVal;
+				String temperatureUnit = useMetrics ? " °C" : " °F";
+				EditTextPreference minTempPref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
+				EditTextPreference maxTempPref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
+
+				// Reads the values still held in the old unit before converting them.
+				int minPrevVal = Integer.parseInt(minTempPref.a1());
+				int maxPrevVal = Integer.parseInt(maxTempPref.a1());
+
+				// The cast truncates toward zero, so a round trip can drift. For example, 28 °C
+				// becomes (int) 82.4 = 82 °F, and 82 °F becomes (int) 27.7 = 27 °C.
+				minTempPref.c1("" + (useMetrics ? (int) ((minPrevVal - 32) * (5. / 9.)) : (int) (minPrevVal * (9. / 5.) + 32)));
+				minTempPref.K0(((useMetrics ? (int) ((minPrevVal - 32) * (5. / 9.)) : (int) (minPrevVal * (9. / 5.) + 32))) + temperatureUnit);
+				maxTempPref.c1("" + (useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32)));
+				maxTempPref.K0(((useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32))) + temperatureUnit);
+
+				data.setPrefUseMetrics(useMetrics);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+
+		p = findPreference(KEY_AUTO_SCALE_TEMP);
+		p.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				boolean autoScaleTemp= (Boolean) newVal;
+				if (autoScaleTemp)
+				{
+					findPreference(KEY_CUSTOM_SCALE_MIN_TEMP).z0(false);
+					findPreference(KEY_CUSTOM_SCALE_MAX_TEMP).z0(false);
+				} else
+				{
+					String temperatureUnit = useMetrics ? " °C" : " °F";
+
+					EditTextPreference minCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
+					EditTextPreference maxCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
+					minCustomScalePref.z0(true);
+					maxCustomScalePref.z0(true);
+
+					// fall back to the default scale when no custom value is set
+					if (minCustomScalePref.a1().compareTo("") == 0)
+					{
+						// "0" and "28" match customScaleMinTemperatureDefault and
+						// customScaleMaxTemperatureDefault, so keep them in step.
+						minCustomScalePref.c1("0");
+						minCustomScalePref.K0("0" + temperatureUnit);
+					}
+					if (maxCustomScalePref.a1().compareTo("") == 0)
+					{
+						maxCustomScalePref.c1("28");
+						maxCustomScalePref.K0("28" + temperatureUnit);
+					}
+				}
+
+				data.setPrefAutoScaleTemp(autoScaleTemp);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+
+		final EditTextPreference customScaleMinTempPreference = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
+		customScaleMinTempPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		customScaleMinTempPreference.G0(new Preference.d_2()
+		{
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				String maxTempValStr = (String) newVal;
+				// Empty input is rejected before parsing because Integer.parseInt throws on an
+				// empty string.
+				if (maxTempValStr.length() == 0)
+				{
+					return false;
+				}
+				// The new minimum is checked against the stored maximum. For example, a maximum of
+				// 28 accepts a minimum of up to 24.
+				int minTemp = Integer.parseInt(maxTempValStr);
+				String temperatureUnit = useMetrics ? " °C" : " °F";
+				final EditTextPreference maxCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
+				int maxTemp = Integer.parseInt(maxCustomScalePref.a1());
+
+				// keep at least 4 degrees between min and max
+				int diff = maxTemp - minTemp;
+				if (diff < 4)
+				{
+					return false;
+				} else
+				{
+					customScaleMinTempPreference.K0(maxTempValStr + temperatureUnit);
+					data.setPrefCustomMinTemp(minTemp);
+					model.setUnitsData(data);
+					return true;
+				}
+			}
+		});
+
+		final EditTextPreference customScaleMaxTempPreference = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
+		customScaleMaxTempPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		customScaleMaxTempPreference.G0(new Preference.d_2()
+		{
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				String maxTempValStr = (String) newVal;
+				if (maxTempValStr.length() == 0)
+				{
+					return false;
+				}
+				int maxTemp = Integer.parseInt(maxTempValStr);
+				String temperatureUnit = useMetrics ? " °C" : " °F";
+				final EditTextPreference minCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
+				// The new maximum is checked against the stored minimum. For example, a minimum of
+				// 0 needs a maximum of at least 4.
+				int minTemp = Integer.parseInt(minCustomScalePref.a1());
+
+				// keep at least 4 degrees between min and max
+				int diff = maxTemp - minTemp;
+				if (diff < 4)
+				{
+					return false;
+				} else
+				{
+					customScaleMaxTempPreference.K0(maxTempValStr + temperatureUnit);
+					data.setPrefCustomMaxTemp(maxTemp);
+					model.setUnitsData(data);
+					return true;
+				}
+			}
+		});
+
+		final EditTextPreference maxPrecipitationPreference = findPreference(KEY_MAX_PRECIP);
+
+		if (maxPrecipitationPreference != null)
+		{
+			// The decimal flag is needed because this value is parsed with Double.parseDouble,
+			// unlike the integer fields.
+			maxPrecipitationPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER));
+			maxPrecipitationPreference.G0(new Preference.d_2()
+			{
+				public boolean onPreferenceChange(Preference unit, Object newVal)
+				{
+					CheckBoxPreference cb = findPreference(KEY_PRECIPITATION_UNIT);
+					// The unit text follows the checkbox state at the moment of editing.
+					boolean useMM = cb.T0();
+
+					String maxPrecipitationStr = (String) newVal;
+					if (maxPrecipitationStr.length() == 0)
+					{
+						return false;
+					} else
+					{
+						maxPrecipitationPreference.K0(maxPrecipitationStr + (useMM ? " mm" : " in"));
+						data.setPrefMaxPrecip(Double.parseDouble(maxPrecipitationStr));
+						model.setUnitsData(data);
+						return true;
+					}
+				}
+			});
+		}
+		final EditTextPreference maxWindspeedPreference = (EditTextPreference) findPreference(KEY_MAX_WINDSPEED);
+		maxWindspeedPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		maxWindspeedPreference.G0(new Preference.d_2()
+		{
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				String maxWindspeedStr = (String) newVal;
+				if (maxWindspeedStr.length() == 0)
+				{
+					return false;
+				} else
+				if (windSpeedUnit == 4)
+				{	// Beaufort: anything other than 8 snaps to 4 or 12
+					int val = Integer.parseInt(maxWindspeedStr);
+					if (val < 8)
+					{
+						// The snapped value is written to both the field and data directly. For
+						// example, an entry of 6 stores 4 and an entry of 10 stores 12.
+						maxWindspeedPreference.c1("4");
+						unit.K0("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						data.setPrefMaxWindspeed(4);
+						model.setUnitsData(data);
+						return false;
+					} else
+					if (val > 8)
+					{
+						maxWindspeedPreference.c1("12");
+						unit.K0("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						data.setPrefMaxWindspeed(12);
+						model.setUnitsData(data);
+						return false;
+					} else
+					{
+						unit.K0(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						data.setPrefMaxWindspeed(val);
+						model.setUnitsData(data);
+						return true;
+					}
+				} else
+				{
+					// No range is enforced for the other wind units; any integer the field accepts
+					// is stored.
+					unit.K0(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+					data.setPrefMaxWindspeed(Integer.parseInt(maxWindspeedStr));
+					model.setUnitsData(data);
+					return true;
+				}
+			}
+		});
+		p = findPreference(KEY_PRECIPITATION_UNIT);
+		p.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				boolean useMM = (Boolean) newVal;
+				EditTextPreference maxPrecipVal = findPreference(KEY_MAX_PRECIP);
+				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipVal.a1());
+				// 0.0394 is used as inches per millimetre. For example, 10 in becomes (int) 253.8
+				// = 253 mm, and 25 mm becomes 0.985, formatted as "1.0". The Locale.US symbols
+				// keep '.' as the separator, so Double.parseDouble can read the stored text back.
+				String precipMMStr = useMM ? String.valueOf((int) (maxPrecipValWinUnit / 0.0394)) : formatPrecipInInches.format(maxPrecipValWinUnit * 0.0394);
+				String precipUnit = useMM ? "mm" : "in";
+				maxPrecipVal.c1(precipMMStr);
+				maxPrecipVal.K0(precipMMStr + " " + precipUnit);
+				data.setPrefUseMM(useMM);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+		final ListPreference prefWindSpeedUnit = (ListPreference) findPreference(KEY_WINDSPEED_UNIT);
+		prefWindSpeedUnit.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference pref, Object newVal)
+			{
+				String unitWindStr = (String) newVal;
+				windSpeedUnit = Integer.parseInt(unitWindStr);
+				prefWindSpeedUnit.K0(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+
+				// reset the max wind speed to 20 m/s expressed in the new unit
+				EditTextPreference maxWindVal = findPreference(KEY_MAX_WINDSPEED);
+				// The conversion is truncated to int before any Beaufort snapping is applied.
+				int val = (int) WindObservation.convertWindSpeedInMeterPerSecondToOtherUnit(20.0, windSpeedUnit);
+				String maxWindStr = String.valueOf(val);
+				if (windSpeedUnit == 4)
+				{	// Beaufort: anything other than 8 snaps to 4 or 12
+					if (val < 8)
+					{
+						maxWindStr = "4";
+					} else
+					if (val > 8)
+					{
+						maxWindStr = "12";
+					}
+				}
+				maxWindVal.c1(maxWindStr);
+				maxWindVal.K0(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+
+				// Only the unit is stored in data here. The reset max wind speed text is set on
+				// the field but not written to data in this handler.
+				data.setPrefUnitWind(windSpeedUnit);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+		final ListPreference prefPressureUnit = (ListPreference) findPreference(KEY_PRESSURE_UNIT);
+		prefPressureUnit.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference pref, Object newVal)
+			{
+				String unitPressureStr = (String) newVal;
+				pressureUnit = Integer.parseInt(unitPressureStr);
+				prefPressureUnit.K0(getSummaryDescriptionForPressureUnit(pressureUnit));
+
+				data.setPrefUnitPressure(pressureUnit);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+		p = findPreference(KEY_HOUR_24H);
+		p.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				data.setPrefHour24H((Boolean) newVal);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+		p = findPreference(KEY_DAY_MONTH);
+		p.G0(new Preference.d_2()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference unit, Object newVal)
+			{
+				data.setPrefDayFirstFormat((Boolean) newVal);
+				model.setUnitsData(data);
+				return true;
+			}
+		});
+	}
+}
