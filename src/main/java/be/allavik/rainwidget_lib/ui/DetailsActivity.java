@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +17,7 @@ import be.allavik.weather.business.yr.WeatherForecastYR;
 
 import java.util.List;
 
-public class DetailsActivity extends androidx.appcompat.app.d_2 {
+public class DetailsActivity extends AppCompatActivity {
 
     public static final String PREF_DETAIL_FORECAST_THEME="DETAIL_FORECAST_THEME";
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import be.allavik.rainwidget_lib.R;
@@ -30,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder> {
+public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHolder> {
 
     private static final String TAG = "ForecastAdapter" ;
     private List<be.allavik.weather.business.yr.WeatherForecastYR> dataset;
@@ -109,7 +110,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
 
         Canvas c = new Canvas(mutableBitmap);
         Paint p = new Paint();
-        p.setColor((detailsTheme==0)? androidx.core.content.a_2.c(context, R.color.black): androidx.core.content.a_2.c(context, R.color.white_2));
+        p.setColor((detailsTheme==0)? ContextCompat.getColor(context, R.color.black): ContextCompat.getColor(context, R.color.white_2));
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
         c.drawRect(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight(), p);
 
@@ -257,22 +258,22 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
     private void setTextColorInFunctionOfTheme(ViewHolder holder) {
         switch (detailsTheme) {
             case 0:
-                holder.mTextViewForecastDate.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastHour.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastPressure.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastTemperature.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastTemperatureColor.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastTemperatureUnit.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastWind.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
+                holder.mTextViewForecastDate.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastHour.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastPressure.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastTemperature.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastTemperatureColor.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastTemperatureUnit.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastWind.setTextColor(ContextCompat.getColor(context, R.color.black));
                 break;
             case 1:
-                holder.mTextViewForecastDate.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastHour.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastPressure.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastTemperature.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastTemperatureColor.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastTemperatureUnit.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastWind.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
+                holder.mTextViewForecastDate.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastHour.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastPressure.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastTemperature.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastTemperatureColor.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastTemperatureUnit.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastWind.setTextColor(ContextCompat.getColor(context, R.color.white_2));
                 break;
         }
     }
@@ -315,7 +316,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
     /**
      * Views are looked up once per inflated row and reused when the row is rebound.
      */
-    public static class ViewHolder extends RecyclerView.f0_2 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextViewForecastTemperature;
         public TextView mTextViewForecastTemperatureUnit;
         public TextView mTextViewForecastHour;
