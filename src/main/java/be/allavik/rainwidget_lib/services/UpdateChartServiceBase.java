@@ -35,10 +35,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i_2;
-import androidx.core.app.q_2;
-import androidx.core.app.w1_2;
-import androidx.preference.j_2;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import be.allavik.location.service.geonames.GeonamesLocationService;
 import be.allavik.location.service.google.geocodeapi.GoogleGeocodeAPI;
@@ -69,7 +67,22 @@ import be.allavik.weather.service.noaa.NOAAWeatherService;
 import be.allavik.weather.service.openweathermap.OpenWeatherMapWeatherService;
 import be.allavik.weather.service.yr.YRForecastLocationService;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,7 +104,7 @@ import java.util.TimeZone;
  * Renders the meteogram of one widget per handled intent. Almost all fields are per-run state that
  * onHandleWork fills and later runs reuse, so each run must set or reset them before use.
  */
-public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
+public class UpdateChartServiceBase extends JobIntentService implements PurchasesUpdatedListener {
 
 	/**
 	 * Up to 5 attempts 5 seconds apart before falling back to the cache, so at most about 25
@@ -1135,7 +1148,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 	 * the series in getChartAsBitmap, so both places must change together. Must run after both
 	 * precipitation sums are final, because the chart title set here includes them.
 	 */
-	private void setChartSettings(y7.d_2 multipleRenderer, double minTemp, double maxTemp, double startPressureRangeValue, double stopPressureRangeValue, boolean showPressure, boolean showWindDirection, boolean showWindspeed, int showCloudiness, boolean showWindVane, boolean showHumidity) {
+	private void setChartSettings(XYMultipleSeriesRenderer multipleRenderer, double minTemp, double maxTemp, double startPressureRangeValue, double stopPressureRangeValue, boolean showPressure, boolean showWindDirection, boolean showWindspeed, int showCloudiness, boolean showWindVane, boolean showHumidity) {
 		// Temperature axis: round the extremes and pad one degree on each side. Then widen top and
 		// bottom in turn until the span is a multiple of 4, so the three inner labels at quarter
 		// steps fall on whole degrees. Example: 3.4..17.8 gives 2..19 (span 17), then 2..20, 1..20
@@ -1164,55 +1177,55 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 			minPlot = customMinTemp;
 			maxPlot = customMaxTemp;
 		}
-		multipleRenderer.E1(minPlot, 1);
-		multipleRenderer.C1(maxPlot, 1);
-		multipleRenderer.A1(Paint.Align.RIGHT, 0);
-		multipleRenderer.A1(Paint.Align.LEFT, 1);
-		multipleRenderer.H1(Paint.Align.RIGHT, 1);
+		multipleRenderer.setYAxisMin(minPlot, 1);
+		multipleRenderer.setYAxisMax(maxPlot, 1);
+		multipleRenderer.setYAxisAlign(Paint.Align.RIGHT, 0);
+		multipleRenderer.setYAxisAlign(Paint.Align.LEFT, 1);
+		multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT, 1);
 		int localScaleIndex = 2;
 		String pressureScaleSuffix = "";
 		if (showPressure){
-			multipleRenderer.E1(startPressureRangeValue, 2);
-			multipleRenderer.C1(stopPressureRangeValue, 2);
-			multipleRenderer.A1(Paint.Align.RIGHT, 2);
+			multipleRenderer.setYAxisMin(startPressureRangeValue, 2);
+			multipleRenderer.setYAxisMax(stopPressureRangeValue, 2);
+			multipleRenderer.setYAxisAlign(Paint.Align.RIGHT, 2);
 			if (showWindDirection && !showWindVane || showWindspeed){
 				pressureScaleSuffix = "     ";
 			}
-			multipleRenderer.Y(startPressureRangeValue, (pressureUnit == 0 ? (int) startPressureRangeValue : Math.round(startPressureRangeValue * 100.0) / 100.0) + pressureScaleSuffix, 2);
-			multipleRenderer.Y(stopPressureRangeValue, (pressureUnit == 0 ? (int) stopPressureRangeValue : Math.round(stopPressureRangeValue * 100.0) / 100.0) + pressureScaleSuffix, 2);
-			multipleRenderer.H1(Paint.Align.RIGHT, 2);
-			multipleRenderer.I1(2,  Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
+			multipleRenderer.addYTextLabel(startPressureRangeValue, (pressureUnit == 0 ? (int) startPressureRangeValue : Math.round(startPressureRangeValue * 100.0) / 100.0) + pressureScaleSuffix, 2);
+			multipleRenderer.addYTextLabel(stopPressureRangeValue, (pressureUnit == 0 ? (int) stopPressureRangeValue : Math.round(stopPressureRangeValue * 100.0) / 100.0) + pressureScaleSuffix, 2);
+			multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT, 2);
+			multipleRenderer.setYLabelsColor(2,  Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
 			localScaleIndex = 3;
 		}
 
 		if (showWindDirection && !showWindVane){
-			multipleRenderer.E1(
+			multipleRenderer.setYAxisMin(
 					0,
 					localScaleIndex);
-			multipleRenderer.C1(360, localScaleIndex);
-			multipleRenderer.A1(Paint.Align.RIGHT, localScaleIndex);
-			multipleRenderer.Y(
+			multipleRenderer.setYAxisMax(360, localScaleIndex);
+			multipleRenderer.setYAxisAlign(Paint.Align.RIGHT, localScaleIndex);
+			multipleRenderer.addYTextLabel(
 					0,
 					getString(R.string.windDirectionNorth),
 					localScaleIndex);
-			multipleRenderer.Y(
+			multipleRenderer.addYTextLabel(
 					90,
 					getString(R.string.windDirectionEast),
 					localScaleIndex);
-			multipleRenderer.Y(
+			multipleRenderer.addYTextLabel(
 					180,
 					getString(R.string.windDirectionSouth),
 					localScaleIndex);
-			multipleRenderer.Y(
+			multipleRenderer.addYTextLabel(
 					270,
 					getString(R.string.windDirectionWest),
 					localScaleIndex);
-			multipleRenderer.Y(
+			multipleRenderer.addYTextLabel(
 					360,
 					getString(R.string.windDirectionNorth),
 					localScaleIndex);
-			multipleRenderer.H1(Paint.Align.RIGHT, localScaleIndex);
-			multipleRenderer.I1(
+			multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT, localScaleIndex);
+			multipleRenderer.setYLabelsColor(
 					localScaleIndex,
 					Color.argb(200, Color.red(textColor), Color.green(textColor),
 							Color.blue(textColor)));
@@ -1223,48 +1236,48 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 			// are left out only when both the pressure scale and the wind direction scale are
 			// shown.
 			double windspeedLength = maxWindspeedValue / 4.0;
-			multipleRenderer.E1(0.0,  localScaleIndex);
-			multipleRenderer.C1(maxWindspeedValue, localScaleIndex);
-			multipleRenderer.A1(Paint.Align.RIGHT, localScaleIndex);
+			multipleRenderer.setYAxisMin(0.0,  localScaleIndex);
+			multipleRenderer.setYAxisMax(maxWindspeedValue, localScaleIndex);
+			multipleRenderer.setYAxisAlign(Paint.Align.RIGHT, localScaleIndex);
 			if (!showPressure || !showWindDirection || showWindVane){
 				pressureScaleSuffix = "";
 				if (showWindDirection && !showWindVane){
 					pressureScaleSuffix = "     ";
 				}
 				for(int i = 0; i < 5; i++){
-					multipleRenderer.Y((0 + i*windspeedLength), decimalWindspeedformat.format(0 + i*windspeedLength) + pressureScaleSuffix, localScaleIndex);
+					multipleRenderer.addYTextLabel((0 + i*windspeedLength), decimalWindspeedformat.format(0 + i*windspeedLength) + pressureScaleSuffix, localScaleIndex);
 				}
 			}
-			multipleRenderer.H1(Paint.Align.RIGHT, localScaleIndex);
-			multipleRenderer.I1(localScaleIndex, Color.argb(200, Color.red(windspeedColor), Color.green(windspeedColor), Color.blue(windspeedColor)));
+			multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT, localScaleIndex);
+			multipleRenderer.setYLabelsColor(localScaleIndex, Color.argb(200, Color.red(windspeedColor), Color.green(windspeedColor), Color.blue(windspeedColor)));
 			localScaleIndex++;
 		}
 		if (showHumidity){
-			multipleRenderer.E1(0, localScaleIndex);
+			multipleRenderer.setYAxisMin(0, localScaleIndex);
 			//percentage
-			multipleRenderer.C1(100,  localScaleIndex);
+			multipleRenderer.setYAxisMax(100,  localScaleIndex);
 			localScaleIndex++;
 		}
 		if (showCloudiness == 2 || showCloudiness == 1){
 			//percentage
-			multipleRenderer.E1(0, localScaleIndex);
-			multipleRenderer.C1(100, localScaleIndex);
-			multipleRenderer.A1(Paint.Align.RIGHT, localScaleIndex);
+			multipleRenderer.setYAxisMin(0, localScaleIndex);
+			multipleRenderer.setYAxisMax(100, localScaleIndex);
+			multipleRenderer.setYAxisAlign(Paint.Align.RIGHT, localScaleIndex);
 			localScaleIndex++;
 		}
-		multipleRenderer.L(getChartTitle());
-		multipleRenderer.y1(0);
-		multipleRenderer.F1(0);
-		multipleRenderer.N(textColor);
-		multipleRenderer.z1(textColor);
-		multipleRenderer.I1(0, textColor);
-		multipleRenderer.I1(1, textColor);
-		multipleRenderer.S(showGrid);
-		multipleRenderer.n1(Color.rgb(81, 87, 81));
-		multipleRenderer.R(showGrid);
-		multipleRenderer.J(true);
-		multipleRenderer.K(0);
-		multipleRenderer.o1(Color.argb(0, 0xFF, 0, 0));// make transparent
+		multipleRenderer.setChartTitle(getChartTitle());
+		multipleRenderer.setXLabels(0);
+		multipleRenderer.setYLabels(0);
+		multipleRenderer.setLabelsColor(textColor);
+		multipleRenderer.setXLabelsColor(textColor);
+		multipleRenderer.setYLabelsColor(0, textColor);
+		multipleRenderer.setYLabelsColor(1, textColor);
+		multipleRenderer.setShowGrid(showGrid);
+		multipleRenderer.setGridColor(Color.rgb(81, 87, 81));
+		multipleRenderer.setShowCustomTextGrid(showGrid);
+		multipleRenderer.setApplyBackgroundColor(true);
+		multipleRenderer.setBackgroundColor(0);
+		multipleRenderer.setMarginsColor(Color.argb(0, 0xFF, 0, 0));// make transparent
 		// Hour labels start at the first forecast's hour plus the whole-hour offset, wrapped into
 		// 0..23. For example, 22 UTC with offset +3 gives 1.
 		int currHour = forecasts.get(0).getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) Math.floor(locationUTCOffset);
@@ -1279,43 +1292,43 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 			if (currHour == 24) currHour = 0;
 			if(hourLabel % step == 0){
 				if(hourLabel == numberOfPrecip){
-					multipleRenderer.X(hourLabel + 1, "");
+					multipleRenderer.addXTextLabel(hourLabel + 1, "");
 				}
 				else{
-					multipleRenderer.X(hourLabel + 1,
+					multipleRenderer.addXTextLabel(hourLabel + 1,
 							(showHourIn24HFormat ? decimalHourformat.format(currHour) : currHour > 12 ? currHour - 12 + "" : currHour + "") + (showHourIn24HFormat ? "" : currHour >= 12 ? "p" : "a"));
 				}
 			}
 			else{
 				if (numberOfPrecip == 24){
-					multipleRenderer.X(hourLabel + 1, "");
+					multipleRenderer.addXTextLabel(hourLabel + 1, "");
 				}
 			}
 			currHour++;
 		}
-		multipleRenderer.Y((int) minPlot, (int) minPlot + "°",1);//left side
-		multipleRenderer.Y((int) maxPlot, (int) maxPlot + "°",1);
+		multipleRenderer.addYTextLabel((int) minPlot, (int) minPlot + "°",1);//left side
+		multipleRenderer.addYTextLabel((int) maxPlot, (int) maxPlot + "°",1);
 		// Quarter step of the temperature range, rounded to two decimals; a span of 20 gives 5.
 		double tempRatioTemp = Math.round((double) calculateDifference(maxPlot, minPlot)/4 * 100.0)/100.0;
-		if (maxPlot > 0 && minPlot < 0) multipleRenderer.Y(0, "", 1);
+		if (maxPlot > 0 && minPlot < 0) multipleRenderer.addYTextLabel(0, "", 1);
 		for (int indexer = 1; indexer <= 3; indexer++){
 			double ydierSecond = maxPlot - (indexer * tempRatioTemp);
-			multipleRenderer.Y(ydierSecond, Math.round(ydierSecond) + "°", 1);
+			multipleRenderer.addYTextLabel(ydierSecond, Math.round(ydierSecond) + "°", 1);
 		}
 		Log.d(TAG, "maxPrecipValue " + maxPrecipValue);
-		multipleRenderer.C1(maxPrecipValue, 0);
-		multipleRenderer.H1(Paint.Align.RIGHT, 0);
+		multipleRenderer.setYAxisMax(maxPrecipValue, 0);
+		multipleRenderer.setYLabelsAlign(Paint.Align.RIGHT, 0);
 
 		// Only when no other scale is shown does the precipitation axis start at 0 with explicit
 		// labels for 0 and maxPrecipValue.
 		if (!showWindDirection && !showPressure && !showWindspeed){
-			multipleRenderer.A1(Paint.Align.RIGHT, 0);
-			multipleRenderer.E1(0, 0);//start at zero for precip when no other scale is shown
-			multipleRenderer.Y(maxPrecipValue, decimalWindspeedformat.format(maxPrecipValue) + "", 0);
-			multipleRenderer.Y(0, "0", 0);
+			multipleRenderer.setYAxisAlign(Paint.Align.RIGHT, 0);
+			multipleRenderer.setYAxisMin(0, 0);//start at zero for precip when no other scale is shown
+			multipleRenderer.addYTextLabel(maxPrecipValue, decimalWindspeedformat.format(maxPrecipValue) + "", 0);
+			multipleRenderer.addYTextLabel(0, "0", 0);
 		}
 
-		multipleRenderer.V(false);
+		multipleRenderer.setShowLegend(false);
 
 	}
 
@@ -1374,7 +1387,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 				isShowWindVane,
 				isShowHumidity
 		);
-		y7.d_2 multipleRenderer = new y7.d_2(
+		XYMultipleSeriesRenderer multipleRenderer = new XYMultipleSeriesRenderer(
 				numberOfScales);
 		// Two bar series share precipitation scale 0, so there is one series more than there are
 		// scales. For every line series, series index = scale index + 1. Temperature is series 2
@@ -1386,11 +1399,11 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 		scaleTypes[1] = "Bar";
 		scaleTypes[2] = "Temperature";
 
-		multipleRenderer.M(chartTitleTextSize);
-		multipleRenderer.O(rightWeathericonleftside);
-		multipleRenderer.P(new int[] { weatherIconMarginTopPortrait, rightMarginWeatherIcons, 0, 0 });
+		multipleRenderer.setChartTitleTextSize(chartTitleTextSize);
+		multipleRenderer.setLabelsTextSize(rightWeathericonleftside);
+		multipleRenderer.setMargins(new int[] { weatherIconMarginTopPortrait, rightMarginWeatherIcons, 0, 0 });
 
-		x7.d_2 theDataset = new x7.d_2();
+		XYMultipleSeriesDataset theDataset = new XYMultipleSeriesDataset();
 
 		// Whole hours between the first two entries: 1 for hourly data, larger for coarser
 		// sources. Every series advances one forecast per difference x positions. A step of 0
@@ -1406,7 +1419,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 		double minPressure = forecasts.get(0).getPressure();
 		double maxPressure = minPressure;
 
-		x7.a_2 precipSeries = new x7.a_2("Neerslag");
+		CategorySeries precipSeries = new CategorySeries("Neerslag");
 
 		int indexForecast = 0;
 		double precipValue = 0;
@@ -1425,7 +1438,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 			// hour. For example, 6 mm in a 6-hour step gives six bars of 1 mm. sumPrecip therefore
 			// adds up to the forecast totals over the plotted span.
 			precipValue = forecasts.get(indexForecast).getPrecip() / difference;
-			precipSeries.a(
+			precipSeries.add(
 					precipValue);
 			sumPrecip += precipValue;
 			if (difference != 0 && (x + 1) % difference == 0){
@@ -1442,36 +1455,36 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 				}
 			}
 		}
-		theDataset.a(precipSeries.c());
+		theDataset.addSeries(precipSeries.toXYSeries());
 
-		x7.a_2 precipSeriesMult = new x7.a_2(
+		CategorySeries precipSeriesMult = new CategorySeries(
 				"Max Neerslag");
 		indexForecast = 0;
 		// Same indexing as the loop above, which already checked that every index read here
 		// exists.
 		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
 			double tempForecastPrecipMax = forecasts.get(indexForecast).getPrecipMax() / difference;
-			precipSeriesMult.a(
+			precipSeriesMult.add(
 					tempForecastPrecipMax);
 			sumPrecipMax += tempForecastPrecipMax;
 			if ((x + 1) % difference == 0){
 				indexForecast++;
 			}
 		}
-		theDataset.a(precipSeriesMult.c());
+		theDataset.addSeries(precipSeriesMult.toXYSeries());
 
-		y7.c_2 precipRenderer = new y7.c_2();
-		precipRenderer.w(precipBarColor);
-		multipleRenderer.a(precipRenderer);
-		multipleRenderer.W(false);
+		SimpleSeriesRenderer precipRenderer = new SimpleSeriesRenderer();
+		precipRenderer.setColor(precipBarColor);
+		multipleRenderer.addSeriesRenderer(precipRenderer);
+		multipleRenderer.setZoomButtonsVisible(false);
 
-		y7.c_2 precipRendererMult = new y7.c_2();
-		precipRendererMult.w(Color.argb(80, Color.red(precipBarColor), Color.green(precipBarColor), Color.blue(precipBarColor)));
-		multipleRenderer.a(precipRendererMult);
+		SimpleSeriesRenderer precipRendererMult = new SimpleSeriesRenderer();
+		precipRendererMult.setColor(Color.argb(80, Color.red(precipBarColor), Color.green(precipBarColor), Color.blue(precipBarColor)));
+		multipleRenderer.addSeriesRenderer(precipRendererMult);
 
 		//end precip calculation
 		//start temp calculation
-		x7.e_2 tempSeries = new x7.e_2("Temp.", 1);
+		XYSeries tempSeries = new XYSeries("Temp.", 1);
 
 		int fixer = 0;
 		// fixer is the freezing point in the display unit (0 °C or 32 °F, since values are already
@@ -1490,7 +1503,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 			if ((x % difference) == 0){
 				double tempValue = forecasts.get(indexForecast).getTemperature();
 				if (tempValue > fixer) highTemp = true;
-				tempSeries.a(x, tempValue);
+				tempSeries.add(x, tempValue);
 				if (tempValue < minTemperature){
 					minFound 			= true;
 					minTemperature 	= tempValue;
@@ -1515,15 +1528,15 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 				maxFound = false;
 			}
 		}
-		theDataset.a(tempSeries);
+		theDataset.addSeries(tempSeries);
 
 		// Captured before the custom scale overrides them, so the notification always reports the
 		// data extremes.
 		notificationMinTemp = minTemperature;
 		notificationMaxTemp = maxTemperature;
-		y7.e_2 tempRenderer = new y7.e_2();
-		tempRenderer.z(useMetrics ? minTemperature : (minTemperature - 32)*1.8);
-		tempRenderer.y(useMetrics ? maxTemperature : (maxTemperature - 32)*1.8);
+		XYSeriesRenderer tempRenderer = new XYSeriesRenderer();
+		tempRenderer.setMinTemperatureCelsius(useMetrics ? minTemperature : (minTemperature - 32)/1.8);
+		tempRenderer.setMaxTemperatureCelsius(useMetrics ? maxTemperature : (maxTemperature - 32)/1.8);
 		if(autoScaleTemp == false){
 			minTemperature = customMinTemp;
 			maxTemperature = customMaxTemp;
@@ -1531,37 +1544,37 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 		// Thickness is stored in steps of 0.25. The default 0.25 gives a temperature line width of
 		// 3 and a point size of 4; 0.5 doubles both. The other series use factors 2 and 3.
 		if (tempLineStylePoint != 0){
-			tempRenderer.L(ConfigLineThicknessActivity.getPointStyle(tempLineStylePoint));
-			tempRenderer.K((tempThickness / 0.25f) * 4);
+			tempRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(tempLineStylePoint));
+			tempRenderer.setPointStrokeWidth((tempThickness / 0.25f) * 4);
 		}
-		tempRenderer.u(false);
+		tempRenderer.setLongTermMode(false);
 		if (highTemp){
-			tempRenderer.w(Color.rgb(230, 55, 41));
+			tempRenderer.setColor(Color.rgb(230, 55, 41));
 		}
 		else{
-			tempRenderer.w(Color.rgb(33, 113, 246));
+			tempRenderer.setColor(Color.rgb(33, 113, 246));
 		}
 		// Line style 99 sets the temperature line width to 0.
 		if (tempLineStyle != 99){
-			tempRenderer.J((tempThickness / 0.25f) * 3);
+			tempRenderer.setLineWidth((tempThickness / 0.25f) * 3);
 		}
 		else{
-			tempRenderer.J(0);
+			tempRenderer.setLineWidth(0);
 		}
-		tempRenderer.B(ConfigLineThicknessActivity.getStroke(tempLineStyle));
-		multipleRenderer.a(tempRenderer);
+		tempRenderer.setStroke(ConfigLineThicknessActivity.getStroke(tempLineStyle));
+		multipleRenderer.addSeriesRenderer(tempRenderer);
 		//end temp calculation
 		//start pressure calculation
 
 		int localScaleIndex;
 		if (isShowPressure){
 			indexForecast = 0;
-			x7.e_2 pressureSeries =
-					new x7.e_2("Pres.", 2);
+			XYSeries pressureSeries =
+					new XYSeries("Pres.", 2);
 			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
 				if(x % difference == 0){
 					double pressure = forecasts.get(indexForecast++).getPressure();
-					pressureSeries.a(
+					pressureSeries.add(
 							x,
 							pressure
 					);
@@ -1573,16 +1586,16 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 					}
 				}
 			}
-			theDataset.a(pressureSeries);
-			y7.e_2 pressureRenderer = new y7.e_2();
-			pressureRenderer.w(pressureColor);
-			pressureRenderer.J((pressureThickness / 0.25f) * 2);
-			pressureRenderer.B(ConfigLineThicknessActivity.getStroke(pressureLineStyle));
+			theDataset.addSeries(pressureSeries);
+			XYSeriesRenderer pressureRenderer = new XYSeriesRenderer();
+			pressureRenderer.setColor(pressureColor);
+			pressureRenderer.setLineWidth((pressureThickness / 0.25f) * 2);
+			pressureRenderer.setStroke(ConfigLineThicknessActivity.getStroke(pressureLineStyle));
 			if (pressureLineStylePoint != 0){
-				pressureRenderer.L(ConfigLineThicknessActivity.getPointStyle(pressureLineStylePoint));
-				pressureRenderer.K((pressureThickness / 0.25f) * 3);
+				pressureRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(pressureLineStylePoint));
+				pressureRenderer.setPointStrokeWidth((pressureThickness / 0.25f) * 3);
 			}
-			multipleRenderer.a(pressureRenderer);
+			multipleRenderer.addSeriesRenderer(pressureRenderer);
 			scaleTypes[3] = "Cubic";
 			localScaleIndex = 3;
 		}
@@ -1591,94 +1604,94 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 		}
 
 		indexForecast = 0;
-		x7.e_2 windDirSeries =
-				new x7.e_2("Wind.", localScaleIndex);
+		XYSeries windDirSeries =
+				new XYSeries("Wind.", localScaleIndex);
 		// Filled whenever wind direction is enabled, even in vane mode where it is not plotted. It
 		// is also handed to the wind speed renderer below.
 		if (isShowWindDirection){
 			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
 				if(x % difference == 0){
-					windDirSeries.a(
+					windDirSeries.add(
 							x,
 							forecasts.get(indexForecast++).getWindDirection()
 					);
 				}
 			}
 			if (isShowWindDirection && !isShowWindVane){
-				theDataset.a(windDirSeries);
-				y7.e_2 windDirRenderer =
-						new y7.e_2();
-				windDirRenderer.w(textColor);
-				windDirRenderer.B(ConfigLineThicknessActivity.getStroke(winddirectionLineStyle));
-				windDirRenderer.J((winddirectionThickness / 0.25f) * 2);
+				theDataset.addSeries(windDirSeries);
+				XYSeriesRenderer windDirRenderer =
+						new XYSeriesRenderer();
+				windDirRenderer.setColor(textColor);
+				windDirRenderer.setStroke(ConfigLineThicknessActivity.getStroke(winddirectionLineStyle));
+				windDirRenderer.setLineWidth((winddirectionThickness / 0.25f) * 2);
 				if (winddirectionLineStylePoint != 0){
-					windDirRenderer.L(ConfigLineThicknessActivity.getPointStyle(winddirectionLineStylePoint));
-					windDirRenderer.K((winddirectionThickness / 0.25f) * 3);
+					windDirRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(winddirectionLineStylePoint));
+					windDirRenderer.setPointStrokeWidth((winddirectionThickness / 0.25f) * 3);
 				}
-				multipleRenderer.a(windDirRenderer);
+				multipleRenderer.addSeriesRenderer(windDirRenderer);
 				localScaleIndex++;
 				scaleTypes[localScaleIndex] = "Cubic";
 			}
 		}
 		if (isShowWindspeed){
 			indexForecast = 0;
-			x7.e_2 windSpeedSeries =
-					new x7.e_2("Speed", localScaleIndex);
+			XYSeries windSpeedSeries =
+					new XYSeries("Speed", localScaleIndex);
 			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
 				if(x % difference == 0){
-					windSpeedSeries.a(
+					windSpeedSeries.add(
 							x,
 							forecasts.get(indexForecast++).getWindSpeed()
 					);
 				}
 			}
-			theDataset.a(windSpeedSeries);
-			y7.e_2 windSpeedRenderer =
-					new y7.e_2();
-			windSpeedRenderer.w(windspeedColor);
-			windSpeedRenderer.J((windspeedThickness / 0.25f) * 2);
-			windSpeedRenderer.B(ConfigLineThicknessActivity.getStroke(windspeedLineStyle));
+			theDataset.addSeries(windSpeedSeries);
+			XYSeriesRenderer windSpeedRenderer =
+					new XYSeriesRenderer();
+			windSpeedRenderer.setColor(windspeedColor);
+			windSpeedRenderer.setLineWidth((windspeedThickness / 0.25f) * 2);
+			windSpeedRenderer.setStroke(ConfigLineThicknessActivity.getStroke(windspeedLineStyle));
 			if (windspeedLineStylePoint != 0){
-				windSpeedRenderer.L(ConfigLineThicknessActivity.getPointStyle(windspeedLineStylePoint));
-				windSpeedRenderer.K((windspeedThickness / 0.25f) * 3);
+				windSpeedRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(windspeedLineStylePoint));
+				windSpeedRenderer.setPointStrokeWidth((windspeedThickness / 0.25f) * 3);
 			}
-			windSpeedRenderer.C(windDirSeries);
-			multipleRenderer.a(windSpeedRenderer);
+			windSpeedRenderer.setAttachedSeries(windDirSeries);
+			multipleRenderer.addSeriesRenderer(windSpeedRenderer);
 			localScaleIndex++;
 			scaleTypes[localScaleIndex] = "Cubic";
 		}
 
 		if (isShowHumidity){
 			indexForecast = 0;
-			x7.e_2 humiditySeries =
-					new x7.e_2("Humidity", localScaleIndex);
+			XYSeries humiditySeries =
+					new XYSeries("Humidity", localScaleIndex);
 			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
 				if(x % difference == 0){
 					double currentHumidity = forecasts.get(indexForecast++).getHumidity();
-					humiditySeries.a(
+					humiditySeries.add(
 							x,
 							currentHumidity
 					);
 				}
 			}
-			theDataset.a(humiditySeries);
-			y7.e_2 humidityRenderer = new y7.e_2();
-			humidityRenderer.w(humidityColor);
-			humidityRenderer.J((humidityThickness / 0.25f) * 2);
-			humidityRenderer.B(ConfigLineThicknessActivity.getStroke(humidityLineStyle));
+			theDataset.addSeries(humiditySeries);
+			XYSeriesRenderer humidityRenderer = new XYSeriesRenderer();
+			humidityRenderer.setColor(humidityColor);
+			humidityRenderer.setLineWidth((humidityThickness / 0.25f) * 2);
+			humidityRenderer.setStroke(ConfigLineThicknessActivity.getStroke(humidityLineStyle));
 			if (humidityLineStylePoint != 0){
-				humidityRenderer.L(ConfigLineThicknessActivity.getPointStyle(humidityLineStylePoint));
-				humidityRenderer.K((humidityThickness / 0.25f) * 3);
+				humidityRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(humidityLineStylePoint));
+				humidityRenderer.setPointStrokeWidth((humidityThickness / 0.25f) * 3);
 			}
-			multipleRenderer.a(humidityRenderer);
+			multipleRenderer.addSeriesRenderer(humidityRenderer);
 			localScaleIndex++;
 			scaleTypes[localScaleIndex] = "Cubic";
 		}
 
 		if (isShowCloudiness == 1 || isShowCloudiness == 2){
 			indexForecast = 0;
-			x7.e_2 cloudinessSeries =
-					new x7.e_2("Cloudiness", localScaleIndex);
+			XYSeries cloudinessSeries =
+					new XYSeries("Cloudiness", localScaleIndex);
 			boolean isCloudy = false;
 			for (int x = 0; x<= numberOfPrecip + plussor; x++){
 				if(x % difference == 0){
@@ -1699,7 +1712,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 							e.printStackTrace();
 						}
 					}
-					cloudinessSeries.a(
+					cloudinessSeries.add(
 							x,
 							currentCloudiness
 					);
@@ -1708,39 +1721,39 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 					}
 				}
 			}
-			theDataset.a(cloudinessSeries);
-			y7.e_2 cloudinessRenderer = new y7.e_2();
+			theDataset.addSeries(cloudinessSeries);
+			XYSeriesRenderer cloudinessRenderer = new XYSeriesRenderer();
 			// The fill is added only when at least one value is above 0.
 			if (isCloudy){
-				y7.e_2.a_2 r =
-						new y7.e_2.a_2(
-								y7.e_2.a_2.a_3.BOUNDS_ALL);
-				r.d(cloudinessColor);
-				cloudinessRenderer.D(r);
+				XYSeriesRenderer.FillOutsideLine r =
+						new XYSeriesRenderer.FillOutsideLine(
+								XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+				r.setColor(cloudinessColor);
+				cloudinessRenderer.addFillOutsideLine(r);
 			}
-			cloudinessRenderer.w(Color.rgb(Color.red(cloudinessColor), Color.green(cloudinessColor), Color.blue(cloudinessColor)));
-			multipleRenderer.a(cloudinessRenderer);
+			cloudinessRenderer.setColor(Color.rgb(Color.red(cloudinessColor), Color.green(cloudinessColor), Color.blue(cloudinessColor)));
+			multipleRenderer.addSeriesRenderer(cloudinessRenderer);
 			localScaleIndex++;
 			scaleTypes[localScaleIndex] = "Cubic";
 		}
 
 		if ((isShowNight || isShowDay) && forecastLocation != null && forecastLocation.getSunSet() != null){
-			multipleRenderer.Z(isShowNight);
-			multipleRenderer.i1(isShowDay);
+			multipleRenderer.setShowNightStrip(isShowNight);
+			multipleRenderer.setShowDayStrip(isShowDay);
 			int sunsetHour = getLocalSunHour(forecastLocation.getSunSet());
 			int sunriseHour = getLocalSunHour(forecastLocation.getSunRise());
-			multipleRenderer.j1(sunsetHour);
+			multipleRenderer.setSunsetHour(sunsetHour);
 			// Minutes become a fraction of an hour, e.g. 45 becomes 0.75.
-			multipleRenderer.k1((double)forecastLocation.getSunSet().get(Calendar.MINUTE)/60);
-			multipleRenderer.l1(sunriseHour);
-			multipleRenderer.m1((double)forecastLocation.getSunRise().get(Calendar.MINUTE)/60);
+			multipleRenderer.setSunsetMinuteFraction((double)forecastLocation.getSunSet().get(Calendar.MINUTE)/60);
+			multipleRenderer.setSunriseHour(sunriseHour);
+			multipleRenderer.setSunriseMinuteFraction((double)forecastLocation.getSunRise().get(Calendar.MINUTE)/60);
 
 			Paint nightPaint = new Paint();
 			nightPaint.setColor(nightStripColor);
-			multipleRenderer.q1(nightPaint);
+			multipleRenderer.setNightStripPaint(nightPaint);
 			Paint dayPaint = new Paint();
 			dayPaint.setColor(dayStripColor);
-			multipleRenderer.r1(dayPaint);
+			multipleRenderer.setDayStripPaint(dayPaint);
 		}
 
 		setChartSettings(multipleRenderer,
@@ -1755,18 +1768,18 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 				isShowWindVane,
 				isShowHumidity
 		);
-		org.achartengine.b_2 mChartView = org.achartengine.a_2.b(applicationContext,
+		GraphicalView mChartView = ChartFactory.getCombinedXYChartView(applicationContext,
 				theDataset, multipleRenderer, scaleTypes);
 		mChartView.setDrawingCacheEnabled(true);
 		// The chart uses the shorter screen side as width and width / chartRatio as height: 1080 x
 		// 1920 gives 1080 x 309.
 		int previewSize = Math.min(previewWidth, previewHeight);
 		mChartView.layout(0, 0, previewSize,  (int) Math.round(previewSize/chartRatio));
-		mChartView.setDrawingCacheQuality(org.achartengine.b_2.DRAWING_CACHE_QUALITY_HIGH);
+		mChartView.setDrawingCacheQuality(GraphicalView.DRAWING_CACHE_QUALITY_HIGH);
 
 		mChartView.buildDrawingCache(true);
 
-		Bitmap cachedBitmap = mChartView.b();
+		Bitmap cachedBitmap = mChartView.toBitmap();
 		// Without a drawing cache there is nothing to draw on. ChartBuilderException leaves the
 		// chart image unset for this update.
 		if(cachedBitmap == null){
@@ -1780,9 +1793,9 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 			// never added, so the wind speed renderer sits at index 4 with pressure and 3 without.
 			// Its screen points place the arrows.
 			int scaleIndexForWindvane = isShowPressure ? 4 : 3;
-			y7.c_2 seriesRenderer = multipleRenderer.n(scaleIndexForWindvane);
-			x7.e_2 windDirectionPoints = seriesRenderer.o();
-			List<Float> seriesPoints = seriesRenderer.m();
+			SimpleSeriesRenderer seriesRenderer = multipleRenderer.getSeriesRendererAt(scaleIndexForWindvane);
+			XYSeries windDirectionPoints = seriesRenderer.getAttachedSeries();
+			List<Float> seriesPoints = seriesRenderer.getDrawnPoints();
 
 			//change the color of the bitmap
 			Bitmap arrowImage = getColoredWindVaneBitmap();
@@ -1804,7 +1817,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 				Matrix matrix = new Matrix();
 				// The arrow is rotated by the direction value minus 180 degrees, e.g. 270 becomes
 				// 90.
-				float draai = (float) windDirectionPoints.q(pointCount/2) - 180;
+				float draai = (float) windDirectionPoints.getY(pointCount/2) - 180;
 				matrix.postRotate(draai);
 				Bitmap rotatedImage = Bitmap.createBitmap(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),	matrix, true);
 				float x = seriesPoint - (imageWidth/2);
@@ -1835,7 +1848,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 
 			WeatherIconMapper weatherIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(theme, showGrayMoonIcons);
 			int count2 = 0;
-			List<Float> pivotPoints = multipleRenderer.n(2).m();
+			List<Float> pivotPoints = multipleRenderer.getSeriesRendererAt(2).getDrawnPoints();
 
 			// count2 advances by difference per icon, so at most numberOfPrecip / difference icons
 			// are drawn. x indexes the forecast list directly.
@@ -2010,7 +2023,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 	 * All widgets share job id 1; the widget is identified by the appWidgetId extra.
 	 */
 	public static void enqueueWork(Context context, Intent intent){
-		i_2.enqueueWork(context, UpdateChartServiceBase.class, 1, intent);
+		JobIntentService.enqueueWork(context, UpdateChartServiceBase.class, 1, intent);
 	}
 
     /**
@@ -2295,6 +2308,8 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 						weatherForecastService.getWeatherForecast(latitude, longitude, locationUTCOffset) :
 						weatherForecastService.getWeatherForecast(latitude, longitude, altValue, locationUTCOffset);
 			}
+			// OpenWeatherMap answers a failed request with null: an empty result, as the others give
+			if (weatherForecast == null) weatherForecast = new WeatherForecast();
 			//NOAA forecasts are shifted to UTC
 			if(forecastDataModel == 3 && weatherForecast.getForecasts() != null){
 				expressForecastsInUTC(weatherForecast.getForecasts());
@@ -2337,6 +2352,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 							weatherForecastService.getWeatherForecast(latitude, longitude, locationUTCOffset) :
 							weatherForecastService.getWeatherForecast(latitude, longitude, altValue, locationUTCOffset);
 				}
+				if (weatherForecast == null) weatherForecast = new WeatherForecast();
 				//NOAA forecasts are shifted to UTC
 				if (forecastDataModel == 3 && weatherForecast.getForecasts() != null){
 					expressForecastsInUTC(weatherForecast.getForecasts());
@@ -2671,11 +2687,11 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 				NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, "meteogramwidget", NotificationManager.IMPORTANCE_DEFAULT);
 				notiMgr.createNotificationChannel(notificationChannel);
 			}
-			q_2.d_2 builder = new q_2.d_2(this, notificationChannelId)
-					.m(R.drawable.raindrop2_donate)
-					.i(getString(R.string.notification_new) + " " + locationTitleDescription)
-					.h(getNewForecastNotificationText());
-			notiMgr.notify(notificationNumber, builder.b());
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)
+					.setSmallIcon(R.drawable.raindrop2_donate)
+					.setContentTitle(getString(R.string.notification_new) + " " + locationTitleDescription)
+					.setContentText(getNewForecastNotificationText());
+			notiMgr.notify(notificationNumber, builder.build());
 		}
 	}
 
@@ -2686,43 +2702,43 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 	 * otherwise, so an unlisted subscription turns source 1 off on the next run.
 	 */
 	private void setupInAppBilling(){
-		final com.android.billingclient.api.a_2 billingClient =
-				com.android.billingclient.api.a_2.c(this)
-						.b()
-						.c(this)
-						.a();
-		billingClient.f(new c1.d_2() {
+		final BillingClient billingClient =
+				BillingClient.newBuilder(this)
+						.enablePendingPurchases()
+						.setListener(this)
+						.build();
+		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
-			public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
 				Log.d(TAG, "onBillingSetupFinished: ");
-				int responseCode = billingResult.b();
+				int responseCode = billingResult.getResponseCode();
 				if (responseCode != 0){
 					return;
 				}
-				c1.h_2 params = c1.h_2.a().b("subs").a();
-				billingClient.e(
+				QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+				billingClient.queryPurchasesAsync(
 						params,
-						new c1.f_2() {
+						new PurchasesResponseListener() {
 							@Override
-							public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List < Purchase > list) {
-								if (billingResult.b() != 0){
+							public void onQueryPurchasesResponse(BillingResult billingResult, List < Purchase > list) {
+								if (billingResult.getResponseCode() != 0){
 									Log.d(TAG, "onBillingSetupFinished: queried purchases, but no OK response code.");
 									return;
 								}
 								Log.d(TAG, "onBillingSetupFinished: checking purchased items");
 								for (int q = 0; q < list.size(); q++){
 									Purchase currPur = list.get(q);
-									String jsonString = currPur.c();
+									String jsonString = currPur.getOriginalJson();
 									if (jsonString.contains("weather_provider_forecastio_sub_months3".toLowerCase())){
 										Log.d(TAG, "onBillingSetupFinished: found purchase");
-										SharedPreferences.Editor prefsEditor = j_2.b(UpdateChartServiceBase.this).edit();
+										SharedPreferences.Editor prefsEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(UpdateChartServiceBase.this).edit();
 										prefsEditor.putBoolean("BOUGHT_FORECASTIO", true);
 										prefsEditor.apply();
 										return;
 									}
 								}
 								Log.d(TAG, "onBillingSetupFinished: no purchases found...");
-								SharedPreferences.Editor prefsEditor = j_2.b(UpdateChartServiceBase.this).edit();
+								SharedPreferences.Editor prefsEditor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(UpdateChartServiceBase.this).edit();
 								prefsEditor.putBoolean("BOUGHT_FORECASTIO", false);
 								prefsEditor.apply();
 							}
@@ -2749,7 +2765,7 @@ public class UpdateChartServiceBase extends w1_2 implements c1.g_2 {
 	}
 
 	@Override
-	public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 
 	}
 

@@ -37,7 +37,7 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.w1_2;
+import androidx.core.app.JobIntentService;
 
 import be.allavik.location.service.geonames.GeonamesLocationService;
 import be.allavik.location.service.google.geocodeapi.GoogleGeocodeAPI;
@@ -57,6 +57,15 @@ import be.allavik.weather.business.yr.WeatherForecastModelRun;
 import be.allavik.weather.business.yr.WeatherForecastYR;
 import be.allavik.weather.service.WeatherForecastService;
 import be.allavik.weather.service.yr.YRForecastLocationService;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.io.Closeable;
 import java.io.File;
@@ -85,7 +94,7 @@ import java.util.TimeZone;
  * a notification when a newer model run arrives. State is kept in instance fields filled during
  * onHandleWork, so the helper methods depend on the order in which that method sets them.
  */
-public class UpdateChartServiceLongTerm extends w1_2
+public class UpdateChartServiceLongTerm extends JobIntentService
 {
     protected static final int NUMBER_OF_PRECIP_48H = 48;
     protected static final int NUMBER_OF_PRECIP_24H = 24;
@@ -982,7 +991,7 @@ public class UpdateChartServiceLongTerm extends w1_2
      * pressure, wind direction (only without the vane), wind speed and humidity, in that order;
      * this order must match the series order in getChartAsBitmap.
      */
-    private void setChartSettings(y7.d_2 chart, double minTemp, double maxTemp, double minPressure, double maxPressure, boolean showPressure, boolean showWindDirection, boolean showWindSpeed, boolean showWindVane, boolean showHumidity) {
+    private void setChartSettings(XYMultipleSeriesRenderer chart, double minTemp, double maxTemp, double minPressure, double maxPressure, boolean showPressure, boolean showWindDirection, boolean showWindSpeed, boolean showWindVane, boolean showHumidity) {
 
         long minTempRound, maxTempRound;
         // The temperature range is widened by 1 on each side, then alternately at the top and
@@ -1013,20 +1022,20 @@ public class UpdateChartServiceLongTerm extends w1_2
           maxTempRound = customMaxTemp;
         }
 
-        chart.E1(minTempRound, 1);
-        chart.C1(maxTempRound, 1);
+        chart.setYAxisMin(minTempRound, 1);
+        chart.setYAxisMax(maxTempRound, 1);
 
-        chart.A1(Align.RIGHT, 0);
-        chart.A1(Align.LEFT, 1);
+        chart.setYAxisAlign(Align.RIGHT, 0);
+        chart.setYAxisAlign(Align.LEFT, 1);
 
-        chart.H1(Align.RIGHT, 1);
+        chart.setYLabelsAlign(Align.RIGHT, 1);
 
         int scaleLoc = 2;
         if (showPressure) {
 
-            chart.E1(minPressure, scaleLoc);
-            chart.C1(maxPressure, scaleLoc);
-            chart.A1(Align.RIGHT, scaleLoc);
+            chart.setYAxisMin(minPressure, scaleLoc);
+            chart.setYAxisMax(maxPressure, scaleLoc);
+            chart.setYAxisAlign(Align.RIGHT, scaleLoc);
 
             String spaceAfter = "";
             // The pressure labels are padded with spaces when wind direction labels (without the
@@ -1034,28 +1043,28 @@ public class UpdateChartServiceLongTerm extends w1_2
             if(showWindDirection && ! showWindVane || showWindSpeed) {
                 spaceAfter = "     ";
             }
-            chart.Y(minPressure, "" + (pressureUnit == 0 ? (int) minPressure : (Math.round(minPressure * 100) / 100.0)) + spaceAfter, scaleLoc);
-            chart.Y(maxPressure, "" + (pressureUnit == 0 ? (int) maxPressure : (Math.round(maxPressure * 100) / 100.0)) + spaceAfter, scaleLoc);
+            chart.addYTextLabel(minPressure, "" + (pressureUnit == 0 ? (int) minPressure : (Math.round(minPressure * 100) / 100.0)) + spaceAfter, scaleLoc);
+            chart.addYTextLabel(maxPressure, "" + (pressureUnit == 0 ? (int) maxPressure : (Math.round(maxPressure * 100) / 100.0)) + spaceAfter, scaleLoc);
 
-            chart.H1(Align.RIGHT, scaleLoc);
-            chart.I1(scaleLoc, Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
+            chart.setYLabelsAlign(Align.RIGHT, scaleLoc);
+            chart.setYLabelsColor(scaleLoc, Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
 
             scaleLoc++;
         }
 
         if(showWindDirection && ! showWindVane) {
-            chart.E1((double) 0, scaleLoc);
-            chart.C1((double) 360, scaleLoc);
-            chart.A1(Align.RIGHT, scaleLoc);
+            chart.setYAxisMin((double) 0, scaleLoc);
+            chart.setYAxisMax((double) 360, scaleLoc);
+            chart.setYAxisAlign(Align.RIGHT, scaleLoc);
 
-            chart.Y((double) 0, this.getString(R.string.windDirectionNorth), scaleLoc);
-            chart.Y((double) 90, this.getString(R.string.windDirectionEast), scaleLoc);
-            chart.Y((double) 180, this.getString(R.string.windDirectionSouth), scaleLoc);
-            chart.Y((double) 270, this.getString(R.string.windDirectionWest), scaleLoc);
-            chart.Y((double) 360, this.getString(R.string.windDirectionNorth), scaleLoc);
+            chart.addYTextLabel((double) 0, this.getString(R.string.windDirectionNorth), scaleLoc);
+            chart.addYTextLabel((double) 90, this.getString(R.string.windDirectionEast), scaleLoc);
+            chart.addYTextLabel((double) 180, this.getString(R.string.windDirectionSouth), scaleLoc);
+            chart.addYTextLabel((double) 270, this.getString(R.string.windDirectionWest), scaleLoc);
+            chart.addYTextLabel((double) 360, this.getString(R.string.windDirectionNorth), scaleLoc);
 
-            chart.H1(Align.RIGHT, scaleLoc);
-            chart.I1(scaleLoc, Color.argb(200, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
+            chart.setYLabelsAlign(Align.RIGHT, scaleLoc);
+            chart.setYLabelsColor(scaleLoc, Color.argb(200, Color.red(textColor), Color.green(textColor), Color.blue(textColor)));
             scaleLoc++;
         }
 
@@ -1063,9 +1072,9 @@ public class UpdateChartServiceLongTerm extends w1_2
             double maxWind = (double) maxWindspeedValue;
             // Five labels at quarter steps, e.g. a maximum of 20 gives 0, 5, 10, 15, 20.
             double multiplier = (double)maxWind / (double) 4;
-            chart.E1((double) 0, scaleLoc);
-            chart.C1((double) maxWind, scaleLoc);
-            chart.A1(Align.RIGHT, scaleLoc);
+            chart.setYAxisMin((double) 0, scaleLoc);
+            chart.setYAxisMax((double) maxWind, scaleLoc);
+            chart.setYAxisAlign(Align.RIGHT, scaleLoc);
 
             // The wind speed labels are left out when pressure and wind direction are both shown.
             if(!(showPressure&&showWindDirection)) {
@@ -1075,41 +1084,41 @@ public class UpdateChartServiceLongTerm extends w1_2
                 }
                 for(int i=0; i<5; i++) {
                     double speed = 0+i*multiplier;
-                    chart.Y(speed, decimalWindspeedformat.format(speed) + spaceAfter, scaleLoc);
+                    chart.addYTextLabel(speed, decimalWindspeedformat.format(speed) + spaceAfter, scaleLoc);
                 }
             }
 
-            chart.H1(Align.RIGHT, scaleLoc);
-            chart.I1(scaleLoc, Color.argb(200, Color.red(windspeedColor), Color.green(windspeedColor), Color.blue(windspeedColor)));
+            chart.setYLabelsAlign(Align.RIGHT, scaleLoc);
+            chart.setYLabelsColor(scaleLoc, Color.argb(200, Color.red(windspeedColor), Color.green(windspeedColor), Color.blue(windspeedColor)));
 
             scaleLoc++;
         }
 
         if(showHumidity) {
-            chart.E1((double) 0, scaleLoc);
-            chart.C1((double) 100, scaleLoc);
+            chart.setYAxisMin((double) 0, scaleLoc);
+            chart.setYAxisMax((double) 100, scaleLoc);
         }
 
         String title = getChartTitle();
 
 
-        chart.L(title);
+        chart.setChartTitle(title);
 
-        chart.y1(0);
-        chart.F1(0);
-        chart.N(textColor);
-        chart.z1(textColor);
-        chart.I1(0, textColor);
-        chart.I1(1, textColor);
-        chart.S(showGrid);
-        chart.n1(Color.rgb(81, 87, 81)); // x grid color
-        chart.R(showGrid); // show-hide y grid color
+        chart.setXLabels(0);
+        chart.setYLabels(0);
+        chart.setLabelsColor(textColor);
+        chart.setXLabelsColor(textColor);
+        chart.setYLabelsColor(0, textColor);
+        chart.setYLabelsColor(1, textColor);
+        chart.setShowGrid(showGrid);
+        chart.setGridColor(Color.rgb(81, 87, 81)); // x grid color
+        chart.setShowCustomTextGrid(showGrid); // show-hide y grid color
 
-        chart.J(true);
+        chart.setApplyBackgroundColor(true);
 
-        chart.K(0);
+        chart.setBackgroundColor(0);
 
-        chart.o1(Color.argb(0, 255, 000, 000));
+        chart.setMarginsColor(Color.argb(0, 255, 000, 000));
 
         int midnightIdx = calcMidnightIndex(this.forecasts);
 
@@ -1131,35 +1140,35 @@ public class UpdateChartServiceLongTerm extends w1_2
         // the first label includes the weekday.
         for (int i = 1; i < numberOfPrecip; i++) {
             if (i == midnightIdx && i+1 < numberOfPrecip) {
-                chart.X(i+1, getDateDescriptionForForecast((Calendar) this.forecasts.get(i + pad).getForecastTime(), firstDay));
+                chart.addXTextLabel(i+1, getDateDescriptionForForecast((Calendar) this.forecasts.get(i + pad).getForecastTime(), firstDay));
                 midnightIdx = midnightIdx + 4;
                 firstDay = false;
             }
         }
 
 
-        chart.p1(true);
-        chart.Y((int) minTempRound, (int)minTempRound + "°", 1);
-        chart.Y((int) maxTempRound, (int)maxTempRound + "°", 1);
+        chart.setPanEnabled(true);
+        chart.addYTextLabel((int) minTempRound, (int)minTempRound + "°", 1);
+        chart.addYTextLabel((int) maxTempRound, (int)maxTempRound + "°", 1);
 
         // A quarter of the span, rounded to 2 decimals, e.g. a span of 20 gives 5.
         double step = (Math.round(calculateDifference(maxTempRound, minTempRound) / 4d * 100) / 100d);
 
         // An unlabelled tick at zero when the scale crosses it.
         if (maxTempRound > 0 && minTempRound < 0) {
-            chart.Y((double) 0, "", 1);
+            chart.addYTextLabel((double) 0, "", 1);
         }
 
         // intermediate labels at the quarter points of the scale, rounded to the nearest degree
         for (int i = 1; i <= 3; i++) {
             double currentTemp = (double) maxTempRound - i * step;
-            chart.Y(currentTemp, Math.round(currentTemp) + "°", 1);
+            chart.addYTextLabel(currentTemp, Math.round(currentTemp) + "°", 1);
         }
 
         // The precipitation axis is three times the stored maximum, e.g. 30 mm gives a 90 mm axis.
-        chart.C1(this.maxPrecipValue * 3, 0);
-        chart.G1(Align.RIGHT);
-        chart.V(false);
+        chart.setYAxisMax(this.maxPrecipValue * 3, 0);
+        chart.setYLabelsAlign(Align.RIGHT);
+        chart.setShowLegend(false);
     }
 
     private Bitmap getChartAsBitmap(Context context, int maxwidth, int maxheight, boolean showWeatherIcons, boolean showPressure, boolean showWindDirection, boolean showWindSpeed, int showCloudiness, boolean showWindVane, boolean showHumidity) throws ChartBuilderException {
@@ -1180,7 +1189,7 @@ public class UpdateChartServiceLongTerm extends w1_2
 
         // Must match the number of scales configured in setChartSettings.
         short numberOfScales = getNumberOfScales(showPressure, showWindDirection, showWindSpeed, showCloudiness, showWindVane, showHumidity);
-        y7.d_2 chart = new y7.d_2(numberOfScales);
+        XYMultipleSeriesRenderer chart = new XYMultipleSeriesRenderer(numberOfScales);
 		/*
 		 * Chart type per series: 0-1 precipitation bars, 2 temperature,
 		 * then one entry per additional line that is shown.
@@ -1190,48 +1199,48 @@ public class UpdateChartServiceLongTerm extends w1_2
         weatherChartTypes[1] = "Bar";
         weatherChartTypes[2] = "Temperature";
 
-        chart.M(spaceRight);
-        chart.O(spaceBottom);
-        chart.P(new int[]{spaceTop, spaceLeft, 0, 0});
+        chart.setChartTitleTextSize(spaceRight);
+        chart.setLabelsTextSize(spaceBottom);
+        chart.setMargins(new int[]{spaceTop, spaceLeft, 0, 0});
 
         // Min and max start from the first entry, before any entry is scanned.
         double minTemp = this.forecasts.get(0).getTemperature();
         double maxTemp = minTemp;
         double minPressure = this.forecasts.get(0).getPressure();
         double maxPressure = minPressure;
-        x7.d_2 dataset = new x7.d_2();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 
-        x7.a_2 precipSerie = new x7.a_2("Neerslag");
+        CategorySeries precipSerie = new CategorySeries("Neerslag");
 
         // Only the charted steps (at most 32) add to the title and notification sum.
         for (int i = 0; i < numberOfPrecip; i++) {
             double precip = this.forecasts.get(i).getPrecip();
-            precipSerie.a(precip);
+            precipSerie.add(precip);
             sumPrecip += precip;
         }
 
-        dataset.a(precipSerie.c());
-        y7.c_2 precipitationRenderer = new y7.c_2();
-        precipitationRenderer.w(precipBarColor);
-        chart.a(precipitationRenderer);
-        chart.W(false);
+        dataset.addSeries(precipSerie.toXYSeries());
+        SimpleSeriesRenderer precipitationRenderer = new SimpleSeriesRenderer();
+        precipitationRenderer.setColor(precipBarColor);
+        chart.addSeriesRenderer(precipitationRenderer);
+        chart.setZoomButtonsVisible(false);
 
-        x7.a_2 bar2Serie = new x7.a_2("Max Neerslag");
+        CategorySeries bar2Serie = new CategorySeries("Max Neerslag");
 
         for (int i = 0; i < numberOfPrecip; i++) {
             double precip = this.forecasts.get(i).getPrecipMax();
-            bar2Serie.a(precip);
+            bar2Serie.add(precip);
             sumPrecipMax += precip;
         }
 
-        dataset.a(bar2Serie.c());
-        y7.c_2 precipitationMaxRenderer = new y7.c_2();
+        dataset.addSeries(bar2Serie.toXYSeries());
+        SimpleSeriesRenderer precipitationMaxRenderer = new SimpleSeriesRenderer();
         // The maximum bars use the same colour at alpha 80, so the expected amount stays visible
         // in front.
-        precipitationMaxRenderer.w(Color.argb(80,Color.red(precipBarColor),Color.green(precipBarColor),Color.blue(precipBarColor)));
-        chart.a(precipitationMaxRenderer);
+        precipitationMaxRenderer.setColor(Color.argb(80,Color.red(precipBarColor),Color.green(precipBarColor),Color.blue(precipBarColor)));
+        chart.addSeriesRenderer(precipitationMaxRenderer);
 
-        x7.e_2 temperatureSerie = new x7.e_2("Temp.",1);
+        XYSeries temperatureSerie = new XYSeries("Temp.",1);
         boolean temperaturesHasSignChange = false;
         boolean minTempChanged = false;
         boolean maxTempChanged = false;
@@ -1247,7 +1256,7 @@ public class UpdateChartServiceLongTerm extends w1_2
             if(temperature > zeroTemp) {
                 temperaturesHasSignChange = true;
             }
-            temperatureSerie.a(i, temperature);
+            temperatureSerie.add(i, temperature);
             // After the loop, each flag is true only when the last charted entry set that extreme;
             // the badge code then shifts that badge left.
             if (temperature < minTemp) {
@@ -1265,14 +1274,14 @@ public class UpdateChartServiceLongTerm extends w1_2
                 maxTempChanged = false;
             }
         }
-        dataset.a(temperatureSerie);
+        dataset.addSeries(temperatureSerie);
         // In the user's unit, before any custom scale replaces minTemp and maxTemp.
         this.notificationMinTemp = minTemp;
         this.notificationMaxTemp = maxTemp;
 
-        y7.e_2 temperatureRenderer = new y7.e_2();
-        temperatureRenderer.z(useMetrics ? minTemp : (minTemp - 32.) * 1.8);
-        temperatureRenderer.y(useMetrics ? maxTemp : (maxTemp - 32.) * 1.8);
+        XYSeriesRenderer temperatureRenderer = new XYSeriesRenderer();
+        temperatureRenderer.setMinTemperatureCelsius(useMetrics ? minTemp : (minTemp - 32.) / 1.8);
+        temperatureRenderer.setMaxTemperatureCelsius(useMetrics ? maxTemp : (maxTemp - 32.) / 1.8);
         // Only the values passed on to setChartSettings change; the notification values are
         // already stored.
         if(!autoScaleTemp) {
@@ -1281,31 +1290,31 @@ public class UpdateChartServiceLongTerm extends w1_2
         }
         // Point style 0 draws no point markers.
         if(tempLineStylePoint != 0) {
-            temperatureRenderer.L(ConfigLineThicknessActivity.getPointStyle(tempLineStylePoint));
-            temperatureRenderer.K(4f * (tempThickness / 0.25f));
+            temperatureRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(tempLineStylePoint));
+            temperatureRenderer.setPointStrokeWidth(4f * (tempThickness / 0.25f));
         }
-        temperatureRenderer.u(true);
+        temperatureRenderer.setLongTermMode(true);
         if (temperaturesHasSignChange) {
-            temperatureRenderer.w(Color.rgb(230, 55, 41));
+            temperatureRenderer.setColor(Color.rgb(230, 55, 41));
         } else {
-            temperatureRenderer.w(Color.rgb(33, 113, 246));
+            temperatureRenderer.setColor(Color.rgb(33, 113, 246));
         }
         // Style 99 sets the line width to 0; other styles scale a base width of 3 by thickness /
         // 0.25.
         if(tempLineStyle != 99) {
-            temperatureRenderer.J(3 * (tempThickness / 0.25f) );
+            temperatureRenderer.setLineWidth(3 * (tempThickness / 0.25f) );
         } else {
-            temperatureRenderer.J(0);
+            temperatureRenderer.setLineWidth(0);
         }
-        temperatureRenderer.B(ConfigLineThicknessActivity.getStroke(tempLineStyle));
-        chart.a(temperatureRenderer);
+        temperatureRenderer.setStroke(ConfigLineThicknessActivity.getStroke(tempLineStyle));
+        chart.addSeriesRenderer(temperatureRenderer);
 
         int scaleIndx;
         if (showPressure) {
-            x7.e_2 pressureSerie = new x7.e_2("Pres.",2);
+            XYSeries pressureSerie = new XYSeries("Pres.",2);
             for (int i = 0; i < numberOfPrecip; i++) {
                 double pressure = this.forecasts.get(i).getPressure();
-                pressureSerie.a(i, pressure);
+                pressureSerie.add(i, pressure);
                 if (pressure < minPressure) {
                     minPressure = pressure;
                 }
@@ -1313,16 +1322,16 @@ public class UpdateChartServiceLongTerm extends w1_2
                     maxPressure = pressure;
                 }
             }
-            dataset.a(pressureSerie);
-            y7.e_2 pressureRenderer = new y7.e_2();
-            pressureRenderer.w(pressureColor);
-            pressureRenderer.J(2 * (pressureThickness / 0.25f));
-            pressureRenderer.B(ConfigLineThicknessActivity.getStroke(pressureLineStyle));
+            dataset.addSeries(pressureSerie);
+            XYSeriesRenderer pressureRenderer = new XYSeriesRenderer();
+            pressureRenderer.setColor(pressureColor);
+            pressureRenderer.setLineWidth(2 * (pressureThickness / 0.25f));
+            pressureRenderer.setStroke(ConfigLineThicknessActivity.getStroke(pressureLineStyle));
             if(pressureLineStylePoint != 0) {
-                pressureRenderer.L(ConfigLineThicknessActivity.getPointStyle(pressureLineStylePoint));
-                pressureRenderer.K(3f * (pressureThickness / 0.25f));
+                pressureRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(pressureLineStylePoint));
+                pressureRenderer.setPointStrokeWidth(3f * (pressureThickness / 0.25f));
             }
-            chart.a(pressureRenderer);
+            chart.addSeriesRenderer(pressureRenderer);
             // Slot 3 is the first after the two bar series and temperature.
             weatherChartTypes[3] = "Cubic";
             scaleIndx = 3;
@@ -1330,104 +1339,104 @@ public class UpdateChartServiceLongTerm extends w1_2
             scaleIndx = 2;
         }
         // Built even when it is not plotted, because the wind speed renderer receives it below.
-        x7.e_2 winddirectionSerie = new x7.e_2("Wind.", scaleIndx);
+        XYSeries winddirectionSerie = new XYSeries("Wind.", scaleIndx);
         if(showWindDirection){
             for (int i = 0; i < numberOfPrecip; i++) {
                 double winddirection = this.forecasts.get(i).getWindDirection();
-                winddirectionSerie.a(i, winddirection);
+                winddirectionSerie.add(i, winddirection);
             }
             // Plotted as its own line only when the vane is not drawn.
             if(showWindDirection && ! showWindVane) {
-                dataset.a(winddirectionSerie);
+                dataset.addSeries(winddirectionSerie);
             }
 
             if(showWindDirection && ! showWindVane) {
-                y7.e_2 winddirectionRenderer = new y7.e_2();
-                winddirectionRenderer.w(textColor);
-                winddirectionRenderer.B(ConfigLineThicknessActivity.getStroke(winddirectionLineStyle));
-                winddirectionRenderer.J(2 * (winddirectionThickness / 0.25f));
+                XYSeriesRenderer winddirectionRenderer = new XYSeriesRenderer();
+                winddirectionRenderer.setColor(textColor);
+                winddirectionRenderer.setStroke(ConfigLineThicknessActivity.getStroke(winddirectionLineStyle));
+                winddirectionRenderer.setLineWidth(2 * (winddirectionThickness / 0.25f));
                 if (winddirectionLineStylePoint != 0) {
-                    winddirectionRenderer.L(ConfigLineThicknessActivity.getPointStyle(winddirectionLineStylePoint));
-                    winddirectionRenderer.K(3f * (winddirectionThickness / 0.25f));
+                    winddirectionRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(winddirectionLineStylePoint));
+                    winddirectionRenderer.setPointStrokeWidth(3f * (winddirectionThickness / 0.25f));
                 }
-                chart.a(winddirectionRenderer);
+                chart.addSeriesRenderer(winddirectionRenderer);
                 scaleIndx++;
                 weatherChartTypes[scaleIndx] = "Cubic";
             }
         }
 
         if(showWindSpeed){
-            x7.e_2 windspeedSerie = new x7.e_2("Speed", scaleIndx);
+            XYSeries windspeedSerie = new XYSeries("Speed", scaleIndx);
             for (int i = 0; i < numberOfPrecip; i++) {
                 double windspeed = this.forecasts.get(i).getWindSpeed();
-                windspeedSerie.a(i, windspeed);
+                windspeedSerie.add(i, windspeed);
             }
-            dataset.a(windspeedSerie);
+            dataset.addSeries(windspeedSerie);
 
-            y7.e_2 windspeedRenderer = new y7.e_2();
-            windspeedRenderer.w(windspeedColor);
-            windspeedRenderer.J(2 * (windspeedThickness / 0.25f));
-            windspeedRenderer.B(ConfigLineThicknessActivity.getStroke(windspeedLineStyle));
+            XYSeriesRenderer windspeedRenderer = new XYSeriesRenderer();
+            windspeedRenderer.setColor(windspeedColor);
+            windspeedRenderer.setLineWidth(2 * (windspeedThickness / 0.25f));
+            windspeedRenderer.setStroke(ConfigLineThicknessActivity.getStroke(windspeedLineStyle));
             if(windspeedLineStylePoint != 0) {
-                windspeedRenderer.L(ConfigLineThicknessActivity.getPointStyle(windspeedLineStylePoint));
-                windspeedRenderer.K(3f * (windspeedThickness / 0.25f));
+                windspeedRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(windspeedLineStylePoint));
+                windspeedRenderer.setPointStrokeWidth(3f * (windspeedThickness / 0.25f));
             }
-            windspeedRenderer.C(winddirectionSerie);
-            chart.a(windspeedRenderer);
+            windspeedRenderer.setAttachedSeries(winddirectionSerie);
+            chart.addSeriesRenderer(windspeedRenderer);
             scaleIndx++;
             weatherChartTypes[scaleIndx] = "Cubic";
         }
         if(showHumidity) {
-            x7.e_2 humiditySerie = new x7.e_2("Humidity", scaleIndx);
+            XYSeries humiditySerie = new XYSeries("Humidity", scaleIndx);
             for (int i = 0; i < numberOfPrecip; i++) {
                 double humidity = this.forecasts.get(i).getHumidity();
-                humiditySerie.a(i, humidity);
+                humiditySerie.add(i, humidity);
             }
-            dataset.a(humiditySerie);
+            dataset.addSeries(humiditySerie);
 
-            y7.e_2 humidityRenderer = new y7.e_2();
-            humidityRenderer.w(humidityColor);
-            humidityRenderer.J(2 * (humidityThickness / 0.25f));
-            humidityRenderer.B(ConfigLineThicknessActivity.getStroke(humidityLineStyle));
+            XYSeriesRenderer humidityRenderer = new XYSeriesRenderer();
+            humidityRenderer.setColor(humidityColor);
+            humidityRenderer.setLineWidth(2 * (humidityThickness / 0.25f));
+            humidityRenderer.setStroke(ConfigLineThicknessActivity.getStroke(humidityLineStyle));
             if(humidityLineStylePoint != 0) {
-                humidityRenderer.L(ConfigLineThicknessActivity.getPointStyle(humidityLineStylePoint));
-                humidityRenderer.K(3f * (humidityThickness / 0.25f));
+                humidityRenderer.setPointStyle(ConfigLineThicknessActivity.getPointStyle(humidityLineStylePoint));
+                humidityRenderer.setPointStrokeWidth(3f * (humidityThickness / 0.25f));
             }
 
-            chart.a(humidityRenderer);
+            chart.addSeriesRenderer(humidityRenderer);
             scaleIndx++;
             weatherChartTypes[scaleIndx] = "Cubic";
         }
         // 1: show cloudiness, 2: show clear sky (inverted cloudiness)
         if(showCloudiness == 1 || showCloudiness == 2) {
-            x7.e_2 cloudinessSerie = new x7.e_2("Cloudiness", scaleIndx);
+            XYSeries cloudinessSerie = new XYSeries("Cloudiness", scaleIndx);
             int fcIdx = 0;
             boolean clouds = false;
             for (int i = 0; i < numberOfPrecip; i++) {
                 // Option 2 plots 100 − cloudiness; fcIdx always equals i.
                 double cloudiness = showCloudiness == 2 ? 100 - this.forecasts.get(fcIdx++).getCloudiness() : this.forecasts.get(fcIdx++).getCloudiness();
-                cloudinessSerie.a(i, cloudiness);
+                cloudinessSerie.add(i, cloudiness);
                 if(! clouds && cloudiness > 0.) {
                     clouds = true;
                 }
             }
-            dataset.a(cloudinessSerie);
-            y7.e_2 cloudinessRenderer = new y7.e_2();
+            dataset.addSeries(cloudinessSerie);
+            XYSeriesRenderer cloudinessRenderer = new XYSeriesRenderer();
             // The fill is only added when at least one value is above 0.
             if(clouds) {
-                y7.e_2.a_2 fillOutsideLine = new y7.e_2.a_2(y7.e_2.a_2.a_3.BOUNDS_ALL);
-                fillOutsideLine.d(this.cloudinessColor);
-                cloudinessRenderer.D(fillOutsideLine);
+                XYSeriesRenderer.FillOutsideLine fillOutsideLine = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
+                fillOutsideLine.setColor(this.cloudinessColor);
+                cloudinessRenderer.addFillOutsideLine(fillOutsideLine);
             }
-            cloudinessRenderer.w(Color.rgb(Color.red(this.cloudinessColor), Color.green(this.cloudinessColor), Color.blue(this.cloudinessColor)));
-            chart.a(cloudinessRenderer);
+            cloudinessRenderer.setColor(Color.rgb(Color.red(this.cloudinessColor), Color.green(this.cloudinessColor), Color.blue(this.cloudinessColor)));
+            chart.addSeriesRenderer(cloudinessRenderer);
             // Set one past scaleIndx without incrementing it, since nothing is added after
             // cloudiness.
             weatherChartTypes[scaleIndx + 1] = "Cubic";
         }
 
         setChartSettings(chart, minTemp, maxTemp, minPressure, maxPressure, showPressure, showWindDirection, showWindSpeed, showWindVane, showHumidity);
-        org.achartengine.b_2 weatherChartView = org.achartengine.a_2.b(context, dataset, chart, weatherChartTypes);
+        GraphicalView weatherChartView = ChartFactory.getCombinedXYChartView(context, dataset, chart, weatherChartTypes);
         weatherChartView.setDrawingCacheEnabled(true);
         // The shorter window side is the chart width; height = width / ratio, e.g. 720 and 3.5
         // give 720×206.
@@ -1437,7 +1446,7 @@ public class UpdateChartServiceLongTerm extends w1_2
         weatherChartView.layout(0, 0, width, height);
         weatherChartView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         weatherChartView.buildDrawingCache(true);
-        Bitmap b = weatherChartView.b();
+        Bitmap b = weatherChartView.toBitmap();
         // Without a bitmap the caller ends the run without updating the widget.
         if (b == null) {
             throw new ChartBuilderException();
@@ -1501,7 +1510,7 @@ public class UpdateChartServiceLongTerm extends w1_2
 
 
             // Flat list of x, y pairs for the temperature series.
-            List<Float> coords2 = chart.n(2).m();
+            List<Float> coords2 = chart.getSeriesRendererAt(2).getDrawnPoints();
 
             if(tempBadges) {
                 Paint bgcirlePaint = new Paint();
@@ -1590,10 +1599,10 @@ public class UpdateChartServiceLongTerm extends w1_2
         if(showWindVane) {
             // 4 when the pressure series was added before it, 3 otherwise, following the order in
             // which series were added above.
-            y7.c_2 windvaneRenderer = chart.n(showPressure?4:3);
+            SimpleSeriesRenderer windvaneRenderer = chart.getSeriesRendererAt(showPressure?4:3);
 
-            x7.e_2 serie = windvaneRenderer.o();
-            List<Float> coords = windvaneRenderer.m();
+            XYSeries serie = windvaneRenderer.getAttachedSeries();
+            List<Float> coords = windvaneRenderer.getDrawnPoints();
             Bitmap vane = getColoredWindVaneBitmap();
             int windVaneWidth = vane.getWidth();
             int windVaneHeight = vane.getHeight();
@@ -1604,7 +1613,7 @@ public class UpdateChartServiceLongTerm extends w1_2
                 // serieNo counts both x and y entries, so this matches every second point; serieNo
                 // / 2 is that point's index, e.g. points 0, 2, 4.
                 if ((iteration % 2 == 0) && (serieNo == 0 || (serieNo % 4 == 0))) {
-                    double angle = serie.q(serieNo/2);
+                    double angle = serie.getY(serieNo/2);
 
                     Matrix matrix = new Matrix();
                     matrix.postRotate((float)angle-180);
