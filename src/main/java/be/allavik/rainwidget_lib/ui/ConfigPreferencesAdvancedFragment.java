@@ -11,24 +11,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.lifecycle.i0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.viewmodel.AdvancedViewModelData;
 
-import r0.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Advanced settings screen. Values are read once from the shared view-model data, mirrored in
  * fields for summaries and dialogs, and written back on every change.
  */
-public class ConfigPreferencesAdvancedFragment extends g_2
+public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
 {
     private static final String TAG = "CPAF";
 
@@ -126,7 +126,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                     // -1 marks "use the default altitude". The click handler turns -1 back into an
                     // empty text field when the dialog reopens.
                     prefLocationAltitude = prefUseDefaultLocationAltitude ? -1 : Integer.parseInt(sLocationAltitude);
-                    AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+                    AdvancedViewModelData advancedViewModelData = model.getAdvancedData().getValue();
                     advancedViewModelData.setPrefUseDefaultLocationAltitude(useDefaultLocationAltitude);
                     advancedViewModelData.setPrefLocationAltitude(prefUseDefaultLocationAltitude ? -1 : Integer.parseInt(sLocationAltitude));
                     model.setAdvancedData(advancedViewModelData);
@@ -212,7 +212,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                     prefCustomRatio = tempPrefCustomRatio;
                     prefUseCustomRatio = tempPrefUseCustomRatio;
 
-                    AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+                    AdvancedViewModelData advancedViewModelData = model.getAdvancedData().getValue();
                     advancedViewModelData.setPrefPortraitWidth(tempPrefPortraitWidth);
                     advancedViewModelData.setPrefPortraitHeight(tempPrefPortraitHeight);
                     advancedViewModelData.setPrefLandscapeWidth(tempPrefLandscapeWidth);
@@ -225,7 +225,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
 
                 // The summary is refreshed from the dialog's values whether or not they passed the
                 // checks.
-                findPreference("scaling").K0(getScalingSummary(tempPrefUseCustomRatio, tempPrefPortraitWidth,
+                findPreference("scaling").setSummary(getScalingSummary(tempPrefUseCustomRatio, tempPrefPortraitWidth,
                         tempPrefPortraitHeight, tempPrefLandscapeWidth, tempPrefLandscapeHeight, tempPrefCustomRatio));
             }
             else if(i == DialogInterface.BUTTON_NEGATIVE)
@@ -261,7 +261,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                 prefLandscapeHeight = 1;
                 prefCustomRatio = 3.5f;
                 prefUseCustomRatio = false;
-                AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+                AdvancedViewModelData advancedViewModelData = model.getAdvancedData().getValue();
                 advancedViewModelData.setPrefPortraitWidth(prefPortraitWidth);
                 advancedViewModelData.setPrefPortraitHeight(prefPortraitHeight);
                 advancedViewModelData.setPrefLandscapeWidth(prefLandscapeWidth);
@@ -271,15 +271,15 @@ public class ConfigPreferencesAdvancedFragment extends g_2
 
                 model.setAdvancedData(advancedViewModelData);
 
-                findPreference("scaling").K0(getScalingSummary(prefUseCustomRatio, prefPortraitWidth,
+                findPreference("scaling").setSummary(getScalingSummary(prefUseCustomRatio, prefPortraitWidth,
                         prefPortraitHeight, prefLandscapeWidth, prefLandscapeHeight, prefCustomRatio));
             }
         }
     }
 
     @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.g_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
@@ -288,8 +288,8 @@ public class ConfigPreferencesAdvancedFragment extends g_2
         // Must run before setPrefValues, which looks up preferences defined in this resource by
         // key.
         setPreferencesFromResource(R.xml.widget_preferences_advanced, rootKey);
-        model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
-        setPrefValues(model.getAdvancedData().e());
+        model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
+        setPrefValues(model.getAdvancedData().getValue());
     }
 
     private void setPrefValues(AdvancedViewModelData data)
@@ -322,14 +322,14 @@ public class ConfigPreferencesAdvancedFragment extends g_2
         ListPreference listPref = findPreference(KEY_PREF_UPDATEINTERVAL);
         // ListPreference values are strings, so the int is converted here and parsed back in the
         // change listener.
-        listPref.j1(prefUpdateInterval+"");
-        listPref.K0(getUpdateIntervalSummary());
+        listPref.setValue(prefUpdateInterval+"");
+        listPref.setSummary(getUpdateIntervalSummary());
         // data source 1 has its own update interval choices
-        listPref.f1(weatherDataSource == 1 ? R.array.updateEntriesForecastIO : R.array.updateEntries);
+        listPref.setEntries(weatherDataSource == 1 ? R.array.updateEntriesForecastIO : R.array.updateEntries);
         // Entries and values must switch on the same condition so the two arrays stay matched
         // index for index.
-        listPref.h1(weatherDataSource == 1 ? R.array.updateValuesForecastIO : R.array.updateValues);
-        listPref.G0(new Preference.d_2()
+        listPref.setEntryValues(weatherDataSource == 1 ? R.array.updateValuesForecastIO : R.array.updateValues);
+        listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o)
@@ -337,7 +337,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                 String newValue = (String)o;
                 prefUpdateInterval = Integer.parseInt(newValue);
                 ListPreference listPref = (ListPreference)preference;
-                listPref.K0(getUpdateIntervalSummary());
+                listPref.setSummary(getUpdateIntervalSummary());
 
                 // Every listener in this method changes the same data object captured from the
                 // model at creation and hands it back. A change in one preference is therefore
@@ -349,33 +349,33 @@ public class ConfigPreferencesAdvancedFragment extends g_2
         });
 
         CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_NOTIFYNEW);
-        checkBoxPref.U0(prefNotifyNew);
+        checkBoxPref.setChecked(prefNotifyNew);
         // Checkbox preferences deliver their new state as a Boolean, hence the cast.
-        checkBoxPref.G0((preference, newValue) -> {
+        checkBoxPref.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefNotifyNew((Boolean) newValue);
             model.setAdvancedData(data);
             return true;
         });
 
         checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_EXPANDMETEOGRAM);
-        checkBoxPref.U0(prefExpandMeteogram);
-        checkBoxPref.G0((preference, newValue) -> {
+        checkBoxPref.setChecked(prefExpandMeteogram);
+        checkBoxPref.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefExpandMeteogram((Boolean) newValue);
             model.setAdvancedData(data);
             return true;
         });
 
         checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_SCALINGFORCEPORTRAIT);
-        checkBoxPref.U0(prefForcePortraitModeUpdate);
-        checkBoxPref.G0((preference, o) -> {
+        checkBoxPref.setChecked(prefForcePortraitModeUpdate);
+        checkBoxPref.setOnPreferenceChangeListener((preference, o) -> {
             data.setPrefForcePortraitModeUpdate((Boolean) o);
             model.setAdvancedData(data);
             return true;
         });
 
         checkBoxPref = (CheckBoxPreference) findPreference("activateClickZones");
-        checkBoxPref.U0(prefActivateClickZones);
-        checkBoxPref.G0(new Preference.d_2()
+        checkBoxPref.setChecked(prefActivateClickZones);
+        checkBoxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o)
@@ -385,15 +385,15 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                 // so the user must tick it again.
                 if (newValue)
                 {
-                    findPreference("activateForecastDetailClickZones").z0(true);
+                    findPreference("activateForecastDetailClickZones").setEnabled(true);
                 }
                 else
                 {
                     // Turning tap zones off both disables and unchecks the detail option, so a
                     // hidden-but-checked state is not shown.
-                    findPreference("activateForecastDetailClickZones").z0(false);
+                    findPreference("activateForecastDetailClickZones").setEnabled(false);
                     CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
-                    checkBoxPref.U0(false);
+                    checkBoxPref.setChecked(false);
                 }
 
                 data.setPrefActivateClickZones(newValue);
@@ -404,17 +404,17 @@ public class ConfigPreferencesAdvancedFragment extends g_2
         });
 
         checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
-        checkBoxPref.U0(prefActivateForecastDetailClickZone);
-        checkBoxPref.G0((preference, newValue) -> {
+        checkBoxPref.setChecked(prefActivateForecastDetailClickZone);
+        checkBoxPref.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefActivateForecastDetailClickZone((Boolean) newValue);
             model.setAdvancedData(data);
             return true;
         });
 
         listPref = findPreference("fixedWidth");
-        listPref.j1(prefFixedWidth+"");
-        listPref.K0(getFixedWidthSummary());
-        listPref.G0(new Preference.d_2()
+        listPref.setValue(prefFixedWidth+"");
+        listPref.setSummary(getFixedWidthSummary());
+        listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o)
@@ -422,7 +422,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                 String newValue = (String) o;
                 prefFixedWidth = Integer.parseInt(newValue);
                 ListPreference listPref = (ListPreference)preference;
-                listPref.K0(getFixedWidthSummary());
+                listPref.setSummary(getFixedWidthSummary());
 
                 data.setPrefFixedWidth(Integer.parseInt(newValue));
                 model.setAdvancedData(data);
@@ -435,17 +435,17 @@ public class ConfigPreferencesAdvancedFragment extends g_2
         // Data source 1 gets no altitude setting, matching its separate update-interval arrays
         // above.
         if (weatherDataSource == 1)
-            pref.z0(false);
-        pref.H0(new Preference.e_2()
+            pref.setEnabled(false);
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 // Inflated without a parent because the dialog builder supplies the container.
                 View altitudeDialog = inflater.inflate(R.layout.dialog_changealtitude, null);
-                c_2.a_2 builder = new c_2.a_2(getContext());
-                builder.r(R.string.altitudedialog_title);
-                builder.t(altitudeDialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(R.string.altitudedialog_title);
+                builder.setView(altitudeDialog);
 
                 CheckBox prefUseDefaultLocationAltitudeCheckBox = altitudeDialog.findViewById(R.id.useDefaultLocationAltitudeCheckBox);
                 EditText prefLocationAltitudeEditText = altitudeDialog.findViewById(R.id.locationAltitudeEditText);
@@ -456,10 +456,10 @@ public class ConfigPreferencesAdvancedFragment extends g_2
                 // onClick.
                 LocationAltitudeListener listener = new LocationAltitudeListener(altitudeDialog);
 
-                builder.n(R.string.common_set, listener);
-                builder.j(R.string.common_cancel, listener);
+                builder.setPositiveButton(R.string.common_set, listener);
+                builder.setNegativeButton(R.string.common_cancel, listener);
 
-                builder.a().show();
+                builder.create().show();
                 return false;
             }
         });
@@ -468,19 +468,19 @@ public class ConfigPreferencesAdvancedFragment extends g_2
         // Big widgets get no scaling option. Summary and click handler are only set up for the
         // other widgets.
         if (isBigWidget)
-            pref.z0(false);
+            pref.setEnabled(false);
         else
         {
-            pref.K0(getScalingSummary(prefUseCustomRatio, prefPortraitWidth, prefPortraitHeight, prefLandscapeWidth, prefLandscapeHeight, prefCustomRatio));
-            pref.H0(new Preference.e_2()
+            pref.setSummary(getScalingSummary(prefUseCustomRatio, prefPortraitWidth, prefPortraitHeight, prefLandscapeWidth, prefLandscapeHeight, prefCustomRatio));
+            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     View scalingDialog = inflater.inflate(R.layout.dialog_changescaling, null);
-                    c_2.a_2 builder = new c_2.a_2(getContext());
-                    builder.r(R.string.scalingdialog_title);
-                    builder.t(scalingDialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.scalingdialog_title);
+                    builder.setView(scalingDialog);
 
                     EditText prefPortraitWidthText = (EditText) scalingDialog.findViewById(R.id.portrait_width);
                     EditText prefPortraitHeightText = (EditText) scalingDialog.findViewById(R.id.portrait_height);
@@ -498,13 +498,13 @@ public class ConfigPreferencesAdvancedFragment extends g_2
 
                     ScalingListener listener = new ScalingListener(scalingDialog);
 
-                    builder.n(R.string.common_set, listener);
-                    builder.j(R.string.common_cancel, listener);
+                    builder.setPositiveButton(R.string.common_set, listener);
+                    builder.setNegativeButton(R.string.common_cancel, listener);
                     // The neutral button is the reset action, handled by the BUTTON_NEUTRAL branch
                     // of ScalingListener.
-                    builder.l(R.string.common_reset, listener);
+                    builder.setNeutralButton(R.string.common_reset, listener);
 
-                    builder.a().show();
+                    builder.create().show();
                     return false;
                 }
             });
@@ -512,7 +512,7 @@ public class ConfigPreferencesAdvancedFragment extends g_2
 
         // Long-term widgets describe tap zones with their own summary text.
         if (isLongTermWidget)
-            findPreference("activateClickZones").J0(R.string.settings_tapzones_summary_lt);
+            findPreference("activateClickZones").setSummary(R.string.settings_tapzones_summary_lt);
     }
 
     private String getUpdateIntervalSummary()

@@ -23,13 +23,14 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.app.b_2;
-import androidx.lifecycle.i0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import be.allavik.location.service.geonames.GeonamesLocationWebService;
 import be.allavik.rainwidget_lib.R;
@@ -49,8 +50,13 @@ import be.allavik.weather.business.WindObservation;
 import be.allavik.weather.business.geonames.GeonamesLocation;
 import be.allavik.weather.service.yr.YRUrlAPI;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -67,7 +73,7 @@ import net.margaritov.preference.colorpicker.androidx.colorpicker.ColorPickerPre
  * saving defaults. Three widget types share this code: standard, big and long-term. They differ in
  * preferences layout, defaults slot and provider class.
  */
-public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
+public class ConfigPreferencesFragment extends PreferenceFragmentCompat implements PurchasesUpdatedListener {
 
     private static final String TAG = "CPF";
     public static final String PREFIX_LOCATION_PREF = "LOC";
@@ -222,7 +228,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
     private void loadPrefs() {
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // find out if the widget is already configured
-            SharedPreferences prefs = androidx.preference.j_2.b(mContext);
+            SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext);
             // 999f works as a "not configured" marker because a real latitude lies between -90 and
             // 90, so no stored coordinate can equal it. The key is the LAT prefix followed
             // directly by the widget id, for example "LAT42" for widget 42.
@@ -249,7 +255,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
      * lets a restore of default settings keep the chosen place.
      */
     private void loadPrefs(int widgetid, boolean restoreLocation) {
-        SharedPreferences prefs = androidx.preference.j_2.b(mContext);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext);
         if (restoreLocation) {
             prefYRLocationString = prefs.getString(PREFIX_LOCATION_PREF + widgetid, "");
             prefLocationDescription = prefs.getString(PREFIX_LOCATION_DESCRIPTION_PREF + widgetid, getString(R.string.settings_nolocation));
@@ -401,16 +407,16 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
         ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
         ColorPickerPreference prefColorCloudiness = (ColorPickerPreference) findPreference("cloudinessColor");
-        prefColorPrecip.g(prefPrecipColor);
-        prefColorBg.g(prefBackgroundColor);
-        prefColorText.g(prefTextColor);
-        prefColorHeading.g(prefHeadingColor);
-        prefColorWindspeed.g(prefWindSpeedColor);
-        prefColorPressure.g(prefPressureColor);
-        prefColorHumidity.g(prefHumidityColor);
+        prefColorPrecip.setColor(prefPrecipColor);
+        prefColorBg.setColor(prefBackgroundColor);
+        prefColorText.setColor(prefTextColor);
+        prefColorHeading.setColor(prefHeadingColor);
+        prefColorWindspeed.setColor(prefWindSpeedColor);
+        prefColorPressure.setColor(prefPressureColor);
+        prefColorHumidity.setColor(prefHumidityColor);
         // The cloudiness picker may be absent from a preferences layout, so it alone is
         // null-checked; the other pickers are assumed to exist.
-        if (prefColorCloudiness != null) prefColorCloudiness.g(prefCloudinessColor);
+        if (prefColorCloudiness != null) prefColorCloudiness.setColor(prefCloudinessColor);
         prefNightStripColor = getResources().getInteger(R.integer.COLOR_NIGHT_DEFAULT);
         prefDayStripColor = getResources().getInteger(R.integer.COLOR_DAY_DEFAULT);
     }
@@ -438,11 +444,11 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         boolean prefShow48hours = false;
 
         if ((showForecastPref = (CheckBoxPreference) findPreference("show48Hours")) != null) {
-            prefShow48hours = showForecastPref.T0();
+            prefShow48hours = showForecastPref.isChecked();
         }
         boolean showDayNumber = true;
         if ((showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber")) != null) {
-            showDayNumber = showDayNumberPref.T0();
+            showDayNumber = showDayNumberPref.isChecked();
         }
         showBorderPref = (CheckBoxPreference) findPreference("showBorder");
         showGridPref = (CheckBoxPreference) findPreference("showGrid");
@@ -451,19 +457,19 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         showWindDirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
         showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
         showWindVanePref = (CheckBoxPreference) findPreference("showWindVane");
-        boolean prefShowPressure = showPressurePref.T0();
-        boolean prefShowHumidity = showHumidityPref.T0();
-        boolean prefShowWindDirections = showWindDirectionsPref.T0();
-        boolean prefShowWindSpeed = showWindspeedPref.T0();
-        boolean prefShowWindVane = showWindVanePref.T0();
-        boolean prefShowBorder = showBorderPref.T0();
+        boolean prefShowPressure = showPressurePref.isChecked();
+        boolean prefShowHumidity = showHumidityPref.isChecked();
+        boolean prefShowWindDirections = showWindDirectionsPref.isChecked();
+        boolean prefShowWindSpeed = showWindspeedPref.isChecked();
+        boolean prefShowWindVane = showWindVanePref.isChecked();
+        boolean prefShowBorder = showBorderPref.isChecked();
         boolean prefExpandMeteogram = this.prefExpandMeteogram;
         boolean prefActivateClickZones = this.prefActivateClickZones;
         boolean prefActivateForecastDetailClickZone = this.prefActivateForecastDetailClickZone;
         boolean prefNotifyNew = this.prefNotifyNew;
-        boolean prefShowGrid = showGridPref.T0();
+        boolean prefShowGrid = showGridPref.isChecked();
 
-        android.content.SharedPreferences.Editor editor = androidx.preference.j_2.b(mContext).edit();
+        android.content.SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 
         editor.putBoolean(PREFIX_WEATHER_SYMBOLS_PREF + defaultSettingsWidgetId, prefShowWeatherIcons);
         editor.putBoolean(PREFIX_NUMBER_OF_PRECIP + defaultSettingsWidgetId, prefShow48hours);
@@ -475,7 +481,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         editor.putInt(PREFIX_PRESSURE_COL + defaultSettingsWidgetId, prefPressureColor);
         editor.putInt(PREFIX_HUMIDITY_COL + defaultSettingsWidgetId, prefHumidityColor);
         editor.putInt(PREFIX_CLOUDINESS_COL + defaultSettingsWidgetId, prefCloudinessColor);
-        editor.putBoolean(PREFIX_USE_CURRENT_LOCATION + defaultSettingsWidgetId, useCurrentLocationPref.T0());
+        editor.putBoolean(PREFIX_USE_CURRENT_LOCATION + defaultSettingsWidgetId, useCurrentLocationPref.isChecked());
         // The defaults slot is marked configured just as the save handler marks a real widget.
         editor.putBoolean(PREFIX_CONFIGURED + defaultSettingsWidgetId, true);
         editor.putBoolean(PREFIX_SHOW_BORDER + defaultSettingsWidgetId, prefShowBorder);
@@ -579,7 +585,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
      */
     private void enableOrDisableColorPref(String key, boolean enabled) {
         ColorPickerPreference pref = (ColorPickerPreference) findPreference(key);
-        if (pref != null) pref.z0(enabled);
+        if (pref != null) pref.setEnabled(enabled);
     }
 
     /**
@@ -596,12 +602,12 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         } else if(prefWeatherDataSource == 3){
             // this data source has no pressure data
             CheckBoxPreference showPressurePreference = (CheckBoxPreference) findPreference("showPressure");
-            showPressurePreference.z0(false);
-            showPressurePreference.U0(false);
+            showPressurePreference.setEnabled(false);
+            showPressurePreference.setChecked(false);
             prefTitlePressure = false;
         } else {
             CheckBoxPreference showPressurePreference = (CheckBoxPreference) findPreference("showPressure");
-            showPressurePreference.z0(true);
+            showPressurePreference.setEnabled(true);
         }
 
     }
@@ -691,15 +697,6 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             }
         }
 
-        private String[] convertListOfToponymToListOfString(List<d8.g_2> toponyms) {
-            String[] listOfStrings = new String[toponyms.size()];
-
-            for (int i = 0; i < toponyms.size(); i++) {
-                listOfStrings[i] = toponyms.get(i).c() + ", " + toponyms.get(i).b();
-            }
-            return listOfStrings;
-        }
-
         private String[] convertListOfGeonamesLocationToListOfString(List<GeonamesLocation> locations) {
             String[] listOfStrings = new String[locations.size()];
 
@@ -722,14 +719,14 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             String[] listOfStrings = convertListOfGeonamesLocationToListOfString(locations);
 
 
-            c_2.a_2 builder = new c_2.a_2(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-            builder.r(R.string.searchdialog_choose_location);
+            builder.setTitle(R.string.searchdialog_choose_location);
 
-            builder.g(listOfStrings, new SearchLocationListener(locations));
+            builder.setItems(listOfStrings, new SearchLocationListener(locations));
 
             // Create the AlertDialog
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -768,7 +765,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             prefTimeZoneId = location.getTimeZone().getID();
 
             Preference locationPref = findPreference("location");
-            locationPref.K0(prefLocationDescription);
+            locationPref.setSummary(prefLocationDescription);
 
 
             dialog.dismiss();
@@ -919,8 +916,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
     private ConfigPreferencesViewModel model;
 
     @Override
-    public r0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.g_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
@@ -959,33 +956,33 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         changeEnabledPreferencesAndPreferencesOnDataSource(prefWeatherDataSource);
         // GENERAL PREFERENCES
         final Preference prefLocation = findPreference("location");
-        prefLocation.K0(prefLocationDescription);
+        prefLocation.setSummary(prefLocationDescription);
 
         // When the current location is in use, the location entry gets the same treatment at start
         // as after Agree in the checkbox listener below.
         if (prefUseCurrentLocation) {
-            prefLocation.z0(false);
+            prefLocation.setEnabled(false);
         }
-        prefLocation.H0(
+        prefLocation.setOnPreferenceClickListener(
 
-                new Preference.e_2() {
+                new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         LayoutInflater inflater = LayoutInflater.from(getActivity());
                         View dialogView = inflater.inflate(R.layout.dialog_searchlocation, null);
 
-                        c_2.a_2 dialogBuilder = new c_2.a_2(getActivity());
-                        dialogBuilder.r(R.string.searchdialog_title);
-                        dialogBuilder.t(dialogView);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                        dialogBuilder.setTitle(R.string.searchdialog_title);
+                        dialogBuilder.setView(dialogView);
 
                         PromptListener pl = new PromptListener(dialogView);
-                        dialogBuilder.n(R.string.common_search,
+                        dialogBuilder.setPositiveButton(R.string.common_search,
                                 pl);
-                        dialogBuilder.j(R.string.common_cancel,
+                        dialogBuilder.setNegativeButton(R.string.common_cancel,
                                 pl);
 
                         // Create the AlertDialog
-                        c_2 dialog = dialogBuilder.a();
+                        AlertDialog dialog = dialogBuilder.create();
                         dialog.show();
 
                         // The search dialog is already shown here, and false is returned from the
@@ -997,9 +994,9 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
 
         final CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
         if (prefUseCurrentLocation) {
-            useCurrentLocationPreference.U0(true);
+            useCurrentLocationPreference.setChecked(true);
         } else {
-            useCurrentLocationPreference.U0(false);
+            useCurrentLocationPreference.setChecked(false);
         }
 
 
@@ -1007,30 +1004,30 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         // disclosure dialog, and the location entry is touched only when Agree is pressed. Closing
         // the dialog any other way still leaves the checkbox on. Turning the option off acts on
         // the location entry at once.
-        useCurrentLocationPreference.G0(
-                new Preference.d_2() {
+        useCurrentLocationPreference.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if (newValue instanceof Boolean) {
                             Boolean useCurrentLocation = (Boolean) newValue;
                             final Preference locationPreference = findPreference("location");
                             if (useCurrentLocation) {
-                                c_2.a_2 alert = new c_2.a_2(getActivity());
+                                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                                 String alertText = "This app collects location data to enable the current location feature even when the app is closed or not in use. The app will display a meteogram for your current location.";
-                                alert.h(alertText).s("Location data access");
+                                alert.setMessage(alertText).setTitle("Location data access");
 
-                                alert.o("Agree", new DialogInterface.OnClickListener() {
+                                alert.setPositiveButton("Agree", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        locationPreference.z0(false);
+                                        locationPreference.setEnabled(false);
                                     }
                                 });
 
-                                c_2 alertDialog = alert.a();
+                                AlertDialog alertDialog = alert.create();
                                 alertDialog.show();
 
                             } else {
-                                locationPreference.z0(true);
+                                locationPreference.setEnabled(true);
                             }
 
                         }
@@ -1042,60 +1039,60 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         );
         Preference weatherProviderPreference = findPreference("chooseWeatherProvider");
         if (weatherProviderPreference != null) {
-            if (weatherProviderPreference.U()) {
-                weatherProviderPreference.K0(WeatherConstants.getDataSourceSummary(mContext,prefWeatherDataSource));
+            if (weatherProviderPreference.isEnabled()) {
+                weatherProviderPreference.setSummary(WeatherConstants.getDataSourceSummary(mContext,prefWeatherDataSource));
             }
         }
 
         // The pressure and humidity color pickers follow their checkbox: they start from the
         // stored flag and change with every toggle.
         CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
-        showPressurePref.U0(prefShowPressure);
+        showPressurePref.setChecked(prefShowPressure);
         ColorPickerPreference pressureColorPref = (ColorPickerPreference) findPreference("pressureColor");
-        pressureColorPref.z0(prefShowPressure);
-        showPressurePref.G0(new Preference.d_2() {
+        pressureColorPref.setEnabled(prefShowPressure);
+        showPressurePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean) {
                     Boolean showPressureChecked = (Boolean) newValue;
                     ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
-                    prefColorPressure.z0(showPressureChecked);
+                    prefColorPressure.setEnabled(showPressureChecked);
                 }
                 return true;
             }
         });
         CheckBoxPreference showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
-        showHumidityPref.U0(prefShowHumidity);
+        showHumidityPref.setChecked(prefShowHumidity);
 
         ColorPickerPreference humidityColorPref = (ColorPickerPreference) findPreference("humidityColor");
-        humidityColorPref.z0(prefShowHumidity);
-        showHumidityPref.G0(new Preference.d_2() {
+        humidityColorPref.setEnabled(prefShowHumidity);
+        showHumidityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean) {
                     Boolean showHumidityChecked = (Boolean) newValue;
                     ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
-                    prefColorHumidity.z0(showHumidityChecked);
+                    prefColorHumidity.setEnabled(showHumidityChecked);
                 }
                 return true;
             }
         });
 
         CheckBoxPreference showWinddirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
-        showWinddirectionsPref.U0(prefShowWindDirections);
-        showWinddirectionsPref.G0(new Preference.d_2() {
+        showWinddirectionsPref.setChecked(prefShowWindDirections);
+        showWinddirectionsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return true;
             }
         });
         CheckBoxPreference showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
-        showWindspeedPref.U0(prefShowWindSpeed);
+        showWindspeedPref.setChecked(prefShowWindSpeed);
 
         ColorPickerPreference windspeedColorPref = (ColorPickerPreference) findPreference("windspeedColor");
-        windspeedColorPref.z0(prefShowWindSpeed);
+        windspeedColorPref.setEnabled(prefShowWindSpeed);
 
-        showWindspeedPref.G0(new Preference.d_2() {
+        showWindspeedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return true;
@@ -1105,29 +1102,29 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         // The wind vane checkbox does not start from prefShowWindVane like the other checkboxes
         // do.
         CheckBoxPreference showWindVanePreference = (CheckBoxPreference) findPreference("showWindVane");
-        showWindVanePreference.U0(false);
-        showWindVanePreference.z0(false);
+        showWindVanePreference.setChecked(false);
+        showWindVanePreference.setEnabled(false);
 
         ListPreference showCloudinessPref = (ListPreference) findPreference("showClouds");
         if (showCloudinessPref != null) {
             // ListPreference stores strings, so the int mode is written as "0", "1" or "2" and
             // parsed back in the listener. The values in the layout's list must be those integers,
             // or parseInt throws NumberFormatException.
-            showCloudinessPref.j1(prefShowCloudiness + "");
-            showCloudinessPref.K0(getShowCloudinessSummary());
+            showCloudinessPref.setValue(prefShowCloudiness + "");
+            showCloudinessPref.setSummary(getShowCloudinessSummary());
             enableOrDisableColorPref("cloudinessColor", prefShowCloudiness != NO_CLOUDINESS);
-            showCloudinessPref.G0(new Preference.d_2() {
+            showCloudinessPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String newVal = (String) newValue;
                     prefShowCloudiness = Integer.parseInt(newVal);
-                    preference.K0(getShowCloudinessSummary());
+                    preference.setSummary(getShowCloudinessSummary());
                     enableOrDisableColorPref("cloudinessColor", prefShowCloudiness != NO_CLOUDINESS);
                     // Switching between clouds and clear also resets the cloudiness picker to that
                     // mode's built-in color, replacing any custom color.
                     if (prefShowCloudiness != NO_CLOUDINESS) {
                         ColorPickerPreference cloudinessColorPref = (ColorPickerPreference) findPreference("cloudinessColor");
-                        cloudinessColorPref.g(prefShowCloudiness == CLOUDINESS_CLOUDS ? getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD) : getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR));
+                        cloudinessColorPref.setColor(prefShowCloudiness == CLOUDINESS_CLOUDS ? getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD) : getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR));
                     }
                     return true;
                 }
@@ -1136,8 +1133,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
 
         CheckBoxPreference showForecastPref = (CheckBoxPreference) findPreference("show48Hours");
         if (showForecastPref != null) {
-            showForecastPref.U0(prefShow48Hours);
-            showForecastPref.G0(new Preference.d_2() {
+            showForecastPref.setChecked(prefShow48Hours);
+            showForecastPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return true;
@@ -1146,22 +1143,22 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         }
         CheckBoxPreference showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber");
         if (showDayNumberPref != null) {
-            showDayNumberPref.U0(prefDayNumber);
+            showDayNumberPref.setChecked(prefDayNumber);
         }
 
         CheckBoxPreference showBorderPref = (CheckBoxPreference) findPreference("showBorder");
-        showBorderPref.U0(prefShowBorder);
+        showBorderPref.setChecked(prefShowBorder);
         CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
-        showGridPref.U0(prefShowGrid);
+        showGridPref.setChecked(prefShowGrid);
         // Picking a style preset fills all color pickers and their fields at once.
         final Preference prefColorPresetStyles = findPreference("chooseStyle");
 
-        prefColorPresetStyles.H0(new Preference.e_2() {
+        prefColorPresetStyles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                c_2.a_2 dialogBuilder = new c_2.a_2(mContext);
-                dialogBuilder.s(getString(R.string.settings_title_theme));
-                dialogBuilder.f(R.array.listOfStyles, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
+                dialogBuilder.setTitle(getString(R.string.settings_title_theme));
+                dialogBuilder.setItems(R.array.listOfStyles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The heading color starts at 0, so an index outside 0..4 leaves the other
@@ -1219,29 +1216,29 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                             prefPressureColor = resource.getInteger(R.integer.COLOR_PRESSURE_STYLE5);
                         }
 
-                        prefColorBg.g(prefBackgroundColor);
-                        prefColorPrecip.g(prefPrecipColor);
-                        prefColorText.g(prefTextColor);
-                        prefColorHeading.g(preferredHeadingColor);
+                        prefColorBg.setColor(prefBackgroundColor);
+                        prefColorPrecip.setColor(prefPrecipColor);
+                        prefColorText.setColor(prefTextColor);
+                        prefColorHeading.setColor(preferredHeadingColor);
                         // The field is updated alongside the picker, since only the fields are
                         // written by Save.
                         prefHeadingColor = preferredHeadingColor;
-                        prefColorWindspeed.g(prefWindSpeedColor);
-                        prefColorPressure.g(prefPressureColor);
-                        prefColorHumidity.g(prefHumidityColor);
+                        prefColorWindspeed.setColor(prefWindSpeedColor);
+                        prefColorPressure.setColor(prefPressureColor);
+                        prefColorHumidity.setColor(prefHumidityColor);
                         if (prefColorCloudiness != null)
-                            prefColorCloudiness.g(prefCloudinessColor);
+                            prefColorCloudiness.setColor(prefCloudinessColor);
                     }
                 });
                 // The style chooser is shown directly, and false is returned from the click
                 // handler.
-                dialogBuilder.u();
+                dialogBuilder.show();
 
                 return false;
             }
         });
         final Preference restorePref = findPreference("restoreDefault");
-        restorePref.H0(new Preference.e_2() {
+        restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 restoreDefaultColorPrefs();
@@ -1250,8 +1247,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         });
         final ColorPickerPreference prefColorPrecip = (ColorPickerPreference) findPreference("precipColor");
 
-        prefColorPrecip.g(prefPrecipColor);
-        prefColorPrecip.G0(new Preference.d_2() {
+        prefColorPrecip.setColor(prefPrecipColor);
+        prefColorPrecip.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The picker delivers the new color as an Integer. Copying it into the field is
@@ -1261,8 +1258,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             }
         });
         ColorPickerPreference prefColorBg = (ColorPickerPreference) findPreference("backgroundColor");
-        prefColorBg.g(prefBackgroundColor);
-        prefColorBg.G0(new Preference.d_2() {
+        prefColorBg.setColor(prefBackgroundColor);
+        prefColorBg.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 prefBackgroundColor = (Integer) newValue;
@@ -1270,14 +1267,14 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                 // an earlier heading choice.
                 prefHeadingColor = 0xFFFFFF;
                 ColorPickerPreference prefColorHeading = (ColorPickerPreference) findPreference("headingColor");
-                prefColorHeading.g(prefHeadingColor);
+                prefColorHeading.setColor(prefHeadingColor);
 
                 return true;
             }
         });
         ColorPickerPreference prefColorText = (ColorPickerPreference) findPreference("textColor");
-        prefColorText.g(prefTextColor);
-        prefColorText.G0(new Preference.d_2() {
+        prefColorText.setColor(prefTextColor);
+        prefColorText.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 prefTextColor = (Integer) newValue;
@@ -1286,8 +1283,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         });
 
         ColorPickerPreference prefColorWindspeed = (ColorPickerPreference) findPreference("windspeedColor");
-        prefColorWindspeed.g(prefWindSpeedColor);
-        prefColorWindspeed.G0(new Preference.d_2() {
+        prefColorWindspeed.setColor(prefWindSpeedColor);
+        prefColorWindspeed.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 prefWindSpeedColor = (Integer) newValue;
@@ -1297,8 +1294,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         });
 
         ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
-        prefColorPressure.g(prefPressureColor);
-        prefColorPressure.G0(new Preference.d_2() {
+        prefColorPressure.setColor(prefPressureColor);
+        prefColorPressure.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 prefPressureColor = (Integer) newValue;
@@ -1309,8 +1306,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
 
 
         ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
-        prefColorHumidity.g(prefHumidityColor);
-        prefColorHumidity.G0(new Preference.d_2() {
+        prefColorHumidity.setColor(prefHumidityColor);
+        prefColorHumidity.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 prefHumidityColor = (Integer) newValue;
@@ -1319,8 +1316,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             }
         });
         ColorPickerPreference prefColorHeading = (ColorPickerPreference) findPreference("headingColor");
-        prefColorHeading.g(prefHeadingColor);
-        prefColorHeading.G0(new Preference.d_2() {
+        prefColorHeading.setColor(prefHeadingColor);
+        prefColorHeading.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Integer newColor = (Integer) newValue;
@@ -1332,8 +1329,8 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
 
         ColorPickerPreference prefColorCloudiness = (ColorPickerPreference) findPreference("cloudinessColor");
         if (prefColorCloudiness != null) {
-            prefColorCloudiness.g(prefCloudinessColor);
-            prefColorCloudiness.G0(new Preference.d_2() {
+            prefColorCloudiness.setColor(prefCloudinessColor);
+            prefColorCloudiness.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     prefCloudinessColor = (Integer) newValue;
@@ -1343,7 +1340,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         }
 
         final Preference savePrefsPref = findPreference("savePreferences");
-        savePrefsPref.H0(new Preference.e_2() {
+        savePrefsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Everything below needs the host activity for the result intent, the broadcast
@@ -1360,30 +1357,30 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
 
                     boolean prefShowDayNumber = true;
                     if (showDayNumberPref != null) {
-                        prefShowDayNumber = showDayNumberPref.T0();
+                        prefShowDayNumber = showDayNumberPref.isChecked();
                     }
                     CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
                     CheckBoxPreference showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
                     CheckBoxPreference showWindDirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
                     CheckBoxPreference showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
                     CheckBoxPreference showWindVanePref = (CheckBoxPreference) findPreference("showWindVane");
-                    boolean prefShowPressure = showPressurePref.T0();
-                    boolean prefShowHumidity = showHumidityPref.T0();
-                    boolean prefShowWindDirections = showWindDirectionsPref.T0();
-                    boolean prefShowWindSpeed = showWindspeedPref.T0();
-                    boolean prefShowWindVane = showWindVanePref.T0();
+                    boolean prefShowPressure = showPressurePref.isChecked();
+                    boolean prefShowHumidity = showHumidityPref.isChecked();
+                    boolean prefShowWindDirections = showWindDirectionsPref.isChecked();
+                    boolean prefShowWindSpeed = showWindspeedPref.isChecked();
+                    boolean prefShowWindVane = showWindVanePref.isChecked();
 
                     CheckBoxPreference showForecastPref = (CheckBoxPreference) findPreference("show48Hours");
                     boolean prefShow48Hours = false;
                     if (showForecastPref != null) {
-                        prefShow48Hours = showForecastPref.T0();
+                        prefShow48Hours = showForecastPref.isChecked();
                     }
                     CheckBoxPreference showBorderPref = (CheckBoxPreference) findPreference("showBorder");
                     CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
-                    boolean prefShowBorder = showBorderPref.T0();
-                    boolean prefShowGrid = showGridPref.T0();
+                    boolean prefShowBorder = showBorderPref.isChecked();
+                    boolean prefShowGrid = showGridPref.isChecked();
                     // We need an Editor object to make preference changes.
-                    android.content.SharedPreferences.Editor editor = androidx.preference.j_2.b(mContext).edit();
+                    android.content.SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                     // Every option is written under this widget's own id. CONFIG_OK is set here,
                     // before the permission check further down, so the widget counts as configured
                     // even if location permission is then refused.
@@ -1398,7 +1395,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                     editor.putString(PREFIX_TIMEZONE_ID + appWidgetId, prefTimeZoneId);
                     // The current-location flag is taken from the checkbox, not from
                     // prefUseCurrentLocation, which only loadPrefs sets.
-                    editor.putBoolean(PREFIX_USE_CURRENT_LOCATION + appWidgetId, useCurrentLocationPreference.T0());
+                    editor.putBoolean(PREFIX_USE_CURRENT_LOCATION + appWidgetId, useCurrentLocationPreference.isChecked());
                     editor.putInt(PREFIX_WEATHER_DATA_SOURCE + appWidgetId, prefWeatherDataSource);
                     editor.putBoolean(PREFIX_BOUGHT_FORECASTIO, prefBoughtForecastIO);
                     editor.putBoolean(PREFIX_SHOW_PRESSURE + appWidgetId, prefShowPressure);
@@ -1513,13 +1510,13 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                     editor.putLong(PREFIX_UPDATE_TIME + appWidgetId, cal.getTimeInMillis());
                     editor.apply();
 
-                    if (useCurrentLocationPreference.T0()) {
+                    if (useCurrentLocationPreference.isChecked()) {
                         // && binds tighter than ||, so the background permission is required only
                         // from Android Q (API 29) on. Before Q, coarse and fine location are
                         // enough to go straight on to finishing.
-                        if (androidx.core.content.a_2.a(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                                androidx.core.content.a_2.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && androidx.core.content.a_2.a(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                                androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                             // Saving stops here without setting a result or finishing the
                             // activity. The preferences written above stay in place, and the user
@@ -1530,13 +1527,13 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                             // Background location is a separate runtime permission only from Q on,
                             // so it is requested only there.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                b_2.r(getActivity(), new String[]{
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
                                 }, REQUEST_CODE_PERMISSION_LOCATION);
                             } else {
-                                b_2.r(getActivity(), new String[]{
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_PERMISSION_LOCATION);
                             }
@@ -1587,7 +1584,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
 
         Preference prefDonateVersion = findPreference("getDonateVersion");
         if (prefDonateVersion != null) {
-            prefDonateVersion.H0(new Preference.e_2() {
+            prefDonateVersion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URL_DONATE_VERSION));
@@ -1597,7 +1594,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             });
         }
         final Preference aboutPref = findPreference("about");
-        aboutPref.H0(new Preference.e_2() {
+        aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(mContext, AboutActivity.class);
@@ -1613,25 +1610,25 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             // The summary shows when defaults were last saved, in the short date and time format
             // of the device locale.
             if (defaultSettingsTime != 0) {
-                prefSaveAsDefaultSettings.K0(getString(R.string.defaultsettings) + ": " + java.text.DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(new Date(defaultSettingsTime)));
+                prefSaveAsDefaultSettings.setSummary(getString(R.string.defaultsettings) + ": " + java.text.DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(new Date(defaultSettingsTime)));
             } else {
                 // Without saved defaults, a package whose name equals this literal gets a
                 // different message than other packages built on this library.
                 if (mContext.getPackageName().compareTo("be.allavik.rainwidget") == 0)
-                    prefSaveAsDefaultSettings.K0(getString(R.string.only_donate_version));
+                    prefSaveAsDefaultSettings.setSummary(getString(R.string.only_donate_version));
                 else
-                    prefSaveAsDefaultSettings.K0(getString(R.string.defaultsettings_notfound));
+                    prefSaveAsDefaultSettings.setSummary(getString(R.string.defaultsettings_notfound));
             }
 
-            prefSaveAsDefaultSettings.H0(new Preference.e_2() {
+            prefSaveAsDefaultSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     saveAsDefaultPrefs();
                     Toast.makeText(mContext, getString(R.string.defaultsettings_saved), Toast.LENGTH_SHORT).show();
                     if (defaultSettingsTime != 0) {
-                        preference.K0(getString(R.string.defaultsettings) + ": " + java.text.DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(new Date(defaultSettingsTime)));
+                        preference.setSummary(getString(R.string.defaultsettings) + ": " + java.text.DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(new Date(defaultSettingsTime)));
                     } else {
-                        preference.K0(getString(R.string.defaultsettings_notfound));
+                        preference.setSummary(getString(R.string.defaultsettings_notfound));
                     }
 
                     return true;
@@ -1642,9 +1639,9 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         if (prefRestoreDefaultSettings != null) {
             // defaultSettingsTime of 0 means defaults were never saved for this widget type.
             if (defaultSettingsTime == 0) {
-                prefRestoreDefaultSettings.z0(false);
+                prefRestoreDefaultSettings.setEnabled(false);
             }
-            prefRestoreDefaultSettings.H0(new Preference.e_2() {
+            prefRestoreDefaultSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Log.d(TAG, "onPreferenceClick: restoring settings of"+defaultSettingsWidgetId);
@@ -1654,30 +1651,30 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                     // fields.
                     loadPrefs(defaultSettingsWidgetId, false);
                     CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
-                    useCurrentLocationPreference.U0(prefUseCurrentLocation);
+                    useCurrentLocationPreference.setChecked(prefUseCurrentLocation);
 
                     CheckBoxPreference showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber");
                     if (showDayNumberPref != null) {
-                        showDayNumberPref.U0(prefDayNumber);
+                        showDayNumberPref.setChecked(prefDayNumber);
                     }
                     CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
                     CheckBoxPreference showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
                     CheckBoxPreference showWindDirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
                     CheckBoxPreference showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
                     CheckBoxPreference showWindVanePref = (CheckBoxPreference) findPreference("showWindVane");
-                    showPressurePref.U0(prefShowPressure);
-                    showHumidityPref.U0(prefShowHumidity);
-                    showWindDirectionsPref.U0(prefShowWindDirections);
-                    showWindspeedPref.U0(prefShowWindSpeed);
-                    showWindVanePref.U0(prefShowWindVane);
+                    showPressurePref.setChecked(prefShowPressure);
+                    showHumidityPref.setChecked(prefShowHumidity);
+                    showWindDirectionsPref.setChecked(prefShowWindDirections);
+                    showWindspeedPref.setChecked(prefShowWindSpeed);
+                    showWindVanePref.setChecked(prefShowWindVane);
                     CheckBoxPreference showForecastPref = (CheckBoxPreference) findPreference("show48Hours");
                     if (showForecastPref != null) {
-                        showForecastPref.U0(prefShow48Hours);
+                        showForecastPref.setChecked(prefShow48Hours);
                     }
                     CheckBoxPreference showBorderPref = (CheckBoxPreference) findPreference("showBorder");
                     CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
-                    showBorderPref.U0(prefShowBorder);
-                    showGridPref.U0(prefShowGrid);
+                    showBorderPref.setChecked(prefShowBorder);
+                    showGridPref.setChecked(prefShowGrid);
                     Toast.makeText(mContext, getString(R.string.defaultsettings_restored), Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -1686,7 +1683,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
     }
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
     }
 
     @Override
@@ -1701,7 +1698,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                 Toast.makeText(mContext, "Great! Permission granted. Hit the Save button to load the widget!", Toast.LENGTH_LONG).show();
             } else {
                 CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
-                useCurrentLocationPreference.U0(false);
+                useCurrentLocationPreference.setChecked(false);
                 Toast.makeText(mContext, "Disabled the current location feature. Permission was denied.", Toast.LENGTH_LONG).show();
             }
         }
@@ -1714,24 +1711,24 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
      * stored flag. Until then the field holds the stored value.
      */
     private void setupInAppBilling() {
-        final a_2 billingClient = a_2.c(mContext).b().c(this).a();
+        final BillingClient billingClient = BillingClient.newBuilder(mContext).enablePendingPurchases().setListener(this).build();
 
-            billingClient.f(new c1.d_2() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     Log.d(TAG, "onBillingSetupFinished: ");
                     // A response code other than 0 means setup did not succeed. The stored flag is
                     // then left as it was.
-                    if (billingResult.b() != 0) {
+                    if (billingResult.getResponseCode() != 0) {
                         Log.d(TAG, "onBillingSetupFinished: returned NOK; returning");
                         return;
                     }
 
-                    billingClient.e(c1.h_2.a().b("subs").a(),
-                            new c1.f_2() {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
+                            new PurchasesResponseListener() {
                                 @Override
-                                public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
-                                    if (billingResult.b() != 0) {
+                                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                                    if (billingResult.getResponseCode() != 0) {
                                         Log.d(TAG, "onBillingSetupFinished: queried purchases, but no OK response code.");
 
                                     } else {
@@ -1743,11 +1740,11 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                                             // The literal is lowercased before the contains check,
                                             // and the loop stops at the first match. Both the
                                             // field and the app-wide key are updated.
-                                            if (list.get(i).c().contains("weather_provider_forecastio_sub_months3".toLowerCase())) {
+                                            if (list.get(i).getOriginalJson().contains("weather_provider_forecastio_sub_months3".toLowerCase())) {
                                                 Log.d(TAG, "onBillingSetupFinished: found purchase");
                                                 foundSubscriptionPurchase = true;
                                                 prefBoughtForecastIO = true;
-                                                SharedPreferences.Editor editor = androidx.preference.j_2.b(mContext).edit();
+                                                SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                                                 editor.putBoolean(PREFIX_BOUGHT_FORECASTIO, prefBoughtForecastIO);
                                                 editor.apply();
                                                 break;
@@ -1756,7 +1753,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
                                         if (!foundSubscriptionPurchase) {
                                             Log.d(TAG, "onBillingSetupFinished: no purchases found...");
                                             prefBoughtForecastIO = false;
-                                            SharedPreferences.Editor editor = androidx.preference.j_2.b(mContext).edit();
+                                            SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                                             editor.putBoolean(PREFIX_BOUGHT_FORECASTIO, prefBoughtForecastIO);
                                             editor.apply();
                                         }
@@ -1795,23 +1792,23 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         // The view model is scoped to the activity, so other screens in the same activity share
         // it. Each observer below copies its section back into the fields that Save and
         // saveAsDefaultPrefs write.
-        model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+        model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
 
         // Observing the ViewModel
-        model.getWeatherProviderData().f(getViewLifecycleOwner(), data -> {
+        model.getWeatherProviderData().observe(getViewLifecycleOwner(), data -> {
             // Update the UI based on the LiveData changes
             prefWeatherDataSource = data.getPrefWeatherDataSource();
             prefBoughtForecastIO = data.isPrefBoughtForecastIO();
 
             Preference weatherProviderPreference = findPreference("chooseWeatherProvider");
             if (weatherProviderPreference != null) {
-                weatherProviderPreference.K0(WeatherConstants.getDataSourceSummary(mContext,prefWeatherDataSource));
+                weatherProviderPreference.setSummary(WeatherConstants.getDataSourceSummary(mContext,prefWeatherDataSource));
                 // A provider change reapplies the data-source rules; for instance, source 1 raises
                 // an update interval of 0 to 1.
                 changeEnabledPreferencesAndPreferencesOnDataSource(prefWeatherDataSource);
             }
         });
-        model.getUnitsData().f(getViewLifecycleOwner(), data -> {
+        model.getUnitsData().observe(getViewLifecycleOwner(), data -> {
             prefUseMetrics = data.isPrefUseMetrics();
             prefUseMM = data.isPrefUseMM();
             prefUnitWind = data.getPrefUnitWind();
@@ -1825,7 +1822,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             prefCustomMaxTemp = data.getPrefCustomMaxTemp();
         });
 
-        model.getTitleData().f(getViewLifecycleOwner(), data -> {
+        model.getTitleData().observe(getViewLifecycleOwner(), data -> {
             prefTitlePrecipitation = data.isPrefTitlePrecipitation();
             prefTitlePrecipitationLT = data.isPrefTitlePrecipitationLT();
             prefTitleTemperature = data.isPrefTitleTemperature();
@@ -1843,7 +1840,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             prefShowWidgetType = data.isPrefShowWidgetType();
         });
 
-        model.getDayNightData().f(getViewLifecycleOwner(), data -> {
+        model.getDayNightData().observe(getViewLifecycleOwner(), data -> {
             prefDayNight = data.isPrefDayNight();
             prefHideCloudinessDuringNight = data.isHideCloudinessDuringNight();
             prefNightStrip = data.isPrefNightStrip();
@@ -1852,7 +1849,7 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             prefDayStripColor = data.getPrefDayStripColor();
         });
 
-        model.getLineThicknessData().f(getViewLifecycleOwner(), data -> {
+        model.getLineThicknessData().observe(getViewLifecycleOwner(), data -> {
             prefTempThickness = data.getPrefTempThickness();
             prefPressureThickness = data.getPrefPressureThickness();
             prefWinddirectionThickness  = data.getPrefWinddirectionThickness();
@@ -1874,14 +1871,14 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
             prefTempBadgesColor = data.getPrefTempBadgesColor();
         });
 
-        model.getWeatherSymbolData().f(getViewLifecycleOwner(), data -> {
+        model.getWeatherSymbolData().observe(getViewLifecycleOwner(), data -> {
             prefShowGrayMoonIcons = data.isPrefShowGrayMoonIcons();
             prefShowWeatherIcons = data.isPrefShowWeatherIcons();
             prefWeatherIconTheme = data.getPrefWeatherIconTheme();
             prefWeatherIconScale = data.getPrefWeatherIconScale();
             prefWeatherIconsTemperature = data.isPrefWeatherIconsTemperature();
         });
-        model.getAdvancedData().f(getViewLifecycleOwner(), data -> {
+        model.getAdvancedData().observe(getViewLifecycleOwner(), data -> {
             prefUpdateInterval = data.getPrefUpdateInterval();
             prefExpandMeteogram = data.isPrefExpandMeteogram();
             prefActivateClickZones = data.isPrefActivateClickZones();
@@ -1903,15 +1900,15 @@ public class ConfigPreferencesFragment extends g_2 implements c1.g_2 {
         // widget that was saved before, the result is false and seeding is skipped. For a new
         // widget the first view creation seeds the model. Later view recreations of the same
         // fragment do not, because firstSetup is false by then.
-        firstSetup = !(androidx.preference.j_2.b(mContext).getBoolean(PREFIX_CONFIGURED + appWidgetId, false)) && firstSetup;
+        firstSetup = !(androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(PREFIX_CONFIGURED + appWidgetId, false)) && firstSetup;
         if(firstSetup) {
-            WeatherProviderViewModelData weatherProviderViewModelData = model.getWeatherProviderData().e();
-            UnitsViewModelData unitsViewModelData = model.getUnitsData().e();
-            TitleViewModelData titleViewModelData = model.getTitleData().e();
-            DayNightModelData dayNightModelData = model.getDayNightData().e();
-            LineThicknessViewModelData lineThicknessViewModelData = model.getLineThicknessData().e();
-            WeatherSymbolViewModelData weatherSymbolViewModelData = model.getWeatherSymbolData().e();
-            AdvancedViewModelData advancedViewModelData = model.getAdvancedData().e();
+            WeatherProviderViewModelData weatherProviderViewModelData = model.getWeatherProviderData().getValue();
+            UnitsViewModelData unitsViewModelData = model.getUnitsData().getValue();
+            TitleViewModelData titleViewModelData = model.getTitleData().getValue();
+            DayNightModelData dayNightModelData = model.getDayNightData().getValue();
+            LineThicknessViewModelData lineThicknessViewModelData = model.getLineThicknessData().getValue();
+            WeatherSymbolViewModelData weatherSymbolViewModelData = model.getWeatherSymbolData().getValue();
+            AdvancedViewModelData advancedViewModelData = model.getAdvancedData().getValue();
 
             weatherProviderViewModelData = new WeatherProviderViewModelData(
                     prefBoughtForecastIO,

@@ -3,21 +3,22 @@ package be.allavik.rainwidget_lib.ui;
 import android.graphics.Paint;
 import android.os.Bundle;
 
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.viewmodel.LineThicknessViewModelData;
 
-import w7.h_2;
-import y7.a_2;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.renderer.BasicStroke;
 
-public class ConfigPreferencesLineThicknessFragment extends g_2 {
+public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCompat {
 
     private static final String TAG = "CPDNF";
 
@@ -80,7 +81,7 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
      * Built once and returned by getStroke for every LINE_STYLE_DASHED_DOTTED line, so all of
      * those lines share this one instance.
      */
-    private static a_2 DASHED_DOTTED_STROKE = new a_2(Paint.Cap.ROUND, Paint.Join.BEVEL, 10.f,
+    private static BasicStroke DASHED_DOTTED_STROKE = new BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 10.f,
             new float[] {10, 10, 2, 10}, 1.f);
 
     private ConfigPreferencesViewModel model;
@@ -118,37 +119,37 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
 
     /**
      * Maps a stored point style to a marker. LINE_STYLE_POINT_NOTHING and any unknown value both
-     * return h_2.POINT, matching the "no point" description.
+     * return PointStyle.POINT, matching the "no point" description.
      */
-    public final static h_2 getPointStyle(int style) {
+    public final static PointStyle getPointStyle(int style) {
         if (style == LINE_STYLE_POINT_CIRCLE) {
-            return h_2.CIRCLE;
+            return PointStyle.CIRCLE;
         } else if (style == LINE_STYLE_POINT_SQUARE) {
-            return h_2.SQUARE;
+            return PointStyle.SQUARE;
         } else if (style == LINE_STYLE_POINT_DIAMOND) {
-            return h_2.DIAMOND;
+            return PointStyle.DIAMOND;
         } else if (style == LINE_STYLE_POINT_TRIANGLE) {
-            return h_2.TRIANGLE;
+            return PointStyle.TRIANGLE;
         }
-        return h_2.POINT;
+        return PointStyle.POINT;
     }
 
 
     /**
      * Maps a stored line style to a stroke. Any value not listed, including LINE_STYLE_NONE, gets
-     * a_2.u, which is also the result for LINE_STYLE_SOLID.
+     * BasicStroke.SOLID, which is also the result for LINE_STYLE_SOLID.
      */
-    public final static a_2 getStroke(int style) {
+    public final static BasicStroke getStroke(int style) {
         if (style == LINE_STYLE_SOLID) {
-            return a_2.u;
+            return BasicStroke.SOLID;
         } else if (style == LINE_STYLE_DOTTED) {
-            return a_2.w;
+            return BasicStroke.DOTTED;
         } else if (style == LINE_STYLE_DASHED) {
-            return a_2.v;
+            return BasicStroke.DASHED;
         } else if (style == LINE_STYLE_DASHED_DOTTED) {
             return DASHED_DOTTED_STROKE;
         }
-        return a_2.u;
+        return BasicStroke.SOLID;
     }
 
     /**
@@ -178,8 +179,8 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
         // divides by 20, so one integer step equals 0.05. The default 0.25 becomes 5. A value off
         // the 0.05 grid is cut down: 0.33 gives 6, which comes back as 0.30 if it passes through
         // the listener.
-        tempThicknessPreference.V0((int)(data.getPrefTempThickness() * 20));
-        tempThicknessPreference.G0((preference, newValue) -> {
+        tempThicknessPreference.setValue((int)(data.getPrefTempThickness() * 20));
+        tempThicknessPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             // newValue is cast straight to int, so it must arrive as an Integer or a
             // ClassCastException is thrown. Dividing by 20.0f restores the float scale, e.g. 7
             // becomes 0.35. Every listener changes the same captured data object and hands it back
@@ -189,29 +190,29 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
             return true;
         });
         final SeekBarPreference pressureThicknessPreference = findPreference(KEY_PREF_PRESSURE_THICKNESS);
-        pressureThicknessPreference.V0((int)(data.getPrefPressureThickness() * 20));
-        pressureThicknessPreference.G0((preference, newValue) -> {
+        pressureThicknessPreference.setValue((int)(data.getPrefPressureThickness() * 20));
+        pressureThicknessPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefPressureThickness(((float)(int) newValue) / 20.0f);
             model.setLineThicknessData(data);
             return true;
         });
         final SeekBarPreference winddirectionThicknessPreference = findPreference(KEY_PREF_WINDDIRECTION_THICKNESS);
-        winddirectionThicknessPreference.V0((int)(data.getPrefWinddirectionThickness() * 20));
-        winddirectionThicknessPreference.G0((preference, newValue) -> {
+        winddirectionThicknessPreference.setValue((int)(data.getPrefWinddirectionThickness() * 20));
+        winddirectionThicknessPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefWinddirectionThickness(((float)(int) newValue) / 20.0f);
             model.setLineThicknessData(data);
             return true;
         });
         final SeekBarPreference windspeedThicknessPreference = findPreference(KEY_PREF_WINDSPEED_THICKNESS);
-        windspeedThicknessPreference.V0((int)(data.getPrefWindspeedThickness() * 20));
-        windspeedThicknessPreference.G0((preference, newValue) -> {
+        windspeedThicknessPreference.setValue((int)(data.getPrefWindspeedThickness() * 20));
+        windspeedThicknessPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefWindspeedThickness(((float)(int) newValue) / 20.0f);
             model.setLineThicknessData(data);
             return true;
         });
         final SeekBarPreference humidityThicknessPreference = findPreference(KEY_PREF_HUMIDITY_THICKNESS);
-        humidityThicknessPreference.V0((int)(data.getPrefHumidityThickness() * 20));
-        humidityThicknessPreference.G0((preference, newValue) -> {
+        humidityThicknessPreference.setValue((int)(data.getPrefHumidityThickness() * 20));
+        humidityThicknessPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefHumidityThickness(((float)(int) newValue) / 20.0f);
             model.setLineThicknessData(data);
             return true;
@@ -221,8 +222,8 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
         final SeekBarPreference tempBadgesSizePreference = findPreference(KEY_PREF_TEMP_BADGES_SIZE);
         // Badge size uses the same scale of 20 as the line thicknesses, so DEFAULT_BADGE_SIZE 0.25
         // maps to 5.
-        tempBadgesSizePreference.V0((int)(data.getPrefTempBadgesSize() * 20));
-        tempBadgesSizePreference.G0((preference, newValue) -> {
+        tempBadgesSizePreference.setValue((int)(data.getPrefTempBadgesSize() * 20));
+        tempBadgesSizePreference.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefTempBadgesSize(((float)(int) newValue) / 20.0f);
             model.setLineThicknessData(data);
             return true;
@@ -232,158 +233,158 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
         final ListPreference tempLineStylePreference = findPreference(KEY_PREF_TEMP_LINE_STYLE);
         // The int is passed in its decimal string form, e.g. 20 becomes "20". It has to match an
         // entry value in widget_preferences_thickness exactly.
-        tempLineStylePreference.j1("" + data.getPrefTempLineStyle());
+        tempLineStylePreference.setValue("" + data.getPrefTempLineStyle());
         // The summary is filled from the stored value here and refreshed again by the change
         // listeners below, so both places must use the same description method.
-        tempLineStylePreference.K0(getLineStyleDescription(data.getPrefTempLineStyle()));
+        tempLineStylePreference.setSummary(getLineStyleDescription(data.getPrefTempLineStyle()));
         final ListPreference pressureLineStylePreference = findPreference(KEY_PREF_PRESSURE_LINE_STYLE);
-        pressureLineStylePreference.j1("" + data.getPrefPressureLineStyle());
-        pressureLineStylePreference.K0(getLineStyleDescription(data.getPrefPressureLineStyle()));
+        pressureLineStylePreference.setValue("" + data.getPrefPressureLineStyle());
+        pressureLineStylePreference.setSummary(getLineStyleDescription(data.getPrefPressureLineStyle()));
         final ListPreference winddirectionLineStylePreference = findPreference(KEY_PREF_WINDDIRECTION_LINE_STYLE);
-        winddirectionLineStylePreference.j1("" + data.getPrefWinddirectionLineStyle());
-        winddirectionLineStylePreference.K0(getLineStyleDescription(data.getPrefWinddirectionLineStyle()));
+        winddirectionLineStylePreference.setValue("" + data.getPrefWinddirectionLineStyle());
+        winddirectionLineStylePreference.setSummary(getLineStyleDescription(data.getPrefWinddirectionLineStyle()));
         final ListPreference windspeedLineStylePreference = findPreference(KEY_PREF_WINDSPEED_LINE_STYLE);
-        windspeedLineStylePreference.j1("" + data.getPrefWindspeedLineStyle());
-        windspeedLineStylePreference.K0(getLineStyleDescription(data.getPrefWindspeedLineStyle()));
+        windspeedLineStylePreference.setValue("" + data.getPrefWindspeedLineStyle());
+        windspeedLineStylePreference.setSummary(getLineStyleDescription(data.getPrefWindspeedLineStyle()));
         final ListPreference humidityLineStylePreference = findPreference(KEY_PREF_HUMIDITY_LINE_STYLE);
-        humidityLineStylePreference.j1("" + data.getPrefHumidityLineStyle());
-        humidityLineStylePreference.K0(getLineStyleDescription(data.getPrefHumidityLineStyle()));
+        humidityLineStylePreference.setValue("" + data.getPrefHumidityLineStyle());
+        humidityLineStylePreference.setSummary(getLineStyleDescription(data.getPrefHumidityLineStyle()));
 
         final ListPreference tempLineStylePointPreference = findPreference(KEY_PREF_TEMP_LINE_STYLE_POINT);
-        tempLineStylePointPreference.j1("" + data.getPrefTempLineStylePoint());
-        tempLineStylePointPreference.K0(getLineStylePointDescription(data.getPrefTempLineStylePoint()));
+        tempLineStylePointPreference.setValue("" + data.getPrefTempLineStylePoint());
+        tempLineStylePointPreference.setSummary(getLineStylePointDescription(data.getPrefTempLineStylePoint()));
         final ListPreference pressureLineStylePointPreference = findPreference(KEY_PREF_PRESSURE_LINE_STYLE_POINT);
-        pressureLineStylePointPreference.j1("" + data.getPrefPressureLineStylePoint());
-        pressureLineStylePointPreference.K0(getLineStylePointDescription(data.getPrefPressureLineStylePoint()));
+        pressureLineStylePointPreference.setValue("" + data.getPrefPressureLineStylePoint());
+        pressureLineStylePointPreference.setSummary(getLineStylePointDescription(data.getPrefPressureLineStylePoint()));
         final ListPreference winddirectionLineStylePointPreference = findPreference(KEY_PREF_WINDDIRECTION_LINE_STYLE_POINT);
-        winddirectionLineStylePointPreference.j1("" + data.getPrefWinddirectionLineStylePoint());
-        winddirectionLineStylePointPreference.K0(getLineStylePointDescription(data.getPrefWinddirectionLineStylePoint()));
+        winddirectionLineStylePointPreference.setValue("" + data.getPrefWinddirectionLineStylePoint());
+        winddirectionLineStylePointPreference.setSummary(getLineStylePointDescription(data.getPrefWinddirectionLineStylePoint()));
         final ListPreference windspeedLineStylePointPreference = findPreference(KEY_PREF_WINDSPEED_LINE_STYLE_POINT);
-        windspeedLineStylePointPreference.j1("" + data.getPrefWindspeedLineStylePoint());
-        windspeedLineStylePointPreference.K0(getLineStylePointDescription(data.getPrefWindspeedLineStylePoint()));
+        windspeedLineStylePointPreference.setValue("" + data.getPrefWindspeedLineStylePoint());
+        windspeedLineStylePointPreference.setSummary(getLineStylePointDescription(data.getPrefWindspeedLineStylePoint()));
         final ListPreference humidityLineStylePointPreference = findPreference(KEY_PREF_HUMIDITY_LINE_STYLE_POINT);
-        humidityLineStylePointPreference.j1("" + data.getPrefHumidityLineStylePoint());
-        humidityLineStylePointPreference.K0(getLineStylePointDescription(data.getPrefHumidityLineStylePoint()));
+        humidityLineStylePointPreference.setValue("" + data.getPrefHumidityLineStylePoint());
+        humidityLineStylePointPreference.setSummary(getLineStylePointDescription(data.getPrefHumidityLineStylePoint()));
 
         // temp badges
         final CheckBoxPreference tempBadges = findPreference(KEY_PREF_TEMP_BADGES);
-        tempBadges.U0(data.isPrefTempBadges());
+        tempBadges.setChecked(data.isPrefTempBadges());
 
         // temp badges color
         final ListPreference tempBadgesColorPreference = findPreference(KEY_PREF_TEMP_BADGES_COLOR);
         // The color and no-decimals entries start out following the badges flag, the same value
         // the badges listener applies when it is toggled.
-        tempBadgesColorPreference.z0(data.isPrefTempBadges());
+        tempBadgesColorPreference.setEnabled(data.isPrefTempBadges());
 
         // temp badges no decimals
         final CheckBoxPreference tempBadgesNoDecimalsPreference = findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS);
-        tempBadgesNoDecimalsPreference.U0(data.isPrefTempBadgesNoDecimals());
+        tempBadgesNoDecimalsPreference.setChecked(data.isPrefTempBadgesNoDecimals());
         final Preference noDecimalsPreference = findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS);
-        noDecimalsPreference.z0(data.isPrefTempBadges());
+        noDecimalsPreference.setEnabled(data.isPrefTempBadges());
 
-        tempBadgesColorPreference.j1("" + data.getPrefTempBadgesColor());
-        tempBadgesColorPreference.K0(getTempBadgesColorSummary(data.getPrefTempBadgesColor()));
+        tempBadgesColorPreference.setValue("" + data.getPrefTempBadgesColor());
+        tempBadgesColorPreference.setSummary(getTempBadgesColorSummary(data.getPrefTempBadgesColor()));
 
         // listeners for ListPreferences
-        tempLineStylePreference.G0(new Preference.d_2() {
+        tempLineStylePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Entry values must parse as integers, or Integer.parseInt throws
                 // NumberFormatException inside the listener. The summary is refreshed before the
                 // data is saved, and returning true accepts the new value.
                 int styleValue = Integer.parseInt((String) newValue);
-                tempLineStylePreference.K0(getLineStyleDescription(styleValue));
+                tempLineStylePreference.setSummary(getLineStyleDescription(styleValue));
                 data.setPrefTempLineStyle(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        pressureLineStylePreference.G0(new Preference.d_2() {
+        pressureLineStylePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                pressureLineStylePreference.K0(getLineStyleDescription(styleValue));
+                pressureLineStylePreference.setSummary(getLineStyleDescription(styleValue));
                 data.setPrefPressureLineStyle(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        winddirectionLineStylePreference.G0(new Preference.d_2() {
+        winddirectionLineStylePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                winddirectionLineStylePreference.K0(getLineStyleDescription(styleValue));
+                winddirectionLineStylePreference.setSummary(getLineStyleDescription(styleValue));
                 data.setPrefWinddirectionLineStyle(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        windspeedLineStylePreference.G0(new Preference.d_2() {
+        windspeedLineStylePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                windspeedLineStylePreference.K0(getLineStyleDescription(styleValue));
+                windspeedLineStylePreference.setSummary(getLineStyleDescription(styleValue));
                 data.setPrefWindspeedLineStyle(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        humidityLineStylePreference.G0(new Preference.d_2() {
+        humidityLineStylePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                humidityLineStylePreference.K0(getLineStyleDescription(styleValue));
+                humidityLineStylePreference.setSummary(getLineStyleDescription(styleValue));
                 data.setPrefHumidityLineStyle(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
 
-        tempLineStylePointPreference.G0(new Preference.d_2() {
+        tempLineStylePointPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                tempLineStylePointPreference.K0(getLineStylePointDescription(styleValue));
+                tempLineStylePointPreference.setSummary(getLineStylePointDescription(styleValue));
                 data.setPrefTempLineStylePoint(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        pressureLineStylePointPreference.G0(new Preference.d_2() {
+        pressureLineStylePointPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                pressureLineStylePointPreference.K0(getLineStylePointDescription(styleValue));
+                pressureLineStylePointPreference.setSummary(getLineStylePointDescription(styleValue));
                 data.setPrefPressureLineStylePoint(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        winddirectionLineStylePointPreference.G0(new Preference.d_2() {
+        winddirectionLineStylePointPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                winddirectionLineStylePointPreference.K0(getLineStylePointDescription(styleValue));
+                winddirectionLineStylePointPreference.setSummary(getLineStylePointDescription(styleValue));
                 data.setPrefWinddirectionLineStylePoint(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        windspeedLineStylePointPreference.G0(new Preference.d_2() {
+        windspeedLineStylePointPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                windspeedLineStylePointPreference.K0(getLineStylePointDescription(styleValue));
+                windspeedLineStylePointPreference.setSummary(getLineStylePointDescription(styleValue));
                 data.setPrefWindspeedLineStylePoint(styleValue);
                 model.setLineThicknessData(data);
                 return true;
             }
         });
-        humidityLineStylePointPreference.G0(new Preference.d_2() {
+        humidityLineStylePointPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int styleValue = Integer.parseInt((String) newValue);
-                humidityLineStylePointPreference.K0(getLineStylePointDescription(styleValue));
+                humidityLineStylePointPreference.setSummary(getLineStylePointDescription(styleValue));
                 data.setPrefHumidityLineStylePoint(styleValue);
                 model.setLineThicknessData(data);
                 return true;
@@ -391,21 +392,21 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
         });
 
         // listeners for CheckBoxPreferences
-        tempBadges.G0(new Preference.d_2() {
+        tempBadges.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The Boolean is unboxed in the if below, so a null newValue would throw. The
                 // color, no-decimals and size entries all follow the checkbox value together.
                 Boolean enabled = (Boolean) newValue;
                 if (enabled) {
-                    findPreference(KEY_PREF_TEMP_BADGES_COLOR).z0(true);
-                    findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS).z0(true);
-                    findPreference(KEY_PREF_TEMP_BADGES_SIZE).z0(true);
+                    findPreference(KEY_PREF_TEMP_BADGES_COLOR).setEnabled(true);
+                    findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS).setEnabled(true);
+                    findPreference(KEY_PREF_TEMP_BADGES_SIZE).setEnabled(true);
                 } else {
-                    findPreference(KEY_PREF_TEMP_BADGES_COLOR).z0(false);
-                    findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS).z0(false);
-                    ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).U0(false);
-                    findPreference(KEY_PREF_TEMP_BADGES_SIZE).z0(false);
+                    findPreference(KEY_PREF_TEMP_BADGES_COLOR).setEnabled(false);
+                    findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS).setEnabled(false);
+                    ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setChecked(false);
+                    findPreference(KEY_PREF_TEMP_BADGES_SIZE).setEnabled(false);
                 }
                 // The flag is saved after the dependent entries are updated, so the model gets the
                 // new state in a single call.
@@ -415,7 +416,7 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
             }
         });
 
-        ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).G0((Preference.d_2) (preference, newValue) -> {
+        ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) (preference, newValue) -> {
             // Stores only the no-decimals flag and leaves the other badge entries as they are.
             Boolean enabled = (Boolean) newValue;
             data.setPrefTempBadgesNoDecimals(enabled);
@@ -423,12 +424,12 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
             return true;
         });
 
-        tempBadgesColorPreference.G0(new Preference.d_2() {
+        tempBadgesColorPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The parsed value is a badge color type from 0 to 3, not a size.
                 int sizeValue = Integer.parseInt((String) newValue);
-                tempBadgesColorPreference.K0(getTempBadgesColorSummary(sizeValue));
+                tempBadgesColorPreference.setSummary(getTempBadgesColorSummary(sizeValue));
                 data.setPrefTempBadgesColor(sizeValue);
                 model.setLineThicknessData(data);
                 return true;
@@ -438,8 +439,8 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
 
 
     @Override
-    public r0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.g_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
@@ -449,10 +450,10 @@ public class ConfigPreferencesLineThicknessFragment extends g_2 {
         setPreferencesFromResource(R.xml.widget_preferences_thickness, rootKey);
         // The model must be assigned before setPrefValues, because every listener calls
         // model.setLineThicknessData.
-        model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+        model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
         // setPrefValues dereferences settings right away, so the model must already hold line
         // thickness data when this screen is created.
-        LineThicknessViewModelData settings = model.getLineThicknessData().e();
+        LineThicknessViewModelData settings = model.getLineThicknessData().getValue();
         setPrefValues(settings);
     }
 }

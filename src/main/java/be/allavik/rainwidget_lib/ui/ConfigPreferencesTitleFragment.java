@@ -2,23 +2,23 @@ package be.allavik.rainwidget_lib.ui;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.viewmodel.TitleViewModelData;
 
-import r0.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Screen for the title-line flags of TitleViewModelData. Every change is written into one shared
  * data instance and then passed back whole through model.setTitleData.
  */
-public class ConfigPreferencesTitleFragment extends g_2 {
+public class ConfigPreferencesTitleFragment extends PreferenceFragmentCompat {
 
   private static final String TAG = "CPTF";
   /**
@@ -45,8 +45,8 @@ public class ConfigPreferencesTitleFragment extends g_2 {
   private ConfigPreferencesViewModel model;
 
   @Override
-  public a_2 getDefaultViewModelCreationExtras() {
-    return androidx.lifecycle.g_2.a(this);
+  public CreationExtras getDefaultViewModelCreationExtras() {
+    return CreationExtras.Empty.INSTANCE;
   }
 
   @Override
@@ -55,17 +55,17 @@ public class ConfigPreferencesTitleFragment extends g_2 {
     // inflated.
     setPreferencesFromResource(R.xml.widget_preferences_title, rootKey);
 
-    model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+    model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
     // Every listener below captures this same object, changes one field and resubmits it, so each
     // update carries the current state of all the other flags too.
-    TitleViewModelData data = model.getTitleData().e();
+    TitleViewModelData data = model.getTitleData().getValue();
 
     // Runs before any listener is attached, so seeding the widget states here cannot trigger the
     // lambdas below.
     setPrefValues(data);
 
     Preference precipitationPref = findPreference(KEY_PREF_PRECIPITATION);
-    precipitationPref.G0((preference, newValue) -> {
+    precipitationPref.setOnPreferenceChangeListener((preference, newValue) -> {
       // The cast assumes each of these keys is a two-state preference whose new value is a
       // Boolean. Any other value type throws ClassCastException.
       data.setPrefTitlePrecipitation((Boolean) newValue);
@@ -74,91 +74,91 @@ public class ConfigPreferencesTitleFragment extends g_2 {
     });
 
     Preference currentTemperaturePref = findPreference(KEY_PREF_CURRENT_TEMP);
-    currentTemperaturePref.G0((preference, newValue) -> {
+    currentTemperaturePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitleTemperature((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference currentPressurePref = findPreference(KEY_PREF_CURRENT_PRESSURE);
-    currentPressurePref.G0((preference, newValue) -> {
+    currentPressurePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitlePressure((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference modelPref = findPreference(KEY_PREF_MODEL_RUN);
-    modelPref.G0((preference, newValue) -> {
+    modelPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowModelRun((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference locationPref = findPreference(KEY_PREF_LOCATION);
-    locationPref.G0((preference, newValue) -> {
+    locationPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowLocation((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference widgetTypePref = findPreference(KEY_PREF_SHOW_WIDGETTYPE);
-    widgetTypePref.G0((preference, newValue) -> {
+    widgetTypePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowWidgetType((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference altitudePref = findPreference(KEY_PREF_LOCATION_ALTITUDE);
-    altitudePref.G0((preference, newValue) -> {
+    altitudePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowLocationAltitude((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference currentWindPref = findPreference(KEY_PREF_CURRENT_WIND);
-    currentWindPref.G0((preference, newValue) -> {
+    currentWindPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitleWind((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference currentHumidityPref = findPreference(KEY_PREF_CURRENT_HUMIDITY);
-    currentHumidityPref.G0((preference, newValue) -> {
+    currentHumidityPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitleHumidity((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference feelLikePref = findPreference(KEY_PREF_FEEL_LIKE);
-    feelLikePref.G0((preference, newValue) -> {
+    feelLikePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefFeelLikeTemperature((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference windUnitPref = findPreference(KEY_PREF_WINDSPEED_TITLE_BFT);
-    windUnitPref.G0((preference, newValue) -> {
+    windUnitPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefUnitWindTitleInBft((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference moonPhase = findPreference(KEY_PREF_MOON_PHASE);
-    moonPhase.G0((preference, newValue) -> {
+    moonPhase.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitleMoonPhase((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference uvIndex = findPreference(KEY_PREF_UVINDEX);
-    uvIndex.G0((preference, newValue) -> {
+    uvIndex.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitleUVIndex((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference sunriseSunSetTitle = findPreference(KEY_SUNRISE_SUNSET_TITLE);
-    sunriseSunSetTitle.G0((preference, newValue) -> {
+    sunriseSunSetTitle.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowSunriseSunsetInTitle((Boolean) newValue);
       model.setTitleData(data);
       return true;
@@ -175,60 +175,60 @@ public class ConfigPreferencesTitleFragment extends g_2 {
     int weatherModel = data.getWeatherModel();
 
     CheckBoxPreference precipitation = (CheckBoxPreference) findPreference(KEY_PREF_PRECIPITATION);
-    precipitation.U0(data.isPrefTitlePrecipitation());
+    precipitation.setChecked(data.isPrefTitlePrecipitation());
 
     CheckBoxPreference temperaturePref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_TEMP);
-    temperaturePref.U0(data.isPrefTitleTemperature());
+    temperaturePref.setChecked(data.isPrefTitleTemperature());
 
     CheckBoxPreference currentPressurePref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_PRESSURE);
     // With weatherModel 3 the pressure box shows unchecked whatever the stored flag says; the
     // stored flag itself is kept.
-    currentPressurePref.U0(weatherModel != 3 && data.isPrefTitlePressure());
+    currentPressurePref.setChecked(weatherModel != 3 && data.isPrefTitlePressure());
 
     // Uses the same condition as the line above, so for weatherModel 3 the shown state and this
     // setting stay consistent.
-    findPreference(KEY_PREF_CURRENT_PRESSURE).z0(weatherModel != 3);
+    findPreference(KEY_PREF_CURRENT_PRESSURE).setEnabled(weatherModel != 3);
 
     Preference modelPr = findPreference(KEY_PREF_MODEL_RUN);
     // Model run and altitude are gated on both weatherModel 1 and 3, one value more than pressure.
-    modelPr.z0(weatherModel != 3 && weatherModel != 1);
+    modelPr.setEnabled(weatherModel != 3 && weatherModel != 1);
 
     Preference altitudePr = findPreference(KEY_PREF_LOCATION_ALTITUDE);
-    altitudePr.z0(weatherModel != 3 && weatherModel != 1);
+    altitudePr.setEnabled(weatherModel != 3 && weatherModel != 1);
 
     CheckBoxPreference currentWindPref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_WIND);
-    currentWindPref.U0(data.isPrefTitleWind());
+    currentWindPref.setChecked(data.isPrefTitleWind());
 
     CheckBoxPreference currentHumidityPref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_HUMIDITY);
-    currentHumidityPref.U0(data.isPrefTitleHumidity());
+    currentHumidityPref.setChecked(data.isPrefTitleHumidity());
 
     CheckBoxPreference feelLikePref = (CheckBoxPreference) findPreference(KEY_PREF_FEEL_LIKE);
-    feelLikePref.U0(data.isPrefFeelLikeTemperature());
+    feelLikePref.setChecked(data.isPrefFeelLikeTemperature());
 
     SwitchPreferenceCompat windUnitInBft = (SwitchPreferenceCompat) findPreference(KEY_PREF_WINDSPEED_TITLE_BFT);
-    windUnitInBft.U0(data.isPrefUnitWindTitleInBft());
+    windUnitInBft.setChecked(data.isPrefUnitWindTitleInBft());
 
     CheckBoxPreference moonPhasePref = (CheckBoxPreference) findPreference(KEY_PREF_MOON_PHASE);
-    moonPhasePref.U0(data.isPrefTitleMoonPhase());
+    moonPhasePref.setChecked(data.isPrefTitleMoonPhase());
 
     CheckBoxPreference uvIndexPref = (CheckBoxPreference) findPreference(KEY_PREF_UVINDEX);
-    uvIndexPref.U0(data.isPrefTitleUVIndex());
+    uvIndexPref.setChecked(data.isPrefTitleUVIndex());
 
     CheckBoxPreference sunsetPref = (CheckBoxPreference) findPreference(KEY_SUNRISE_SUNSET_TITLE);
-    sunsetPref.U0(data.isPrefShowSunriseSunsetInTitle());
+    sunsetPref.setChecked(data.isPrefShowSunriseSunsetInTitle());
 
     CheckBoxPreference locationPref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION);
-    locationPref.U0(data.isPrefShowLocation());
+    locationPref.setChecked(data.isPrefShowLocation());
 
     CheckBoxPreference widgetTypePref = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_WIDGETTYPE);
-    widgetTypePref.U0(data.isPrefShowWidgetType());
+    widgetTypePref.setChecked(data.isPrefShowWidgetType());
 
     CheckBoxPreference altitudePref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION_ALTITUDE);
     // Shows unchecked for weatherModel 1 or 3, the same gate applied to altitudePr above. Keep the
     // two conditions in step, and do the same for the model-run pair.
-    altitudePref.U0(weatherModel != 3 && weatherModel != 1 && data.isPrefShowLocationAltitude());
+    altitudePref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowLocationAltitude());
 
     CheckBoxPreference modelPref = (CheckBoxPreference) findPreference(KEY_PREF_MODEL_RUN);
-    modelPref.U0(weatherModel != 3 && weatherModel != 1 && data.isPrefShowModelRun());
+    modelPref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowModelRun());
   }
 }

@@ -2,22 +2,22 @@ package be.allavik.rainwidget_lib.ui;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.viewmodel.TitleViewModelData;
 
-import r0.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Reduced variant of ConfigPreferencesTitleFragment, built from R.xml.widget_preferences_title_lt
  * with the same pattern of one shared data object.
  */
-public class ConfigPreferencesTitleLTFragment extends g_2 {
+public class ConfigPreferencesTitleLTFragment extends PreferenceFragmentCompat {
 
   private static final String TAG = "CPTF";
   /**
@@ -33,51 +33,51 @@ public class ConfigPreferencesTitleLTFragment extends g_2 {
   private ConfigPreferencesViewModel model;
 
   @Override
-  public a_2 getDefaultViewModelCreationExtras() {
-    return androidx.lifecycle.g_2.a(this);
+  public CreationExtras getDefaultViewModelCreationExtras() {
+    return CreationExtras.Empty.INSTANCE;
   }
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     setPreferencesFromResource(R.xml.widget_preferences_title_lt, rootKey);
 
-    model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+    model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
     // Captured by all the listeners below. Each one changes this object and resubmits the whole of
     // it.
-    TitleViewModelData data = model.getTitleData().e();
+    TitleViewModelData data = model.getTitleData().getValue();
 
     setPrefValues(data);
 
     Preference precipitationPref = findPreference(KEY_PREF_PRECIPITATION);
-    precipitationPref.G0((preference, newValue) -> {
+    precipitationPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefTitlePrecipitationLT((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference modelPref = findPreference(KEY_PREF_MODEL_RUN);
-    modelPref.G0((preference, newValue) -> {
+    modelPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowModelRun((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference locationPref = findPreference(KEY_PREF_LOCATION);
-    locationPref.G0((preference, newValue) -> {
+    locationPref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowLocation((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference widgetTypePref = findPreference(KEY_PREF_SHOW_WIDGETTYPE);
-    widgetTypePref.G0((preference, newValue) -> {
+    widgetTypePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowWidgetType((Boolean) newValue);
       model.setTitleData(data);
       return true;
     });
 
     Preference altitudePref = findPreference(KEY_PREF_LOCATION_ALTITUDE);
-    altitudePref.G0((preference, newValue) -> {
+    altitudePref.setOnPreferenceChangeListener((preference, newValue) -> {
       data.setPrefShowLocationAltitude((Boolean) newValue);
       model.setTitleData(data);
       return true;
@@ -93,24 +93,24 @@ public class ConfigPreferencesTitleLTFragment extends g_2 {
     int weatherModel = data.getWeatherModel();
 
     CheckBoxPreference precipitation = (CheckBoxPreference) findPreference(KEY_PREF_PRECIPITATION);
-    precipitation.U0(data.isPrefTitlePrecipitationLT());
+    precipitation.setChecked(data.isPrefTitlePrecipitationLT());
 
     Preference modelPr = findPreference(KEY_PREF_MODEL_RUN);
-    modelPr.z0(weatherModel != 3 && weatherModel != 1);
+    modelPr.setEnabled(weatherModel != 3 && weatherModel != 1);
 
     Preference altitudePr = findPreference(KEY_PREF_LOCATION_ALTITUDE);
-    altitudePr.z0(weatherModel != 3 && weatherModel != 1);
+    altitudePr.setEnabled(weatherModel != 3 && weatherModel != 1);
 
     CheckBoxPreference locationPref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION);
-    locationPref.U0(data.isPrefShowLocation());
+    locationPref.setChecked(data.isPrefShowLocation());
 
     CheckBoxPreference widgetTypePref = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_WIDGETTYPE);
-    widgetTypePref.U0(data.isPrefShowWidgetType());
+    widgetTypePref.setChecked(data.isPrefShowWidgetType());
 
     CheckBoxPreference altitudePref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION_ALTITUDE);
-    altitudePref.U0(weatherModel != 3 && weatherModel != 1 && data.isPrefShowLocationAltitude());
+    altitudePref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowLocationAltitude());
 
     CheckBoxPreference modelPref = (CheckBoxPreference) findPreference(KEY_PREF_MODEL_RUN);
-    modelPref.U0(weatherModel != 3 && weatherModel != 1 && data.isPrefShowModelRun());
+    modelPref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowModelRun());
   }
 }

@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
@@ -21,13 +21,13 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import r0.a_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Settings screen for units and date/time formats. Every change handler writes into the same
  * UnitsViewModelData instance read at creation and hands it back through model.setUnitsData.
  */
-public class ConfigPreferencesUnitsFragment extends g_2
+public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 {
 	/**
 	 * These keys must match the preference keys in R.xml.widget_preferences_units, because every
@@ -117,15 +117,15 @@ public class ConfigPreferencesUnitsFragment extends g_2
 	private void setPrefValues(UnitsViewModelData data)
 	{
 		SwitchPreferenceCompat p = findPreference(KEY_TEMPERATURE_UNIT);
-		p.U0(data.isPrefUseMetrics());
+		p.setChecked(data.isPrefUseMetrics());
 		p = findPreference(KEY_HOUR_24H);
-		p.U0(data.isPrefHour24H());
+		p.setChecked(data.isPrefHour24H());
 		p = findPreference(KEY_DAY_MONTH);
-		p.U0(data.isPrefDayFirstFormat());
+		p.setChecked(data.isPrefDayFirstFormat());
 		p = findPreference(KEY_AUTO_SCALE_TEMP);
-		p.U0(data.isPrefAutoScaleTemp());
+		p.setChecked(data.isPrefAutoScaleTemp());
 		CheckBoxPreference cb = findPreference(KEY_PRECIPITATION_UNIT);
-		cb.U0(data.isPrefUseMM());
+		cb.setChecked(data.isPrefUseMM());
 
 		useMetrics = data.isPrefUseMetrics();
 		windSpeedUnit = data.getPrefUnitWind();
@@ -134,25 +134,25 @@ public class ConfigPreferencesUnitsFragment extends g_2
 		ListPreference lp = findPreference(KEY_WINDSPEED_UNIT);
 		// The list values are strings, so the int code is turned into text here and parsed back
 		// with Integer.parseInt in the handler.
-		lp.j1("" + windSpeedUnit);
-		findPreference(KEY_WINDSPEED_UNIT).K0(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+		lp.setValue("" + windSpeedUnit);
+		findPreference(KEY_WINDSPEED_UNIT).setSummary(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 		lp = findPreference(KEY_PRESSURE_UNIT);
-		lp.j1("" + pressureUnit);
-		findPreference(KEY_PRESSURE_UNIT).K0(getSummaryDescriptionForPressureUnit(pressureUnit));
+		lp.setValue("" + pressureUnit);
+		findPreference(KEY_PRESSURE_UNIT).setSummary(getSummaryDescriptionForPressureUnit(pressureUnit));
 
 		double maxPrecipVal = data.getPrefMaxPrecip();
 		EditTextPreference etp = findPreference(KEY_MAX_PRECIP);
-		etp.c1(Double.toString(maxPrecipVal));
+		etp.setText(Double.toString(maxPrecipVal));
 		String unit = data.isPrefUseMM() ? "mm" : "in";
-		findPreference(KEY_MAX_PRECIP).K0(Double.toString(maxPrecipVal) + " " + unit);
+		findPreference(KEY_MAX_PRECIP).setSummary(Double.toString(maxPrecipVal) + " " + unit);
 
 		int maxWindSpeedVal = data.getPrefMaxWindspeed();
 		etp = findPreference(KEY_MAX_WINDSPEED);
-		etp.c1(Integer.toString(maxWindSpeedVal));
+		etp.setText(Integer.toString(maxWindSpeedVal));
 		// The max wind speed text uses the current wind unit, so it has to come after
 		// windSpeedUnit is assigned above.
 		unit = getSummaryDescriptionForWindSpeedUnit(windSpeedUnit);
-		findPreference(KEY_MAX_WINDSPEED).K0(maxWindSpeedVal + " " + unit);
+		findPreference(KEY_MAX_WINDSPEED).setSummary(maxWindSpeedVal + " " + unit);
 
 		int minTempVal = data.getPrefCustomMinTemp();
 		int maxTempVal = data.getPrefCustomMaxTemp();
@@ -160,21 +160,21 @@ public class ConfigPreferencesUnitsFragment extends g_2
 		EditTextPreference minTempPref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
 		// Both custom scale fields get the negation of the auto-scale flag. The auto-scale handler
 		// passes the same values when it toggles.
-		minTempPref.z0(!data.isPrefAutoScaleTemp());
+		minTempPref.setEnabled(!data.isPrefAutoScaleTemp());
 		EditTextPreference maxTempPref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
-		maxTempPref.z0(!data.isPrefAutoScaleTemp());
+		maxTempPref.setEnabled(!data.isPrefAutoScaleTemp());
 
-		minTempPref.c1(Integer.toString(minTempVal));
+		minTempPref.setText(Integer.toString(minTempVal));
 		String temperatureUnit = useMetrics ? " °C" : " °F";
-		minTempPref.K0(minTempVal + temperatureUnit);
-		maxTempPref.c1(Integer.toString(maxTempVal));
-		maxTempPref.K0(maxTempVal + temperatureUnit);
+		minTempPref.setSummary(minTempVal + temperatureUnit);
+		maxTempPref.setText(Integer.toString(maxTempVal));
+		maxTempPref.setSummary(maxTempVal + temperatureUnit);
 	}
 
 	@Override
-	public a_2 getDefaultViewModelCreationExtras()
+	public CreationExtras getDefaultViewModelCreationExtras()
 	{
-		return androidx.lifecycle.g_2.a(this);
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override
@@ -182,14 +182,14 @@ public class ConfigPreferencesUnitsFragment extends g_2
 	{
 		setPreferencesFromResource(R.xml.widget_preferences_units, rootKey);
 
-		model = new i0_2(requireActivity()).a(ConfigPreferencesViewModel.class);
+		model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
 		// This single instance is captured by every handler below and mutated in place, so all
 		// changes build up on it.
-		final UnitsViewModelData data = model.getUnitsData().e();
+		final UnitsViewModelData data = model.getUnitsData().getValue();
 		setPrefValues(data);
 
 		Preference p = findPreference(KEY_TEMPERATURE_UNIT);
-		p.G0(new Preference.d_2()
+		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference unit, Object newVal)
@@ -200,15 +200,15 @@ public class ConfigPreferencesUnitsFragment extends g_2
 				EditTextPreference maxTempPref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
 
 				// Reads the values still held in the old unit before converting them.
-				int minPrevVal = Integer.parseInt(minTempPref.a1());
-				int maxPrevVal = Integer.parseInt(maxTempPref.a1());
+				int minPrevVal = Integer.parseInt(minTempPref.getText());
+				int maxPrevVal = Integer.parseInt(maxTempPref.getText());
 
 				// The cast truncates toward zero, so a round trip can drift. For example, 28 °C
 				// becomes (int) 82.4 = 82 °F, and 82 °F becomes (int) 27.7 = 27 °C.
-				minTempPref.c1("" + (useMetrics ? (int) ((minPrevVal - 32) * (5. / 9.)) : (int) (minPrevVal * (9. / 5.) + 32)));
-				minTempPref.K0(((useMetrics ? (int) ((minPrevVal - 32) * (5. / 9.)) : (int) (minPrevVal * (9. / 5.) + 32))) + temperatureUnit);
-				maxTempPref.c1("" + (useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32)));
-				maxTempPref.K0(((useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32))) + temperatureUnit);
+				minTempPref.setText("" + (useMetrics ? (int) ((minPrevVal - 32) * (5. / 9.)) : (int) (minPrevVal * (9. / 5.) + 32)));
+				minTempPref.setSummary(((useMetrics ? (int) ((minPrevVal - 32) * (5. / 9.)) : (int) (minPrevVal * (9. / 5.) + 32))) + temperatureUnit);
+				maxTempPref.setText("" + (useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32)));
+				maxTempPref.setSummary(((useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32))) + temperatureUnit);
 
 				data.setPrefUseMetrics(useMetrics);
 				model.setUnitsData(data);
@@ -217,7 +217,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 		});
 
 		p = findPreference(KEY_AUTO_SCALE_TEMP);
-		p.G0(new Preference.d_2()
+		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference unit, Object newVal)
@@ -225,29 +225,29 @@ public class ConfigPreferencesUnitsFragment extends g_2
 				boolean autoScaleTemp= (Boolean) newVal;
 				if (autoScaleTemp)
 				{
-					findPreference(KEY_CUSTOM_SCALE_MIN_TEMP).z0(false);
-					findPreference(KEY_CUSTOM_SCALE_MAX_TEMP).z0(false);
+					findPreference(KEY_CUSTOM_SCALE_MIN_TEMP).setEnabled(false);
+					findPreference(KEY_CUSTOM_SCALE_MAX_TEMP).setEnabled(false);
 				} else
 				{
 					String temperatureUnit = useMetrics ? " °C" : " °F";
 
 					EditTextPreference minCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
 					EditTextPreference maxCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
-					minCustomScalePref.z0(true);
-					maxCustomScalePref.z0(true);
+					minCustomScalePref.setEnabled(true);
+					maxCustomScalePref.setEnabled(true);
 
 					// fall back to the default scale when no custom value is set
-					if (minCustomScalePref.a1().compareTo("") == 0)
+					if (minCustomScalePref.getText().compareTo("") == 0)
 					{
 						// "0" and "28" match customScaleMinTemperatureDefault and
 						// customScaleMaxTemperatureDefault, so keep them in step.
-						minCustomScalePref.c1("0");
-						minCustomScalePref.K0("0" + temperatureUnit);
+						minCustomScalePref.setText("0");
+						minCustomScalePref.setSummary("0" + temperatureUnit);
 					}
-					if (maxCustomScalePref.a1().compareTo("") == 0)
+					if (maxCustomScalePref.getText().compareTo("") == 0)
 					{
-						maxCustomScalePref.c1("28");
-						maxCustomScalePref.K0("28" + temperatureUnit);
+						maxCustomScalePref.setText("28");
+						maxCustomScalePref.setSummary("28" + temperatureUnit);
 					}
 				}
 
@@ -258,8 +258,8 @@ public class ConfigPreferencesUnitsFragment extends g_2
 		});
 
 		final EditTextPreference customScaleMinTempPreference = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
-		customScaleMinTempPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
-		customScaleMinTempPreference.G0(new Preference.d_2()
+		customScaleMinTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		customScaleMinTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference unit, Object newVal)
 			{
@@ -275,7 +275,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 				int minTemp = Integer.parseInt(maxTempValStr);
 				String temperatureUnit = useMetrics ? " °C" : " °F";
 				final EditTextPreference maxCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
-				int maxTemp = Integer.parseInt(maxCustomScalePref.a1());
+				int maxTemp = Integer.parseInt(maxCustomScalePref.getText());
 
 				// keep at least 4 degrees between min and max
 				int diff = maxTemp - minTemp;
@@ -284,7 +284,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 					return false;
 				} else
 				{
-					customScaleMinTempPreference.K0(maxTempValStr + temperatureUnit);
+					customScaleMinTempPreference.setSummary(maxTempValStr + temperatureUnit);
 					data.setPrefCustomMinTemp(minTemp);
 					model.setUnitsData(data);
 					return true;
@@ -293,8 +293,8 @@ public class ConfigPreferencesUnitsFragment extends g_2
 		});
 
 		final EditTextPreference customScaleMaxTempPreference = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
-		customScaleMaxTempPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
-		customScaleMaxTempPreference.G0(new Preference.d_2()
+		customScaleMaxTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		customScaleMaxTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference unit, Object newVal)
 			{
@@ -308,7 +308,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 				final EditTextPreference minCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
 				// The new maximum is checked against the stored minimum. For example, a minimum of
 				// 0 needs a maximum of at least 4.
-				int minTemp = Integer.parseInt(minCustomScalePref.a1());
+				int minTemp = Integer.parseInt(minCustomScalePref.getText());
 
 				// keep at least 4 degrees between min and max
 				int diff = maxTemp - minTemp;
@@ -317,7 +317,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 					return false;
 				} else
 				{
-					customScaleMaxTempPreference.K0(maxTempValStr + temperatureUnit);
+					customScaleMaxTempPreference.setSummary(maxTempValStr + temperatureUnit);
 					data.setPrefCustomMaxTemp(maxTemp);
 					model.setUnitsData(data);
 					return true;
@@ -331,14 +331,14 @@ public class ConfigPreferencesUnitsFragment extends g_2
 		{
 			// The decimal flag is needed because this value is parsed with Double.parseDouble,
 			// unlike the integer fields.
-			maxPrecipitationPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER));
-			maxPrecipitationPreference.G0(new Preference.d_2()
+			maxPrecipitationPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER));
+			maxPrecipitationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
 				public boolean onPreferenceChange(Preference unit, Object newVal)
 				{
 					CheckBoxPreference cb = findPreference(KEY_PRECIPITATION_UNIT);
 					// The unit text follows the checkbox state at the moment of editing.
-					boolean useMM = cb.T0();
+					boolean useMM = cb.isChecked();
 
 					String maxPrecipitationStr = (String) newVal;
 					if (maxPrecipitationStr.length() == 0)
@@ -346,7 +346,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 						return false;
 					} else
 					{
-						maxPrecipitationPreference.K0(maxPrecipitationStr + (useMM ? " mm" : " in"));
+						maxPrecipitationPreference.setSummary(maxPrecipitationStr + (useMM ? " mm" : " in"));
 						data.setPrefMaxPrecip(Double.parseDouble(maxPrecipitationStr));
 						model.setUnitsData(data);
 						return true;
@@ -355,8 +355,8 @@ public class ConfigPreferencesUnitsFragment extends g_2
 			});
 		}
 		final EditTextPreference maxWindspeedPreference = (EditTextPreference) findPreference(KEY_MAX_WINDSPEED);
-		maxWindspeedPreference.b1((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
-		maxWindspeedPreference.G0(new Preference.d_2()
+		maxWindspeedPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		maxWindspeedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference unit, Object newVal)
 			{
@@ -372,22 +372,22 @@ public class ConfigPreferencesUnitsFragment extends g_2
 					{
 						// The snapped value is written to both the field and data directly. For
 						// example, an entry of 6 stores 4 and an entry of 10 stores 12.
-						maxWindspeedPreference.c1("4");
-						unit.K0("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						maxWindspeedPreference.setText("4");
+						unit.setSummary("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(4);
 						model.setUnitsData(data);
 						return false;
 					} else
 					if (val > 8)
 					{
-						maxWindspeedPreference.c1("12");
-						unit.K0("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						maxWindspeedPreference.setText("12");
+						unit.setSummary("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(12);
 						model.setUnitsData(data);
 						return false;
 					} else
 					{
-						unit.K0(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						unit.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(val);
 						model.setUnitsData(data);
 						return true;
@@ -396,7 +396,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 				{
 					// No range is enforced for the other wind units; any integer the field accepts
 					// is stored.
-					unit.K0(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+					unit.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 					data.setPrefMaxWindspeed(Integer.parseInt(maxWindspeedStr));
 					model.setUnitsData(data);
 					return true;
@@ -404,35 +404,35 @@ public class ConfigPreferencesUnitsFragment extends g_2
 			}
 		});
 		p = findPreference(KEY_PRECIPITATION_UNIT);
-		p.G0(new Preference.d_2()
+		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference unit, Object newVal)
 			{
 				boolean useMM = (Boolean) newVal;
 				EditTextPreference maxPrecipVal = findPreference(KEY_MAX_PRECIP);
-				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipVal.a1());
+				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipVal.getText());
 				// 0.0394 is used as inches per millimetre. For example, 10 in becomes (int) 253.8
 				// = 253 mm, and 25 mm becomes 0.985, formatted as "1.0". The Locale.US symbols
 				// keep '.' as the separator, so Double.parseDouble can read the stored text back.
 				String precipMMStr = useMM ? String.valueOf((int) (maxPrecipValWinUnit / 0.0394)) : formatPrecipInInches.format(maxPrecipValWinUnit * 0.0394);
 				String precipUnit = useMM ? "mm" : "in";
-				maxPrecipVal.c1(precipMMStr);
-				maxPrecipVal.K0(precipMMStr + " " + precipUnit);
+				maxPrecipVal.setText(precipMMStr);
+				maxPrecipVal.setSummary(precipMMStr + " " + precipUnit);
 				data.setPrefUseMM(useMM);
 				model.setUnitsData(data);
 				return true;
 			}
 		});
 		final ListPreference prefWindSpeedUnit = (ListPreference) findPreference(KEY_WINDSPEED_UNIT);
-		prefWindSpeedUnit.G0(new Preference.d_2()
+		prefWindSpeedUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newVal)
 			{
 				String unitWindStr = (String) newVal;
 				windSpeedUnit = Integer.parseInt(unitWindStr);
-				prefWindSpeedUnit.K0(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+				prefWindSpeedUnit.setSummary(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
 				// reset the max wind speed to 20 m/s expressed in the new unit
 				EditTextPreference maxWindVal = findPreference(KEY_MAX_WINDSPEED);
@@ -450,8 +450,8 @@ public class ConfigPreferencesUnitsFragment extends g_2
 						maxWindStr = "12";
 					}
 				}
-				maxWindVal.c1(maxWindStr);
-				maxWindVal.K0(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+				maxWindVal.setText(maxWindStr);
+				maxWindVal.setSummary(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
 				// Only the unit is stored in data here. The reset max wind speed text is set on
 				// the field but not written to data in this handler.
@@ -461,14 +461,14 @@ public class ConfigPreferencesUnitsFragment extends g_2
 			}
 		});
 		final ListPreference prefPressureUnit = (ListPreference) findPreference(KEY_PRESSURE_UNIT);
-		prefPressureUnit.G0(new Preference.d_2()
+		prefPressureUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newVal)
 			{
 				String unitPressureStr = (String) newVal;
 				pressureUnit = Integer.parseInt(unitPressureStr);
-				prefPressureUnit.K0(getSummaryDescriptionForPressureUnit(pressureUnit));
+				prefPressureUnit.setSummary(getSummaryDescriptionForPressureUnit(pressureUnit));
 
 				data.setPrefUnitPressure(pressureUnit);
 				model.setUnitsData(data);
@@ -476,7 +476,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 			}
 		});
 		p = findPreference(KEY_HOUR_24H);
-		p.G0(new Preference.d_2()
+		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference unit, Object newVal)
@@ -487,7 +487,7 @@ public class ConfigPreferencesUnitsFragment extends g_2
 			}
 		});
 		p = findPreference(KEY_DAY_MONTH);
-		p.G0(new Preference.d_2()
+		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference unit, Object newVal)

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.FragmentExtras;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -16,11 +15,11 @@ import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.util.WeatherConstants;
 import be.allavik.rainwidget_lib.ui.viewmodel.WeatherProviderViewModelData;
 
-import c1.AcknowledgePurchaseParams;
-import c1.AcknowledgePurchaseResponseListener;
-import c1.BillingClientStateListener;
-import c1.ProductDetailsResponseListener;
-import c1.PurchasesUpdatedListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -32,7 +31,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import r0.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public class ConfigPreferencesWeatherProviderFragment extends PreferenceFragmentCompat
     implements PurchasesUpdatedListener {
@@ -67,7 +66,7 @@ public class ConfigPreferencesWeatherProviderFragment extends PreferenceFragment
 
   @Override
   public CreationExtras getDefaultViewModelCreationExtras() {
-    return FragmentExtras.creationExtras(this);
+    return CreationExtras.Empty.INSTANCE;
   }
 
   public String getUnlockForecastIOSummary() {

@@ -3,7 +3,6 @@ package be.allavik.rainwidget_lib.ui;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.FragmentExtras;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -15,7 +14,7 @@ import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.viewmodel.WeatherSymbolViewModelData;
 
-import r0.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentCompat {
 
@@ -191,7 +190,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
 
   @Override
   public CreationExtras getDefaultViewModelCreationExtras() {
-    return FragmentExtras.creationExtras(this);
+    return CreationExtras.Empty.INSTANCE;
   }
 
   @Override
