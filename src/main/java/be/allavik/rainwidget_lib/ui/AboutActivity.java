@@ -57,9 +57,9 @@ public class AboutActivity extends AppCompatPreferenceActivity {
     }
 
     private void setupActionBar() {
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.string.common_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.common_settings);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
 
 
         SliderPreference sliderPreferenceWeatherIconScale  = (SliderPreference) findPreference(KEY_PREF_WEATHER_ICON_SCALE);
-        sliderPreferenceWeatherIconScale.l(intent.getFloatExtra(KEY_PREF_WEATHER_ICON_SCALE,DEFAULT_ICON_SCALE));
+        sliderPreferenceWeatherIconScale.setValue(intent.getFloatExtra(KEY_PREF_WEATHER_ICON_SCALE,DEFAULT_ICON_SCALE));
 
         CheckBoxPreference preferenceWeatherIconFollowTempColor=(CheckBoxPreference)findPreference(KEY_PREF_WEATHERICONSTEMPERATURE);
         boolean weatherIconsFollowTemperature=intent.getBooleanExtra(KEY_PREF_WEATHERICONSTEMPERATURE, true);
@@ -158,7 +158,7 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
         i.putExtra(KEY_PREF_WEATHER_ICON_THEME, Integer.parseInt(weatherIconTheme));
 
         SliderPreference sliderPreferenceWeatherIconScale  = (SliderPreference) findPreference(KEY_PREF_WEATHER_ICON_SCALE);
-        float selectedIconScaleValue=sliderPreferenceWeatherIconScale.g();
+        float selectedIconScaleValue=sliderPreferenceWeatherIconScale.getValue();
         i.putExtra(KEY_PREF_WEATHER_ICON_SCALE, selectedIconScaleValue);
 
         CheckBoxPreference preferenceWeatherIconFollowTempColor=(CheckBoxPreference)findPreference(KEY_PREF_WEATHERICONSTEMPERATURE);
@@ -179,9 +179,9 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
      * Set up the {@link android.app.ActionBar}.
      */
     private void setupActionBar() {
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.string.common_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.common_settings);
 
     }
 }

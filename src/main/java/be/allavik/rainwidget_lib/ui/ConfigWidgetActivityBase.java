@@ -45,8 +45,6 @@ import be.allavik.weather.business.WindObservation;
 import be.allavik.weather.business.geonames.GeonamesLocation;
 import be.allavik.weather.service.yr.YRUrlAPI;
 
-import d8.Toponym;
-
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -773,14 +771,6 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
             String[] toponymStringList = new String[toponymList.size()];
             for (int i = 0; i < toponymList.size(); i++) {
                 toponymStringList[i] = toponymList.get(i).getToponymName() + ", " + toponymList.get(i).getCountryName();
-            }
-            return toponymStringList;
-        }
-
-        private String[] convertListOfToponymToListOfString(List<Toponym> toponymList) {
-            String[] toponymStringList = new String[toponymList.size()];
-            for (int i = 0; i < toponymList.size(); i++) {
-                toponymStringList[i] = toponymList.get(i).getName() + ", " + toponymList.get(i).getCountry();
             }
             return toponymStringList;
         }
