@@ -221,12 +221,11 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                     advancedViewModelData.setPrefUseCustomRatio(tempPrefUseCustomRatio);
 
                     model.setAdvancedData(advancedViewModelData);
-                }
 
-                // The summary is refreshed from the dialog's values whether or not they passed the
-                // checks.
-                findPreference("scaling").setSummary(getScalingSummary(tempPrefUseCustomRatio, tempPrefPortraitWidth,
-                        tempPrefPortraitHeight, tempPrefLandscapeWidth, tempPrefLandscapeHeight, tempPrefCustomRatio));
+                    // The summary shows the values that were stored.
+                    findPreference("scaling").setSummary(getScalingSummary(tempPrefUseCustomRatio, tempPrefPortraitWidth,
+                            tempPrefPortraitHeight, tempPrefLandscapeWidth, tempPrefLandscapeHeight, tempPrefCustomRatio));
+                }
             }
             else if(i == DialogInterface.BUTTON_NEGATIVE)
             {
@@ -394,6 +393,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                     findPreference("activateForecastDetailClickZones").setEnabled(false);
                     CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
                     checkBoxPref.setChecked(false);
+                    data.setPrefActivateForecastDetailClickZone(false);
                 }
 
                 data.setPrefActivateClickZones(newValue);

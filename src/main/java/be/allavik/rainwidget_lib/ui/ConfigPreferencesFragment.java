@@ -398,7 +398,15 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         prefPressureColor = getResources().getInteger(R.integer.COLOR_PRESSURE_DEFAULT);
         prefHumidityColor = getResources().getInteger(R.integer.COLOR_HUMIDITY_DEFAULT);
         prefCloudinessColor = prefShowCloudiness == CLOUDINESS_CLEAR ? getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR) : getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD);
+        showColorPrefs();
+        prefNightStripColor = getResources().getInteger(R.integer.COLOR_NIGHT_DEFAULT);
+        prefDayStripColor = getResources().getInteger(R.integer.COLOR_DAY_DEFAULT);
+    }
 
+    /**
+     * Shows the color fields in the color pickers.
+     */
+    private void showColorPrefs() {
         ColorPickerPreference prefColorPrecip = (ColorPickerPreference) findPreference("precipColor");
         ColorPickerPreference prefColorBg = (ColorPickerPreference) findPreference("backgroundColor");
         ColorPickerPreference prefColorText = (ColorPickerPreference) findPreference("textColor");
@@ -417,8 +425,6 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         // The cloudiness picker may be absent from a preferences layout, so it alone is
         // null-checked; the other pickers are assumed to exist.
         if (prefColorCloudiness != null) prefColorCloudiness.setColor(prefCloudinessColor);
-        prefNightStripColor = getResources().getInteger(R.integer.COLOR_NIGHT_DEFAULT);
-        prefDayStripColor = getResources().getInteger(R.integer.COLOR_DAY_DEFAULT);
     }
 
     /**
@@ -1645,8 +1651,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Log.d(TAG, "onPreferenceClick: restoring settings of"+defaultSettingsWidgetId);
-                    // Restoring passes false so the location chosen for this widget is kept. Only
-                    // the checkboxes below are refreshed from the reloaded fields. The other
+                    // Restoring passes false so the location chosen for this widget is kept. The
                     // reloaded fields reach storage on the next Save, because Save writes the
                     // fields.
                     loadPrefs(defaultSettingsWidgetId, false);
@@ -1675,6 +1680,16 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                     CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
                     showBorderPref.setChecked(prefShowBorder);
                     showGridPref.setChecked(prefShowGrid);
+                    // The cloudiness list, the color pickers and the sub-screens show the restored
+                    // values as well.
+                    ListPreference showCloudinessPref = (ListPreference) findPreference("showClouds");
+                    if (showCloudinessPref != null) {
+                        showCloudinessPref.setValue(prefShowCloudiness + "");
+                        showCloudinessPref.setSummary(getShowCloudinessSummary());
+                        enableOrDisableColorPref("cloudinessColor", prefShowCloudiness != NO_CLOUDINESS);
+                    }
+                    showColorPrefs();
+                    seedViewModel();
                     Toast.makeText(mContext, getString(R.string.defaultsettings_restored), Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -1794,20 +1809,6 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         // saveAsDefaultPrefs write.
         model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
 
-        // Observing the ViewModel
-        model.getWeatherProviderData().observe(getViewLifecycleOwner(), data -> {
-            // Update the UI based on the LiveData changes
-            prefWeatherDataSource = data.getPrefWeatherDataSource();
-            prefBoughtForecastIO = data.isPrefBoughtForecastIO();
-
-            Preference weatherProviderPreference = findPreference("chooseWeatherProvider");
-            if (weatherProviderPreference != null) {
-                weatherProviderPreference.setSummary(WeatherConstants.getDataSourceSummary(mContext,prefWeatherDataSource));
-                // A provider change reapplies the data-source rules; for instance, source 1 raises
-                // an update interval of 0 to 1.
-                changeEnabledPreferencesAndPreferencesOnDataSource(prefWeatherDataSource);
-            }
-        });
         model.getUnitsData().observe(getViewLifecycleOwner(), data -> {
             prefUseMetrics = data.isPrefUseMetrics();
             prefUseMM = data.isPrefUseMM();
@@ -1895,6 +1896,21 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
             prefUseCustomRatio = data.isPrefUseCustomRatio();
             prefForcePortraitModeUpdate = data.isPrefForcePortraitModeUpdate();
         });
+        // Registered after the title and advanced observers, so the data-source rules it applies
+        // are not overwritten by their sections.
+        model.getWeatherProviderData().observe(getViewLifecycleOwner(), data -> {
+            // Update the UI based on the LiveData changes
+            prefWeatherDataSource = data.getPrefWeatherDataSource();
+            prefBoughtForecastIO = data.isPrefBoughtForecastIO();
+
+            Preference weatherProviderPreference = findPreference("chooseWeatherProvider");
+            if (weatherProviderPreference != null) {
+                weatherProviderPreference.setSummary(WeatherConstants.getDataSourceSummary(mContext,prefWeatherDataSource));
+                // A provider change reapplies the data-source rules; for instance, source 1 raises
+                // an update interval of 0 to 1.
+                changeEnabledPreferencesAndPreferencesOnDataSource(prefWeatherDataSource);
+            }
+        });
         // The view model is seeded from the loaded preferences only when two things hold: this
         // widget has no CONFIG_OK flag, and this fragment instance has not seeded it yet. For a
         // widget that was saved before, the result is false and seeding is skipped. For a new
@@ -1902,125 +1918,132 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         // fragment do not, because firstSetup is false by then.
         firstSetup = !(androidx.preference.PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(PREFIX_CONFIGURED + appWidgetId, false)) && firstSetup;
         if(firstSetup) {
-            WeatherProviderViewModelData weatherProviderViewModelData = model.getWeatherProviderData().getValue();
-            UnitsViewModelData unitsViewModelData = model.getUnitsData().getValue();
-            TitleViewModelData titleViewModelData = model.getTitleData().getValue();
-            DayNightModelData dayNightModelData = model.getDayNightData().getValue();
-            LineThicknessViewModelData lineThicknessViewModelData = model.getLineThicknessData().getValue();
-            WeatherSymbolViewModelData weatherSymbolViewModelData = model.getWeatherSymbolData().getValue();
-            AdvancedViewModelData advancedViewModelData = model.getAdvancedData().getValue();
-
-            weatherProviderViewModelData = new WeatherProviderViewModelData(
-                    prefBoughtForecastIO,
-                    prefWeatherDataSource
-            );
-            model.setWeatherProviderData(weatherProviderViewModelData);
-
-            unitsViewModelData = new UnitsViewModelData(
-                    prefUseMetrics,
-                    prefUseMM,
-                    prefUnitWind,
-                    prefHour24H,
-                    prefDayFirstFormat,
-                    prefMaxPrecip,
-                    prefMaxWindspeed,
-                    prefAutoScaleTemp,
-                    prefCustomMinTemp,
-                    prefCustomMaxTemp,
-                    prefUnitPressure
-            );
-            model.setUnitsData(unitsViewModelData);
-
-            titleViewModelData = new TitleViewModelData();
-            titleViewModelData.setPrefTitlePrecipitation(prefTitlePrecipitation);
-            // The long-term precipitation title is passed only for the long-term widget. Other
-            // types leave the view model's own value.
-            if (isLongTerm) {
-                titleViewModelData.setPrefTitlePrecipitationLT(prefTitlePrecipitationLT);
-            }
-            titleViewModelData.setPrefTitleTemperature(prefTitleTemperature);
-            titleViewModelData.setPrefFeelLikeTemperature(prefFeelLikeTemperature);
-            titleViewModelData.setPrefTitlePressure(prefTitlePressure);
-            titleViewModelData.setPrefTitleWind(prefTitleWind);
-            titleViewModelData.setPrefTitleHumidity(prefTitleHumidity);
-            titleViewModelData.setPrefUnitWindTitleInBft(prefUnitWindTitleInBft);
-            titleViewModelData.setPrefTitleMoonPhase(prefTitleMoonPhase);
-            titleViewModelData.setPrefTitleUVIndex(prefTitleUVIndex);
-            titleViewModelData.setPrefShowSunriseSunsetInTitle(prefShowSunriseSunsetInTitle);
-            titleViewModelData.setPrefShowModelRun(prefShowModelRun);
-            titleViewModelData.setPrefShowLocationAltitude(prefShowLocationAltitude);
-            titleViewModelData.setPrefShowLocation(prefShowLocation);
-            titleViewModelData.setPrefShowWidgetType(prefShowWidgetType);
-
-            // The title section also receives the data source.
-            titleViewModelData.setWeatherModel(prefWeatherDataSource);
-
-            model.setTitleData(titleViewModelData);
-
-            dayNightModelData = new DayNightModelData();
-            dayNightModelData.setPrefDayNight(prefDayNight);
-            dayNightModelData.setHideCloudinessDuringNight(prefHideCloudinessDuringNight);
-            dayNightModelData.setPrefNightStrip(prefNightStrip);
-            dayNightModelData.setPrefNightStripColor(prefNightStripColor);
-            dayNightModelData.setPrefDayStrip(prefDayStrip);
-            dayNightModelData.setPrefDayStripColor(prefDayStripColor);
-
-            model.setDayNightData(dayNightModelData);
-
-            lineThicknessViewModelData = new LineThicknessViewModelData();
-            lineThicknessViewModelData.setPrefTempThickness(prefTempThickness);
-            lineThicknessViewModelData.setPrefPressureThickness(prefPressureThickness);
-            lineThicknessViewModelData.setPrefWinddirectionThickness(prefWinddirectionThickness);
-            lineThicknessViewModelData.setPrefWindspeedThickness(prefWindspeedThickness);
-            lineThicknessViewModelData.setPrefHumidityThickness(prefHumidityThickness);
-            lineThicknessViewModelData.setPrefTempBadgesSize(prefTempBadgesSize);
-            lineThicknessViewModelData.setPrefTempLineStyle(prefTempLineStyle);
-            lineThicknessViewModelData.setPrefPressureLineStyle(prefPressureLineStyle);
-            lineThicknessViewModelData.setPrefWinddirectionLineStyle(prefWinddirectionLineStyle);
-            lineThicknessViewModelData.setPrefWindspeedLineStyle(prefWindspeedLineStyle);
-            lineThicknessViewModelData.setPrefHumidityLineStyle(prefHumidityLineStyle);
-            lineThicknessViewModelData.setPrefTempLineStylePoint(prefTempLineStylePoint);
-            lineThicknessViewModelData.setPrefPressureLineStylePoint(prefPressureLineStylePoint);
-            lineThicknessViewModelData.setPrefWinddirectionLineStylePoint(prefWinddirectionLineStylePoint);
-            lineThicknessViewModelData.setPrefWindspeedLineStylePoint(prefWindspeedLineStylePoint);
-            lineThicknessViewModelData.setPrefHumidityLineStylePoint(prefHumidityLineStylePoint);
-            lineThicknessViewModelData.setPrefTempBadges(prefTempBadges);
-            lineThicknessViewModelData.setPrefTempBadgesNoDecimals(prefTempBadgesNoDecimals);
-            lineThicknessViewModelData.setPrefTempBadgesColor(prefTempBadgesColor);
-
-            model.setLineThicknessData(lineThicknessViewModelData);
-
-            weatherSymbolViewModelData = new WeatherSymbolViewModelData();
-            weatherSymbolViewModelData.setPrefShowGrayMoonIcons(prefShowGrayMoonIcons);
-            weatherSymbolViewModelData.setPrefShowWeatherIcons(prefShowWeatherIcons);
-            weatherSymbolViewModelData.setPrefWeatherIconTheme(prefWeatherIconTheme);
-            weatherSymbolViewModelData.setPrefWeatherIconScale(prefWeatherIconScale);
-            weatherSymbolViewModelData.setPrefWeatherIconsTemperature(prefWeatherIconsTemperature);
-
-
-            model.setWeatherSymbolData(weatherSymbolViewModelData);
-
-            advancedViewModelData = new AdvancedViewModelData();
-            advancedViewModelData.setPrefUpdateInterval(prefUpdateInterval);
-            advancedViewModelData.setPrefExpandMeteogram(prefExpandMeteogram);
-            advancedViewModelData.setPrefActivateClickZones(prefActivateClickZones);
-            advancedViewModelData.setPrefActivateForecastDetailClickZone(prefActivateForecastDetailClickZone);
-            advancedViewModelData.setPrefNotifyNew(prefNotifyNew);
-            advancedViewModelData.setPrefFixedWidth(prefFixedWidth);
-            advancedViewModelData.setPrefUseDefaultLocationAltitude(prefUseDefaultLocationAltitude);
-            advancedViewModelData.setPrefLocationAltitude(prefLocationAltitude);
-            advancedViewModelData.setPrefPortraitWidth(prefPortraitWidth);
-            advancedViewModelData.setPrefPortraitHeight(prefPortraitHeight);
-            advancedViewModelData.setPrefLandscapeWidth(prefLandscapeWidth);
-            advancedViewModelData.setPrefLandscapeHeight(prefLandscapeHeight);
-            advancedViewModelData.setPrefCustomRatio(prefCustomRatio);
-            advancedViewModelData.setPrefUseCustomRatio(prefUseCustomRatio);
-            advancedViewModelData.setPrefForcePortraitModeUpdate(prefForcePortraitModeUpdate);
-
-            model.setAdvancedData(advancedViewModelData);
+            seedViewModel();
             // Cleared so that a later view recreation of this fragment keeps the values the user
             // changed in the view model instead of reseeding them.
             firstSetup = false;
         }
+    }
+
+    /**
+     * Replaces the seven view-model sections with new objects built from the fields.
+     */
+    private void seedViewModel() {
+        WeatherProviderViewModelData weatherProviderViewModelData = model.getWeatherProviderData().getValue();
+        UnitsViewModelData unitsViewModelData = model.getUnitsData().getValue();
+        TitleViewModelData titleViewModelData = model.getTitleData().getValue();
+        DayNightModelData dayNightModelData = model.getDayNightData().getValue();
+        LineThicknessViewModelData lineThicknessViewModelData = model.getLineThicknessData().getValue();
+        WeatherSymbolViewModelData weatherSymbolViewModelData = model.getWeatherSymbolData().getValue();
+        AdvancedViewModelData advancedViewModelData = model.getAdvancedData().getValue();
+
+        weatherProviderViewModelData = new WeatherProviderViewModelData(
+                prefBoughtForecastIO,
+                prefWeatherDataSource
+        );
+        model.setWeatherProviderData(weatherProviderViewModelData);
+
+        unitsViewModelData = new UnitsViewModelData(
+                prefUseMetrics,
+                prefUseMM,
+                prefUnitWind,
+                prefHour24H,
+                prefDayFirstFormat,
+                prefMaxPrecip,
+                prefMaxWindspeed,
+                prefAutoScaleTemp,
+                prefCustomMinTemp,
+                prefCustomMaxTemp,
+                prefUnitPressure
+        );
+        model.setUnitsData(unitsViewModelData);
+
+        titleViewModelData = new TitleViewModelData();
+        titleViewModelData.setPrefTitlePrecipitation(prefTitlePrecipitation);
+        // The long-term precipitation title is passed only for the long-term widget. Other
+        // types leave the view model's own value.
+        if (isLongTerm) {
+            titleViewModelData.setPrefTitlePrecipitationLT(prefTitlePrecipitationLT);
+        }
+        titleViewModelData.setPrefTitleTemperature(prefTitleTemperature);
+        titleViewModelData.setPrefFeelLikeTemperature(prefFeelLikeTemperature);
+        titleViewModelData.setPrefTitlePressure(prefTitlePressure);
+        titleViewModelData.setPrefTitleWind(prefTitleWind);
+        titleViewModelData.setPrefTitleHumidity(prefTitleHumidity);
+        titleViewModelData.setPrefUnitWindTitleInBft(prefUnitWindTitleInBft);
+        titleViewModelData.setPrefTitleMoonPhase(prefTitleMoonPhase);
+        titleViewModelData.setPrefTitleUVIndex(prefTitleUVIndex);
+        titleViewModelData.setPrefShowSunriseSunsetInTitle(prefShowSunriseSunsetInTitle);
+        titleViewModelData.setPrefShowModelRun(prefShowModelRun);
+        titleViewModelData.setPrefShowLocationAltitude(prefShowLocationAltitude);
+        titleViewModelData.setPrefShowLocation(prefShowLocation);
+        titleViewModelData.setPrefShowWidgetType(prefShowWidgetType);
+
+        // The title section also receives the data source.
+        titleViewModelData.setWeatherModel(prefWeatherDataSource);
+
+        model.setTitleData(titleViewModelData);
+
+        dayNightModelData = new DayNightModelData();
+        dayNightModelData.setPrefDayNight(prefDayNight);
+        dayNightModelData.setHideCloudinessDuringNight(prefHideCloudinessDuringNight);
+        dayNightModelData.setPrefNightStrip(prefNightStrip);
+        dayNightModelData.setPrefNightStripColor(prefNightStripColor);
+        dayNightModelData.setPrefDayStrip(prefDayStrip);
+        dayNightModelData.setPrefDayStripColor(prefDayStripColor);
+
+        model.setDayNightData(dayNightModelData);
+
+        lineThicknessViewModelData = new LineThicknessViewModelData();
+        lineThicknessViewModelData.setPrefTempThickness(prefTempThickness);
+        lineThicknessViewModelData.setPrefPressureThickness(prefPressureThickness);
+        lineThicknessViewModelData.setPrefWinddirectionThickness(prefWinddirectionThickness);
+        lineThicknessViewModelData.setPrefWindspeedThickness(prefWindspeedThickness);
+        lineThicknessViewModelData.setPrefHumidityThickness(prefHumidityThickness);
+        lineThicknessViewModelData.setPrefTempBadgesSize(prefTempBadgesSize);
+        lineThicknessViewModelData.setPrefTempLineStyle(prefTempLineStyle);
+        lineThicknessViewModelData.setPrefPressureLineStyle(prefPressureLineStyle);
+        lineThicknessViewModelData.setPrefWinddirectionLineStyle(prefWinddirectionLineStyle);
+        lineThicknessViewModelData.setPrefWindspeedLineStyle(prefWindspeedLineStyle);
+        lineThicknessViewModelData.setPrefHumidityLineStyle(prefHumidityLineStyle);
+        lineThicknessViewModelData.setPrefTempLineStylePoint(prefTempLineStylePoint);
+        lineThicknessViewModelData.setPrefPressureLineStylePoint(prefPressureLineStylePoint);
+        lineThicknessViewModelData.setPrefWinddirectionLineStylePoint(prefWinddirectionLineStylePoint);
+        lineThicknessViewModelData.setPrefWindspeedLineStylePoint(prefWindspeedLineStylePoint);
+        lineThicknessViewModelData.setPrefHumidityLineStylePoint(prefHumidityLineStylePoint);
+        lineThicknessViewModelData.setPrefTempBadges(prefTempBadges);
+        lineThicknessViewModelData.setPrefTempBadgesNoDecimals(prefTempBadgesNoDecimals);
+        lineThicknessViewModelData.setPrefTempBadgesColor(prefTempBadgesColor);
+
+        model.setLineThicknessData(lineThicknessViewModelData);
+
+        weatherSymbolViewModelData = new WeatherSymbolViewModelData();
+        weatherSymbolViewModelData.setPrefShowGrayMoonIcons(prefShowGrayMoonIcons);
+        weatherSymbolViewModelData.setPrefShowWeatherIcons(prefShowWeatherIcons);
+        weatherSymbolViewModelData.setPrefWeatherIconTheme(prefWeatherIconTheme);
+        weatherSymbolViewModelData.setPrefWeatherIconScale(prefWeatherIconScale);
+        weatherSymbolViewModelData.setPrefWeatherIconsTemperature(prefWeatherIconsTemperature);
+
+
+        model.setWeatherSymbolData(weatherSymbolViewModelData);
+
+        advancedViewModelData = new AdvancedViewModelData();
+        advancedViewModelData.setPrefUpdateInterval(prefUpdateInterval);
+        advancedViewModelData.setPrefExpandMeteogram(prefExpandMeteogram);
+        advancedViewModelData.setPrefActivateClickZones(prefActivateClickZones);
+        advancedViewModelData.setPrefActivateForecastDetailClickZone(prefActivateForecastDetailClickZone);
+        advancedViewModelData.setPrefNotifyNew(prefNotifyNew);
+        advancedViewModelData.setPrefFixedWidth(prefFixedWidth);
+        advancedViewModelData.setPrefUseDefaultLocationAltitude(prefUseDefaultLocationAltitude);
+        advancedViewModelData.setPrefLocationAltitude(prefLocationAltitude);
+        advancedViewModelData.setPrefPortraitWidth(prefPortraitWidth);
+        advancedViewModelData.setPrefPortraitHeight(prefPortraitHeight);
+        advancedViewModelData.setPrefLandscapeWidth(prefLandscapeWidth);
+        advancedViewModelData.setPrefLandscapeHeight(prefLandscapeHeight);
+        advancedViewModelData.setPrefCustomRatio(prefCustomRatio);
+        advancedViewModelData.setPrefUseCustomRatio(prefUseCustomRatio);
+        advancedViewModelData.setPrefForcePortraitModeUpdate(prefForcePortraitModeUpdate);
+
+        model.setAdvancedData(advancedViewModelData);
     }
 }

@@ -406,6 +406,7 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
                     findPreference(KEY_PREF_TEMP_BADGES_COLOR).setEnabled(false);
                     findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS).setEnabled(false);
                     ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setChecked(false);
+                    data.setPrefTempBadgesNoDecimals(false);
                     findPreference(KEY_PREF_TEMP_BADGES_SIZE).setEnabled(false);
                 }
                 // The flag is saved after the dependent entries are updated, so the model gets the

@@ -142,9 +142,9 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 
 		double maxPrecipVal = data.getPrefMaxPrecip();
 		EditTextPreference etp = findPreference(KEY_MAX_PRECIP);
-		etp.setText(Double.toString(maxPrecipVal));
+		etp.setText(Float.toString((float) maxPrecipVal));
 		String unit = data.isPrefUseMM() ? "mm" : "in";
-		findPreference(KEY_MAX_PRECIP).setSummary(Double.toString(maxPrecipVal) + " " + unit);
+		findPreference(KEY_MAX_PRECIP).setSummary(Float.toString((float) maxPrecipVal) + " " + unit);
 
 		int maxWindSpeedVal = data.getPrefMaxWindspeed();
 		etp = findPreference(KEY_MAX_WINDSPEED);
@@ -211,6 +211,8 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				maxTempPref.setSummary(((useMetrics ? (int) ((maxPrevVal - 32) * (5. / 9.)) : (int) (maxPrevVal * (9. / 5.) + 32))) + temperatureUnit);
 
 				data.setPrefUseMetrics(useMetrics);
+				data.setPrefCustomMinTemp(Integer.parseInt(minTempPref.getText()));
+				data.setPrefCustomMaxTemp(Integer.parseInt(maxTempPref.getText()));
 				model.setUnitsData(data);
 				return true;
 			}
@@ -420,6 +422,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				maxPrecipVal.setText(precipMMStr);
 				maxPrecipVal.setSummary(precipMMStr + " " + precipUnit);
 				data.setPrefUseMM(useMM);
+				data.setPrefMaxPrecip(Double.parseDouble(precipMMStr));
 				model.setUnitsData(data);
 				return true;
 			}
@@ -453,9 +456,8 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				maxWindVal.setText(maxWindStr);
 				maxWindVal.setSummary(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
-				// Only the unit is stored in data here. The reset max wind speed text is set on
-				// the field but not written to data in this handler.
 				data.setPrefUnitWind(windSpeedUnit);
+				data.setPrefMaxWindspeed(Integer.parseInt(maxWindStr));
 				model.setUnitsData(data);
 				return true;
 			}

@@ -138,6 +138,9 @@ public class ConfigPreferencesWeatherProviderFragment extends PreferenceFragment
         final WeatherProviderViewModelData item = model.getWeatherProviderData().getValue();
         item.setPrefWeatherDataSource(prefWeatherDataSource);
         model.setWeatherProviderData(item);
+        // the title and advanced screens gate their entries on the source
+        model.getTitleData().getValue().setWeatherModel(prefWeatherDataSource);
+        model.getAdvancedData().getValue().setPrefWeatherDataSource(prefWeatherDataSource);
 
         return true;
       }

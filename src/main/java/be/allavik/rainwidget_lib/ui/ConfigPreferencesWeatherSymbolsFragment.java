@@ -87,6 +87,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
             } else {
               showWeatherIconsTemperaturePref.setEnabled(false);
               ((CheckBoxPreference) showWeatherIconsTemperaturePref).setChecked(false);
+              weSyData.setPrefWeatherIconsTemperature(false);
             }
 
             weSyData.setPrefShowWeatherIcons(value);
