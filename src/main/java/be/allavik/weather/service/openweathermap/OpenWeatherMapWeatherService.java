@@ -12,8 +12,8 @@ import be.allavik.weather.exceptions.WeatherServiceOfflineException;
 import be.allavik.weather.service.WeatherForecastService;
 import be.allavik.weather.service.yr.YRUrlAPI;
 
-import i1.d_2;
-import i1.g_2;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -26,33 +26,33 @@ import java.util.TimeZone;
  * yr.no sun API for the same coordinates.
  */
 public class OpenWeatherMapWeatherService implements WeatherForecastService {
-	private WeatherForecast convertOpenWeatherMapDataIntoWeatherForecast(d_2 jsonObject) {
+	private WeatherForecast convertOpenWeatherMapDataIntoWeatherForecast(JsonObject jsonObject) {
 		WeatherForecast weatherForecast = new WeatherForecast();
 		List<WeatherForecastYR> forecasts = new ArrayList<WeatherForecastYR>();
 		
-		for(g_2 forecastElement : jsonObject.I("list").d()) {
+		for(JsonValue forecastElement : jsonObject.get("list").asArray()) {
 			WeatherForecastYR forecast = new WeatherForecastYR(); 
-			d_2 forecastObject = forecastElement.r();
+			JsonObject forecastObject = forecastElement.asObject();
 			// "dt" is in seconds since the epoch. Multiplying by 1000L gives milliseconds and
 			// keeps the product in long arithmetic, e.g. 1700000000 becomes 1700000000000.
-			forecast.setForecastTime(forecastObject.I("dt").o() * 1000L);
+			forecast.setForecastTime(forecastObject.get("dt").asLong() * 1000L);
 			// Kelvin to Celsius
-			forecast.setTemperature(forecastObject.I("main").r().I("temp").i() - 273.15);
-			forecast.setPressure(forecastObject.I("main").r().I("pressure").i());
-			forecast.setWindDirection(forecastObject.I("wind").r().I("deg").i());
-			forecast.setWindSpeed(forecastObject.I("wind").r().I("speed").i());
+			forecast.setTemperature(forecastObject.get("main").asObject().get("temp").asDouble() - 273.15);
+			forecast.setPressure(forecastObject.get("main").asObject().get("pressure").asDouble());
+			forecast.setWindDirection(forecastObject.get("wind").asObject().get("deg").asDouble());
+			forecast.setWindSpeed(forecastObject.get("wind").asObject().get("speed").asDouble());
 			// The Beaufort value is derived from the same "speed" member as the wind speed above,
 			// read as metres per second.
-			forecast.setWindSpeedBeaufort(WindObservation.convertWindSpeedInMeterPerSecondToBeaufortScale(forecastObject.I("wind").r().I("speed").i()));
-			forecast.setCloudiness(forecastObject.I("clouds").r().I("all").i());
+			forecast.setWindSpeedBeaufort(WindObservation.convertWindSpeedInMeterPerSecondToBeaufortScale(forecastObject.get("wind").asObject().get("speed").asDouble()));
+			forecast.setCloudiness(forecastObject.get("clouds").asObject().get("all").asDouble());
 			// Precipitation is set only when the entry has a "rain" member. Otherwise the
 			// WeatherForecastYR default stays.
-			if(forecastObject.I("rain") != null) {
-				forecast.setPrecip(forecastObject.I("rain").r().I("3h").i());
+			if(forecastObject.get("rain") != null) {
+				forecast.setPrecip(forecastObject.get("rain").asObject().get("3h").asDouble());
 			}
 			// Only the first element of the "weather" array picks the symbol. "pod" supplies the
 			// day or night variant.
-			forecast.setWeatherSymbolVar(getWeatherSymbol(forecastObject.I("weather").d().I(0).r().I("id").l(), forecastObject.I("sys").r().I("pod").s()));
+			forecast.setWeatherSymbolVar(getWeatherSymbol(forecastObject.get("weather").asArray().get(0).asObject().get("id").asInt(), forecastObject.get("sys").asObject().get("pod").asString()));
 			forecasts.add(forecast);
 		}
 		
@@ -164,7 +164,7 @@ public class OpenWeatherMapWeatherService implements WeatherForecastService {
 		HttpUrlConnectionFactory connectionFactory = new HttpUrlConnectionFactory(OpenWeatherMapUrlAPI.buildForecastUrl(latitude, longitude));
 		
 		try {
-			d_2 jsonObject = d_2.K(new InputStreamReader(connectionFactory.getData()));
+			JsonObject jsonObject = JsonObject.readFrom(new InputStreamReader(connectionFactory.getData()));
 			WeatherForecast weatherForecast = convertOpenWeatherMapDataIntoWeatherForecast(jsonObject);
 			weatherForecast.setForecastLocation(getWeatherForecastLocation(latitude, longitude, utcOffset));
 			return weatherForecast;
@@ -190,11 +190,11 @@ public class OpenWeatherMapWeatherService implements WeatherForecastService {
 		HttpUrlConnectionFactory connectionFactory = new HttpUrlConnectionFactory(OpenWeatherMapUrlAPI.buildCurrentUVIndexUrl(latitude, longitude));
 		
 		try {
-			d_2 jsonObject = d_2.K(new InputStreamReader(connectionFactory.getData()));
+			JsonObject jsonObject = JsonObject.readFrom(new InputStreamReader(connectionFactory.getData()));
 			try {
 				// The value is parsed from its string form, so a non-numeric value raises
 				// NumberFormatException.
-				return Double.parseDouble(jsonObject.I("value").toString());
+				return Double.parseDouble(jsonObject.get("value").toString());
 			} catch(NumberFormatException e) {
 				throw new WeatherServiceOfflineException("Could not retrieve the current UV index - Casting error");
 			}
