@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Calendar;
 
 /**
- * Sun times of a forecast location: GMT Calendars whose fields hold the location's local
- * wall-clock digits. Either may be null when the sun service gave none.
+ * Sun times of a forecast location: Calendars whose HOUR_OF_DAY and MINUTE hold the location's
+ * wall-clock time. Either may be null when the sun service gave none.
  */
 public class WeatherForecastLocation implements Serializable {
     private static final long serialVersionUID = 1L;

@@ -3,8 +3,8 @@ package be.allavik.location.business.sunrise;
 import java.util.Calendar;
 
 /**
- * Sunrise and sunset of one day: GMT Calendars whose fields hold the local wall-clock digits of
- * the requested offset. Null when the sun service gave no answer.
+ * Sunrise and sunset of one day, as Calendars in the zone of the requested UTC offset, so their
+ * fields hold the location's wall-clock digits. Null when the sun service gave no answer.
  */
 public class SunMoonData {
     private final Calendar sunrise;

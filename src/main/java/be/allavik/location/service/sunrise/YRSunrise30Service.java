@@ -20,11 +20,11 @@ public class YRSunrise30Service {
     }
 
     /**
-     * Never null. The times keep the local digits of the document ("2024-05-01T06:23+02:00" gives
-     * 06:23). Where the sun neither rises nor sets (polar day or night) the missing time is taken
-     * from solar noon: on a polar day sunrise 00:00 and sunset 23:59, on a polar night both at
-     * solar noon, so that no hour lies between them. When the document cannot be had or read,
-     * both are null.
+     * Never null. Each time is a Calendar in the fixed zone of the document's offset, so its
+     * fields hold the local digits ("2024-05-01T06:23+02:00" gives 06:23 in GMT+02:00). Where the
+     * sun neither rises nor sets (polar day or night) the missing time is taken from solar noon:
+     * on a polar day sunrise 00:00 and sunset 23:59, on a polar night both at solar noon, so that
+     * no hour lies between them. When the document cannot be had or read, both are null.
      */
     public SunMoonData retrieveSunMoonData() {
         try (InputStream data = connectionFactory.getData()) {
@@ -32,8 +32,8 @@ public class YRSunrise30Service {
             JsonObject solarNoon = properties.get("solarnoon").asObject();
             String noon = solarNoon.get("time").asString();
             boolean polarDay = solarNoon.get("visible").asBoolean();
-            String sunrise = getTime(properties, "sunrise", polarDay ? noon.substring(0, 11) + "00:00" : noon);
-            String sunset = getTime(properties, "sunset", polarDay ? noon.substring(0, 11) + "23:59" : noon);
+            String sunrise = getTime(properties, "sunrise", polarDay ? noon.substring(0, 11) + "00:00" + noon.substring(16) : noon);
+            String sunset = getTime(properties, "sunset", polarDay ? noon.substring(0, 11) + "23:59" + noon.substring(16) : noon);
             return new SunMoonData(getTimeFromString(sunrise), getTimeFromString(sunset));
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,9 +47,9 @@ public class YRSunrise30Service {
         return time != null && time.isString() ? time.asString() : whenMissing;
     }
 
-    /** Fixed positions yyyy-MM-ddTHH:mm, set as GMT fields. */
+    /** Fixed positions yyyy-MM-ddTHH:mm followed by the offset, e.g. "+02:00" ("Z" is GMT). */
     private Calendar getTimeFromString(String time) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT" + time.substring(16)));
         calendar.clear();
         calendar.set(Integer.parseInt(time.substring(0, 4)), Integer.parseInt(time.substring(5, 7)) - 1,
                 Integer.parseInt(time.substring(8, 10)), Integer.parseInt(time.substring(11, 13)),

@@ -6,8 +6,10 @@ import location.LocationLookupException;
 import location.LocationParts;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 public final class YRUrlAPI {
 	private static final String FORECAST_URL_BASIS = "https://aa027xpjkk9h5cs2x.api.met.no/weatherapi/locationforecast/2.0/classic/?";
@@ -16,7 +18,7 @@ public final class YRUrlAPI {
 	/**
 	 * Shared "00" pattern that pads to at least two digits, e.g. 7 becomes "07".
 	 */
-	private static final DecimalFormat format = new DecimalFormat("00");
+	private static final DecimalFormat format = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	
 	/**
 	 * Generate and return the YR.NO locationforecast API by the given latitude and longitude.

@@ -6,10 +6,12 @@ import be.allavik.weather.business.yr.WeatherForecastModelRun;
 import be.allavik.weather.business.yr.WeatherForecastYR;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
@@ -23,7 +25,7 @@ public class YRDetailedWeatherForecastServiceHandler extends DefaultHandler
     /**
      * Pads symbol numbers to two digits, e.g. 5 becomes "05".
      */
-    private static final DecimalFormat format = new DecimalFormat("00");
+    private static final DecimalFormat format = new DecimalFormat("00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     private ArrayList<WeatherForecastYR> forecasts;
     private SunMoonData sunMoonData;
     private boolean continueParsingTime = false;
@@ -162,7 +164,7 @@ public class YRDetailedWeatherForecastServiceHandler extends DefaultHandler
             || weatherSymbol == 27 || weatherSymbol == 44
             || weatherSymbol == 45)
         {
-            if (sunLightHours.contains(currentForecastTime.get(Calendar.HOUR_OF_DAY)))
+            if (sunLightHours.contains(getHourAtLocation(currentForecastTime)))
             {
                 identifier = "d";
             }
@@ -184,7 +186,15 @@ public class YRDetailedWeatherForecastServiceHandler extends DefaultHandler
 
     private boolean isNight(Calendar forecastTime)
     {
-        return !sunLightHours.contains(forecastTime.get(Calendar.HOUR_OF_DAY));
+        return !sunLightHours.contains(getHourAtLocation(forecastTime));
+    }
+
+    /** The hour of the given time in the time zone of the sun times, the location's own. */
+    private int getHourAtLocation(Calendar time)
+    {
+        Calendar localTime = Calendar.getInstance(sunMoonData.getSunrise().getTimeZone());
+        localTime.setTimeInMillis(time.getTimeInMillis());
+        return localTime.get(Calendar.HOUR_OF_DAY);
     }
 
     @Override
@@ -359,7 +369,7 @@ public class YRDetailedWeatherForecastServiceHandler extends DefaultHandler
                 }
 
                 currentForecast.setForecastTime(currentTime);
-                // The hour is read in GMT, the zone set by getTimeFromString.
+                // The hour is read in the location's time zone, as the sun times are.
                 currentForecast.setNight(isNight(currentForecast.getForecastTime()));
             }
         }
