@@ -29,7 +29,9 @@ import be.allavik.weather.business.yr.WeatherForecastYR;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHolder> {
 
@@ -77,6 +79,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHo
         this.weatherIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(weatherIconTheme,  true);
         this.detailsTheme=detailsTheme;
         this.pressureUnit=pressureUnit;
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -174,7 +177,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHo
         }
         holder.mTextViewForecastHour.setText(""+ getForecastHourString(hour));
 
-        holder.mTextViewForecastDate.setText(dateFormat.format(dataset.get(position).getForecastTime().getTime()));
+        holder.mTextViewForecastDate.setText(dateFormat.format(new Date(dataset.get(position).getForecastTime().getTimeInMillis() + utcOffset * 3600000L)));
         // hPa is shown as delivered; inHg is rounded to two decimals, e.g. 29.9213 gives 29.92.
         // Only the label changes here, with no unit conversion.
         holder.mTextViewForecastPressure.setText(
@@ -209,7 +212,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHo
         }
         // The hour counts as day when sunriseHour <= hour < sunsetHour. detailsTheme values other
         // than 0 and 1 fall back to the light card colours.
-        final int currentHour = (dataset.get(position).getForecastTime().get(Calendar.HOUR_OF_DAY) + this.utcOffset) % 24;
+        final int currentHour = hour;
         boolean night=false;
         if (currentHour >= sunriseHour && currentHour < sunsetHour) {
             switch (detailsTheme) {
