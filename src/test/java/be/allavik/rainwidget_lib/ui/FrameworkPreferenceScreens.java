@@ -1,0 +1,85 @@
+package be.allavik.rainwidget_lib.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives framework preference screens as a user does: rows of getListView(), their dialogs, the
+ * Back key.
+ */
+final class FrameworkPreferenceScreens {
+
+    private FrameworkPreferenceScreens() {
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row that shows the preference with this key. */
+    static void click(PreferenceActivity screen, String key) {
+        ListView list = screen.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no row " + key);
+    }
+
+    /** Taps a list preference's row and picks the entry with this value in its dialog. */
+    static void pick(PreferenceActivity screen, String key, String value) {
+        click(screen, key);
+        android.preference.ListPreference pref = (android.preference.ListPreference) screen.findPreference(key);
+        int index = pref.findIndexOfValue(value);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    /** Taps an edit-text preference's row, types the text and confirms. */
+    static void type(PreferenceActivity screen, String key, String text) {
+        click(screen, key);
+        ((android.preference.EditTextPreference) screen.findPreference(key)).getEditText().setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Presses a button of the dialog on top (framework or AppCompat). */
+    static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** Presses Back and returns what the screen hands back. */
+    static Intent back(Activity screen) {
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent();
+    }
+}
