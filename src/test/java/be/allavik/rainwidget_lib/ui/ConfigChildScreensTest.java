@@ -5,6 +5,7 @@ import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.click;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.pick;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.press;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.start;
+import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +113,46 @@ public class ConfigChildScreensTest {
         assertTrue(result.getBooleanExtra("showPrecipitationLT", false));
         assertTrue(result.getBooleanExtra("showModelRun", false));
         assertTrue(result.getBooleanExtra("showLocationAltitude", false));
+    }
+
+    @Test
+    public void unitsScreenConvertsTheScalesWithTheirUnits() {
+        Intent seed = intent(ConfigUnitsActivity.class).putExtra("useMetrics", true).putExtra("useMM", true)
+                .putExtra("windSpeedUnit", 0).putExtra("showHour24HFormat", true).putExtra("showDayFirstFormat", false)
+                .putExtra("maxPrecipitation", 4.0).putExtra("maxWindspeed", 20).putExtra("autoScaleTemp", true)
+                .putExtra("customScaleMinTemp", 0).putExtra("customScaleMaxTemp", 28);
+        ConfigUnitsActivity units = start(ConfigUnitsActivity.class, seed);
+        assertFalse(units.findPreference("customScaleMaxTemp").isEnabled());
+        click(units, "autoScaleTemp");
+        assertTrue(units.findPreference("customScaleMaxTemp").isEnabled());
+        // at least 4 degrees between minimum and maximum
+        type(units, "customScaleMaxTemp", "3");
+        assertEquals("28 °C", units.findPreference("customScaleMaxTemp").getSummary().toString());
+        type(units, "customScaleMaxTemp", "30");
+        // °F: 0 °C is 32 °F, 30 °C is 86 °F
+        click(units, "useMetrics");
+        assertEquals("86 °F", units.findPreference("customScaleMaxTemp").getSummary().toString());
+        // inches: 4 mm is 0.2 in
+        click(units, "useMM");
+        assertEquals("0.2 in", units.findPreference("maxPrecipitation").getSummary().toString());
+        // a new wind unit resets the maximum to 20 m/s in that unit; Beaufort snaps to 4, 8 or 12
+        pick(units, "windSpeedUnit", "3");
+        assertEquals("72 km/h", units.findPreference("maxWindspeed").getSummary().toString());
+        pick(units, "windSpeedUnit", "4");
+        assertEquals("8 Beaufort", units.findPreference("maxWindspeed").getSummary().toString());
+        type(units, "maxWindspeed", "10");
+
+        Intent result = back(units);
+        assertFalse(result.getBooleanExtra("useMetrics", true));
+        assertFalse(result.getBooleanExtra("useMM", true));
+        assertEquals(4, result.getIntExtra("windSpeedUnit", 0));
+        assertEquals(12, result.getIntExtra("maxWindspeed", 0));
+        assertEquals(0.2, result.getDoubleExtra("maxPrecipitation", 0), 1e-9);
+        assertFalse(result.getBooleanExtra("autoScaleTemp", true));
+        assertEquals(32, result.getIntExtra("customScaleMinTemp", 0));
+        assertEquals(86, result.getIntExtra("customScaleMaxTemp", 0));
+        assertTrue(result.getBooleanExtra("showHour24HFormat", false));
+        assertFalse(result.getBooleanExtra("showDayFirstFormat", true));
     }
 
     @Test
