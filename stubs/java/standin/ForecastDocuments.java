@@ -141,7 +141,7 @@ final class ForecastDocuments {
         }
         Weather[] weather = new Weather[steps];
         for (int i = 0; i < steps; i++) {
-            weather[i] = new Weather(latitude, longitude, Weather.terrainHeight(latitude, longitude), first + i * 3 * HOUR);
+            weather[i] = new Weather(latitude, longitude, 0, first + i * 3 * HOUR);
         }
         xml.append("<parameters applicable-location=\"point1\">\n");
         if (query.containsKey("temp")) {
