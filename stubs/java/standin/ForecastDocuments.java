@@ -78,7 +78,7 @@ final class ForecastDocuments {
         long previous = first - HOUR;
         for (long t = first; t <= end; t = t < hourlyEnd ? t + HOUR : (t / (6 * HOUR) + 1) * (6 * HOUR)) {
             Weather w = new Weather(latitude, longitude, altitude, t);
-            int beaufort = Weather.beaufort(w.windSpeed);
+            int beaufort = Weather.beaufort(Double.parseDouble(format(w.windSpeed, 1)));
             xml.append("<time datatype=\"forecast\" from=\"").append(iso(t)).append("\" to=\"").append(iso(t)).append("\">\n").append(location)
                     .append("  <temperature id=\"TTT\" unit=\"celsius\" value=\"").append(format(w.temperature, 1)).append("\"/>\n")
                     .append("  <windDirection id=\"dd\" deg=\"").append(format(w.windDirection, 1)).append("\" name=\"").append(COMPASS[(int) Math.round(w.windDirection / 45) % 8]).append("\"/>\n")

@@ -16,9 +16,16 @@ public class HttpUrlConnectionFactory implements ConnectionFactory {
     private static final int TIMEOUT_MILLIS = 15000;
 
     private final String url;
+    private final String authorization;
 
     public HttpUrlConnectionFactory(String url) {
+        this(url, null);
+    }
+
+    /** With an Authorization header, e.g. "Bearer <token>" (WeatherKit). */
+    public HttpUrlConnectionFactory(String url, String authorization) {
         this.url = url;
+        this.authorization = authorization;
     }
 
     /** The body of the answer; an error status throws IOException. */
@@ -35,6 +42,9 @@ public class HttpUrlConnectionFactory implements ConnectionFactory {
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         connection.setRequestProperty("User-Agent", USER_AGENT);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
         return connection.getInputStream();
     }
 }
