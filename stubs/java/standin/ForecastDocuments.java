@@ -11,6 +11,7 @@ import com.eclipsesource.json.JsonObject;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -115,7 +116,7 @@ final class ForecastDocuments {
         int steps = 80;
         String end = query.get("end");
         if (end != null && !end.isEmpty()) {
-            long endMillis = java.time.LocalDateTime.parse(end).atZone(zone).toInstant().toEpochMilli();
+            long endMillis = LocalDateTime.parse(end).atZone(zone).toInstant().toEpochMilli();
             steps = (int) Math.max(0, Math.min(steps, (endMillis - first) / (3 * HOUR) + 1));
         }
         long qpfFirst = first / (6 * HOUR) * (6 * HOUR);
