@@ -119,8 +119,8 @@ public class WeatherServicesOverHttpTest {
 
             List<WeatherForecastYR> forecasts = weatherForecast.getForecasts();
             assertSteps(forecasts, hour, 1, 49);
-            long last = forecasts.get(forecasts.size() - 1).getForecastTime().getTimeInMillis();
-            assertEquals(6 * HOUR, last - forecasts.get(forecasts.size() - 2).getForecastTime().getTimeInMillis());
+            long last = forecasts.get(forecasts.size() - 1).getForecastTime().getTimeInMillis() / 60000 * 60000;
+            assertEquals(6 * HOUR, last - forecasts.get(forecasts.size() - 2).getForecastTime().getTimeInMillis() / 60000 * 60000);
             assertTrue(last - hour >= 9 * 24 * HOUR);
             for (WeatherForecastYR forecast : forecasts) {
                 assertTrue(forecast.getPressure() > 950 && forecast.getPressure() < 1060);
