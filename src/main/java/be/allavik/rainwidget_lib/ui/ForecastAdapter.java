@@ -162,7 +162,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHo
     public void onBindViewHolder(ForecastAdapter.ViewHolder holder, int position) {
 
 
-        holder.mTextViewForecastTemperature.setText(""+(useMetrics?dataset.get(position).getTemperature():fahrenheitformat.format(Math.round(dataset.get(position).getTemperature()))));
+        holder.mTextViewForecastTemperature.setText(""+(useMetrics?Math.round(dataset.get(position).getTemperature() * 100.0) / 100.0:fahrenheitformat.format(Math.round(dataset.get(position).getTemperature()))));
         holder.mTextViewForecastTemperatureUnit.setText(useMetrics?"°C":"°F");
 
         double normalizedValueForTemperature = TemperatureColorUtils.getNormalizedValueForTemperature(dataset.get(position).getTemperature(), useMetrics);
