@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.ProductDetailsResponseListener (a billing service;
-// the stand-in answers unpaid): receives the details of the asked products.
+// Stand-in for Google Play Billing's com.android.billingclient.api.ProductDetailsResponseListener
+// (a billing service; the stand-in answers unpaid): receives the details of the asked products.
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.PurchasesResponseListener (a billing service;
-// the stand-in answers unpaid): receives the account's purchases.
+// Stand-in for Google Play Billing's com.android.billingclient.api.PurchasesResponseListener (a
+// billing service; the stand-in answers unpaid): receives the account's purchases.
 package com.android.billingclient.api;
 
 import java.util.List;
