@@ -47,6 +47,9 @@ public class BillingClient {
     }
 
     public static class Builder {
+        private Builder() {
+        }
+
         /** The stand-in has no pending purchases to enable. */
         public Builder enablePendingPurchases() {
             return this;
