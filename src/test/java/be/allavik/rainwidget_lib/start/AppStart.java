@@ -1,0 +1,140 @@
+package be.allavik.rainwidget_lib.start;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import be.allavik.rainwidget_lib.R;
+import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
+import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
+import be.allavik.rainwidget_lib.WeatherWidgetProviderTempLongTerm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The start: the app runs under Robolectric with the stand-in web APIs on 127.0.0.1, and this
+ * class plays only the host's part. It adds one widget of each kind, runs the update work they
+ * enqueue, writes each widget's picture to target/start/, then taps the zones and writes what
+ * each shows, one line of text per step. Run it with
+ * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * (its name does not end in Test, so mvn test leaves it out). One step is one small method.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = WidgetHost.DEVICE, shadows = WorkRecordingJobScheduler.class)
+public class AppStart {
+    private WidgetHost host;
+    private int step;
+    private int standard;
+    private int big;
+    private int longTerm;
+
+    @Test
+    public void start() throws Exception {
+        host = new WidgetHost();
+        try {
+            say("stand-in web APIs answer on " + host.webApisUrl());
+            addStandardWidget();
+            addBigWidget();
+            addLongTermWidget();
+            turnTapZonesOn();
+            tapToggle24h();
+            tapRefresh();
+            tapLongTermRefresh();
+            tapDetails();
+            tapSettings();
+        } finally {
+            host.stop();
+        }
+    }
+
+    private void addStandardWidget() throws Exception {
+        standard = host.addWidget(WeatherWidgetProviderTemp.class);
+        host.runEnqueuedWork();
+        picture(standard, "standard widget added", "standard");
+    }
+
+    private void addBigWidget() throws Exception {
+        big = host.addWidget(WeatherWidgetProviderTempBig.class);
+        host.runEnqueuedWork();
+        picture(big, "big widget added", "big");
+    }
+
+    private void addLongTermWidget() throws Exception {
+        longTerm = host.addWidget(WeatherWidgetProviderTempLongTerm.class);
+        host.runEnqueuedWork();
+        picture(longTerm, "long-term widget added", "longterm");
+    }
+
+    /**
+     * The tap zones are off on the defaults. Until a settings step turns them on through a
+     * settings screen, the user's choice is written as that screen saves it, and the widgets are
+     * updated as the screen then asks.
+     */
+    private void turnTapZonesOn() throws Exception {
+        int[] ids = {standard, big, longTerm};
+        Class<?>[] providers = {WeatherWidgetProviderTemp.class, WeatherWidgetProviderTempBig.class, WeatherWidgetProviderTempLongTerm.class};
+        for (int i = 0; i < ids.length; i++) {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putBoolean("ACTIVATECLICKZONES" + ids[i], true)
+                    .putBoolean("ACTIVATEFORECASTDETAILCLICKZONE" + ids[i], true).commit();
+            host.app.sendBroadcast(new Intent(host.app, providers[i]).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ids[i]}));
+        }
+        host.runEnqueuedWork();
+        say("tap zones turned on in the settings of the three widgets (toggle 24/48 h, refresh, details, settings)");
+    }
+
+    private void tapToggle24h() throws Exception {
+        host.tap(standard, R.id.toggle_24h);
+        host.runEnqueuedWork();
+        picture(standard, "tap on the toggle zone of the standard widget", "standard-toggled");
+    }
+
+    private void tapRefresh() throws Exception {
+        host.tap(big, R.id.refresh_zone);
+        host.runEnqueuedWork();
+        picture(big, "tap on the refresh zone of the big widget", "big-refreshed");
+    }
+
+    private void tapLongTermRefresh() throws Exception {
+        host.tap(longTerm, R.id.refresh_zone);
+        host.runEnqueuedWork();
+        picture(longTerm, "tap on the refresh zone of the long-term widget", "longterm-refreshed");
+    }
+
+    private void tapDetails() throws Exception {
+        host.tap(standard, R.id.details_zone);
+        Intent details = host.startedActivity();
+        say("tap on the details zone of the standard widget opens " + activity(details) + " with "
+                + ((List<?>) details.getSerializableExtra("forecast")).size() + " forecasts for "
+                + details.getStringExtra("forecastLocation"));
+    }
+
+    private void tapSettings() throws Exception {
+        host.tap(big, R.id.config_zone);
+        Intent settings = host.startedActivity();
+        say("tap on the settings zone of the big widget opens " + activity(settings)
+                + " for widget " + settings.getIntExtra("appWidgetId", -1));
+    }
+
+    private static String activity(Intent intent) {
+        return intent == null ? "nothing" : intent.getComponent().getShortClassName();
+    }
+
+    private void picture(int widgetId, String what, String name) throws Exception {
+        File png = host.writePng(widgetId, "start", String.format("%02d-%s", step + 1, name));
+        say(what + " (id " + widgetId + "): " + png.getPath() + " shows " + host.texts(widgetId));
+    }
+
+    private void say(String line) {
+        System.out.println("[start] " + (++step) + ". " + line);
+    }
+}
