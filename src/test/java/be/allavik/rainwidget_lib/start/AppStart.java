@@ -1,8 +1,6 @@
 package be.allavik.rainwidget_lib.start;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
@@ -79,16 +77,11 @@ public class AppStart {
      * updated as the screen then asks.
      */
     private void turnTapZonesOn() throws Exception {
-        int[] ids = {standard, big, longTerm};
-        Class<?>[] providers = {WeatherWidgetProviderTemp.class, WeatherWidgetProviderTempBig.class, WeatherWidgetProviderTempLongTerm.class};
-        for (int i = 0; i < ids.length; i++) {
-            PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                    .putBoolean("ACTIVATECLICKZONES" + ids[i], true)
-                    .putBoolean("ACTIVATEFORECASTDETAILCLICKZONE" + ids[i], true).commit();
-            host.app.sendBroadcast(new Intent(host.app, providers[i]).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ids[i]}));
+        for (int id : new int[] {standard, big, longTerm}) {
+            host.settings().edit().putBoolean("ACTIVATECLICKZONES" + id, true)
+                    .putBoolean("ACTIVATEFORECASTDETAILCLICKZONE" + id, true).commit();
+            host.update(id);
         }
-        host.runEnqueuedWork();
         say("tap zones turned on in the settings of the three widgets (toggle 24/48 h, refresh, details, settings)");
     }
 

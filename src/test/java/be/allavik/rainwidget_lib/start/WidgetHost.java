@@ -15,11 +15,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -109,6 +111,24 @@ public class WidgetHost {
             }
         }
         return widgets.createWidget(provider, initialLayout);
+    }
+
+    /** The app's settings, as its settings screens store them. */
+    public SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** The periodic update of one widget: its provider's onUpdate, then the work it enqueues. */
+    public void update(int widgetId) throws Exception {
+        widgets.getAppWidgetProviderFor(widgetId).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {widgetId});
+        runEnqueuedWork();
+    }
+
+    /** The number of enqueued work items not yet run. */
+    public int pendingWork() {
+        synchronized (WorkRecordingJobScheduler.pendingWork) {
+            return WorkRecordingJobScheduler.pendingWork.size();
+        }
     }
 
     /** Delivers pending broadcasts, then runs every enqueued work item until none is left. */
