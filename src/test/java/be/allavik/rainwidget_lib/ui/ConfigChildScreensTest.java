@@ -3,7 +3,9 @@ package be.allavik.rainwidget_lib.ui;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.back;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.click;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.pick;
+import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.pickColor;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.press;
+import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.slide;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.start;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.type;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,10 +41,6 @@ public class ConfigChildScreensTest {
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
-    private static boolean checked(android.preference.PreferenceActivity screen, String key) {
-        return ((CheckBoxPreference) screen.findPreference(key)).isChecked();
     }
 
     @Test
@@ -232,5 +229,87 @@ public class ConfigChildScreensTest {
         assertTrue(Arrays.asList(((ListPreference) advanced.findPreference("updateInterval")).getEntryValues()).contains("0"));
         assertTrue(advanced.findPreference("locationAltitude").isEnabled());
         assertTrue(advanced.findPreference("scaling").isEnabled());
+    }
+
+    @Test
+    public void dayNightScreenHandsBackItsStripsAndColours() {
+        ConfigDayNightActivity dayNight = start(ConfigDayNightActivity.class, intent(ConfigDayNightActivity.class)
+                .putExtra("showDayNightShade", true).putExtra("showNightStrip", false).putExtra("nightStripColor", 0x55000088)
+                .putExtra("showDayStrip", true).putExtra("dayStripColor", 0x33FFFF00));
+        click(dayNight, "showNightStrip");
+        pickColor(dayNight, "nightStripColor", 0x66112233);
+        Intent result = back(dayNight);
+        assertTrue(result.getBooleanExtra("showDayNightShade", false));
+        assertTrue(result.getBooleanExtra("showNightStrip", false));
+        assertEquals(0x66112233, result.getIntExtra("nightStripColor", 0));
+        assertTrue(result.getBooleanExtra("showDayStrip", false));
+        assertEquals(0x33FFFF00, result.getIntExtra("dayStripColor", 0));
+    }
+
+    @Test
+    public void lineScreenHandsBackWidthsStylesAndBadges() {
+        ConfigLineThicknessActivity lines = start(ConfigLineThicknessActivity.class, intent(ConfigLineThicknessActivity.class)
+                .putExtra("tempThickness", 0.25f).putExtra("pressureLineStyle", 20).putExtra("tempLineBadges", true)
+                .putExtra("tempLineBadgesNoDecimals", true).putExtra("tempLineBadgesColor", 2));
+        assertEquals(lines.getString(R.string.dashedDescription), lines.findPreference("pressureLineStyle").getSummary().toString());
+        slide(lines, "tempThickness", 50);
+        pick(lines, "humidityLineStyle", "40");
+        pick(lines, "windspeedLineStylePoint", "3");
+        // without badges there is nothing to colour or round
+        click(lines, "tempLineBadges");
+        assertFalse(lines.findPreference("tempLineBadgesColor").isEnabled());
+        Intent result = back(lines);
+        assertEquals(0.5f, result.getFloatExtra("tempThickness", 0), 1e-6);
+        assertEquals(0.25f, result.getFloatExtra("pressureThickness", 0), 1e-6);
+        assertEquals(20, result.getIntExtra("pressureLineStyle", 0));
+        assertEquals(40, result.getIntExtra("humidityLineStyle", 0));
+        assertEquals(30, result.getIntExtra("winddirectionLineStyle", 0));
+        assertEquals(3, result.getIntExtra("windspeedLineStylePoint", 0));
+        assertFalse(result.getBooleanExtra("tempLineBadges", true));
+        assertFalse(result.getBooleanExtra("tempLineBadgesNoDecimals", true));
+        assertEquals(2, result.getIntExtra("tempLineBadgesColor", 0));
+    }
+
+    @Test
+    public void providerScreenOffersThePaidSourceOnlyOncePurchased() {
+        ConfigWeatherProviderActivity provider = start(ConfigWeatherProviderActivity.class, intent(ConfigWeatherProviderActivity.class)
+                .putExtra("weatherDataSource", 0).putExtra("unlockForecastIO", false));
+        ListPreference source = (ListPreference) provider.findPreference("weatherDataSource");
+        assertEquals(-1, source.findIndexOfValue("1"));
+        // the billing stand-in sells nothing: the unlock entry stays, the paid source stays locked
+        click(provider, "unlockForecastIO");
+        assertTrue(provider.findPreference("unlockForecastIO").isEnabled());
+        assertEquals(-1, source.findIndexOfValue("1"));
+        pick(provider, "weatherDataSource", "3");
+        assertEquals("NOAA", source.getSummary().toString());
+        Intent result = back(provider);
+        assertEquals(3, result.getIntExtra("weatherDataSource", 0));
+        assertFalse(result.getBooleanExtra("unlockForecastIO", true));
+
+        provider = start(ConfigWeatherProviderActivity.class, intent(ConfigWeatherProviderActivity.class)
+                .putExtra("weatherDataSource", 0).putExtra("unlockForecastIO", true));
+        assertFalse(provider.findPreference("unlockForecastIO").isEnabled());
+        pick(provider, "weatherDataSource", "1");
+        result = back(provider);
+        assertEquals(1, result.getIntExtra("weatherDataSource", 0));
+        assertTrue(result.getBooleanExtra("unlockForecastIO", false));
+    }
+
+    @Test
+    public void symbolsScreenHandsBackItsValues() {
+        ConfigWeatherSymbolsActivity symbols = start(ConfigWeatherSymbolsActivity.class, intent(ConfigWeatherSymbolsActivity.class)
+                .putExtra("showWeatherSymbols", true).putExtra("weatherIconTheme", 1).putExtra("weatherIconScale", 0.3f)
+                .putExtra("weatherIconsTemperature", true).putExtra("isLongTerm", false));
+        pick(symbols, "weatherIconTheme", "4");
+        assertEquals("Tick", symbols.findPreference("weatherIconTheme").getSummary().toString());
+        slide(symbols, "weatherIconScale", 40);
+        // without symbols they cannot follow the temperature line
+        click(symbols, "showWeatherSymbols");
+        assertFalse(symbols.findPreference("weatherIconsTemperature").isEnabled());
+        Intent result = back(symbols);
+        assertFalse(result.getBooleanExtra("showWeatherSymbols", true));
+        assertFalse(result.getBooleanExtra("weatherIconsTemperature", true));
+        assertEquals(4, result.getIntExtra("weatherIconTheme", 0));
+        assertEquals(0.4f, result.getFloatExtra("weatherIconScale", 0), 1e-6);
     }
 }

@@ -11,11 +11,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Drives framework preference screens as a user does: rows of getListView(), their dialogs, the
@@ -63,6 +69,36 @@ final class FrameworkPreferenceScreens {
         click(screen, key);
         ((android.preference.EditTextPreference) screen.findPreference(key)).getEditText().setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps a colour picker's row and picks this ARGB colour with the A, R, G, B sliders. */
+    static void pickColor(PreferenceActivity screen, String key, int argb) {
+        click(screen, key);
+        List<SeekBar> channels = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), channels);
+        for (int i = 0; i < 4; i++) {
+            channels.get(i).setProgress((argb >>> (24 - 8 * i)) & 0xFF);
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps a slider's row, moves its seek bar to this step and confirms. */
+    static void slide(PreferenceActivity screen, String key, int progress) {
+        click(screen, key);
+        List<SeekBar> bars = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), bars);
+        bars.get(0).setProgress(progress);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void collect(View view, List<SeekBar> bars) {
+        if (view instanceof SeekBar) {
+            bars.add((SeekBar) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), bars);
+            }
+        }
     }
 
     /** Presses a button of the dialog on top (framework or AppCompat). */
