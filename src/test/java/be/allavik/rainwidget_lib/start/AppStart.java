@@ -1,19 +1,29 @@
 package be.allavik.rainwidget_lib.start;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempLongTerm;
+import be.allavik.rainwidget_lib.ui.DetailsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -109,6 +119,29 @@ public class AppStart {
         say("tap on the details zone of the standard widget opens " + activity(details) + " with "
                 + ((List<?>) details.getSerializableExtra("forecast")).size() + " forecasts for "
                 + details.getStringExtra("forecastLocation"));
+        showDetails(details);
+    }
+
+    /** The details screen that the tap opened, drawn at the display's size to target/start/. */
+    private void showDetails(Intent details) throws Exception {
+        Activity screen = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        View root = screen.getWindow().getDecorView();
+        int width = host.app.getResources().getDisplayMetrics().widthPixels;
+        int height = host.app.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start", String.format("%02d-details.png", step + 1));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String firstCard = "";
+        for (int id : new int[] {R.id.forecastDate, R.id.forecastHour, R.id.forecastTemperature, R.id.forecastTemperatureUnit, R.id.forecastWind, R.id.forecastPressure}) {
+            firstCard += " " + ((TextView) screen.findViewById(id)).getText();
+        }
+        say("the details screen shows " + ((RecyclerView) screen.findViewById(R.id.forecastRecyclerView)).getAdapter().getItemCount()
+                + " cards for " + ((TextView) screen.findViewById(R.id.toolbar_summary)).getText() + ", the first:" + firstCard + ": " + png.getPath());
     }
 
     private void tapSettings() throws Exception {
