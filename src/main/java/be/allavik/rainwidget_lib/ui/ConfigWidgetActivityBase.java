@@ -816,7 +816,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
 
     /**
      * Source 1 turns an update interval of 0 into 1. Source 3 disables and unchecks the pressure
-     * checkbox and clears the pressure title flag. Any source other than 1 re-enables the pressure
+     * checkbox and clears the pressure title flag. Any source other than 3 re-enables the pressure
      * checkbox.
      */
     private void changeEnabledPreferencesAndPreferencesOnDataSource(int weatherDataSource) {
@@ -824,6 +824,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
             if (prefUpdateInterval == 0) {
                 prefUpdateInterval = 1;
             }
+            findPreference("showPressure").setEnabled(true);
         } else {
             if (weatherDataSource == 3) {
                 CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
@@ -1120,12 +1121,13 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
                     pref.setSummary(getShowCloudinessSummary());
                     enableOrDisableColorPref("cloudinessColor", prefShowCloudiness != NO_CLOUDINESS);
                     // Switching to a cloudiness mode loads that mode's default color into the
-                    // picker.
+                    // field and the picker.
                     if (prefShowCloudiness != NO_CLOUDINESS) {
                         ColorPickerPreference cloudPref = ((ColorPickerPreference) findPreference("cloudinessColor"));
-                        cloudPref.setColor(prefShowCloudiness == CLOUDINESS_CLOUDS ?
+                        prefCloudinessColor = prefShowCloudiness == CLOUDINESS_CLOUDS ?
                                 getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD) :
-                                getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR));
+                                getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR);
+                        cloudPref.setColor(prefCloudinessColor);
                     }
                     return true;
                 }
