@@ -2582,6 +2582,8 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			}
 			intent.putExtra("IGNORE_UPDATE_INTERVAL", true);
 			this.onHandleWork(intent);
+			// The nested run has drawn and pushed the widget; going on would shift its times again.
+			return;
 		} catch(ChartBuilderException e){
 			// The update below goes out without a new chart bitmap.
 			Log.d(TAG, "onHandleIntent: ChartBuilderException - something went wrong while building the chart canvas");

@@ -189,9 +189,13 @@ public class UpdateChartServiceBig extends UpdateChartServiceBase {
     @Override
     protected void onHandleWork(Intent intent) {
         Log.d(TAG, "onHandleWork: onHandleWork");
+        boolean forcedFetch = intent.getBooleanExtra("IGNORE_UPDATE_INTERVAL", false);
         // The base handling runs first and refreshWidget runs last, so the day views are set in
         // between and become part of the refresh.
         super.onHandleWork(intent);
+        // A base run that retried with a forced fetch did so through this method, which has
+        // filled the days already; a second pass would shift the forecast times again.
+        if (!forcedFetch && intent.getBooleanExtra("IGNORE_UPDATE_INTERVAL", false)) return;
 
         updateLongTermForecast();
 

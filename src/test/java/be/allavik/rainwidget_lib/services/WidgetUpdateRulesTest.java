@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
+import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
 import be.allavik.rainwidget_lib.start.WidgetHost;
 import be.allavik.rainwidget_lib.start.WorkRecordingJobScheduler;
 import be.allavik.weather.business.util.WeatherForecastUtil;
@@ -145,9 +146,11 @@ public class WidgetUpdateRulesTest {
 
     @Test
     public void aCacheTooShortForTheChartIsReplacedByAForcedFetch() throws Exception {
-        int id = host.addWidget(WeatherWidgetProviderTemp.class);
-        host.settings().edit().putInt("UPDATEINTERVAL" + id, 3).commit();
+        int id = host.addWidget(WeatherWidgetProviderTempBig.class);
+        place(host, id, "Sydney (Australia)", -33.8688f, 151.2093f);
+        host.settings().edit().putInt("UPDATEINTERVAL" + id, 3).putBoolean("SHOWMODEL" + id, true).commit();
         host.runEnqueuedWork();
+        List<String> fetched = host.texts(id);
         List<WeatherForecastYR> cached = readCache("cache_", id);
         writeCache("cache_", id, new ArrayList<>(cached.subList(0, 3)));
 
@@ -156,6 +159,7 @@ public class WidgetUpdateRulesTest {
         assertChartDrawn(host, id);
         assertEquals("fetched with IGNORE_UPDATE_INTERVAL", "", cacheMark(id));
         assertEquals(cached.size(), ((List<?>) readCache("cache_", id)).size());
+        assertEquals("model-run time and days shifted once (UTC+10/11)", fetched, host.texts(id));
     }
 
     @Test
