@@ -7,13 +7,16 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempLongTerm;
+import be.allavik.rainwidget_lib.ui.ConfigWidgetActivityBig;
 import be.allavik.rainwidget_lib.ui.DetailsActivity;
+import be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +63,7 @@ public class AppStart {
             tapLongTermRefresh();
             tapDetails();
             tapSettings();
+            restyleBigWidget();
         } finally {
             host.stop();
         }
@@ -149,6 +155,25 @@ public class AppStart {
         Intent settings = host.startedActivity();
         say("tap on the settings zone of the big widget opens " + activity(settings)
                 + " for widget " + settings.getIntExtra("appWidgetId", -1));
+    }
+
+    /**
+     * The settings zone opens the big widget's settings screen; a style is picked there and
+     * confirmed, and the widget is redrawn with its colours.
+     */
+    private void restyleBigWidget() throws Exception {
+        host.tap(big, R.id.config_zone);
+        ConfigWidgetActivityBig screen = Robolectric.buildActivity(ConfigWidgetActivityBig.class, host.startedActivity()).setup().get();
+        FrameworkPreferenceScreens.click(screen, "chooseStyle");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        FrameworkPreferenceScreens.scrollTo(screen, "precipColor");
+        File png = FrameworkPreferenceScreens.writePng(screen, "start", String.format("%02d-settings", step + 1));
+        say("style " + screen.getResources().getStringArray(R.array.listOfStyles)[2] + " picked in the settings of the big widget: "
+                + png.getPath() + " shows its colours");
+        screen.findViewById(R.id.confirmWidgetConfig).performClick();
+        ShadowLooper.idleMainLooper();
+        host.runEnqueuedWork();
+        picture(big, "Confirm closes the settings and the big widget is redrawn", "big-restyled");
     }
 
     private static String activity(Intent intent) {

@@ -8,31 +8,36 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Drives framework preference screens as a user does: rows of getListView(), their dialogs, the
- * Back key.
+ * Back key, and draws them.
  */
-final class FrameworkPreferenceScreens {
+public final class FrameworkPreferenceScreens {
 
     private FrameworkPreferenceScreens() {
     }
 
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
@@ -40,19 +45,29 @@ final class FrameworkPreferenceScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the row that shows the preference with this key. */
-    static void click(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
+    private static int row(PreferenceActivity screen, String key) {
+        ListAdapter adapter = screen.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
+                return i;
             }
         }
         fail("no row " + key);
+        return -1;
+    }
+
+    /** Taps the row that shows the preference with this key. */
+    public static void click(PreferenceActivity screen, String key) {
+        int row = row(screen, key);
+        screen.getListView().performItemClick(null, row, screen.getListView().getAdapter().getItemId(row));
+        idle();
+    }
+
+    /** Scrolls the list so that this preference's row is at the top. */
+    public static void scrollTo(PreferenceActivity screen, String key) {
+        screen.getListView().setSelection(row(screen, key));
+        idle();
     }
 
     /** Taps a list preference's row and picks the entry with this value in its dialog. */
@@ -117,5 +132,22 @@ final class FrameworkPreferenceScreens {
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return shadowOf(screen).getResultIntent();
+    }
+
+    /** Writes the screen as the display shows it to target/&lt;folder&gt;/&lt;name&gt;.png. */
+    public static File writePng(Activity screen, String folder, String name) throws IOException {
+        View view = screen.getWindow().getDecorView();
+        DisplayMetrics display = screen.getResources().getDisplayMetrics();
+        view.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, display.widthPixels, display.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/" + folder, name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 }
