@@ -1046,8 +1046,8 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 	}
 
     /**
-     * Codes are 0 m/s, 1 mi/h, 2 knots and 3 km/h; unknown codes show m/s. They are the same
-     * windSpeedUnit codes used in convertToNonMetrics.
+     * Codes are 0 m/s, 1 mi/h, 2 knots, 3 km/h and 4 Beaufort; unknown codes show m/s. They are
+     * the same windSpeedUnit codes used in convertToNonMetrics.
      */
     private String windSpeedUnitToI18N(int unit) {
 		if (unit == 0){
@@ -1061,6 +1061,9 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		}
 		else if (unit == 3){
 			return "km/h";
+		}
+		else if (unit == 4){
+			return "Bft";
 		}
 		else{
 			return"m/s";

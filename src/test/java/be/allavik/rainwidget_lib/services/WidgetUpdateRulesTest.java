@@ -239,6 +239,11 @@ public class WidgetUpdateRulesTest {
         assertTrue(title, title.startsWith(Math.round(shown.getTemperature()) + "° " + Math.round(shown.getPressure() * 100.0) / 100.0 + " inHg "));
         assertTrue(title, title.matches(".* [\\d.]+ km/h \\| (-|[\\d.]+(-[\\d.]+)? in)"));
         assertChartDrawn(host, id);
+
+        int beaufort = host.addWidget(WeatherWidgetProviderTemp.class);
+        host.settings().edit().putInt("WINDSPEEDUNIT" + beaufort, 4).putBoolean("TITLE_WIND" + beaufort, true)
+                .putBoolean("TITLE_PRECIPITATION" + beaufort, false).commit();
+        assertTrue(chartTitle(runService(beaufort)).matches("[NESW]+ \\d+\\.0 Bft"));
     }
 
     @Test
