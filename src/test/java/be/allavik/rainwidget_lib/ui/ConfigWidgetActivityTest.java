@@ -213,6 +213,20 @@ public class ConfigWidgetActivityTest {
         assertTrue(prefs.getBoolean("EXPANDMETEOGRAM" + id, false));
         assertEquals(2, prefs.getInt("DATASOURCE" + id, 0));
         assertFalse(prefs.getBoolean("BOUGHT_FORECASTIO", true));
+
+        // the long-term widget has its own title screen and shows day numbers
+        ConfigWidgetActivityLongTerm longTerm = open(ConfigWidgetActivityLongTerm.class, 6);
+        ConfigTitleActivityLongTerm titleLT = openChild(longTerm, "titleOptions", ConfigTitleActivityLongTerm.class);
+        click(titleLT, "showPrecipitationLT");
+        click(titleLT, "showModelRun");
+        backTo(longTerm, titleLT);
+        click(longTerm, "showDayNumber");
+        confirm(longTerm, 6);
+        assertFalse(prefs.getBoolean("TITLE_PRECIPITATION_LT6", true));
+        assertTrue(prefs.getBoolean("SHOWMODEL6", false));
+        assertFalse(prefs.getBoolean("DAYNUMBER6", true));
+        // three days of rain fit the long-term precipitation scale
+        assertEquals(3 * host.app.getResources().getInteger(R.integer.defaultMaxPrecipitation), prefs.getFloat("MAX_PRECIP6", 0), 1e-6);
     }
 
     @Test
