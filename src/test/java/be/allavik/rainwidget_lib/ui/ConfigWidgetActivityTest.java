@@ -14,12 +14,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.preference.CheckBoxPreference;
 import android.widget.EditText;
@@ -283,6 +285,28 @@ public class ConfigWidgetActivityTest {
         assertEquals(res.getInteger(R.integer.COLOR_HEADING_DEFAULT), prefs.getInt("HDCOL9", 0));
         assertEquals(res.getInteger(R.integer.COLOR_PRECIP_DEFAULT), prefs.getInt("WINDSPEEDCOL9", 0));
         assertEquals(res.getInteger(R.integer.COLOR_PRESSURE_DEFAULT), prefs.getInt("PRESSURECOL9", 0));
+    }
+
+    @Test
+    public void currentLocationNeedsTheLocationPermissions() {
+        ConfigWidgetActivity screen = open(ConfigWidgetActivity.class, 12);
+        click(screen, "useCurrentLocation");
+        assertFalse(screen.findPreference("location").isEnabled());
+        screen.findViewById(R.id.confirmWidgetConfig).performClick();
+        // asked for, the screen stays open; a refusal takes the current location back
+        assertTrue(shadowOf(screen).getLastRequestedPermission().requestedPermissions.length > 0);
+        assertFalse(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        screen.onRequestPermissionsResult(ConfigWidgetActivityBase.REQUEST_CODE_PERMISSION_LOCATION,
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(checked(screen, "useCurrentLocation"));
+
+        // granted, Confirm closes the screen with the current location on
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        click(screen, "useCurrentLocation");
+        confirm(screen, 12);
+        assertTrue(prefs.getBoolean("USECURRENTLOC12", false));
     }
 
     @Test
