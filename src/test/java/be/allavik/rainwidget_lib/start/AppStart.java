@@ -1,6 +1,10 @@
 package be.allavik.rainwidget_lib.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +18,7 @@ import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempLongTerm;
+import be.allavik.rainwidget_lib.ui.ConfigPreferencesScreen;
 import be.allavik.rainwidget_lib.ui.ConfigWidgetActivityBig;
 import be.allavik.rainwidget_lib.ui.DetailsActivity;
 import be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens;
@@ -33,9 +38,10 @@ import java.util.List;
 
 /**
  * The start: the app runs under Robolectric with the stand-in web APIs on 127.0.0.1, and this
- * class plays only the host's part. It adds one widget of each kind, runs the update work they
- * enqueue, writes each widget's picture to target/start/, then taps the zones and writes what
- * each shows, one line of text per step. Run it with
+ * class plays only the host's part. It adds one widget of each kind, opens the configure screen
+ * that each names and saves it, runs the update work they enqueue, writes each widget's picture to
+ * target/start/, then taps the zones and writes what each shows, one line of text per step. Run
+ * it with
  * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * (its name does not end in Test, so mvn test leaves it out). One step is one small method.
  */
@@ -71,20 +77,51 @@ public class AppStart {
 
     private void addStandardWidget() throws Exception {
         standard = host.addWidget(WeatherWidgetProviderTemp.class);
+        configure(WeatherWidgetProviderTemp.class, standard, "Ghent", "Ghent, Belgium", true);
         host.runEnqueuedWork();
         picture(standard, "standard widget added", "standard");
     }
 
     private void addBigWidget() throws Exception {
         big = host.addWidget(WeatherWidgetProviderTempBig.class);
+        configure(WeatherWidgetProviderTempBig.class, big, "Amsterdam", "Amsterdam, Netherlands", false);
         host.runEnqueuedWork();
         picture(big, "big widget added", "big");
     }
 
     private void addLongTermWidget() throws Exception {
         longTerm = host.addWidget(WeatherWidgetProviderTempLongTerm.class);
+        configure(WeatherWidgetProviderTempLongTerm.class, longTerm, "Lyon", "Lyon, France", false);
         host.runEnqueuedWork();
         picture(longTerm, "long-term widget added", "longterm");
+    }
+
+    /**
+     * The host opens the configure activity that the provider's XML names; a place is searched,
+     * the screen (and, when asked, each sub-screen) is written to target/start/, then Save.
+     */
+    private void configure(Class<? extends AppWidgetProvider> provider, int widgetId, String query, String place,
+                           boolean subScreens) throws Exception {
+        ConfigPreferencesScreen screen = ConfigPreferencesScreen.configure(provider, widgetId);
+        screen.searchPlace(query, place);
+        settingsPicture(screen, "the host opens " + screen.activity.getClass().getSimpleName() + " for the new widget (id "
+                + widgetId + "), " + place + " is searched and picked", "configure-" + widgetId);
+        for (String entry : subScreens ? new String[] {"chooseWeatherProvider", "unitsOptions", "titleOptions",
+                "lineThicknessOptions", "weatherSymbolOptions", "advancedSettings"} : new String[0]) {
+            CharSequence title = screen.pref(entry).getTitle();
+            screen.open(entry);
+            settingsPicture(screen, "its sub-screen " + title, "configure-" + widgetId + "-" + entry);
+            screen.back();
+        }
+        screen.click("savePreferences");
+        say("Save: result " + (shadowOf(screen.activity).getResultCode() == Activity.RESULT_OK ? "OK" : "canceled")
+                + " for widget " + shadowOf(screen.activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+                + ", and " + provider.getSimpleName() + " is asked to redraw it");
+    }
+
+    private void settingsPicture(ConfigPreferencesScreen screen, String what, String name) throws Exception {
+        File png = FrameworkPreferenceScreens.writePng(screen.activity, "start", String.format("%02d-%s", step + 1, name));
+        say(what + ": " + png.getPath());
     }
 
     /**

@@ -22,6 +22,7 @@ import androidx.preference.TwoStatePreference;
 
 import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTemp;
+import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
 import be.allavik.rainwidget_lib.WeatherWidgetProviderTempLongTerm;
 import be.allavik.rainwidget_lib.start.WidgetHost;
 import be.allavik.rainwidget_lib.start.WorkRecordingJobScheduler;
@@ -66,7 +67,8 @@ public class ConfigPreferencesActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void configuresANewWidgetAndSavesItForItsProvider() throws Exception {
         int id = host.addWidget(WeatherWidgetProviderTemp.class);
-        screen = ConfigPreferencesScreen.open(ConfigPreferencesActivityStandard.class, id);
+        screen = ConfigPreferencesScreen.configure(WeatherWidgetProviderTemp.class, id);
+        assertTrue(screen.activity instanceof ConfigPreferencesActivityStandard);
         assertEquals(getString(R.string.settings_nolocation), pref("location").getSummary());
         screen.searchPlace("Ghent", "Ghent, Belgium");
         assertEquals("Ghent (Belgium)", pref("location").getSummary());
@@ -175,8 +177,9 @@ public class ConfigPreferencesActivityTest {
     }
 
     @Test
-    public void savesTheSettingsAsDefaultsOfTheKindAndRestoresThem() {
-        screen = ConfigPreferencesScreen.open(ConfigPreferencesActivityLongTerm.class, 31);
+    public void savesTheSettingsAsDefaultsOfTheKindAndRestoresThem() throws Exception {
+        screen = ConfigPreferencesScreen.configure(WeatherWidgetProviderTempLongTerm.class, 31);
+        assertTrue(screen.activity instanceof ConfigPreferencesActivityLongTerm);
         assertFalse(pref("restoreBackToDefaultSettings").isEnabled());
         screen.open("unitsOptions");
         screen.click("useMetrics");
@@ -212,8 +215,9 @@ public class ConfigPreferencesActivityTest {
     }
 
     @Test
-    public void donateEntryAndAboutOpen() {
-        screen = ConfigPreferencesScreen.open(ConfigPreferencesActivityBig.class, 41);
+    public void donateEntryAndAboutOpen() throws Exception {
+        screen = ConfigPreferencesScreen.configure(WeatherWidgetProviderTempBig.class, 41);
+        assertTrue(screen.activity instanceof ConfigPreferencesActivityBig);
         screen.click("getDonateVersion");
         Intent donate = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, donate.getAction());

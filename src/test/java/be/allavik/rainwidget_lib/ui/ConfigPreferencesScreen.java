@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +29,7 @@ import androidx.preference.SeekBarPreference;
 import be.allavik.rainwidget_lib.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +51,18 @@ public class ConfigPreferencesScreen {
         ConfigPreferencesScreen screen = new ConfigPreferencesScreen(Robolectric.buildActivity(kind, intent).setup().get());
         idle();
         return screen;
+    }
+
+    /** Opens the configure activity that the provider's appwidget-provider XML names. */
+    public static ConfigPreferencesScreen configure(Class<? extends AppWidgetProvider> provider, int widgetId) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA)
+                .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        XmlResourceParser parser = app.getResources().getXml(info);
+        while (parser.next() != XmlResourceParser.START_TAG) {
+        }
+        String configure = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        return open(Class.forName(configure).asSubclass(ConfigPreferencesActivity.class), widgetId);
     }
 
     /** The screen shown: the root or a sub-screen. */
