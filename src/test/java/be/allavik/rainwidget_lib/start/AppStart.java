@@ -63,7 +63,6 @@ public class AppStart {
             addStandardWidget();
             addBigWidget();
             addLongTermWidget();
-            turnTapZonesOn();
             tapToggle24h();
             tapRefresh();
             tapLongTermRefresh();
@@ -113,6 +112,11 @@ public class AppStart {
             settingsPicture(screen, "its sub-screen " + title, "configure-" + widgetId + "-" + entry);
             screen.back();
         }
+        screen.open("advancedSettings");
+        screen.click("activateClickZones");
+        screen.click("activateForecastDetailClickZones");
+        screen.back();
+        say("the tap zones are turned on in its advanced settings (toggle 24/48 h, refresh, details, settings)");
         screen.click("savePreferences");
         say("Save: result " + (shadowOf(screen.activity).getResultCode() == Activity.RESULT_OK ? "OK" : "canceled")
                 + " for widget " + shadowOf(screen.activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
@@ -122,20 +126,6 @@ public class AppStart {
     private void settingsPicture(ConfigPreferencesScreen screen, String what, String name) throws Exception {
         File png = FrameworkPreferenceScreens.writePng(screen.activity, "start", String.format("%02d-%s", step + 1, name));
         say(what + ": " + png.getPath());
-    }
-
-    /**
-     * The tap zones are off on the defaults. Until a settings step turns them on through a
-     * settings screen, the user's choice is written as that screen saves it, and the widgets are
-     * updated as the screen then asks.
-     */
-    private void turnTapZonesOn() throws Exception {
-        for (int id : new int[] {standard, big, longTerm}) {
-            host.settings().edit().putBoolean("ACTIVATECLICKZONES" + id, true)
-                    .putBoolean("ACTIVATEFORECASTDETAILCLICKZONE" + id, true).commit();
-            host.update(id);
-        }
-        say("tap zones turned on in the settings of the three widgets (toggle 24/48 h, refresh, details, settings)");
     }
 
     private void tapToggle24h() throws Exception {
