@@ -149,7 +149,8 @@ public class WeatherServicesOverHttpTest {
                 forecast.getForecastTime().add(Calendar.MILLISECOND, -offset);
             }
             assertSteps(forecasts, first, 3, 72);
-            assertSameWeather(metNoAt(metNo, forecasts.get(0).getForecastTime().getTimeInMillis() / 60000 * 60000), forecasts.get(0), 0.4, false);
+            // the first step may lie before the current hour, where met.no has none; the second does not
+            assertSameWeather(metNoAt(metNo, forecasts.get(1).getForecastTime().getTimeInMillis() / 60000 * 60000), forecasts.get(1), 0.4, false);
             assertSunTimes(weatherForecast.getForecastLocation(), place);
         }
     }
