@@ -3,7 +3,6 @@ package be.allavik.rainwidget_lib.ui;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.FragmentExtras;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -15,7 +14,7 @@ import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.ui.util.ConfigPreferencesViewModel;
 import be.allavik.rainwidget_lib.ui.viewmodel.WeatherSymbolViewModelData;
 
-import r0.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentCompat {
 
@@ -88,6 +87,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
             } else {
               showWeatherIconsTemperaturePref.setEnabled(false);
               ((CheckBoxPreference) showWeatherIconsTemperaturePref).setChecked(false);
+              weSyData.setPrefWeatherIconsTemperature(false);
             }
 
             weSyData.setPrefShowWeatherIcons(value);
@@ -191,7 +191,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
 
   @Override
   public CreationExtras getDefaultViewModelCreationExtras() {
-    return FragmentExtras.creationExtras(this);
+    return CreationExtras.Empty.INSTANCE;
   }
 
   @Override

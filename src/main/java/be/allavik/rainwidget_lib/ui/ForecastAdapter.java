@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import be.allavik.rainwidget_lib.R;
@@ -28,9 +29,11 @@ import be.allavik.weather.business.yr.WeatherForecastYR;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
-public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder> {
+public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHolder> {
 
     private static final String TAG = "ForecastAdapter" ;
     private List<be.allavik.weather.business.yr.WeatherForecastYR> dataset;
@@ -76,6 +79,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
         this.weatherIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(weatherIconTheme,  true);
         this.detailsTheme=detailsTheme;
         this.pressureUnit=pressureUnit;
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -109,7 +113,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
 
         Canvas c = new Canvas(mutableBitmap);
         Paint p = new Paint();
-        p.setColor((detailsTheme==0)? androidx.core.content.a_2.c(context, R.color.black): androidx.core.content.a_2.c(context, R.color.white_2));
+        p.setColor((detailsTheme==0)? ContextCompat.getColor(context, R.color.black): ContextCompat.getColor(context, R.color.white_2));
         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
         c.drawRect(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight(), p);
 
@@ -158,7 +162,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
     public void onBindViewHolder(ForecastAdapter.ViewHolder holder, int position) {
 
 
-        holder.mTextViewForecastTemperature.setText(""+(useMetrics?dataset.get(position).getTemperature():fahrenheitformat.format(Math.round(dataset.get(position).getTemperature()))));
+        holder.mTextViewForecastTemperature.setText(""+(useMetrics?Math.round(dataset.get(position).getTemperature() * 100.0) / 100.0:fahrenheitformat.format(Math.round(dataset.get(position).getTemperature()))));
         holder.mTextViewForecastTemperatureUnit.setText(useMetrics?"°C":"°F");
 
         double normalizedValueForTemperature = TemperatureColorUtils.getNormalizedValueForTemperature(dataset.get(position).getTemperature(), useMetrics);
@@ -173,7 +177,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
         }
         holder.mTextViewForecastHour.setText(""+ getForecastHourString(hour));
 
-        holder.mTextViewForecastDate.setText(dateFormat.format(dataset.get(position).getForecastTime().getTime()));
+        holder.mTextViewForecastDate.setText(dateFormat.format(new Date(dataset.get(position).getForecastTime().getTimeInMillis() + utcOffset * 3600000L)));
         // hPa is shown as delivered; inHg is rounded to two decimals, e.g. 29.9213 gives 29.92.
         // Only the label changes here, with no unit conversion.
         holder.mTextViewForecastPressure.setText(
@@ -208,7 +212,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
         }
         // The hour counts as day when sunriseHour <= hour < sunsetHour. detailsTheme values other
         // than 0 and 1 fall back to the light card colours.
-        final int currentHour = (dataset.get(position).getForecastTime().get(Calendar.HOUR_OF_DAY) + this.utcOffset) % 24;
+        final int currentHour = hour;
         boolean night=false;
         if (currentHour >= sunriseHour && currentHour < sunsetHour) {
             switch (detailsTheme) {
@@ -257,22 +261,22 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
     private void setTextColorInFunctionOfTheme(ViewHolder holder) {
         switch (detailsTheme) {
             case 0:
-                holder.mTextViewForecastDate.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastHour.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastPressure.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastTemperature.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastTemperatureColor.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastTemperatureUnit.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
-                holder.mTextViewForecastWind.setTextColor(androidx.core.content.a_2.c(context, R.color.black));
+                holder.mTextViewForecastDate.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastHour.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastPressure.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastTemperature.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastTemperatureColor.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastTemperatureUnit.setTextColor(ContextCompat.getColor(context, R.color.black));
+                holder.mTextViewForecastWind.setTextColor(ContextCompat.getColor(context, R.color.black));
                 break;
             case 1:
-                holder.mTextViewForecastDate.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastHour.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastPressure.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastTemperature.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastTemperatureColor.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastTemperatureUnit.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
-                holder.mTextViewForecastWind.setTextColor(androidx.core.content.a_2.c(context, R.color.white_2));
+                holder.mTextViewForecastDate.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastHour.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastPressure.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastTemperature.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastTemperatureColor.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastTemperatureUnit.setTextColor(ContextCompat.getColor(context, R.color.white_2));
+                holder.mTextViewForecastWind.setTextColor(ContextCompat.getColor(context, R.color.white_2));
                 break;
         }
     }
@@ -315,7 +319,7 @@ public class ForecastAdapter extends RecyclerView.h_2<ForecastAdapter.ViewHolder
     /**
      * Views are looked up once per inflated row and reused when the row is rebound.
      */
-    public static class ViewHolder extends RecyclerView.f0_2 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextViewForecastTemperature;
         public TextView mTextViewForecastTemperatureUnit;
         public TextView mTextViewForecastHour;
