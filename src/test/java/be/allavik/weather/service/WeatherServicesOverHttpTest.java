@@ -134,7 +134,7 @@ public class WeatherServicesOverHttpTest {
     @Test
     public void noaaGivesThreeHourlyStepsInCelsiusAndMetresPerSecond() {
         // Washington (America/New_York) and Denver (America/Denver)
-        float[][] places = {{38.9f, -77.03f, -5f, 5, 8, 16, 21}, {39.74f, -104.98f, -7f, 4, 8, 15, 21}};
+        float[][] places = {{38.9f, -77.03f, -5f, 4, 8, 16, 21}, {39.74f, -104.98f, -7f, 4, 8, 15, 21}};
         String[] zones = {"America/New_York", "America/Denver"};
         for (int p = 0; p < places.length; p++) {
             float[] place = places[p];
