@@ -11,6 +11,7 @@ import be.allavik.weather.business.geonames.GeonamesLocation;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,7 +48,6 @@ public class LocationServicesOverHttpTest {
         assertEquals("Massachusetts", first.getAdminName1());
         assertEquals(42.1015, first.getLatitude(), 1e-4);
         assertEquals(-72.5898, first.getLongitude(), 1e-4);
-        assertEquals(-5.0, first.getTimezoneUTCOffset(), 1e-9);
         assertEquals("America/New_York", first.getTimeZone().getID());
         assertEquals("Illinois", springfields.get(1).getAdminName1());
 
@@ -57,6 +57,15 @@ public class LocationServicesOverHttpTest {
         assertEquals("Delhi", delhi.get(0).getAdminName1());
         assertEquals(5.5, delhi.get(0).getTimezoneUTCOffset(), 1e-9);
         assertEquals("Asia/Kolkata", delhi.get(0).getTimeZone().getID());
+    }
+
+    @Test
+    public void aSearchedPlaceTakesTheOffsetOfItsZoneAtTheTimeOfTheSearch() throws Exception {
+        // in every season one of the two keeps summer time
+        for (String[] place : new String[][] {{"Boston", "America/New_York"}, {"Auckland", "Pacific/Auckland"}}) {
+            GeonamesLocation found = new GeonamesLocationWebService().getLocationsBySearchString(place[0]).get(0);
+            assertEquals(place[0], TimeZone.getTimeZone(place[1]).getOffset(System.currentTimeMillis()) / 3600000.0, found.getTimezoneUTCOffset(), 1e-9);
+        }
     }
 
     @Test

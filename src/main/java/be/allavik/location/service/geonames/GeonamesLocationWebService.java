@@ -20,18 +20,18 @@ public class GeonamesLocationWebService {
 
     /**
      * The places whose name matches the query, in GeoNames' order. The offset of each is the
-     * standard-time offset of its zone (GeoNames' gmtOffset), in hours.
+     * offset of its zone at the time of the search, in hours.
      */
     public List<GeonamesLocation> getLocationsBySearchString(String query) throws IOException {
         JsonObject document = GeonamesLocationService.readGeonamesDocument(SEARCH_URL + "&q=" + URLEncoder.encode(query, "UTF-8"));
         List<GeonamesLocation> locations = new ArrayList<GeonamesLocation>();
         for (JsonValue value : document.get("geonames").asArray()) {
             JsonObject place = value.asObject();
-            JsonObject timezone = place.get("timezone").asObject();
+            TimeZone zone = TimeZone.getTimeZone(place.get("timezone").asObject().get("timeZoneId").asString());
             locations.add(new GeonamesLocation(place.getString("name", ""), place.getString("toponymName", ""),
                     place.getString("adminName1", ""), place.getString("countryName", ""),
                     Double.parseDouble(place.get("lat").asString()), Double.parseDouble(place.get("lng").asString()),
-                    timezone.get("gmtOffset").asDouble(), TimeZone.getTimeZone(timezone.get("timeZoneId").asString())));
+                    zone.getOffset(System.currentTimeMillis()) / (60 * 60 * 1000.0), zone));
         }
         return locations;
     }
