@@ -106,6 +106,7 @@ public class UpdateChartServiceBig extends UpdateChartServiceBase {
             List<LongTermForecast> longTermForecasts;
             if (forecastDataModel == 1) {
                 longTermForecasts = this.longTermForecasts;
+                convertDarkSkyLongTermForecastInFunctionOfMetrics(longTermForecasts);
             } else {
                 longTermForecasts = LongTermForecastAnalyzer.analyzeForecastsYR(forecasts, (int) (forecastDataModel == 3 ?
                         locationUTCOffset : locationUTCOffset));
@@ -120,8 +121,7 @@ public class UpdateChartServiceBig extends UpdateChartServiceBase {
                 idx = 2;
             }
 
-            // The unit label follows useMM only. It does not check whether the sums were
-            // converted.
+            // The unit label follows useMM only.
             String usedPrecipUnit = useMM ? "mm" : "in";
 
             // Day 1 forecast

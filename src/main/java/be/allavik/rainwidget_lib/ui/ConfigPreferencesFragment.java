@@ -1126,11 +1126,12 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                     prefShowCloudiness = Integer.parseInt(newVal);
                     preference.setSummary(getShowCloudinessSummary());
                     enableOrDisableColorPref("cloudinessColor", prefShowCloudiness != NO_CLOUDINESS);
-                    // Switching between clouds and clear also resets the cloudiness picker to that
-                    // mode's built-in color, replacing any custom color.
+                    // Switching between clouds and clear also resets the cloudiness color and its
+                    // picker to that mode's built-in color, replacing any custom color.
                     if (prefShowCloudiness != NO_CLOUDINESS) {
                         ColorPickerPreference cloudinessColorPref = (ColorPickerPreference) findPreference("cloudinessColor");
-                        cloudinessColorPref.setColor(prefShowCloudiness == CLOUDINESS_CLOUDS ? getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD) : getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR));
+                        prefCloudinessColor = prefShowCloudiness == CLOUDINESS_CLOUDS ? getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD) : getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR);
+                        cloudinessColorPref.setColor(prefCloudinessColor);
                     }
                     return true;
                 }

@@ -183,6 +183,9 @@ public class WidgetChartsTest {
 
         assertChartDrawn(host, id);
         assertEquals(1, host.settings().getInt("DATASOURCE" + id, -1));
+        host.tap(id, R.id.toggle_24h);
+        host.runEnqueuedWork();
+        assertEquals("48h", text(host, id, R.id.viewType));
         List<WeatherForecastYR> forecasts = detailsForecasts(host, id);
         assertEquals("WeatherKit is hourly to its end", 1, stepHours(forecasts, forecasts.size() - 2));
     }

@@ -27,8 +27,11 @@ import be.allavik.rainwidget_lib.WeatherWidgetProviderTempBig;
 import be.allavik.rainwidget_lib.start.WidgetHost;
 import be.allavik.rainwidget_lib.start.WorkRecordingJobScheduler;
 import be.allavik.weather.business.util.WeatherForecastUtil;
+import be.allavik.weather.business.yr.LongTermForecast;
 import be.allavik.weather.business.yr.WeatherForecastModelRun;
 import be.allavik.weather.business.yr.WeatherForecastYR;
+
+import com.android.billingclient.api.PaidAccount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +91,7 @@ public class WidgetUpdateRulesTest {
     @After
     public void stopHost() {
         host.stop();
+        PaidAccount.cancel();
     }
 
     private File cacheFile(String name, int id) {
@@ -244,6 +248,48 @@ public class WidgetUpdateRulesTest {
         host.settings().edit().putInt("WINDSPEEDUNIT" + beaufort, 4).putBoolean("TITLE_WIND" + beaufort, true)
                 .putBoolean("TITLE_PRECIPITATION" + beaufort, false).commit();
         assertTrue(chartTitle(runService(beaufort)).matches("[NESW]+ \\d+\\.0 Bft"));
+    }
+
+    /** The precipitation sum of the big widget's first two days, as shown in the given unit. */
+    private double shownPrecipitationOfTwoDays(int id, String unit) {
+        double sum = 0;
+        for (int viewId : new int[] {R.id.forecastPrecipDay1, R.id.forecastPrecipDay2}) {
+            assertTrue(text(host, id, viewId), text(host, id, viewId).endsWith(unit));
+            sum += Double.parseDouble(text(host, id, viewId).replace(unit, "").replace(',', '.'));
+        }
+        return sum;
+    }
+
+    @Test
+    public void weatherKitDaysUnderTheBigChartFollowTheUnits() throws Exception {
+        PaidAccount.subscribe("weather_provider_forecastio_sub_months3");
+        int id = host.addWidget(WeatherWidgetProviderTempBig.class);
+        host.runEnqueuedWork();
+        place(host, id, "Boston (United States)", 42.3584f, -71.0598f);
+        host.settings().edit().putInt("DATASOURCE" + id, 1).putBoolean("USE_METR" + id, false).putBoolean("UNITMM" + id, false).commit();
+        host.update(id);
+
+        // the cache keeps the source's units: hours in mm, days in °C
+        List<WeatherForecastYR> hours = readCache("cache_", id);
+        List<LongTermForecast> days = readCache("cachelongterm_", id);
+        double rain = 0;
+        for (WeatherForecastYR hour : hours) {
+            long time = hour.getForecastTime().getTimeInMillis();
+            if (time >= days.get(1).getCal().getTimeInMillis() && time < days.get(3).getCal().getTimeInMillis()) {
+                rain += hour.getPrecip();
+            }
+        }
+        String[] temperatures = text(host, id, R.id.forecastTemperatureDay1).split("° \\| |°");
+        assertEquals(days.get(1).getMinTemperature() * 1.8 + 32, Double.parseDouble(temperatures[0]), 0.5);
+        assertEquals(days.get(1).getMaxTemperature() * 1.8 + 32, Double.parseDouble(temperatures[1]), 0.5);
+        assertEquals(rain / 25.4, shownPrecipitationOfTwoDays(id, " in"), 0.12);
+
+        // the next run draws the days from the cache
+        host.settings().edit().putBoolean("USE_METR" + id, true).putBoolean("UNITMM" + id, true).commit();
+        host.update(id);
+        temperatures = text(host, id, R.id.forecastTemperatureDay1).split("° \\| |°");
+        assertEquals(days.get(1).getMaxTemperature(), Double.parseDouble(temperatures[1]), 0.5);
+        assertEquals(rain, shownPrecipitationOfTwoDays(id, " mm"), 0.4);
     }
 
     @Test

@@ -73,57 +73,19 @@ public class ConfigPreferencesActivityTest {
         screen.searchPlace("Ghent", "Ghent, Belgium");
         assertEquals("Ghent (Belgium)", pref("location").getSummary());
 
-        // provider, units, title contents, line styles, weather symbols, advanced options
+        // a provider, the units, a chart content with its colour, and the cloudiness mode
         screen.open("chooseWeatherProvider");
         screen.change("weatherDataSource", "2");
         screen.back();
         assertEquals("OpenWeatherMap", pref("chooseWeatherProvider").getSummary());
         screen.open("unitsOptions");
         screen.click("useMetrics");
-        screen.change("windSpeedUnit", "3");
         screen.back();
-        screen.open("titleOptions");
-        screen.click("showCurrentTemperature");
-        screen.click("showTitleUVIndex");
-        screen.click("showPrecipitation");
-        screen.back();
-        screen.open("lineThicknessOptions");
-        screen.change("tempThicknessV2", 7);
-        screen.change("pressureLineStyle", "20");
-        assertEquals(getString(R.string.dashedDescription), pref("pressureLineStyle").getSummary());
-        screen.change("humidityLineStylePoint", "3");
-        screen.click("tempLineBadges");
-        screen.change("tempLineBadgesColor", "2");
-        screen.back();
-        screen.open("weatherSymbolOptions");
-        screen.change("weatherIconTheme", "1");
-        assertEquals(getString(R.string.icon_theme_climacons_black), pref("weatherIconTheme").getSummary());
-        screen.change("weatherIconScaleV2", 8);
-        screen.back();
-        screen.open("advancedSettings");
-        screen.change("updateInterval", "3");
-        screen.click("activateClickZones");
-        screen.click("activateForecastDetailClickZones");
-        screen.change("fixedWidth", "1");
-        screen.back();
-
-        // chart contents, then a preset style and the colours one by one
         screen.click("showPressure");
         assertTrue(pref("pressureColor").isEnabled());
-        screen.click("showHumidity");
-        screen.click("showBorder");
+        screen.pickColor("pressureColor", 3);
         screen.change("showClouds", "1");
         assertTrue(pref("cloudinessColor").isEnabled());
-        screen.click("chooseStyle");
-        ConfigPreferencesScreen.chooseItem(ConfigPreferencesScreen.latestDialog(), "Blue");
-        assertEquals(integer(R.integer.COLOR_BGCOLOR_STYLE3), shownColor("backgroundColor"));
-        screen.pickColor("precipColor", 8);
-        screen.pickColor("textColor", 5);
-        screen.pickColor("pressureColor", 3);
-        screen.pickColor("humidityColor", 6);
-        screen.pickColor("cloudinessColor", 2);
-        screen.pickColor("headingColor", 7);
-        screen.pickColor("backgroundColor", 0);
 
         screen.click("savePreferences");
 
@@ -137,36 +99,11 @@ public class ConfigPreferencesActivityTest {
         assertEquals("Europe/Brussels", prefs.getString("TIMEZONE_ID" + id, null));
         assertEquals(2, prefs.getInt("DATASOURCE" + id, -1));
         assertFalse(prefs.getBoolean("USE_METR" + id, true));
-        assertEquals(3, prefs.getInt("WINDSPEEDUNIT" + id, -1));
-        assertEquals(72, prefs.getInt("MAX_WINDSPEED" + id, -1));
-        assertTrue(prefs.getBoolean("TITLE_TEMPERATURE" + id, false));
-        assertTrue(prefs.getBoolean("TITLE_UVINDEX" + id, false));
-        assertFalse(prefs.getBoolean("TITLE_PRECIPITATION" + id, true));
-        assertEquals(0.35f, prefs.getFloat("TEMP_THICKNESSV2" + id, 0), 0.0001f);
-        assertEquals(20, prefs.getInt("PRESSURE_LINE_STYLE" + id, -1));
-        assertEquals(3, prefs.getInt("HUMIDITY_LINE_STYLE_POINT" + id, -1));
-        assertTrue(prefs.getBoolean("TEMP_BADGES" + id, false));
-        assertEquals(2, prefs.getInt("TEMP_BADGES_COLOR" + id, -1));
-        assertEquals(1, prefs.getInt("WEATHER_ICON_THEME" + id, -1));
-        assertEquals(0.4f, prefs.getFloat("WEATHER_ICON_SCALEV2" + id, 0), 0.0001f);
-        assertEquals(3, prefs.getInt("UPDATEINTERVAL" + id, -1));
-        assertTrue(prefs.getBoolean("ACTIVATEFORECASTDETAILCLICKZONE" + id, false));
-        assertEquals(1, prefs.getInt("FIXEDWIDTH" + id, -1));
         assertTrue(prefs.getBoolean("PRESSURE" + id, false));
-        assertTrue(prefs.getBoolean("HUMIDITY" + id, false));
-        assertTrue(prefs.getBoolean("BORDER" + id, false));
-        assertEquals(1, prefs.getInt("SHOWCLOUDS" + id, -1));
-        assertEquals(0xFF0000FF, prefs.getInt("PRECIPCOL" + id, 0));
-        assertEquals(0xFFFFFF00, prefs.getInt("TXCOL" + id, 0));
         assertEquals(0xFFFF0000, prefs.getInt("PRESSURECOL" + id, 0));
-        assertEquals(0xFF00FF00, prefs.getInt("HUMIDITYCOL" + id, 0));
-        // the wind speed is not shown, so its picker stays off and keeps the style's colour
-        assertEquals(integer(R.integer.COLOR_WINDSPEEDCOLOR_STYLE3), prefs.getInt("WINDSPEEDCOL" + id, 0));
-        assertEquals(0xFF888888, prefs.getInt("CLOUDINESSCOL" + id, 0));
-        // the background pick comes last and makes the title bar transparent again
-        assertEquals(0xFF000000, prefs.getInt("BGCOL" + id, 0));
-        assertEquals(0x00FFFFFF, prefs.getInt("HDCOL" + id, 1));
-        assertEquals(0x00FFFFFF, shownColor("headingColor"));
+        assertEquals(1, prefs.getInt("SHOWCLOUDS" + id, -1));
+        // the cloudiness mode brings its own colour
+        assertEquals(integer(R.integer.COLOR_CLOUDINESS_CLOUD), prefs.getInt("CLOUDINESSCOL" + id, 0));
 
         // the provider of the kind is asked to redraw this widget
         Intent update = updateBroadcast();

@@ -59,13 +59,13 @@ public class WeatherServicesOverHttpTest {
     /** Steps ascend by the given hours from the first (its GMT fields hold UTC), with °C, hPa, m/s, percent, mm and legacy symbols. */
     private static void assertSteps(List<WeatherForecastYR> forecasts, long first, int stepHours, int count) {
         assertTrue("at least " + count + " steps", forecasts != null && forecasts.size() >= count);
-        long actualFirst = forecasts.get(0).getForecastTime().getTimeInMillis() / 60000 * 60000;
+        long actualFirst = forecasts.get(0).getForecastTime().getTimeInMillis();
         // the hour may have turned since the request
         assertTrue(actualFirst == first || actualFirst > first && actualFirst <= currentHour());
         first = actualFirst;
         for (int i = 0; i < count; i++) {
             WeatherForecastYR forecast = forecasts.get(i);
-            assertEquals(first + i * stepHours * HOUR, forecast.getForecastTime().getTimeInMillis() / 60000 * 60000);
+            assertEquals(first + i * stepHours * HOUR, forecast.getForecastTime().getTimeInMillis());
             assertTrue(forecast.getTemperature() > -60 && forecast.getTemperature() < 60);
             assertTrue(forecast.getWindSpeed() >= 0 && forecast.getWindSpeed() < 40);
             assertEquals(WindObservation.convertWindSpeedInMeterPerSecondToBeaufortScale(forecast.getWindSpeed()), forecast.getWindSpeedBeaufort());
@@ -86,7 +86,7 @@ public class WeatherServicesOverHttpTest {
     /** met.no's forecast at the same instant (the reference for another source). */
     private static WeatherForecastYR metNoAt(List<WeatherForecastYR> metNo, long time) {
         for (WeatherForecastYR forecast : metNo) {
-            if (forecast.getForecastTime().getTimeInMillis() / 60000 * 60000 == time) {
+            if (forecast.getForecastTime().getTimeInMillis() == time) {
                 return forecast;
             }
         }
@@ -119,8 +119,8 @@ public class WeatherServicesOverHttpTest {
 
             List<WeatherForecastYR> forecasts = weatherForecast.getForecasts();
             assertSteps(forecasts, hour, 1, 49);
-            long last = forecasts.get(forecasts.size() - 1).getForecastTime().getTimeInMillis() / 60000 * 60000;
-            assertEquals(6 * HOUR, last - forecasts.get(forecasts.size() - 2).getForecastTime().getTimeInMillis() / 60000 * 60000);
+            long last = forecasts.get(forecasts.size() - 1).getForecastTime().getTimeInMillis();
+            assertEquals(6 * HOUR, last - forecasts.get(forecasts.size() - 2).getForecastTime().getTimeInMillis());
             assertTrue(last - hour >= 9 * 24 * HOUR);
             for (WeatherForecastYR forecast : forecasts) {
                 assertTrue(forecast.getPressure() > 950 && forecast.getPressure() < 1060);
@@ -142,15 +142,17 @@ public class WeatherServicesOverHttpTest {
             long first = currentHour() / (3 * HOUR) * (3 * HOUR);
             WeatherForecast weatherForecast = new NOAAWeatherService().getWeatherForecast(place[0], place[1], place[2]);
 
-            // NDFD gives local times; the widget shifts them to UTC by the place's offset
+            // NDFD gives local times to the minute; the widget shifts them to UTC by the place's offset
             List<WeatherForecastYR> forecasts = weatherForecast.getForecasts();
             int offset = TimeZone.getTimeZone(zones[p]).getOffset(first);
             for (WeatherForecastYR forecast : forecasts) {
                 forecast.getForecastTime().add(Calendar.MILLISECOND, -offset);
+                forecast.getForecastTime().set(Calendar.SECOND, 0);
+                forecast.getForecastTime().set(Calendar.MILLISECOND, 0);
             }
             assertSteps(forecasts, first, 3, 72);
             // the first step may lie before the current hour, where met.no has none; the second does not
-            assertSameWeather(metNoAt(metNo, forecasts.get(1).getForecastTime().getTimeInMillis() / 60000 * 60000), forecasts.get(1), 0.4, false);
+            assertSameWeather(metNoAt(metNo, forecasts.get(1).getForecastTime().getTimeInMillis()), forecasts.get(1), 0.4, false);
             assertSunTimes(weatherForecast.getForecastLocation(), place);
         }
     }
@@ -206,7 +208,8 @@ public class WeatherServicesOverHttpTest {
                 assertTrue(day.getPrecipSum() >= 0);
                 assertNotNull(day.getWeatherSymbolVar());
             }
-            assertTrue(weatherForecast.getForecastModelRuns().isEmpty());
+            // a model run of the moment, for the title bar's hours
+            assertEquals(1, weatherForecast.getForecastModelRuns().size());
             assertSunTimes(weatherForecast.getForecastLocation(), place);
         }
     }

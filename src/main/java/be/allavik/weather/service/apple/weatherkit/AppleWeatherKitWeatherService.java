@@ -5,6 +5,7 @@ import be.allavik.weather.business.WeatherForecastLocation;
 import be.allavik.weather.business.WindObservation;
 import be.allavik.weather.business.yr.LongTermForecast;
 import be.allavik.weather.business.yr.WeatherForecast;
+import be.allavik.weather.business.yr.WeatherForecastModelRun;
 import be.allavik.weather.business.yr.WeatherForecastYR;
 import be.allavik.weather.service.WeatherForecastService;
 
@@ -22,7 +23,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Hourly forecasts, daily forecasts and sun times from Apple WeatherKit's REST API (metric units).
+ * Hourly forecasts, daily forecasts and sun times from Apple WeatherKit's REST API (metric units;
+ * the daily precipitation sums in inches, as the big widget's five-day row takes them).
  * The request carries a Bearer developer token, which is neither generated nor shipped here: it is
  * empty, and the paid data source stays behind its purchase check in the widget.
  */
@@ -66,10 +68,7 @@ public class AppleWeatherKitWeatherService implements WeatherForecastService {
                 forecast.setWindDirection(hour.get("windDirection").asDouble());
                 forecast.setHumidity(hour.get("humidity").asDouble() * 100);
                 forecast.setCloudiness(hour.get("cloudCover").asDouble() * 100);
-                forecast.setDewpoint(hour.get("temperatureDewPoint").asDouble());
-                boolean daylight = hour.getBoolean("daylight", true);
-                forecast.setNight(!daylight);
-                forecast.setWeatherSymbolVar(getWeatherSymbol(hour.get("conditionCode").asString(), daylight));
+                forecast.setWeatherSymbolVar(getWeatherSymbol(hour.get("conditionCode").asString(), hour.getBoolean("daylight", true)));
                 forecasts.add(forecast);
             }
 
@@ -80,7 +79,7 @@ public class AppleWeatherKitWeatherService implements WeatherForecastService {
             for (JsonValue value : document.get("forecastDaily").asObject().get("days").asArray()) {
                 JsonObject day = value.asObject();
                 LongTermForecast longTermForecast = new LongTermForecast(getTimeFromString(day.get("forecastStart").asString()),
-                        day.get("temperatureMin").asDouble(), day.get("temperatureMax").asDouble(), day.get("precipitationAmount").asDouble());
+                        day.get("temperatureMin").asDouble(), day.get("temperatureMax").asDouble(), day.get("precipitationAmount").asDouble() / 25.4);
                 longTermForecast.setWeatherSymbolVar(getWeatherSymbol(day.get("conditionCode").asString(), true));
                 if (longTermForecasts.isEmpty()) {
                     // sun times of today, as the location's wall-clock digits
@@ -93,6 +92,7 @@ public class AppleWeatherKitWeatherService implements WeatherForecastService {
             weatherForecast.setForecasts(forecasts);
             weatherForecast.setLongTermForecasts(longTermForecasts);
             weatherForecast.setForecastLocation(forecastLocation);
+            weatherForecast.addForecastModelRun(WeatherForecastModelRun.getDummyForecastModelRun());
         } catch (Exception e) {
             e.printStackTrace();
         }

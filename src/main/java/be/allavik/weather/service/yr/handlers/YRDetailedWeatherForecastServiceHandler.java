@@ -110,10 +110,10 @@ public class YRDetailedWeatherForecastServiceHandler extends DefaultHandler
 
     private Calendar getTimeFromString(String str)
     {
-        // Parsed as GMT. Only year to minute are set, so seconds and milliseconds keep the values
-        // of the moment of the call. A string shorter than 16 characters, or with non-digits at
-        // these positions, throws.
+        // Parsed as GMT, to the minute: seconds and milliseconds are zero. A string shorter than
+        // 16 characters, or with non-digits at these positions, throws.
         Calendar homogeneousTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        homogeneousTime.clear();
 
         /* expected format: yyyy-MM-ddTHH:mm... */
 
