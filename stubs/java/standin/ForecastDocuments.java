@@ -13,7 +13,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Map;
@@ -22,11 +21,9 @@ final class ForecastDocuments {
     static final long HOUR = 3600000L;
     private static final long DAY = Sun.DAY;
     private static final DateTimeFormatter NDFD_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
-    private static final DateTimeFormatter OWM_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 
-    /** met.no's legacy symbol numbers and names, and NOAA's, OpenWeatherMap's and WeatherKit's names, by Weather condition. */
+    /** met.no's legacy symbol numbers, and NOAA's, OpenWeatherMap's and WeatherKit's names, by Weather condition. */
     private static final int[] MET_NUMBERS = {1, 2, 3, 4, 5, 9, 10, 12, 13};
-    private static final String[] MET_NAMES = {"Sun", "LightCloud", "PartlyCloud", "Cloud", "LightRainSun", "Rain", "HeavyRain", "Sleet", "Snow"};
     private static final String[] NOAA_ICONS = {"skc", "few", "sct", "ovc", "hi_shwrs", "ra", "ra", "rasn", "sn"};
     private static final String[] NOAA_NIGHT_ICONS = {"nskc", "nfew", "nsct", "novc", "hi_nshwrs", "nra", "nra", "nrasn", "nsn"};
     private static final int[] OWM_IDS = {800, 801, 802, 804, 520, 501, 502, 611, 601};
@@ -34,8 +31,6 @@ final class ForecastDocuments {
     private static final String[] OWM_DESCRIPTIONS = {"clear sky", "few clouds", "scattered clouds", "overcast clouds", "light intensity shower rain", "moderate rain", "heavy intensity rain", "sleet", "snow"};
     private static final String[] OWM_ICONS = {"01", "02", "03", "04", "09", "10", "10", "13", "13"};
     private static final String[] WEATHERKIT_CODES = {"Clear", "MostlyClear", "PartlyCloudy", "Cloudy", "Drizzle", "Rain", "HeavyRain", "Sleet", "Snow"};
-    private static final String[] BEAUFORT_NAMES = {"Stille", "Flau vind", "Svak vind", "Lett bris", "Laber bris", "Frisk bris", "Liten kuling", "Stiv kuling", "Sterk kuling", "Liten storm", "Full storm", "Sterk storm", "Orkan"};
-    private static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
 
     private ForecastDocuments() {
     }
@@ -73,8 +68,7 @@ final class ForecastDocuments {
         String location = " <location altitude=\"" + altitude + "\" latitude=\"" + format(latitude, 4) + "\" longitude=\"" + format(longitude, 4) + "\">\n";
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
         xml.append("<weatherdata xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" created=\"").append(iso(now)).append("\">\n");
-        xml.append("<meta><model name=\"met_public_forecast\" termin=\"").append(iso(termin)).append("\" runended=\"").append(iso(termin + 135 * 60000L))
-                .append("\" nextrun=\"").append(iso(termin + 6 * HOUR + 135 * 60000L)).append("\" from=\"").append(iso(first)).append("\" to=\"").append(iso(end)).append("\"/></meta>\n");
+        xml.append("<meta><model name=\"met_public_forecast\" runended=\"").append(iso(termin + 135 * 60000L)).append("\"/></meta>\n");
         xml.append("<product class=\"pointData\">\n");
         long previous = first - HOUR;
         for (long t = first; t <= end; t = t < hourlyEnd ? t + HOUR : (t / (6 * HOUR) + 1) * (6 * HOUR)) {
@@ -82,8 +76,8 @@ final class ForecastDocuments {
             int beaufort = Weather.beaufort(Double.parseDouble(format(w.windSpeed, 1)));
             xml.append("<time datatype=\"forecast\" from=\"").append(iso(t)).append("\" to=\"").append(iso(t)).append("\">\n").append(location)
                     .append("  <temperature id=\"TTT\" unit=\"celsius\" value=\"").append(format(w.temperature, 1)).append("\"/>\n")
-                    .append("  <windDirection id=\"dd\" deg=\"").append(format(w.windDirection, 1)).append("\" name=\"").append(COMPASS[(int) Math.round(w.windDirection / 45) % 8]).append("\"/>\n")
-                    .append("  <windSpeed id=\"ff\" mps=\"").append(format(w.windSpeed, 1)).append("\" beaufort=\"").append(beaufort).append("\" name=\"").append(BEAUFORT_NAMES[beaufort]).append("\"/>\n")
+                    .append("  <windDirection id=\"dd\" deg=\"").append(format(w.windDirection, 1)).append("\"/>\n")
+                    .append("  <windSpeed id=\"ff\" mps=\"").append(format(w.windSpeed, 1)).append("\" beaufort=\"").append(beaufort).append("\"/>\n")
                     .append("  <humidity unit=\"percent\" value=\"").append(format(w.humidity, 1)).append("\"/>\n")
                     .append("  <pressure id=\"pr\" unit=\"hPa\" value=\"").append(format(w.pressure, 1)).append("\"/>\n")
                     .append("  <cloudiness id=\"NN\" percent=\"").append(format(w.cloudiness, 1)).append("\"/>\n")
@@ -94,7 +88,7 @@ final class ForecastDocuments {
             xml.append("<time datatype=\"forecast\" from=\"").append(iso(previous)).append("\" to=\"").append(iso(t)).append("\">\n").append(location)
                     .append("  <precipitation unit=\"mm\" value=\"").append(format(amount, 1)).append("\" minvalue=\"").append(format(amount * 0.6, 1))
                     .append("\" maxvalue=\"").append(format(amount * 1.5, 1)).append("\"/>\n")
-                    .append("  <symbol id=\"").append(MET_NAMES[condition]).append("\" number=\"").append(MET_NUMBERS[condition]).append("\"/>\n")
+                    .append("  <symbol number=\"").append(MET_NUMBERS[condition]).append("\"/>\n")
                     .append(" </location>\n</time>\n");
             previous = t;
         }
@@ -124,8 +118,6 @@ final class ForecastDocuments {
         String key = "k-p3h-n" + steps + "-1";
         String qpfKey = "k-p6h-n" + periods + "-2";
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<dwml version=\"1.0\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n");
-        xml.append("<head><product srsName=\"WGS 1984\" concise-name=\"time-series\" operational-mode=\"official\"><title>NOAA's National Weather Service Forecast Data</title>")
-                .append("<field>meteorological</field><category>forecast</category><creation-date refresh-frequency=\"PT1H\">").append(iso(now)).append("</creation-date></product></head>\n");
         xml.append("<data>\n<location><location-key>point1</location-key><point latitude=\"").append(format(latitude, 2)).append("\" longitude=\"").append(format(longitude, 2)).append("\"/></location>\n");
         xml.append("<time-layout time-coordinate=\"local\" summarization=\"none\">\n<layout-key>").append(key).append("</layout-key>\n");
         for (int i = 0; i < steps; i++) {
@@ -193,11 +185,11 @@ final class ForecastDocuments {
         return xml.append("</parameters>\n</data>\n</dwml>\n").toString();
     }
 
-    /** OpenWeatherMap's 5 day / 3 hour forecast shape, in its standard units (Kelvin, m/s), from the current hour for count steps. */
-    static String openWeatherMap(double latitude, double longitude, Gazetteer.Town town, int count, long now) {
+    /** OpenWeatherMap's 5 day / 3 hour forecast shape, in its standard units (Kelvin, m/s), from the current hour for 80 steps. */
+    static String openWeatherMap(double latitude, double longitude, long now) {
         long first = now / HOUR * HOUR;
         JsonArray list = new JsonArray();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < 80; i++) {
             long t = first + i * 3 * HOUR;
             Weather w = new Weather(latitude, longitude, 0, t);
             double rain = Weather.precipitation(latitude, longitude, t, t + 3 * HOUR);
@@ -212,49 +204,29 @@ final class ForecastDocuments {
             if (rain >= 0.01) {
                 entry.add("rain", new JsonObject().add("3h", round(rain, 2)));
             }
-            list.add(entry.add("sys", new JsonObject().add("pod", pod)).add("dt_txt", OWM_TIME.format(Instant.ofEpochMilli(t))));
+            list.add(entry.add("sys", new JsonObject().add("pod", pod)));
         }
-        JsonObject city = new JsonObject().add("name", town.name).add("coord", new JsonObject().add("lat", latitude).add("lon", longitude)).add("country", town.countryCode);
-        return new JsonObject().add("cod", "200").add("message", 0).add("cnt", count).add("list", list).add("city", city).toString();
+        return new JsonObject().add("message", 0).add("list", list).toString();
     }
 
     /** OpenWeatherMap's UV index shape: the index of the current hour. */
     static String ultraviolet(double latitude, double longitude, long now) {
-        long hour = now / HOUR * HOUR;
-        return new JsonObject().add("lat", latitude).add("lon", longitude).add("date_iso", iso(hour)).add("date", hour / 1000)
-                .add("value", round(new Weather(latitude, longitude, 0, now).uvIndex, 2)).toString();
-    }
-
-    private static double precipitationChance(Weather w) {
-        return round(w.precipRate > 0 ? 0.5 + 0.5 * Math.min(1, w.precipRate) : Math.max(0, w.cloudiness / 100 - 0.6), 2);
-    }
-
-    private static String precipitationType(int condition) {
-        return condition < Weather.SHOWERS ? "clear" : condition == Weather.SNOW ? "snow" : condition == Weather.SLEET ? "sleet" : "rain";
-    }
-
-    private static JsonObject weatherKitMetadata(double latitude, double longitude, long now) {
-        return new JsonObject().add("attributionURL", "https://developer.apple.com/weatherkit/data-source-attribution/").add("expireTime", iso(now + HOUR))
-                .add("latitude", latitude).add("longitude", longitude).add("readTime", iso(now)).add("reportedTime", iso(now / HOUR * HOUR)).add("units", "m").add("version", 1);
+        return new JsonObject().add("value", round(new Weather(latitude, longitude, 0, now).uvIndex, 2)).toString();
     }
 
     /** WeatherKit's hourly set: metric, wind in km/h, fractions 0..1, each hour of [hourlyStart, hourlyEnd). */
-    static JsonObject weatherKitHourly(double latitude, double longitude, long hourlyStart, long hourlyEnd, long now) {
+    static JsonObject weatherKitHourly(double latitude, double longitude, long hourlyStart, long hourlyEnd) {
         JsonArray hours = new JsonArray();
         for (long t = hourlyStart; t < hourlyEnd; t += HOUR) {
             Weather w = new Weather(latitude, longitude, 0, t);
-            Weather later = new Weather(latitude, longitude, 0, t + 3 * HOUR);
             double amount = Weather.precipitation(latitude, longitude, t, t + HOUR);
             int condition = Weather.condition(w.cloudiness, amount, w.temperature);
             hours.add(new JsonObject().add("forecastStart", iso(t)).add("cloudCover", round(w.cloudiness / 100, 2)).add("conditionCode", WEATHERKIT_CODES[condition])
                     .add("daylight", w.daylight).add("humidity", round(w.humidity / 100, 2)).add("precipitationAmount", round(amount, 2))
-                    .add("precipitationIntensity", round(w.precipRate, 2)).add("precipitationChance", precipitationChance(w)).add("precipitationType", precipitationType(condition))
-                    .add("pressure", round(w.pressure, 2)).add("pressureTrend", later.pressure - w.pressure > 0.5 ? "rising" : later.pressure - w.pressure < -0.5 ? "falling" : "steady")
-                    .add("temperature", round(w.temperature, 2)).add("temperatureApparent", round(w.temperature - 0.7 * w.windSpeed, 2)).add("temperatureDewPoint", round(w.dewpoint, 2))
-                    .add("uvIndex", (int) Math.round(w.uvIndex)).add("visibility", round(30000 - 250 * w.humidity, 1))
-                    .add("windDirection", (int) Math.round(w.windDirection) % 360).add("windGust", round(w.windSpeed * 3.6 * 1.6, 2)).add("windSpeed", round(w.windSpeed * 3.6, 2)));
+                    .add("pressure", round(w.pressure, 2)).add("temperature", round(w.temperature, 2)).add("temperatureDewPoint", round(w.dewpoint, 2))
+                    .add("windDirection", (int) Math.round(w.windDirection) % 360).add("windSpeed", round(w.windSpeed * 3.6, 2)));
         }
-        return new JsonObject().add("name", "HourlyForecast").add("metadata", weatherKitMetadata(latitude, longitude, now)).add("hours", hours);
+        return new JsonObject().add("hours", hours);
     }
 
     /** WeatherKit's daily set: ten local days of the given zone, starting with today. */
@@ -264,28 +236,25 @@ final class ForecastDocuments {
         for (int i = 0; i < 10; i++, day = day.plusDays(1)) {
             long start = day.atStartOfDay(zone).toInstant().toEpochMilli();
             long end = day.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
-            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, cloud = 0, chance = 0, uv = 0;
+            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, cloud = 0;
             int hours = 0;
             for (long t = start; t < end; t += HOUR, hours++) {
                 Weather w = new Weather(latitude, longitude, 0, t + HOUR / 2);
                 min = Math.min(min, w.temperature);
                 max = Math.max(max, w.temperature);
                 cloud += w.cloudiness;
-                chance = Math.max(chance, precipitationChance(w));
-                uv = Math.max(uv, w.uvIndex);
             }
             Weather noon = new Weather(latitude, longitude, 0, (start + end) / 2.0);
             double amount = Weather.precipitation(latitude, longitude, start, end);
             int condition = Weather.condition(cloud / hours, amount / hours, noon.temperature);
-            JsonObject json = new JsonObject().add("forecastStart", iso(start)).add("forecastEnd", iso(end)).add("conditionCode", WEATHERKIT_CODES[condition])
-                    .add("maxUvIndex", (int) Math.round(uv)).add("precipitationAmount", round(amount, 2)).add("precipitationChance", chance)
-                    .add("precipitationType", precipitationType(condition)).add("snowfallAmount", condition == Weather.SNOW ? round(amount * 10, 2) : 0);
+            JsonObject json = new JsonObject().add("forecastStart", iso(start)).add("conditionCode", WEATHERKIT_CODES[condition])
+                    .add("precipitationAmount", round(amount, 2));
             Sun sun = Sun.ofLocalDate(latitude, longitude, day.toEpochDay() * DAY, zone.getRules().getOffset(Instant.ofEpochMilli((start + end) / 2)).getTotalSeconds() * 1000L);
             if (!Double.isNaN(sun.rise)) {
                 json.add("sunrise", iso((long) sun.rise)).add("sunset", iso((long) sun.set));
             }
             days.add(json.add("temperatureMax", round(max, 2)).add("temperatureMin", round(min, 2)));
         }
-        return new JsonObject().add("name", "DailyForecast").add("metadata", weatherKitMetadata(latitude, longitude, now)).add("days", days);
+        return new JsonObject().add("days", days);
     }
 }

@@ -19,7 +19,6 @@ import java.util.Locale;
 final class Gazetteer {
     static final class Town {
         final String name;
-        final String countryCode;
         final String countryName;
         final String adminName1;
         final double latitude;
@@ -28,7 +27,6 @@ final class Gazetteer {
 
         Town(String[] fields) {
             name = fields[0];
-            countryCode = fields[1];
             countryName = fields[2];
             adminName1 = fields[3];
             latitude = Double.parseDouble(fields[4]);
@@ -60,14 +58,14 @@ final class Gazetteer {
     }
 
     /** Towns whose name matches the query: whole names first, then names starting with it, then names containing it. */
-    List<Town> search(String query, String countryCode, int maxRows) {
+    List<Town> search(String query, int maxRows) {
         String q = fold(query);
         List<Town> found = new ArrayList<>();
         for (int rank = 0; rank < 3 && !q.isEmpty(); rank++) {
             for (Town town : towns) {
                 String name = fold(town.name);
                 boolean match = rank == 0 ? name.equals(q) : rank == 1 ? name.startsWith(q) && !name.equals(q) : name.contains(q) && !name.startsWith(q);
-                if (match && found.size() < maxRows && (countryCode == null || countryCode.equalsIgnoreCase(town.countryCode))) {
+                if (match && found.size() < maxRows) {
                     found.add(town);
                 }
             }

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in web APIs (see WebApiStandIn): the sun as met.no's sunrise 3.0 service,
- * GeoNames' time-zone service and the forecast models see it. Standard solar-position formulas
+ * Part of the stand-in web APIs (see WebApiStandIn): the sun as met.no's sunrise 3.0 service
+ * and the forecast models see it. Standard solar-position formulas
  * (mean anomaly, ecliptic longitude, declination, equation of time, hour angle at the -0.833 degree
  * horizon), good to a minute or two.
  */
@@ -41,13 +41,6 @@ final class Sun {
         double hourAngle = Math.toRadians((minutesOfDay + 4 * longitude + de[1]) / 4 - 180);
         double phi = Math.toRadians(latitude);
         return Math.toDegrees(Math.asin(Math.sin(phi) * Math.sin(de[0]) + Math.cos(phi) * Math.cos(de[0]) * Math.cos(hourAngle)));
-    }
-
-    /** Azimuth (degrees from north) of the rising sun; the setting sun stands at 360 minus it. */
-    static double riseAzimuth(double latitude, double millis) {
-        double declination = declinationAndEquationOfTime(millis)[0];
-        double c = Math.sin(declination) / Math.cos(Math.toRadians(latitude));
-        return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, c))));
     }
 
     /**

@@ -26,18 +26,15 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WebApiStandIn {
     private static final DateTimeFormatter SUN_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mmxxx");
-    private static final DateTimeFormatter GEONAMES_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
     private HttpServer server;
     private ExecutorService executor;
@@ -86,16 +83,8 @@ public class WebApiStandIn {
         return parameters;
     }
 
-    private static double number(Map<String, String> parameters, String name, double limit) {
-        String value = parameters.get(name);
-        if (value == null) {
-            throw new IllegalArgumentException("missing parameter " + name);
-        }
-        double number = Double.parseDouble(value.trim());
-        if (Math.abs(number) > limit) {
-            throw new IllegalArgumentException(name + " out of range: " + value);
-        }
-        return number;
+    private static double number(Map<String, String> parameters, String name) {
+        return Double.parseDouble(parameters.get(name).trim());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -107,33 +96,32 @@ public class WebApiStandIn {
             Map<String, String> q = parameters(exchange.getRequestURI().getRawQuery());
             long now = System.currentTimeMillis();
             if (path.startsWith("/weatherapi/locationforecast/2.0/classic")) {
-                double latitude = number(q, "lat", 90);
-                double longitude = number(q, "lon", 180);
+                double latitude = number(q, "lat");
+                double longitude = number(q, "lon");
                 int altitude = q.containsKey("altitude") ? Integer.parseInt(q.get("altitude").trim()) : Weather.terrainHeight(latitude, longitude);
                 type = "application/xml; charset=utf-8";
                 body = ForecastDocuments.metNo(latitude, longitude, altitude, now);
             } else if (path.equals("/weatherapi/sunrise/3.0/sun")) {
-                body = sun(number(q, "lat", 90), number(q, "lon", 180), q.get("date"), q.get("offset"), now);
+                body = sun(number(q, "lat"), number(q, "lon"), q.get("date"), q.get("offset"), now);
             } else if (path.equals("/xml/sample_products/browser_interface/ndfdXMLclient.php")) {
-                double latitude = number(q, "lat", 90);
-                double longitude = number(q, "lon", 180);
+                double latitude = number(q, "lat");
+                double longitude = number(q, "lon");
                 type = "text/xml; charset=utf-8";
                 boolean onGrid = latitude >= 24 && latitude <= 50 && longitude >= -125 && longitude <= -66.5;
                 body = onGrid ? ForecastDocuments.ndfd(latitude, longitude, ZoneId.of(gazetteer.nearest(latitude, longitude).timeZoneId), q, now)
                         : ForecastDocuments.ndfdError(latitude, longitude);
             } else if (path.equals("/data/2.5/forecast")) {
-                double latitude = number(q, "lat", 90);
-                double longitude = number(q, "lon", 180);
-                int count = q.containsKey("cnt") ? Integer.parseInt(q.get("cnt")) : 80;
-                body = ForecastDocuments.openWeatherMap(latitude, longitude, gazetteer.nearest(latitude, longitude), count, now);
+                double latitude = number(q, "lat");
+                double longitude = number(q, "lon");
+                body = ForecastDocuments.openWeatherMap(latitude, longitude, now);
             } else if (path.equals("/data/2.5/uvi")) {
-                body = ForecastDocuments.ultraviolet(number(q, "lat", 90), number(q, "lon", 180), now);
+                body = ForecastDocuments.ultraviolet(number(q, "lat"), number(q, "lon"), now);
             } else if (path.startsWith("/api/v1/weather/")) {
                 body = weatherKit(path.split("/"), q, now);
             } else if (path.equals("/searchJSON")) {
                 body = search(q);
             } else if (path.equals("/timezoneJSON")) {
-                body = timeZone(q, now);
+                body = timeZone(q);
             } else if (path.equals("/maps/api/geocode/json")) {
                 body = reverseGeocode(q);
             } else {
@@ -154,26 +142,18 @@ public class WebApiStandIn {
         }
     }
 
-    /** met.no sunrise 3.0: sunrise, sunset, solar noon and midnight of the date, in the requested offset ("+HH:MM"; a '+' may arrive decoded as a space). */
+    /** met.no sunrise 3.0: sunrise, sunset and solar noon of the date, in the requested offset ("+HH:MM"; a '+' may arrive decoded as a space). */
     private static String sun(double latitude, double longitude, String date, String offset, long now) {
         String sign = offset == null || offset.trim().isEmpty() ? "+00:00" : offset.trim();
         ZoneOffset zoneOffset = ZoneOffset.of(sign.startsWith("-") || sign.startsWith("+") ? sign : "+" + sign);
         LocalDate day = date == null ? Instant.ofEpochMilli(now).atOffset(zoneOffset).toLocalDate() : LocalDate.parse(date);
         Sun sun = Sun.ofLocalDate(latitude, longitude, day.toEpochDay() * Sun.DAY, zoneOffset.getTotalSeconds() * 1000L);
-        double riseAzimuth = Sun.riseAzimuth(latitude, sun.noon);
         JsonObject properties = new JsonObject().add("body", "Sun")
-                .add("sunrise", sunEvent(sun.rise, zoneOffset).add("azimuth", Double.isNaN(sun.rise) ? Json.NULL : Json.value(Math.round(riseAzimuth * 100) / 100.0)))
-                .add("sunset", sunEvent(sun.set, zoneOffset).add("azimuth", Double.isNaN(sun.set) ? Json.NULL : Json.value(Math.round((360 - riseAzimuth) * 100) / 100.0)));
+                .add("sunrise", sunEvent(sun.rise, zoneOffset))
+                .add("sunset", sunEvent(sun.set, zoneOffset));
         properties.add("solarnoon", sunEvent(sun.noon, zoneOffset).add("disc_centre_elevation", Math.round(Sun.elevation(latitude, longitude, sun.noon) * 100) / 100.0)
                 .add("visible", Sun.elevation(latitude, longitude, sun.noon) > 0));
-        double midnight = sun.noon + Sun.DAY / 2.0;
-        properties.add("solarmidnight", sunEvent(midnight, zoneOffset).add("disc_centre_elevation", Math.round(Sun.elevation(latitude, longitude, midnight) * 100) / 100.0)
-                .add("visible", Sun.elevation(latitude, longitude, midnight) > 0));
-        long start = (day.toEpochDay() * Sun.DAY) - zoneOffset.getTotalSeconds() * 1000L;
-        return new JsonObject().add("type", "Feature")
-                .add("geometry", new JsonObject().add("type", "Point").add("coordinates", new JsonArray().add(longitude).add(latitude)))
-                .add("when", new JsonObject().add("interval", new JsonArray().add(Instant.ofEpochMilli(start).toString()).add(Instant.ofEpochMilli(start + Sun.DAY).toString())))
-                .add("properties", properties).toString();
+        return new JsonObject().add("type", "Feature").add("properties", properties).toString();
     }
 
     private static JsonObject sunEvent(double millis, ZoneOffset offset) {
@@ -182,9 +162,6 @@ public class WebApiStandIn {
 
     /** WeatherKit: /api/v1/weather/{language}/{latitude}/{longitude}?dataSets=...&timezone=...; any Authorization header is taken. */
     private static String weatherKit(String[] segments, Map<String, String> q, long now) {
-        if (segments.length != 7) {
-            throw new IllegalArgumentException("expected /api/v1/weather/{language}/{latitude}/{longitude}");
-        }
         double latitude = Double.parseDouble(segments[5]);
         double longitude = Double.parseDouble(segments[6]);
         String dataSets = q.getOrDefault("dataSets", "");
@@ -194,16 +171,10 @@ public class WebApiStandIn {
             start = start / ForecastDocuments.HOUR * ForecastDocuments.HOUR;
             long end = q.containsKey("hourlyEnd") ? Instant.parse(q.get("hourlyEnd")).toEpochMilli() : start + 24 * ForecastDocuments.HOUR;
             end = Math.min(end, now + 10 * Sun.DAY);
-            weather.add("forecastHourly", ForecastDocuments.weatherKitHourly(latitude, longitude, start, end, now));
+            weather.add("forecastHourly", ForecastDocuments.weatherKitHourly(latitude, longitude, start, end));
         }
         if (dataSets.contains("forecastDaily")) {
-            if (!q.containsKey("timezone")) {
-                throw new IllegalArgumentException("timezone is required for forecastDaily");
-            }
             weather.add("forecastDaily", ForecastDocuments.weatherKitDaily(latitude, longitude, ZoneId.of(q.get("timezone")), now));
-        }
-        if (weather.isEmpty()) {
-            throw new IllegalArgumentException("dataSets names no known data set");
         }
         return weather.toString();
     }
@@ -212,78 +183,52 @@ public class WebApiStandIn {
         return new JsonObject().add("status", new JsonObject().add("message", message).add("value", value));
     }
 
-    /** GeoNames searchJSON: towns by name (q), at most maxRows, optionally of one country; style FULL adds the time zone. */
+    /** GeoNames searchJSON: towns by name (q), at most maxRows, with the time zone (style FULL). */
     private String search(Map<String, String> q) {
-        String query = q.get("q") != null ? q.get("q") : q.get("name");
+        String query = q.get("q");
         if (query == null) {
             return geonamesStatus("missing parameter q", 14).toString();
         }
         int maxRows = q.containsKey("maxRows") ? Integer.parseInt(q.get("maxRows")) : 100;
-        String style = q.getOrDefault("style", "MEDIUM");
-        List<Gazetteer.Town> towns = gazetteer.search(query, q.get("country"), maxRows);
+        List<Gazetteer.Town> towns = gazetteer.search(query, maxRows);
         JsonArray geonames = new JsonArray();
         for (Gazetteer.Town town : towns) {
             JsonObject place = new JsonObject().add("toponymName", town.name).add("lat", ForecastDocuments.format(town.latitude, 5))
-                    .add("lng", ForecastDocuments.format(town.longitude, 5)).add("countryCode", town.countryCode).add("fcl", "P");
-            if (!style.equalsIgnoreCase("SHORT")) {
-                place.add("name", town.name).add("countryName", town.countryName).add("adminName1", town.adminName1);
-            }
-            if (style.equalsIgnoreCase("FULL")) {
-                TimeZone zone = TimeZone.getTimeZone(town.timeZoneId);
-                place.add("timezone", new JsonObject().add("gmtOffset", zone.getRawOffset() / 3600000.0)
-                        .add("timeZoneId", town.timeZoneId).add("dstOffset", (zone.getRawOffset() + zone.getDSTSavings()) / 3600000.0));
-            }
+                    .add("lng", ForecastDocuments.format(town.longitude, 5));
+            place.add("name", town.name).add("countryName", town.countryName).add("adminName1", town.adminName1);
+            place.add("timezone", new JsonObject().add("timeZoneId", town.timeZoneId));
             geonames.add(place);
         }
-        return new JsonObject().add("totalResultsCount", towns.size()).add("geonames", geonames).toString();
+        return new JsonObject().add("geonames", geonames).toString();
     }
 
-    /** GeoNames timezoneJSON: the zone of the nearest town, its offsets and today's sun times there. */
-    private String timeZone(Map<String, String> q, long now) {
+    /** GeoNames timezoneJSON: the zone of the nearest town. */
+    private String timeZone(Map<String, String> q) {
         double latitude, longitude;
         try {
-            latitude = number(q, "lat", 90);
-            longitude = number(q, "lng", 180);
+            latitude = number(q, "lat");
+            longitude = number(q, "lng");
         } catch (RuntimeException e) {
             return geonamesStatus("invalid lat/lng", 14).toString();
         }
         Gazetteer.Town town = gazetteer.nearest(latitude, longitude);
-        TimeZone zone = TimeZone.getTimeZone(town.timeZoneId);
-        ZonedDateTime local = Instant.ofEpochMilli(now).atZone(ZoneId.of(town.timeZoneId));
-        long offset = local.getOffset().getTotalSeconds() * 1000L;
-        Sun sun = Sun.ofLocalDate(latitude, longitude, local.toLocalDate().toEpochDay() * Sun.DAY, offset);
-        JsonObject json = new JsonObject().add("timezoneId", town.timeZoneId).add("countryCode", town.countryCode).add("countryName", town.countryName)
-                .add("lat", latitude).add("lng", longitude).add("gmtOffset", zone.getRawOffset() / 3600000.0).add("rawOffset", zone.getRawOffset() / 3600000.0)
-                .add("dstOffset", (zone.getRawOffset() + zone.getDSTSavings()) / 3600000.0).add("time", GEONAMES_TIME.format(local));
-        if (!Double.isNaN(sun.rise)) {
-            json.add("sunrise", GEONAMES_TIME.format(Instant.ofEpochMilli((long) sun.rise).atOffset(local.getOffset())))
-                    .add("sunset", GEONAMES_TIME.format(Instant.ofEpochMilli((long) sun.set).atOffset(local.getOffset())));
-        }
-        return json.toString();
+        return new JsonObject().add("timezoneId", town.timeZoneId).toString();
     }
 
-    private static JsonObject addressComponent(String longName, String shortName, String type) {
-        return new JsonObject().add("long_name", longName).add("short_name", shortName).add("types", new JsonArray().add(type).add("political"));
+    private static JsonObject addressComponent(String longName, String type) {
+        return new JsonObject().add("long_name", longName).add("types", new JsonArray().add(type).add("political"));
     }
 
     /** Google reverse geocoding (latlng=lat,lng): the nearest town within 100 km, else ZERO_RESULTS. */
     private String reverseGeocode(Map<String, String> q) {
         String[] latlng = q.getOrDefault("latlng", "").split(",");
-        double latitude, longitude;
-        try {
-            latitude = Double.parseDouble(latlng[0].trim());
-            longitude = Double.parseDouble(latlng[1].trim());
-        } catch (RuntimeException e) {
-            return new JsonObject().add("results", new JsonArray()).add("status", "INVALID_REQUEST").add("error_message", "Invalid request. Invalid 'latlng' parameter.").toString();
-        }
+        double latitude = Double.parseDouble(latlng[0].trim());
+        double longitude = Double.parseDouble(latlng[1].trim());
         Gazetteer.Town town = gazetteer.nearest(latitude, longitude);
         JsonArray results = new JsonArray();
         if (Gazetteer.distanceKm(town, latitude, longitude) <= 100) {
-            JsonArray components = new JsonArray().add(addressComponent(town.name, town.name, "locality"))
-                    .add(addressComponent(town.adminName1, town.adminName1, "administrative_area_level_1"))
-                    .add(addressComponent(town.countryName, town.countryCode, "country"));
-            results.add(new JsonObject().add("address_components", components).add("formatted_address", town.name + ", " + town.countryName)
-                    .add("geometry", new JsonObject().add("location", new JsonObject().add("lat", town.latitude).add("lng", town.longitude)).add("location_type", "APPROXIMATE"))
+            JsonArray components = new JsonArray().add(addressComponent(town.name, "locality"));
+            results.add(new JsonObject().add("address_components", components)
                     .add("types", new JsonArray().add("locality").add("political")));
         }
         return new JsonObject().add("results", results).add("status", results.isEmpty() ? "ZERO_RESULTS" : "OK").toString();
