@@ -22,14 +22,8 @@ public class GraphicalView extends View {
         chart.draw(canvas, getWidth(), getHeight());
     }
 
-    /**
-     * A new mutable bitmap of the view's size with the chart drawn into it. A view that was only
-     * measured is first laid out at its measured size; null when the view has no size.
-     */
+    /** A new mutable bitmap of the view's size with the chart drawn into it; null when the view has no size. */
     public Bitmap toBitmap() {
-        if ((getWidth() <= 0 || getHeight() <= 0) && getMeasuredWidth() > 0 && getMeasuredHeight() > 0) {
-            layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
-        }
         if (getWidth() <= 0 || getHeight() <= 0) {
             return null;
         }

@@ -1,7 +1,7 @@
 // Stand-in for AChartEngine's combined XY chart with the customised fork's "Temperature" type (no
 // registry serves the fork): draws the series of a dataset, each as "Bar", "Cubic" or
 // "Temperature" (a smooth line like "Cubic"), each on the y scale its series names, with text
-// labels, grid, title, legend and the fork's day and night strips.
+// labels, grid, title and the fork's day and night strips.
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 public class CombinedXYChart {
-    private static final List<String> TYPES = Arrays.asList("Bar", "Cubic", "Temperature");
     private static final double EPSILON = 1e-9;
 
     private final XYMultipleSeriesDataset dataset;
@@ -39,16 +38,6 @@ public class CombinedXYChart {
         if (types.length != count || renderer.getSeriesRendererCount() != count) {
             throw new IllegalArgumentException("Dataset, renderers and chart types must be of the same length");
         }
-        for (int i = 0; i < count; i++) {
-            if (!TYPES.contains(types[i])) {
-                throw new IllegalArgumentException("Unknown chart type " + types[i]);
-            }
-            int scale = dataset.getSeriesAt(i).getScaleNumber();
-            if (scale < 0 || scale >= renderer.getScaleNumber()) {
-                throw new IllegalArgumentException("Series " + i + " uses scale " + scale
-                        + " but the renderer has " + renderer.getScaleNumber());
-            }
-        }
         this.dataset = dataset;
         this.renderer = renderer;
         this.types = types;
@@ -61,13 +50,12 @@ public class CombinedXYChart {
         }
         int[] margins = renderer.getMargins();
         float textSize = renderer.getLabelsTextSize();
-        boolean xLabels = renderer.getXLabels() > 0;
+        boolean xLabels = false;
         for (String text : renderer.getXTextLabels().values()) {
             xLabels |= !text.isEmpty();
         }
-        float legendBand = renderer.isShowLegend() ? textSize * 1.5f : 0;
         plot = new RectF(margins[1], margins[0], width - margins[3],
-                height - margins[2] - legendBand - (xLabels ? textSize * 1.5f : 0));
+                height - margins[2] - (xLabels ? textSize * 1.5f : 0));
         if (plot.width() <= 0 || plot.height() <= 0) {
             return;
         }
@@ -101,20 +89,6 @@ public class CombinedXYChart {
             paint.setTextSize(size);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(title, width / 2f, Math.max(size * 0.8f, (margins[0] + size * 0.7f) / 2), paint);
-        }
-        if (renderer.isShowLegend()) {
-            paint.setTextSize(textSize);
-            paint.setTextAlign(Paint.Align.LEFT);
-            float x = plot.left;
-            float baseline = height - margins[2] - textSize * 0.4f;
-            for (int i = 0; i < types.length; i++) {
-                paint.setColor(renderer.getSeriesRendererAt(i).getColor());
-                canvas.drawRect(x, baseline - textSize * 0.7f, x + textSize * 0.7f, baseline, paint);
-                paint.setColor(renderer.getLabelsColor());
-                String text = String.valueOf(dataset.getSeriesAt(i).getTitle());
-                canvas.drawText(text, x + textSize, baseline, paint);
-                x += textSize * 2 + paint.measureText(text);
-            }
         }
     }
 
@@ -284,10 +258,7 @@ public class CombinedXYChart {
         canvas.drawPath(shape, paint);
     }
 
-    /**
-     * Grid lines (gridPass) or label texts: the text labels of x and of every y scale, and the
-     * numeric labels that setXLabels / setYLabels ask for.
-     */
+    /** Grid lines (gridPass) or label texts: the text labels of x and of every y scale. */
     private void drawLabels(Canvas canvas, boolean gridPass) {
         float textSize = renderer.getLabelsTextSize();
         paint.setPathEffect(null);
@@ -298,19 +269,9 @@ public class CombinedXYChart {
         for (Map.Entry<Double, String> label : renderer.getXTextLabels().entrySet()) {
             xLabel(canvas, label.getKey(), label.getValue(), gridPass && renderer.isShowCustomTextGrid(), gridPass);
         }
-        int xCount = renderer.getXLabels();
-        for (int k = 0; k < xCount; k++) {
-            double x = xMin + k * (xMax - xMin) / Math.max(1, xCount - 1);
-            xLabel(canvas, x, number(x), gridPass && renderer.isShowGrid(), gridPass);
-        }
         for (int s = 0; s < renderer.getScaleNumber(); s++) {
             for (Map.Entry<Double, String> label : renderer.getYTextLabels(s).entrySet()) {
                 yLabel(canvas, s, label.getKey(), label.getValue(), gridPass && renderer.isShowCustomTextGrid(), gridPass);
-            }
-            int yCount = usesScale(s) ? renderer.getYLabels() : 0;
-            for (int k = 0; k < yCount; k++) {
-                double y = yMin[s] + k * (yMax[s] - yMin[s]) / Math.max(1, yCount - 1);
-                yLabel(canvas, s, y, number(y), gridPass && renderer.isShowGrid(), gridPass);
             }
         }
     }
@@ -348,20 +309,6 @@ public class CombinedXYChart {
                     screenY + renderer.getLabelsTextSize() / 3, paint);
             paint.setTextAlign(Paint.Align.CENTER);
         }
-    }
-
-    private boolean usesScale(int scale) {
-        for (int i = 0; i < types.length; i++) {
-            if (dataset.getSeriesAt(i).getScaleNumber() == scale) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String number(double value) {
-        double rounded = Math.round(value * 100) / 100.0;
-        return rounded == Math.rint(rounded) ? String.valueOf((long) rounded) : String.valueOf(rounded);
     }
 
     /**

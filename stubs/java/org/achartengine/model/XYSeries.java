@@ -1,17 +1,15 @@
 // Stand-in for AChartEngine's org.achartengine.model.XYSeries (no registry serves the library's
-// customised fork): a titled list of (x, y) points drawn on one y scale.
+// customised fork): a list of (x, y) points drawn on one y scale; the title is not drawn.
 package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class XYSeries {
-    private final String title;
     private final int scaleNumber;
     private final List<double[]> points = new ArrayList<>();
 
     public XYSeries(String title, int scaleNumber) {
-        this.title = title;
         this.scaleNumber = scaleNumber;
     }
 
@@ -36,10 +34,5 @@ public class XYSeries {
     /** Used by the stand-in's own drawing. */
     public int getScaleNumber() {
         return scaleNumber;
-    }
-
-    /** Used by the stand-in's own legend. */
-    public String getTitle() {
-        return title;
     }
 }

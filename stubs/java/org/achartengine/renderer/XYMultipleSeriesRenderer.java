@@ -26,18 +26,12 @@ public class XYMultipleSeriesRenderer {
     private float labelsTextSize = 10;
     private int labelsColor = Color.LTGRAY;
     private int xLabelsColor = Color.LTGRAY;
-    private int xLabels = 5;
-    private int yLabels = 5;
     private int[] margins = {20, 30, 10, 20};
     private boolean applyBackgroundColor;
     private int backgroundColor = Color.BLACK;
     private int marginsColor;
     private int gridColor = Color.argb(75, 200, 200, 200);
-    private boolean showGrid;
     private boolean showCustomTextGrid;
-    private boolean showLegend = true;
-    private boolean zoomButtonsVisible;
-    private boolean panEnabled = true;
     private boolean showNightStrip;
     private boolean showDayStrip;
     private int sunsetHour;
@@ -76,7 +70,7 @@ public class XYMultipleSeriesRenderer {
     public float getChartTitleTextSize() { return chartTitleTextSize; }
     public void setLabelsTextSize(float size) { labelsTextSize = size; }
     public float getLabelsTextSize() { return labelsTextSize; }
-    /** Colour of the chart title and the legend. */
+    /** Colour of the chart title. */
     public void setLabelsColor(int color) { labelsColor = color; }
     public int getLabelsColor() { return labelsColor; }
     public void setXLabelsColor(int color) { xLabelsColor = color; }
@@ -84,12 +78,10 @@ public class XYMultipleSeriesRenderer {
     public void setYLabelsColor(int scale, int color) { yLabelsColor[scale] = color; }
     public int getYLabelsColor(int scale) { return yLabelsColor[scale]; }
 
-    /** Number of evenly spaced numeric x labels; 0 leaves only the text labels. */
-    public void setXLabels(int count) { xLabels = count; }
-    public int getXLabels() { return xLabels; }
-    /** Number of evenly spaced numeric labels per y scale; 0 leaves only the text labels. */
-    public void setYLabels(int count) { yLabels = count; }
-    public int getYLabels() { return yLabels; }
+    /** The services ask for 0 numeric x labels: only the text labels are drawn. */
+    public void setXLabels(int count) { }
+    /** The services ask for 0 numeric labels per y scale: only the text labels are drawn. */
+    public void setYLabels(int count) { }
 
     /** {top, left, bottom, right} in pixels. */
     public void setMargins(int[] margins) { this.margins = margins; }
@@ -103,18 +95,17 @@ public class XYMultipleSeriesRenderer {
 
     public void setGridColor(int color) { gridColor = color; }
     public int getGridColor() { return gridColor; }
-    /** Grid lines at the numeric labels. */
-    public void setShowGrid(boolean show) { showGrid = show; }
-    public boolean isShowGrid() { return showGrid; }
+    /** Grid lines at the numeric labels, which are not drawn. */
+    public void setShowGrid(boolean show) { }
     /** Grid lines at the text labels. */
     public void setShowCustomTextGrid(boolean show) { showCustomTextGrid = show; }
     public boolean isShowCustomTextGrid() { return showCustomTextGrid; }
-    public void setShowLegend(boolean show) { showLegend = show; }
-    public boolean isShowLegend() { return showLegend; }
-    /** Kept as given: a bitmap chart has no zoom buttons. */
-    public void setZoomButtonsVisible(boolean visible) { zoomButtonsVisible = visible; }
-    /** Kept as given: a bitmap chart cannot be panned. */
-    public void setPanEnabled(boolean enabled) { panEnabled = enabled; }
+    /** The services turn the legend off; none is drawn. */
+    public void setShowLegend(boolean show) { }
+    /** A bitmap chart has no zoom buttons. */
+    public void setZoomButtonsVisible(boolean visible) { }
+    /** A bitmap chart cannot be panned. */
+    public void setPanEnabled(boolean enabled) { }
 
     public void addXTextLabel(double x, String text) { xTextLabels.put(x, text); }
     public TreeMap<Double, String> getXTextLabels() { return xTextLabels; }

@@ -1,6 +1,6 @@
 // Stand-in for AChartEngine's org.achartengine.renderer.XYSeriesRenderer with FillOutsideLine (no
 // registry serves the library's customised fork): line width, point markers and fills of one
-// line series, plus the fork's temperature-line settings.
+// line series, plus the fork's temperature-line settings, which the drawing does not use.
 package org.achartengine.renderer;
 
 import org.achartengine.chart.PointStyle;
@@ -13,19 +13,14 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
     private float lineWidth = 1;
     private float pointStrokeWidth = 1;
     private PointStyle pointStyle;
-    private double minTemperatureCelsius;
-    private double maxTemperatureCelsius;
-    private boolean longTermMode;
 
     /** Fills the area between the line and the chart bottom. */
     public static class FillOutsideLine {
         public enum Type { BOUNDS_ALL }
 
-        private final Type type;
         private int color;
 
         public FillOutsideLine(Type type) {
-            this.type = type;
         }
 
         public void setColor(int color) {
@@ -34,10 +29,6 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
         public int getColor() {
             return color;
-        }
-
-        public Type getType() {
-            return type;
         }
     }
 
@@ -76,18 +67,15 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
         return pointStyle;
     }
 
-    /** Fork setting, kept as given: the lowest plotted temperature in degrees Celsius. */
+    /** Fork setting, not used: the lowest plotted temperature in degrees Celsius. */
     public void setMinTemperatureCelsius(double minTemperatureCelsius) {
-        this.minTemperatureCelsius = minTemperatureCelsius;
     }
 
-    /** Fork setting, kept as given: the highest plotted temperature in degrees Celsius. */
+    /** Fork setting, not used: the highest plotted temperature in degrees Celsius. */
     public void setMaxTemperatureCelsius(double maxTemperatureCelsius) {
-        this.maxTemperatureCelsius = maxTemperatureCelsius;
     }
 
-    /** Fork setting, kept as given: true on the long-term chart. */
+    /** Fork setting, not used: true on the long-term chart. */
     public void setLongTermMode(boolean longTermMode) {
-        this.longTermMode = longTermMode;
     }
 }
