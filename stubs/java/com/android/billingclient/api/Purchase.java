@@ -1,10 +1,9 @@
 // Stand-in for Google Play Billing's com.android.billingclient.api.Purchase (a billing service;
 // the stand-in answers unpaid): one purchase of the account, read from its JSON text. The
-// stand-in's JSON holds "productIds" (array) or "productId", "purchaseToken", "purchaseState"
-// (a PurchaseState value, PURCHASED when absent) and "acknowledged".
+// stand-in's JSON holds "productId", "purchaseToken", "purchaseState" (a PurchaseState value,
+// PURCHASED when absent) and "acknowledged".
 package com.android.billingclient.api;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,9 +11,7 @@ import java.util.ArrayList;
 
 public class Purchase {
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
 
         private PurchaseState() {
         }
@@ -29,10 +26,6 @@ public class Purchase {
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         originalJson = jsonPurchaseInfo;
         JSONObject json = new JSONObject(jsonPurchaseInfo);
-        JSONArray ids = json.optJSONArray("productIds");
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            productIds.add(ids.getString(i));
-        }
         if (json.has("productId")) {
             productIds.add(json.getString("productId"));
         }
