@@ -223,7 +223,7 @@ final class ForecastDocuments {
             int condition = Weather.condition(w.cloudiness, amount, w.temperature);
             hours.add(new JsonObject().add("forecastStart", iso(t)).add("cloudCover", round(w.cloudiness / 100, 2)).add("conditionCode", WEATHERKIT_CODES[condition])
                     .add("daylight", w.daylight).add("humidity", round(w.humidity / 100, 2)).add("precipitationAmount", round(amount, 2))
-                    .add("pressure", round(w.pressure, 2)).add("temperature", round(w.temperature, 2)).add("temperatureDewPoint", round(w.dewpoint, 2))
+                    .add("pressure", round(w.pressure, 2)).add("temperature", round(w.temperature, 2))
                     .add("windDirection", (int) Math.round(w.windDirection) % 360).add("windSpeed", round(w.windSpeed * 3.6, 2)));
         }
         return new JsonObject().add("hours", hours);

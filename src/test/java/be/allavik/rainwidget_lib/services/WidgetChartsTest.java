@@ -106,7 +106,6 @@ public class WidgetChartsTest {
         int id = host.addWidget(WeatherWidgetProviderTemp.class);
         placeInOslo(host, id);
         host.runEnqueuedWork();
-        host.writePng(id, "widget-tests", "standard-oslo");
 
         assertChartDrawn(host, id);
         assertEquals("Oslo (Norway)", text(host, id, R.id.chartImageTitleTextView));
@@ -133,7 +132,6 @@ public class WidgetChartsTest {
     public void bigWidgetAddsFiveDaysUnderTheChart() throws Exception {
         int id = host.addWidget(WeatherWidgetProviderTempBig.class);
         host.runEnqueuedWork();
-        host.writePng(id, "widget-tests", "big");
 
         assertChartDrawn(host, id);
         int[] dates = {R.id.forecastDateDay1, R.id.forecastDateDay2, R.id.forecastDateDay3, R.id.forecastDateDay4, R.id.forecastDateDay5};
@@ -151,7 +149,6 @@ public class WidgetChartsTest {
         int id = host.addWidget(WeatherWidgetProviderTempLongTerm.class);
         placeInOslo(host, id);
         tapZonesOn(host, id);
-        host.writePng(id, "widget-tests", "longterm-oslo");
 
         assertChartDrawn(host, id);
         assertEquals("8 days", text(host, id, R.id.viewType));

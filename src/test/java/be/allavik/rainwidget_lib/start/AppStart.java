@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -158,17 +154,7 @@ public class AppStart {
     /** The details screen that the tap opened, drawn at the display's size to target/start/. */
     private void showDetails(Intent details) throws Exception {
         Activity screen = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
-        View root = screen.getWindow().getDecorView();
-        int width = host.app.getResources().getDisplayMetrics().widthPixels;
-        int height = host.app.getResources().getDisplayMetrics().heightPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target/start", String.format("%02d-details.png", step + 1));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = FrameworkPreferenceScreens.writePng(screen, "start", String.format("%02d-details", step + 1));
         String firstCard = "";
         for (int id : new int[] {R.id.forecastDate, R.id.forecastHour, R.id.forecastTemperature, R.id.forecastTemperatureUnit, R.id.forecastWind, R.id.forecastPressure}) {
             firstCard += " " + ((TextView) screen.findViewById(id)).getText();

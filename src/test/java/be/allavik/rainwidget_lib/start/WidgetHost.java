@@ -101,16 +101,19 @@ public class WidgetHost {
      * XML, then the provider's onUpdate. Returns the widget id; the update work is only enqueued.
      */
     public int addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        int initialLayout = providerInfo(provider).getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        return widgets.createWidget(provider, initialLayout);
+    }
+
+    /** The provider's appwidget-provider XML, at its root element. */
+    public static XmlResourceParser providerInfo(Class<? extends AppWidgetProvider> provider) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         int info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA)
                 .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-        int initialLayout = 0;
         XmlResourceParser parser = app.getResources().getXml(info);
-        while (parser.next() != XmlResourceParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlResourceParser.START_TAG && "appwidget-provider".equals(parser.getName())) {
-                initialLayout = parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
-            }
+        while (parser.next() != XmlResourceParser.START_TAG) {
         }
-        return widgets.createWidget(provider, initialLayout);
+        return parser;
     }
 
     /** The app's settings, as its settings screens store them. */

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,9 +23,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 
 import be.allavik.rainwidget_lib.R;
+import be.allavik.rainwidget_lib.start.WidgetHost;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,13 +51,7 @@ public class ConfigPreferencesScreen {
 
     /** Opens the configure activity that the provider's appwidget-provider XML names. */
     public static ConfigPreferencesScreen configure(Class<? extends AppWidgetProvider> provider, int widgetId) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        int info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA)
-                .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-        XmlResourceParser parser = app.getResources().getXml(info);
-        while (parser.next() != XmlResourceParser.START_TAG) {
-        }
-        String configure = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        String configure = WidgetHost.providerInfo(provider).getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
         return open(Class.forName(configure).asSubclass(ConfigPreferencesActivity.class), widgetId);
     }
 
@@ -114,14 +104,18 @@ public class ConfigPreferencesScreen {
         AlertDialog search = latestDialog();
         ((EditText) search.findViewById(R.id.searchLocation)).setText(query);
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the search runs on a background thread; its result opens the chooser
+        chooseItem(dialogAfter(search), choice);
+    }
+
+    /** The dialog that follows a search dialog: the search runs on a background thread, its result opens the chooser. */
+    static AlertDialog dialogAfter(Dialog search) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (ShadowDialog.getLatestDialog() == search || !(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
             assertTrue("no places offered", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
             idle();
         }
-        chooseItem(latestDialog(), choice);
+        return latestDialog();
     }
 
     /** Opens a colour picker and confirms one of its fixed colours. */

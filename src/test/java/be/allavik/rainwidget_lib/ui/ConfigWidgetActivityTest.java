@@ -109,16 +109,7 @@ public class ConfigWidgetActivityTest {
         Dialog searchDialog = ShadowDialog.getLatestDialog();
         ((EditText) searchDialog.findViewById(R.id.searchLocation)).setText(text);
         press(DialogInterface.BUTTON_POSITIVE);
-        // the search runs off the main thread; the chooser follows on the main thread
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != searchDialog && latest instanceof AlertDialog) {
-                return latest;
-            }
-            Thread.sleep(20);
-        }
-        return null;
+        return ConfigPreferencesScreen.dialogAfter(searchDialog);
     }
 
     @Test
@@ -137,7 +128,6 @@ public class ConfigWidgetActivityTest {
         assertFalse(checked(screen, "showGrid"));
 
         AlertDialog places = (AlertDialog) search(screen, "Leuven");
-        assertNotNull("no places offered", places);
         assertEquals("Leuven, Belgium", places.getListView().getAdapter().getItem(0).toString());
         places.getListView().performItemClick(null, 0, 0);
         idle();
