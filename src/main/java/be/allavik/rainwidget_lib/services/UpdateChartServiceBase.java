@@ -744,6 +744,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (ArrayList<WeatherForecastYR>)ois.readObject();
+			ois.close();
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
 		} catch(StreamCorruptedException e){
@@ -766,6 +767,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (WeatherForecastLocation)ois.readObject();
+			ois.close();
 
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
@@ -789,6 +791,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (ArrayList<WeatherForecastModelRun>)ois.readObject();
+			ois.close();
 
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
@@ -812,6 +815,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (ArrayList<LongTermForecast>)ois.readObject();
+			ois.close();
 
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
@@ -873,6 +877,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (double) ois.readObject();
+			ois.close();
 		} catch(IOException e){
 			e.printStackTrace();
 		} catch(ClassNotFoundException e){
@@ -2283,12 +2288,12 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		}
 		else{
 			if(isActiveMode){
-				// Active mode uses the device's current time zone, truncated to whole hours the
-				// same way, and stores it in TZ for later runs.
+				// Active mode uses the device's current time zone in hours, half hours kept (+5:30
+				// gives 5.5), and stores it in TZ for later runs.
 				int tempOffset = getUTCOffsetForLocalTimezone();
 				//only assign the new offset if it's a reliable value
 				locationUTCOffset = tempOffset != -999
-						? Math.round(tempOffset / (60 * 60 * 1000))
+						? tempOffset / (60 * 60 * 1000f)
 						: locationUTCOffset;
 				double activeModeLatitude = extras.getDouble("currentLatitude");
 				double activeModeLongitude = extras.getDouble("currentLongitude");
@@ -2347,7 +2352,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 					int tempOffset = getUTCOffsetForLocalTimezone();
 					//only assign the new offset if it's a reliable value. If not, the previous value stays.
 					locationUTCOffset = tempOffset != -999
-							? Math.round(tempOffset / (60 * 60 * 1000))
+							? tempOffset / (60 * 60 * 1000f)
 							: locationUTCOffset;
 				}
 				else{
@@ -2383,12 +2388,15 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				Calendar forecastTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				forecastTime.setTimeInMillis(forecasts.get(0).getForecastTime().getTimeInMillis());
-				// Drops leading entries that lie before now and whose GMT hour differs from the
-				// current one. The first entry at the current hour or later stays. At 11:20 GMT, a
-				// cache starting at 08:00 loses 08, 09 and 10.
-				while (forecastTime.get(Calendar.HOUR_OF_DAY) != now.get(Calendar.HOUR_OF_DAY)){
+				// Drops leading entries that lie before the current hour: before now with another GMT
+				// hour, or an hour or more ago. The first entry in the current hour or later stays.
+				// At 11:20 GMT, a cache starting at 08:00 loses 08, 09 and 10; one starting at
+				// yesterday's 11:00 loses the whole of yesterday. A cache that lies wholly in the
+				// past is no usable cache either.
+				while (forecastTime.get(Calendar.HOUR_OF_DAY) != now.get(Calendar.HOUR_OF_DAY) || now.getTimeInMillis() - forecastTime.getTimeInMillis() >= 60 * 60 * 1000){
 					if (forecastTime.before(now)){
 						forecasts.remove(0);
+						if (forecasts.size() == 0) return;
 						forecastTime.setTimeInMillis(forecasts.get(0).getForecastTime().getTimeInMillis());
 					}else{
 						break;
@@ -2397,13 +2405,15 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			}
 			else{
 				newForecast = isNewForecast(weatherForecast);
+				saveForecastsInCache(forecasts, longTermForecasts, weatherForecast.getForecastLocation(), weatherForecast.getForecastModelRuns(), appWidgetId);
+				registerCurrentUpdateTimeAsPreference();
 			}
 		}
 		else{
 			// Order matters here. isNewForecast compares against the model run still in the cache,
 			// so it must run before saveForecastsInCache overwrites it. The cache stores the
-			// forecasts before unit conversion. The update time is recorded only after this fresh
-			// fetch.
+			// forecasts before unit conversion. The update time is recorded only after a fresh fetch
+			// (here or in the retries above).
 			newForecast = isNewForecast(weatherForecast);
 			saveForecastsInCache(forecasts, longTermForecasts, weatherForecast.getForecastLocation(), weatherForecast.getForecastModelRuns(), appWidgetId);
 			registerCurrentUpdateTimeAsPreference();

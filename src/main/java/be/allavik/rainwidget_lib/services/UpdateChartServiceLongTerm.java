@@ -364,8 +364,8 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             if (currentLocationEnabled) {
                 int utcOffset = getUTCOffsetForLocalTimezone();
                 // -999 is treated as "unknown" and keeps the stored offset. Otherwise the device
-                // offset in milliseconds becomes hours, e.g. 7200000 → 2.
-                locationUTCOffset = utcOffset == -999 ? locationUTCOffset : (float) Math.round(utcOffset / 3600000);
+                // offset in milliseconds becomes hours, e.g. 7200000 → 2 and 19800000 → 5.5.
+                locationUTCOffset = utcOffset == -999 ? locationUTCOffset : utcOffset / 3600000f;
                 if (defaultAltitude) {
                     weatherForecast = weatherService.getWeatherForecast((float) extras.getDouble("currentLatitude"), (float) extras.getDouble("currentLongitude"), locationUTCOffset);
                 } else {
@@ -428,7 +428,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
 
                 if (currentLocationEnabled) {
                     int utcOffset = getUTCOffsetForLocalTimezone();
-                    locationUTCOffset = utcOffset == -999 ? locationUTCOffset : (float) Math.round(utcOffset / 3600000);
+                    locationUTCOffset = utcOffset == -999 ? locationUTCOffset : utcOffset / 3600000f;
                     if (defaultAltitude) {
                         weatherForecast = weatherService.getWeatherForecast((float) extras.getDouble("currentLatitude"), (float) extras.getDouble("currentLongitude"), locationUTCOffset);
                     } else {
@@ -457,17 +457,19 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                     this.forecastModelRuns = cachedModelRuns;
                     usedCacheForForecasts = true;
 
-                    // Cached entries are dropped from the front until the first one's GMT hour of
-                    // day equals the current GMT hour, or the first one is no longer in the past.
-                    // Example with hourly entries starting 06:00 and now 09:30 GMT: 06, 07 and 08
-                    // are removed and the list starts at 09. Only the hour of day is compared, so
-                    // a past entry at the current hour also stops the loop.
+                    // Cached entries are dropped from the front until the first one lies in the
+                    // current GMT hour or is no longer in the past. Example with hourly entries
+                    // starting 06:00 and now 09:30 GMT: 06, 07 and 08 are removed and the list
+                    // starts at 09; yesterday's 09 would go too. A cache wholly in the past ends
+                    // the run as a missing one does.
                     Calendar currentGMT = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     Calendar oldestForecast = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     oldestForecast.setTimeInMillis(this.forecasts.get(0).getForecastTime().getTimeInMillis());
-                    while (!(oldestForecast.get(Calendar.HOUR_OF_DAY) == currentGMT.get(Calendar.HOUR_OF_DAY))
+                    while ((!(oldestForecast.get(Calendar.HOUR_OF_DAY) == currentGMT.get(Calendar.HOUR_OF_DAY))
+                            || currentGMT.getTimeInMillis() - oldestForecast.getTimeInMillis() >= 3600000L)
                             && oldestForecast.before(currentGMT)) {
                         this.forecasts.remove(0);
+                        if (this.forecasts.isEmpty()) return;
                         oldestForecast.setTimeInMillis(this.forecasts.get(0).getForecastTime().getTimeInMillis());
                     }
                 } else {
@@ -475,6 +477,8 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                 }
             } else {
                 newForecast = isNewForecast(this.weatherForecast);
+                saveForecastsInCache(this.forecasts, this.weatherForecast.getForecastLocation(), this.forecastModelRuns, appWidgetId);
+                registerCurrentUpdateTimeAsPreference();
             }
         } else {
             // Must run before saveForecastsInCache, because it compares against the model runs
@@ -1916,6 +1920,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             FileInputStream fis = new FileInputStream(f);
             ObjectInputStream ois = new ObjectInputStream(fis);
             forecastLocation = (WeatherForecastLocation) ois.readObject();
+            ois.close();
         } catch (FileNotFoundException fnf) {
             fnf.printStackTrace();
         } catch (StreamCorruptedException sce) {
@@ -1938,6 +1943,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             FileInputStream fis = new FileInputStream(f);
             ObjectInputStream ois = new ObjectInputStream(fis);
             forecastsInCache = (ArrayList<WeatherForecastModelRun>) ois.readObject();
+            ois.close();
         } catch (FileNotFoundException fnf) {
             fnf.printStackTrace();
         } catch (StreamCorruptedException sce) {
@@ -1960,6 +1966,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             FileInputStream fis = new FileInputStream(f);
             ObjectInputStream ois = new ObjectInputStream(fis);
             forecastsInCache = (ArrayList<WeatherForecastYR>) ois.readObject();
+            ois.close();
         } catch (FileNotFoundException fnf) {
             fnf.printStackTrace();
         } catch (StreamCorruptedException sce) {
