@@ -1709,7 +1709,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 					//set the value at zero when it's night and the setting is enabled
 					if (isHideCloudinessAtNight && forecasts.size() > indexForecast){
 						Calendar time = forecasts.get(indexForecast).getForecastTime();
-						int localTimeNextDayMidnight = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset )%24;
+						int localTimeNextDayMidnight = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 						try{
 							if (localTimeNextDayMidnight <= getLocalSunHour(forecastLocation.getSunRise())
 									|| localTimeNextDayMidnight > getLocalSunHour(forecastLocation.getSunSet())){
@@ -1865,7 +1865,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 
 				WeatherForecastYR currentForecast = forecasts.get(x);
 				boolean isPreNight = false;
-				int localTimeNextDayMidnight = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset )%24;
+				int localTimeNextDayMidnight = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 				try{
 					if (localTimeNextDayMidnight < getLocalSunHour(forecastLocation.getSunRise())
 							|| localTimeNextDayMidnight >= getLocalSunHour(forecastLocation.getSunSet())){
@@ -2288,12 +2288,12 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		}
 		else{
 			if(isActiveMode){
-				// Active mode uses the device's current time zone in hours, half hours kept (+5:30
-				// gives 5.5), and stores it in TZ for later runs.
+				// Active mode uses the device's current time zone, truncated to whole hours the
+				// same way, and stores it in TZ for later runs.
 				int tempOffset = getUTCOffsetForLocalTimezone();
 				//only assign the new offset if it's a reliable value
 				locationUTCOffset = tempOffset != -999
-						? tempOffset / (60 * 60 * 1000f)
+						? Math.round(tempOffset / (60 * 60 * 1000))
 						: locationUTCOffset;
 				double activeModeLatitude = extras.getDouble("currentLatitude");
 				double activeModeLongitude = extras.getDouble("currentLongitude");
@@ -2352,7 +2352,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 					int tempOffset = getUTCOffsetForLocalTimezone();
 					//only assign the new offset if it's a reliable value. If not, the previous value stays.
 					locationUTCOffset = tempOffset != -999
-							? tempOffset / (60 * 60 * 1000f)
+							? Math.round(tempOffset / (60 * 60 * 1000))
 							: locationUTCOffset;
 				}
 				else{

@@ -364,8 +364,8 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             if (currentLocationEnabled) {
                 int utcOffset = getUTCOffsetForLocalTimezone();
                 // -999 is treated as "unknown" and keeps the stored offset. Otherwise the device
-                // offset in milliseconds becomes hours, e.g. 7200000 → 2 and 19800000 → 5.5.
-                locationUTCOffset = utcOffset == -999 ? locationUTCOffset : utcOffset / 3600000f;
+                // offset in milliseconds becomes hours, e.g. 7200000 → 2.
+                locationUTCOffset = utcOffset == -999 ? locationUTCOffset : (float) Math.round(utcOffset / 3600000);
                 if (defaultAltitude) {
                     weatherForecast = weatherService.getWeatherForecast((float) extras.getDouble("currentLatitude"), (float) extras.getDouble("currentLongitude"), locationUTCOffset);
                 } else {
@@ -428,7 +428,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
 
                 if (currentLocationEnabled) {
                     int utcOffset = getUTCOffsetForLocalTimezone();
-                    locationUTCOffset = utcOffset == -999 ? locationUTCOffset : utcOffset / 3600000f;
+                    locationUTCOffset = utcOffset == -999 ? locationUTCOffset : (float) Math.round(utcOffset / 3600000);
                     if (defaultAltitude) {
                         weatherForecast = weatherService.getWeatherForecast((float) extras.getDouble("currentLatitude"), (float) extras.getDouble("currentLongitude"), locationUTCOffset);
                     } else {

@@ -220,7 +220,7 @@ public class WidgetUpdateRulesTest {
         assertArrayEquals(new double[] {50.4669, 4.8675}, NamingGeocoder.asked, 1e-6);
         assertEquals("Namur *", text(host, id, R.id.chartImageTitleTextView));
         assertEquals("Namur *", host.settings().getString("LOCTITLEDESCR" + id, ""));
-        assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f, host.settings().getFloat("TZ" + id, -99), 0);
+        assertEquals(Math.round(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000), host.settings().getFloat("TZ" + id, -99), 0);
         assertChartDrawn(host, id);
     }
 
