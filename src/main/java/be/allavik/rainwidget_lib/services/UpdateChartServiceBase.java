@@ -744,6 +744,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (ArrayList<WeatherForecastYR>)ois.readObject();
+			ois.close();
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
 		} catch(StreamCorruptedException e){
@@ -766,6 +767,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (WeatherForecastLocation)ois.readObject();
+			ois.close();
 
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
@@ -789,6 +791,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (ArrayList<WeatherForecastModelRun>)ois.readObject();
+			ois.close();
 
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
@@ -812,6 +815,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (ArrayList<LongTermForecast>)ois.readObject();
+			ois.close();
 
 		} catch(FileNotFoundException fnf){
 			fnf.printStackTrace();
@@ -873,6 +877,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			fis = new FileInputStream(cacheFile);
 			ois = new ObjectInputStream(fis);
 			result = (double) ois.readObject();
+			ois.close();
 		} catch(IOException e){
 			e.printStackTrace();
 		} catch(ClassNotFoundException e){
@@ -1704,7 +1709,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 					//set the value at zero when it's night and the setting is enabled
 					if (isHideCloudinessAtNight && forecasts.size() > indexForecast){
 						Calendar time = forecasts.get(indexForecast).getForecastTime();
-						int localTimeNextDayMidnight = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset )%24;
+						int localTimeNextDayMidnight = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 						try{
 							if (localTimeNextDayMidnight <= getLocalSunHour(forecastLocation.getSunRise())
 									|| localTimeNextDayMidnight > getLocalSunHour(forecastLocation.getSunSet())){
@@ -1860,7 +1865,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 
 				WeatherForecastYR currentForecast = forecasts.get(x);
 				boolean isPreNight = false;
-				int localTimeNextDayMidnight = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset )%24;
+				int localTimeNextDayMidnight = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 				try{
 					if (localTimeNextDayMidnight < getLocalSunHour(forecastLocation.getSunRise())
 							|| localTimeNextDayMidnight >= getLocalSunHour(forecastLocation.getSunSet())){
@@ -2383,12 +2388,15 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				Calendar forecastTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				forecastTime.setTimeInMillis(forecasts.get(0).getForecastTime().getTimeInMillis());
-				// Drops leading entries that lie before now and whose GMT hour differs from the
-				// current one. The first entry at the current hour or later stays. At 11:20 GMT, a
-				// cache starting at 08:00 loses 08, 09 and 10.
-				while (forecastTime.get(Calendar.HOUR_OF_DAY) != now.get(Calendar.HOUR_OF_DAY)){
+				// Drops leading entries that lie before the current hour: before now with another GMT
+				// hour, or an hour or more ago. The first entry in the current hour or later stays.
+				// At 11:20 GMT, a cache starting at 08:00 loses 08, 09 and 10; one starting at
+				// yesterday's 11:00 loses the whole of yesterday. A cache that lies wholly in the
+				// past is no usable cache either.
+				while (forecastTime.get(Calendar.HOUR_OF_DAY) != now.get(Calendar.HOUR_OF_DAY) || now.getTimeInMillis() - forecastTime.getTimeInMillis() >= 60 * 60 * 1000){
 					if (forecastTime.before(now)){
 						forecasts.remove(0);
+						if (forecasts.size() == 0) return;
 						forecastTime.setTimeInMillis(forecasts.get(0).getForecastTime().getTimeInMillis());
 					}else{
 						break;
@@ -2397,13 +2405,15 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			}
 			else{
 				newForecast = isNewForecast(weatherForecast);
+				saveForecastsInCache(forecasts, longTermForecasts, weatherForecast.getForecastLocation(), weatherForecast.getForecastModelRuns(), appWidgetId);
+				registerCurrentUpdateTimeAsPreference();
 			}
 		}
 		else{
 			// Order matters here. isNewForecast compares against the model run still in the cache,
 			// so it must run before saveForecastsInCache overwrites it. The cache stores the
-			// forecasts before unit conversion. The update time is recorded only after this fresh
-			// fetch.
+			// forecasts before unit conversion. The update time is recorded only after a fresh fetch
+			// (here or in the retries above).
 			newForecast = isNewForecast(weatherForecast);
 			saveForecastsInCache(forecasts, longTermForecasts, weatherForecast.getForecastLocation(), weatherForecast.getForecastModelRuns(), appWidgetId);
 			registerCurrentUpdateTimeAsPreference();
