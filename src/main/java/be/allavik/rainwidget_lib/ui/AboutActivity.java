@@ -1,5 +1,6 @@
 package be.allavik.rainwidget_lib.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,8 +45,13 @@ public class AboutActivity extends AppCompatPreferenceActivity {
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + getPackageName()))); //$NON-NLS-1$
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + getPackageName()))); //$NON-NLS-1$
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device: nothing opens.
+                    return false;
+                }
                 return true;
             }
         });

@@ -86,7 +86,7 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
                 final int value = Integer.parseInt((String) newValue);
                 listPreferenceWeatherIconTheme.setSummary(getWeatherIconThemeSummary(value));
                 CheckBoxPreference checkboxPreferenceShowGrayIcons = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_GRAY_MOON);
-                checkboxPreferenceShowGrayIcons.setEnabled(false);
+                checkboxPreferenceShowGrayIcons.setEnabled(value != WEATHER_ICON_THEME_CLIMACONS_BLACK && value != WEATHER_ICON_THEME_CLIMACONS_WHITE);
                 return true;
             }
         });
@@ -124,7 +124,7 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
         boolean showGrayIcons=intent.getBooleanExtra(KEY_PREF_SHOW_GRAY_MOON, false);
         checkboxPreferenceShowGrayIcons.setChecked(showGrayIcons);
         int iconTheme=intent.getIntExtra(KEY_PREF_WEATHER_ICON_THEME,WEATHER_ICON_THEME_DEFAULT);
-        checkboxPreferenceShowGrayIcons.setEnabled(false);
+        checkboxPreferenceShowGrayIcons.setEnabled(iconTheme != WEATHER_ICON_THEME_CLIMACONS_BLACK && iconTheme != WEATHER_ICON_THEME_CLIMACONS_WHITE);
 
         CheckBoxPreference checkboxPreferenceShowWeatherSymbols=(CheckBoxPreference) findPreference(KEY_PREF_SHOW_WEATHER_SYMBOLS);
         boolean showWeatherSymbols=intent.getBooleanExtra(KEY_PREF_SHOW_WEATHER_SYMBOLS, true);

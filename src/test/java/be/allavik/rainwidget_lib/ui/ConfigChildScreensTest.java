@@ -300,8 +300,11 @@ public class ConfigChildScreensTest {
         ConfigWeatherSymbolsActivity symbols = start(ConfigWeatherSymbolsActivity.class, intent(ConfigWeatherSymbolsActivity.class)
                 .putExtra("showWeatherSymbols", true).putExtra("weatherIconTheme", 1).putExtra("weatherIconScale", 0.3f)
                 .putExtra("weatherIconsTemperature", true).putExtra("isLongTerm", false));
+        // the grey moon shows only with the coloured symbols, not the black or white Climacons
+        assertFalse(symbols.findPreference("showGrayMoonIcons").isEnabled());
         pick(symbols, "weatherIconTheme", "4");
         assertEquals("Tick", symbols.findPreference("weatherIconTheme").getSummary().toString());
+        click(symbols, "showGrayMoonIcons");
         slide(symbols, "weatherIconScale", 40);
         // without symbols they cannot follow the temperature line
         click(symbols, "showWeatherSymbols");
@@ -311,5 +314,10 @@ public class ConfigChildScreensTest {
         assertFalse(result.getBooleanExtra("weatherIconsTemperature", true));
         assertEquals(4, result.getIntExtra("weatherIconTheme", 0));
         assertEquals(0.4f, result.getFloatExtra("weatherIconScale", 0), 1e-6);
+        assertTrue(result.getBooleanExtra("showGrayMoonIcons", false));
+        symbols = start(ConfigWeatherSymbolsActivity.class, intent(ConfigWeatherSymbolsActivity.class).putExtra("weatherIconTheme", 0));
+        assertTrue(symbols.findPreference("showGrayMoonIcons").isEnabled());
+        pick(symbols, "weatherIconTheme", "2");
+        assertFalse(symbols.findPreference("showGrayMoonIcons").isEnabled());
     }
 }
