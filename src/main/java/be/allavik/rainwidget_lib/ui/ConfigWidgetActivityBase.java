@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1447,7 +1448,12 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference pfr) {
                     final Intent marketIntent = new Intent(Intent.ACTION_VIEW,	Uri.parse(MARKET_URL_DONATE_VERSION));
-                    startActivity(marketIntent);
+                    try {
+                        startActivity(marketIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app store on the device: nothing opens.
+                        return false;
+                    }
                     return true;
                 }
             });
