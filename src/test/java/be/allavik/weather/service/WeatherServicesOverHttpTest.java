@@ -147,8 +147,6 @@ public class WeatherServicesOverHttpTest {
             int offset = TimeZone.getTimeZone(zones[p]).getOffset(first);
             for (WeatherForecastYR forecast : forecasts) {
                 forecast.getForecastTime().add(Calendar.MILLISECOND, -offset);
-                forecast.getForecastTime().set(Calendar.SECOND, 0);
-                forecast.getForecastTime().set(Calendar.MILLISECOND, 0);
             }
             assertSteps(forecasts, first, 3, 72);
             // the first step may lie before the current hour, where met.no has none; the second does not

@@ -198,6 +198,8 @@ public class OpenWeatherMapWeatherService implements WeatherForecastService {
 			} catch(NumberFormatException e) {
 				throw new WeatherServiceOfflineException("Could not retrieve the current UV index - Casting error");
 			}
+		} catch(WeatherServiceOfflineException e) {
+			throw e;
 		} catch(Exception e) {
 			throw new WeatherServiceOfflineException("Could not retrieve the current UV index");
 		}

@@ -109,6 +109,35 @@ public class NOAAForecastTest {
     }
 
     @Test
+    public void dewPointBlockAndThirdLayoutLeaveTheOtherValues() throws Exception {
+        String dewPoint = values("temperature", "type=\"dew point\" units=\"Fahrenheit\" time-layout=\"k-p3h-n4-1\"", "value", "41", "50", "59", "54");
+        String dailyLayout = "<time-layout time-coordinate=\"local\" summarization=\"24hourly\"><layout-key>k-p24h-n1-3</layout-key>"
+                + "<start-valid-time>2024-05-01T08:00:00-04:00</start-valid-time><end-valid-time>2024-05-02T08:00:00-04:00</end-valid-time></time-layout>";
+        List<WeatherForecastYR> forecasts = parse(document("2024-05-01T08:00:00-04:00", "0.10", "0.20")
+                .replace("<precipitation", dewPoint + "<precipitation").replace("<parameters", dailyLayout + "<parameters"));
+
+        assertEquals(4, forecasts.size());
+        assertEquals(1.27, forecasts.get(0).getPrecip(), 1e-9);
+        assertEquals(5.1, forecasts.get(0).getWindSpeed(), 1e-9);
+        assertEquals(250.0, forecasts.get(3).getWindDirection(), 1e-9);
+        assertEquals(90.0, forecasts.get(3).getCloudiness(), 1e-9);
+    }
+
+    @Test
+    public void valuesInChunksAndEmptyValuesKeepTheirSteps() throws Exception {
+        List<WeatherForecastYR> forecasts = parse(document("2024-05-01T08:00:00-04:00", "0.10", "0.20")
+                .replace("<value>59</value>", "<value>5<![CDATA[9]]></value>")
+                .replace("<value>0.10</value>", "<value xsi:nil=\"true\"/>")
+                .replace("<value>230</value>", "<value xsi:nil=\"true\"/>\n"));
+
+        assertEquals(15.0, forecasts.get(1).getTemperature(), 1e-9);
+        assertEquals(0.0, forecasts.get(1).getPrecip(), 1e-9);
+        assertEquals(2.54, forecasts.get(2).getPrecip(), 1e-9);
+        assertEquals(0.0, forecasts.get(1).getWindDirection(), 1e-9);
+        assertEquals(240.0, forecasts.get(2).getWindDirection(), 1e-9);
+    }
+
+    @Test
     public void errorDocumentAndSurplusValuesFailTheParse() throws Exception {
         try {
             parse("<error><h2>ERROR</h2><pre>Point with latitude 50.85 longitude 4.35 is not on an NDFD grid</pre></error>");

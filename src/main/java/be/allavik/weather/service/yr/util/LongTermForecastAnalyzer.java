@@ -102,9 +102,12 @@ public class LongTermForecastAnalyzer
             previousForecastTime = currentForecastTime;
         }
 
-        // Always appends the open bucket. If the last forecast closed a day, this bucket holds no
-        // data and keeps 999/-999.
-        longTermForecastList.add(currentLongTermForecast);
+        // Appends the open bucket, unless the last forecast closed a day and left it without data
+        // (min still 999).
+        if (currentLongTermForecast.getMinTemperature() != 999.0d)
+        {
+            longTermForecastList.add(currentLongTermForecast);
+        }
 
         return longTermForecastList;
     }

@@ -1,7 +1,6 @@
 package be.allavik.weather.service.yr.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import be.allavik.weather.business.yr.LongTermForecast;
@@ -42,7 +41,7 @@ public class LongTermForecastAnalyzerTest {
 
         List<LongTermForecast> days = LongTermForecastAnalyzer.analyzeForecastsYR(forecasts, 2);
 
-        assertEquals(3, days.size());
+        assertEquals(2, days.size());
         LongTermForecast first = days.get(0);
         // the forecast's own Calendar, shifted in place to local time
         assertSame(forecasts.get(0).getForecastTime(), first.getCal());
@@ -59,10 +58,22 @@ public class LongTermForecastAnalyzerTest {
         assertEquals(5.0, second.getMinTemperature(), 1e-9);
         assertEquals(11.0, second.getMaxTemperature(), 1e-9);
         assertEquals("10", second.getWeatherSymbolVar());
-        // 3 May 06:00 lies further from its midnight than 18:00 before it: it closes 2 May
+        // 3 May 06:00 lies further from its midnight than 18:00 before it: it closes 2 May, and no
+        // empty 3 May follows
         assertEquals(3.2, second.getPrecipSum(), 1e-9);
-        assertEquals(3, days.get(2).getCal().get(Calendar.DAY_OF_MONTH));
-        assertNull(days.get(2).getWeatherSymbolVar());
+    }
+
+    @Test
+    public void aLastForecastAtMidnightAddsNoEmptyDay() throws Exception {
+        List<WeatherForecastYR> forecasts = new ArrayList<WeatherForecastYR>();
+        forecasts.add(forecast(1, 12, 14.0, 1.0, "01d"));
+        forecasts.add(forecast(1, 18, 10.0, 0.5, "02d"));
+        forecasts.add(forecast(2, 0, 6.0, 0.0, "01n"));
+
+        List<LongTermForecast> days = LongTermForecastAnalyzer.analyzeForecastsYR(forecasts, 0);
+
+        assertEquals(1, days.size());
+        assertEquals(6.0, days.get(0).getMinTemperature(), 1e-9);
     }
 
     @Test(expected = Exception.class)

@@ -73,13 +73,16 @@ public class NOAAWeatherForecastServiceHandler extends DefaultHandler {
 
     private WeatherForecast weatherForecast;
 
+    private final StringBuilder text = new StringBuilder();
+
     /**
      * Reads fixed positions of an ISO-like timestamp. For example, "2015-01-01T06:00:00-05:00"
-     * gives year 2015, month 0, day 1 and hour 6. These are set as GMT fields; any offset after
-     * the hour is ignored.
+     * gives year 2015, month 0, day 1 and hour 6. These are set as GMT fields, to the hour; any
+     * offset after the hour is ignored.
      */
     private Calendar getTimeFromString(String string) {
         Calendar forecastTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        forecastTime.clear();
         forecastTime.set(Calendar.YEAR, Integer.parseInt(string.substring(0, 4)));
         forecastTime.set(Calendar.MONTH, Integer.parseInt(string.substring(5, 7)) - 1);
         forecastTime.set(Calendar.DAY_OF_MONTH, Integer.parseInt(string.substring(8, 10)));
@@ -152,14 +155,36 @@ public class NOAAWeatherForecastServiceHandler extends DefaultHandler {
 
     @Override
     public void characters(char buffer[], int start, int length) throws SAXException {
+        // The parser may hand an element's text over in several chunks: they are joined here and
+        // used whole at the end tag.
+        text.append(buffer, start, length);
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+        String value = text.toString();
+        text.setLength(0);
+        if (value.isEmpty() && (bTemperature || bWindspeed || bWinddirection || bCloudiness || bDewpoint)) {
+            // An empty value (xsi:nil) keeps its place: its forecast keeps the value unset.
+            forecastIndex++;
+            bTemperature = bWindspeed = bWinddirection = bCloudiness = bDewpoint = false;
+        } else {
+            // An empty precipitation value stores no amount, the forecasts' default.
+            value = value.isEmpty() && bPrecipitation ? "0" : value;
+            storeText(value.toCharArray(), 0, value.length());
+        }
+    }
+
+    /** Stores the whole text of the element that ends, as the flag set at its start tag says. */
+    private void storeText(char buffer[], int start, int length) throws SAXException {
         // Once a <pre> element has been seen, its text is thrown as the exception message. The
         // service inspects that message for "NDFD grid".
         if (errorOccured) {
             throw new SAXException(new String(buffer, start, length));
         }
 
-        // Only the characters() chunk right after the start tag is used, because each flag is
-        // cleared once a value is stored.
+        // Each flag is set at a start tag and cleared once its value is stored.
         if (bForecastTime) {
             WeatherForecastYR forecast = new WeatherForecastYR();
             forecast.setForecastTime(getTimeFromString(new String(buffer, start, length)));
@@ -288,10 +313,12 @@ public class NOAAWeatherForecastServiceHandler extends DefaultHandler {
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
         super.startElement(namespaceURI, localName, qName, atts);
+        // only the text of the element that starts here is kept
+        text.setLength(0);
 
         if (qName.equalsIgnoreCase("pre")) {
             errorOccured = true;
-        } else if (qName.equalsIgnoreCase("time-layout") && !hourlyForecastTriggered) { // Set this flag here and don't do the actions below it. We're only interested in the first occurrence
+        } else if (qName.equalsIgnoreCase("time-layout") && !hourlyForecastTriggered && storeFirstForecastTime) { // Set this flag here and don't do the actions below it. We're only interested in the first occurrence
             // of this element (and thus ignore the later time-layouts we find).
             hourlyForecastTriggered = true;
             forecastIndex = 0;
@@ -317,6 +344,7 @@ public class NOAAWeatherForecastServiceHandler extends DefaultHandler {
             bDewpoint = true;
         } else if (qName.equalsIgnoreCase("precipitation")) {
             parseTemperature = false;
+            parseDewpoint = false;
             parsePrecipitation = true;
             forecastIndex = 0;
         } else if (qName.equalsIgnoreCase("value") && parsePrecipitation) {
