@@ -58,15 +58,12 @@ public class ConfigPreferencesActivity extends AppCompatActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.widget_preferences);
-        // Only on first creation: after a recreation the fragment manager restores the current
-        // screen and the activity-scoped view model still holds the data, so none of this runs
-        // again.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-
+        // Runs before super.onCreate, which brings back the screens that were open when the state
+        // was saved, and they read the view model at once. After a configuration change the
+        // activity-scoped view model still holds the data; after the system killed the process it
+        // starts empty and is loaded here.
+        Bundle extras = getIntent().getExtras();
+        {
             // Throws if the launch intent has no extras at all; a missing widget id silently reads
             // as 0. Every per-widget key below is the base name plus this id, so each widget
             // instance keeps its own settings.
@@ -205,7 +202,13 @@ public class ConfigPreferencesActivity extends AppCompatActivity implements
                 advancedViewModelData.setPrefWeatherDataSource(sharedPreferences.getInt("DATASOURCE" + appWidgetId, 0));
                 viewModel.setAdvancedData(advancedViewModelData);
             }
+        }
+        super.onCreate(savedInstanceState);
 
+        setContentView(R.layout.widget_preferences);
+        // Only on first creation: after a recreation the fragment manager restores the current
+        // screen.
+        if (savedInstanceState == null) {
             // The subscreen root gets the launch extras unchanged, so it sees the same widget id.
             Fragment newFragment = new ConfigPreferencesFragment();
             newFragment.setArguments(extras);

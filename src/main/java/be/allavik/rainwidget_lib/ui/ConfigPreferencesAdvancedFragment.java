@@ -110,10 +110,9 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
 
                 boolean useDefaultLocationAltitude = prefUseDefaultLocationAltitudeCheckBox.isChecked();
                 String sLocationAltitude = prefLocationAltitudeEditText.getText().toString();
-                // An empty field is rejected even when the default box is checked. The 7000 limit
-                // is only applied when the default is off, so a typed value is ignored rather than
-                // checked when the default is on.
-                if(sLocationAltitude.compareTo("") == 0 || !useDefaultLocationAltitude && !isValidLocationAltitude(Integer.parseInt(sLocationAltitude)))
+                // The field and its 7000 limit are only checked when the default is off, so with
+                // the default on a typed value is ignored and an empty field is accepted.
+                if(!useDefaultLocationAltitude && (sLocationAltitude.compareTo("") == 0 || !isValidLocationAltitude(Integer.parseInt(sLocationAltitude))))
                 {
                     Toast altitudeError = Toast.makeText(dialogView.getContext(), R.string.altitudedialog_error_altitude, Toast.LENGTH_SHORT);
                     altitudeError.show();
@@ -186,12 +185,23 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                 CheckBox prefUseCustomRatioCheckBox = (CheckBox) dialogView.findViewById(R.id.use_custom_ratio);
 
                 // All five text fields are parsed before any range check, so the checks below see
-                // numbers, not text.
-                int tempPrefPortraitWidth = Integer.parseInt(prefPortraitWidthText.getText().toString());
-                int tempPrefPortraitHeight = Integer.parseInt(prefPortraitHeightText.getText().toString());
-                int tempPrefLandscapeWidth = Integer.parseInt(prefLandscapeWidthText.getText().toString());
-                int tempPrefLandscapeHeight = Integer.parseInt(prefLandscapeHeightText.getText().toString());
-                float tempPrefCustomRatio = Float.parseFloat(prefCustomRatioText.getText().toString());
+                // numbers, not text. A field that holds no number, such as an emptied one, gets the
+                // same error as a value out of range.
+                int tempPrefPortraitWidth, tempPrefPortraitHeight, tempPrefLandscapeWidth, tempPrefLandscapeHeight;
+                float tempPrefCustomRatio;
+                try
+                {
+                    tempPrefPortraitWidth = Integer.parseInt(prefPortraitWidthText.getText().toString());
+                    tempPrefPortraitHeight = Integer.parseInt(prefPortraitHeightText.getText().toString());
+                    tempPrefLandscapeWidth = Integer.parseInt(prefLandscapeWidthText.getText().toString());
+                    tempPrefLandscapeHeight = Integer.parseInt(prefLandscapeHeightText.getText().toString());
+                    tempPrefCustomRatio = Float.parseFloat(prefCustomRatioText.getText().toString());
+                }
+                catch (NumberFormatException e)
+                {
+                    Toast.makeText(dialogView.getContext(), R.string.scalingdialog_error_dimension, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 boolean tempPrefUseCustomRatio = prefUseCustomRatioCheckBox.isChecked();
 
                 if(!isValidCellWidthOrHeight(tempPrefPortraitWidth) || !isValidCellWidthOrHeight(tempPrefPortraitHeight) ||

@@ -249,7 +249,8 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
 
     /**
      * Loads every option stored for widgetid into the fields, using built-in defaults for keys
-     * that were never written. A key is the prefix followed directly by the id with no separator.
+     * that were never written; an unwritten data source keeps its current value. A key is the
+     * prefix followed directly by the id with no separator.
      * A new prefix must therefore not end in a digit: "X1" + 23 and "X" + 123 would both give the
      * key "X123". With restoreLocation false the location fields keep their current values, which
      * lets a restore of default settings keep the chosen place.
@@ -311,7 +312,8 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         prefUseCustomRatio = prefs.getBoolean(PREFIX_SCALING_USECUSTOMRATIO + widgetid, false);
         prefForcePortraitModeUpdate = prefs.getBoolean(PREFIX_FORCEPORTRAITMODEUPDATE + widgetid, false);
         prefUpdateInterval = prefs.getInt(PREFIX_UPDATE_INTERVAL + widgetid, 0);
-        prefWeatherDataSource = prefs.getInt(PREFIX_WEATHER_DATA_SOURCE + widgetid, 0);
+        // Saved defaults carry no data source, so restoring them keeps the chosen one.
+        prefWeatherDataSource = prefs.getInt(PREFIX_WEATHER_DATA_SOURCE + widgetid, prefWeatherDataSource);
         prefTitlePrecipitation = prefs.getBoolean(PREFIX_TITLE_PRECIPITATION + widgetid, true);
         prefTitlePrecipitationLT = prefs.getBoolean(PREFIX_TITLE_PRECIPITATION_LT + widgetid, true);
         prefTitleTemperature = prefs.getBoolean(PREFIX_TITLE_CURRENT_TEMPERATURE + widgetid, false);

@@ -223,6 +223,7 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
         // Badge size uses the same scale of 20 as the line thicknesses, so DEFAULT_BADGE_SIZE 0.25
         // maps to 5.
         tempBadgesSizePreference.setValue((int)(data.getPrefTempBadgesSize() * 20));
+        tempBadgesSizePreference.setEnabled(data.isPrefTempBadges());
         tempBadgesSizePreference.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefTempBadgesSize(((float)(int) newValue) / 20.0f);
             model.setLineThicknessData(data);

@@ -260,7 +260,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		});
 
 		final EditTextPreference customScaleMinTempPreference = findPreference(KEY_CUSTOM_SCALE_MIN_TEMP);
-		customScaleMinTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		customScaleMinTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
 		customScaleMinTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference unit, Object newVal)
@@ -295,7 +295,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		});
 
 		final EditTextPreference customScaleMaxTempPreference = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
-		customScaleMaxTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
+		customScaleMaxTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
 		customScaleMaxTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			public boolean onPreferenceChange(Preference unit, Object newVal)

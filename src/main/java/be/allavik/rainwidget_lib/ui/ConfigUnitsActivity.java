@@ -123,8 +123,8 @@ public class ConfigUnitsActivity extends AppCompatPreferenceActivity {
         setText(minTempPref, Integer.toString(intent.getIntExtra(KEY_CUSTOM_SCALE_MIN_TEMP, 0)), getTemperatureUnit());
         setText(maxTempPref, Integer.toString(intent.getIntExtra(KEY_CUSTOM_SCALE_MAX_TEMP, 28)), getTemperatureUnit());
 
-        minTempPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-        maxTempPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+        minTempPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        maxTempPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         editPref(KEY_MAX_PRECIP).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editPref(KEY_MAX_WINDSPEED).getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
     }

@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -137,6 +139,9 @@ public class ConfigPreferencesActivityTest {
         assertFalse(checked("useMetrics"));
         screen.click("useMetrics");
         screen.back();
+        screen.open("chooseWeatherProvider");
+        screen.change("weatherDataSource", "2");
+        screen.back();
         screen.pickColor("backgroundColor", 1);
         screen.click("restoreBackToDefaultSettings");
         assertEquals(getString(R.string.defaultsettings_restored), ShadowToast.getTextOfLatestToast());
@@ -147,6 +152,7 @@ public class ConfigPreferencesActivityTest {
         screen.click("savePreferences");
         assertFalse(prefs.getBoolean("USE_METR32", true));
         assertEquals(integer(R.integer.COLOR_BGCOLOR_STYLE5), prefs.getInt("BGCOL32", 0));
+        assertEquals(2, prefs.getInt("DATASOURCE32", -1));
         assertEquals(WeatherWidgetProviderTempLongTerm.class.getName(),
                 updateBroadcast().getComponent().getClassName());
     }
@@ -177,6 +183,20 @@ public class ConfigPreferencesActivityTest {
         screen.click("savePreferences");
         assertFalse(prefs.getBoolean("BOUGHT_FORECASTIO", true));
         assertEquals(0, prefs.getInt("DATASOURCE51", -1));
+    }
+
+    @Test
+    public void aSubScreenRestoredAfterTheProcessWasKilledShowsAndSavesTheStoredSettings() {
+        prefs.edit().putBoolean("CONFIG_OK56", true).putFloat("LAT56", 50f).putBoolean("USE_METR56", false).apply();
+        screen = ConfigPreferencesScreen.open(ConfigPreferencesActivityStandard.class, 56);
+        screen.open("unitsOptions");
+        screen = screen.restoredInANewProcess();
+        assertFalse(checked("useMetrics"));
+        screen.click("useMM");
+        screen.back();
+        screen.click("savePreferences");
+        assertFalse(prefs.getBoolean("USE_METR56", true));
+        assertFalse(prefs.getBoolean("UNITMM56", true));
     }
 
     // ----------------------------------------------------------------------- the screens' rules
@@ -239,6 +259,10 @@ public class ConfigPreferencesActivityTest {
         assertEquals("82 °F", pref("customScaleMaxTemp").getSummary());
         screen.change("customScaleMinTemp", "79");
         assertEquals("32", ((EditTextPreference) pref("customScaleMinTemp")).getText());
+        screen.click("customScaleMinTemp");
+        EditText minField = ShadowDialog.getLatestDialog().findViewById(android.R.id.edit);
+        assertTrue("a minimum below zero can be typed", (minField.getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0);
+        ShadowDialog.getLatestDialog().dismiss();
         screen.change("windSpeedUnit", "1");
         assertEquals("44 mi/h", pref("maxWindspeed").getSummary());
         screen.change("windSpeedUnit", "4");
@@ -265,6 +289,8 @@ public class ConfigPreferencesActivityTest {
         screen.open("advancedSettings");
         Preference scaling = pref("scaling");
         assertEquals(getString(R.string.default_settings), scaling.getSummary());
+        setScaling("", "2", "4", "1", "3.0", false, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(getString(R.string.scalingdialog_error_dimension), ShadowToast.getTextOfLatestToast());
         setScaling("25", "2", "4", "1", "3.0", false, DialogInterface.BUTTON_POSITIVE);
         assertEquals(getString(R.string.scalingdialog_error_dimension), ShadowToast.getTextOfLatestToast());
         assertEquals(getString(R.string.default_settings), scaling.getSummary());

@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import be.allavik.rainwidget_lib.R;
 import be.allavik.rainwidget_lib.start.WidgetHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,16 +37,27 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class ConfigPreferencesScreen {
     public final ConfigPreferencesActivity activity;
+    private final ActivityController<? extends ConfigPreferencesActivity> controller;
 
-    private ConfigPreferencesScreen(ConfigPreferencesActivity activity) {
-        this.activity = activity;
+    private ConfigPreferencesScreen(ActivityController<? extends ConfigPreferencesActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     /** Opens the configure activity as the host does when a widget is added. */
     public static ConfigPreferencesScreen open(Class<? extends ConfigPreferencesActivity> kind, int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        ConfigPreferencesScreen screen = new ConfigPreferencesScreen(Robolectric.buildActivity(kind, intent).setup().get());
+        ConfigPreferencesScreen screen = new ConfigPreferencesScreen(Robolectric.buildActivity(kind, intent).setup());
+        idle();
+        return screen;
+    }
+
+    /** The screen as the system brings it back after killing the process: its saved state, a new view model. */
+    public ConfigPreferencesScreen restoredInANewProcess() {
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        ConfigPreferencesScreen screen = new ConfigPreferencesScreen(Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(saved));
         idle();
         return screen;
     }
