@@ -72,7 +72,7 @@ public class ConfigAdvancedActivity extends AppCompatPreferenceActivity {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 boolean useDefaultLocationAltitude = ((CheckBox) dialogView.findViewById(R.id.useDefaultLocationAltitudeCheckBox)).isChecked();
                 String sLocationAltitude = ((EditText) dialogView.findViewById(R.id.locationAltitudeEditText)).getText().toString();
-                if (sLocationAltitude.compareTo("") == 0 || !useDefaultLocationAltitude && Integer.parseInt(sLocationAltitude) > 7000) {
+                if (!useDefaultLocationAltitude && (sLocationAltitude.compareTo("") == 0 || Integer.parseInt(sLocationAltitude) > 7000)) {
                     Toast.makeText(dialogView.getContext(), R.string.altitudedialog_error_altitude, Toast.LENGTH_SHORT).show();
                 } else {
                     prefUseDefaultLocationAltitude = useDefaultLocationAltitude;
@@ -104,11 +104,19 @@ public class ConfigAdvancedActivity extends AppCompatPreferenceActivity {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                int portraitWidth = cells(R.id.portrait_width);
-                int portraitHeight = cells(R.id.portrait_height);
-                int landscapeWidth = cells(R.id.landscape_width);
-                int landscapeHeight = cells(R.id.landscape_height);
-                float customRatio = Float.parseFloat(((EditText) dialogView.findViewById(R.id.custom_ratio)).getText().toString());
+                int portraitWidth, portraitHeight, landscapeWidth, landscapeHeight;
+                float customRatio;
+                try {
+                    portraitWidth = cells(R.id.portrait_width);
+                    portraitHeight = cells(R.id.portrait_height);
+                    landscapeWidth = cells(R.id.landscape_width);
+                    landscapeHeight = cells(R.id.landscape_height);
+                    customRatio = Float.parseFloat(((EditText) dialogView.findViewById(R.id.custom_ratio)).getText().toString());
+                } catch (NumberFormatException e) {
+                    // a field that holds no number, such as an emptied one, is refused like a value out of range
+                    Toast.makeText(dialogView.getContext(), R.string.scalingdialog_error_dimension, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (!isValidCellWidthOrHeight(portraitWidth) || !isValidCellWidthOrHeight(portraitHeight)
                         || !isValidCellWidthOrHeight(landscapeWidth) || !isValidCellWidthOrHeight(landscapeHeight)
                         || !(customRatio > 2.0f && customRatio < 5.0f)) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.app.backup.BackupManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1597,7 +1598,12 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URL_DONATE_VERSION));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app store on the device: nothing opens.
+                        return false;
+                    }
                     return true;
                 }
             });

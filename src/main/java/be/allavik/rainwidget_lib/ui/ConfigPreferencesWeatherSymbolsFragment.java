@@ -130,7 +130,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
 
             final CheckBoxPreference cbMoon = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_GRAY_MOON);
 
-            cbMoon.setEnabled(false);
+            cbMoon.setEnabled(weatherIconTheme != WEATHER_ICON_THEME_CLIMACONS_BLACK && weatherIconTheme != WEATHER_ICON_THEME_CLIMACONS_WHITE);
 
             weSyData.setPrefWeatherIconTheme(weatherIconTheme);
 
@@ -145,8 +145,8 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
     // Set correct value
     showGrayMoon.setChecked(weSyData.isPrefShowGrayMoonIcons());
 
-    weSyData.getPrefWeatherIconTheme();
-    showGrayMoon.setEnabled(false);
+    int iconTheme = weSyData.getPrefWeatherIconTheme();
+    showGrayMoon.setEnabled(iconTheme != WEATHER_ICON_THEME_CLIMACONS_BLACK && iconTheme != WEATHER_ICON_THEME_CLIMACONS_WHITE);
     showGrayMoon.setOnPreferenceChangeListener(
         new Preference.OnPreferenceChangeListener() {
 

@@ -10,6 +10,7 @@ import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.start;
 import static be.allavik.rainwidget_lib.ui.FrameworkPreferenceScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +171,10 @@ public class ConfigChildScreensTest {
         click(advanced, "activateClickZones");
         assertFalse(advanced.findPreference("activateForecastDetailClickZones").isEnabled());
 
-        // altitude: more than 7000 m is refused, 250 m is taken
+        // altitude: the default needs no typed value; more than 7000 m is refused, 250 m is taken
+        click(advanced, "locationAltitude");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(ShadowToast.getTextOfLatestToast());
         click(advanced, "locationAltitude");
         AlertDialog altitude = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) altitude.findViewById(R.id.useDefaultLocationAltitudeCheckBox)).setChecked(false);
@@ -190,6 +194,11 @@ public class ConfigChildScreensTest {
         ((EditText) scaling.findViewById(R.id.custom_ratio)).setText("5");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(advanced.getString(R.string.scalingdialog_error_dimension), ShadowToast.getTextOfLatestToast());
+        assertEquals(advanced.getString(R.string.default_settings), advanced.findPreference("scaling").getSummary().toString());
+        // an emptied field is refused too
+        click(advanced, "scaling");
+        ((EditText) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.portrait_width)).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(advanced.getString(R.string.default_settings), advanced.findPreference("scaling").getSummary().toString());
         click(advanced, "scaling");
         scaling = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -329,6 +329,8 @@ public class ConfigPreferencesActivityTest {
         screen.click("showWeatherSymbols");
         assertTrue(pref("weatherIconsTemperature").isEnabled());
         assertFalse(checked("weatherIconsTemperature"));
+        assertTrue(pref("showGrayMoonIcons").isEnabled());
+        screen.change("weatherIconTheme", "1");
         assertFalse(pref("showGrayMoonIcons").isEnabled());
         screen.back();
         screen.open("advancedSettings");
