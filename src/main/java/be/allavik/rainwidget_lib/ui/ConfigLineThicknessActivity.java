@@ -84,10 +84,11 @@ public class ConfigLineThicknessActivity extends AppCompatPreferenceActivity {
                     "" + intent.getIntExtra(KEYS_LINE_STYLE[i], DEFAULT_LINE_STYLE[i]));
         }
 
-        // Colour and decimals of the badges follow the badges box.
+        // Colour, size and decimals of the badges follow the badges box.
         boolean tempBadges = intent.getBooleanExtra(KEY_PREF_TEMP_BADGES, false);
         ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES)).setChecked(tempBadges);
         findPreference(KEY_PREF_TEMP_BADGES_COLOR).setEnabled(tempBadges);
+        findPreference(KEY_PREF_TEMP_BADGES_SIZE).setEnabled(tempBadges);
         CheckBoxPreference noDecimalsPref = (CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS);
         noDecimalsPref.setChecked(intent.getBooleanExtra(KEY_PREF_TEMP_BADGES_NO_DECIMALS, false));
         noDecimalsPref.setEnabled(tempBadges);
