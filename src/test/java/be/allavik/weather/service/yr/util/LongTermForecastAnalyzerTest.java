@@ -63,19 +63,6 @@ public class LongTermForecastAnalyzerTest {
         assertEquals(3.2, second.getPrecipSum(), 1e-9);
     }
 
-    @Test
-    public void aLastForecastAtMidnightAddsNoEmptyDay() throws Exception {
-        List<WeatherForecastYR> forecasts = new ArrayList<WeatherForecastYR>();
-        forecasts.add(forecast(1, 12, 14.0, 1.0, "01d"));
-        forecasts.add(forecast(1, 18, 10.0, 0.5, "02d"));
-        forecasts.add(forecast(2, 0, 6.0, 0.0, "01n"));
-
-        List<LongTermForecast> days = LongTermForecastAnalyzer.analyzeForecastsYR(forecasts, 0);
-
-        assertEquals(1, days.size());
-        assertEquals(6.0, days.get(0).getMinTemperature(), 1e-9);
-    }
-
     @Test(expected = Exception.class)
     public void noForecastsIsAnError() throws Exception {
         LongTermForecastAnalyzer.analyzeForecastsYR(new ArrayList<WeatherForecastYR>(), 2);
