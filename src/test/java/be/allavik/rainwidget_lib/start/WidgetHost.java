@@ -161,11 +161,11 @@ public class WidgetHost {
             @Override public void jobFinished(int jobId, boolean reschedule) { }
             @Override public void acknowledgeStartMessage(int jobId, boolean ongoing) { }
             @Override public void acknowledgeStopMessage(int jobId, boolean reschedule) { }
-            @Override public void acknowledgeGetTransferredDownloadBytesMessage(int a, int b, long c) { }
-            @Override public void acknowledgeGetTransferredUploadBytesMessage(int a, int b, long c) { }
-            @Override public void updateEstimatedNetworkBytes(int a, JobWorkItem b, long c, long d) { }
-            @Override public void updateTransferredNetworkBytes(int a, JobWorkItem b, long c, long d) { }
-            @Override public void setNotification(int a, int b, android.app.Notification c, int d) { }
+            @Override public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long transferredBytes) { }
+            @Override public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long transferredBytes) { }
+            @Override public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) { }
+            @Override public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long transferredDownloadBytes, long transferredUploadBytes) { }
+            @Override public void setNotification(int jobId, int notificationId, android.app.Notification notification, int jobEndNotificationPolicy) { }
         };
         JobParameters params = new JobParameters(callback, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null);
