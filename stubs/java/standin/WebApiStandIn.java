@@ -144,8 +144,8 @@ public class WebApiStandIn {
 
     /** met.no sunrise 3.0: sunrise, sunset and solar noon of the date, in the requested offset ("+HH:MM"; a '+' may arrive decoded as a space). */
     private static String sun(double latitude, double longitude, String date, String offset, long now) {
-        String sign = offset == null || offset.trim().isEmpty() ? "+00:00" : offset.trim();
-        ZoneOffset zoneOffset = ZoneOffset.of(sign.startsWith("-") || sign.startsWith("+") ? sign : "+" + sign);
+        String offsetText = offset == null || offset.trim().isEmpty() ? "+00:00" : offset.trim();
+        ZoneOffset zoneOffset = ZoneOffset.of(offsetText.startsWith("-") || offsetText.startsWith("+") ? offsetText : "+" + offsetText);
         LocalDate day = date == null ? Instant.ofEpochMilli(now).atOffset(zoneOffset).toLocalDate() : LocalDate.parse(date);
         Sun sun = Sun.ofLocalDate(latitude, longitude, day.toEpochDay() * Sun.DAY, zoneOffset.getTotalSeconds() * 1000L);
         JsonObject properties = new JsonObject().add("body", "Sun")
