@@ -48,13 +48,12 @@ final class Sun {
      * on that local date, and the rise and set around it.
      */
     static Sun ofLocalDate(double latitude, double longitude, long utcMidnightOfDate, long offsetMillis) {
-        long day = utcMidnightOfDate;
-        double noon = transit(longitude, day);
+        double noon = transit(longitude, utcMidnightOfDate);
         double localDay = Math.floor((noon + offsetMillis) / DAY) * DAY;
         if (localDay > utcMidnightOfDate) {
-            noon = transit(longitude, day - DAY);
+            noon = transit(longitude, utcMidnightOfDate - DAY);
         } else if (localDay < utcMidnightOfDate) {
-            noon = transit(longitude, day + DAY);
+            noon = transit(longitude, utcMidnightOfDate + DAY);
         }
         double declination = declinationAndEquationOfTime(noon)[0];
         double phi = Math.toRadians(latitude);
