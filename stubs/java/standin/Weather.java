@@ -22,7 +22,7 @@ final class Weather {
     final double uvIndex;
 
     Weather(double latitude, double longitude, int altitude, double millis) {
-        double h = millis / 3600000.0;
+        double h = millis / ForecastDocuments.HOUR;
         double phase = Math.toRadians(latitude) * 3 + Math.toRadians(longitude) * 2;
         double pressureWave = Math.sin(2 * Math.PI * h / 89 + phase);
         double slowWave = Math.sin(2 * Math.PI * h / 146 + 1.7 * phase + 1);
@@ -56,11 +56,11 @@ final class Weather {
 
     /** Precipitation in mm that falls between two instants (midpoint sums of the rate, one piece an hour at most). */
     static double precipitation(double latitude, double longitude, double fromMillis, double toMillis) {
-        int pieces = Math.max(1, (int) Math.ceil((toMillis - fromMillis) / 3600000.0));
+        int pieces = Math.max(1, (int) Math.ceil((toMillis - fromMillis) / ForecastDocuments.HOUR));
         double piece = (toMillis - fromMillis) / pieces;
         double sum = 0;
         for (int i = 0; i < pieces; i++) {
-            sum += new Weather(latitude, longitude, 0, fromMillis + (i + 0.5) * piece).precipRate * piece / 3600000.0;
+            sum += new Weather(latitude, longitude, 0, fromMillis + (i + 0.5) * piece).precipRate * piece / ForecastDocuments.HOUR;
         }
         return sum;
     }
