@@ -98,12 +98,12 @@ public class NOAAWeatherService implements WeatherForecastService {
      * @see be.allavik.weather.service.WeatherForecastService#getWeatherForecast(float, float, float)
      */
     @Override
-    public WeatherForecast getWeatherForecast(float lattitude, float longitude, float altitude) {
+    public WeatherForecast getWeatherForecast(float lattitude, float longitude, float utcOffset) {
         // build the URLs for the forecast and the sunrise and sunset APIs
         NOAAAPIConnectionFactory = new HttpUrlConnectionFactory(NOAAUrlAPI.buildForecastUrl(lattitude, longitude));
         // Each call replaces both factories before the API call, so the fields only hold the last
         // requested location.
-        sunMoonAPIConnectionFactory = new HttpUrlConnectionFactory(YRUrlAPI.buildSunMoonAPI30Url(lattitude, longitude, altitude));
+        sunMoonAPIConnectionFactory = new HttpUrlConnectionFactory(YRUrlAPI.buildSunMoonAPI30Url(lattitude, longitude, utcOffset));
 
         return callAPIAndBuildWeatherForecast();
     }
@@ -113,10 +113,10 @@ public class NOAAWeatherService implements WeatherForecastService {
      * @see be.allavik.weather.service.WeatherForecastService#getWeatherForecast(float, float, int, float)
      */
     @Override
-    public WeatherForecast getWeatherForecast(float lattitude, float longitude, int numOfLandingsPerWinch, float altitude) {
+    public WeatherForecast getWeatherForecast(float lattitude, float longitude, int altitude, float utcOffset) {
 
-        // numOfLandingsPerWinch is not used; this overload gives the same result as the
+        // altitude is not used; this overload gives the same result as the
         // three-argument one.
-        return getWeatherForecast(lattitude, longitude, altitude);
+        return getWeatherForecast(lattitude, longitude, utcOffset);
     }
 }
