@@ -10,11 +10,11 @@ import java.util.List;
 public class LongTermForecastAnalyzer
 {
     /** forecasts for each day, after shifting the forecast times by the given number of hours */
-    public static List<LongTermForecast> analyzeForecastsYR(List<WeatherForecastYR> weatherForecastsLocal, int longitude) throws Exception
+    public static List<LongTermForecast> analyzeForecastsYR(List<WeatherForecastYR> weatherForecastsLocal, int offsetFromGMT) throws Exception
     {
-        // The value is added as whole hours whatever the parameter is called. The returned list is
+        // The value is added as whole hours. The returned list is
         // the one passed in.
-        List<WeatherForecastYR> weatherForecastsInLocaleTime = getForecastsInLocaleTime(weatherForecastsLocal, longitude);
+        List<WeatherForecastYR> weatherForecastsInLocaleTime = getForecastsInLocaleTime(weatherForecastsLocal, offsetFromGMT);
 
         /* put weather forecasts in buckets per day */
 
