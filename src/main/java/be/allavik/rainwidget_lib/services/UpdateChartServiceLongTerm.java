@@ -774,9 +774,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
     /**
      * Hour of day of the given calendar in that calendar's own time zone.
      */
-    private int getLocalSunHour(Calendar gmtSun) {
-        int hour = gmtSun.get(Calendar.HOUR_OF_DAY);
-        int minutes = gmtSun.get(Calendar.MINUTE);
+    private int getLocalSunHour(Calendar sunTime) {
+        int hour = sunTime.get(Calendar.HOUR_OF_DAY);
+        int minutes = sunTime.get(Calendar.MINUTE);
         if (hour >= 24) {
             hour = hour - 24;
         } else if (hour < 0) {
@@ -1229,15 +1229,15 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         chart.addSeriesRenderer(precipitationRenderer);
         chart.setZoomButtonsVisible(false);
 
-        CategorySeries bar2Serie = new CategorySeries("Max Neerslag");
+        CategorySeries precipMaxSerie = new CategorySeries("Max Neerslag");
 
         for (int i = 0; i < numberOfPrecip; i++) {
             double precip = this.forecasts.get(i).getPrecipMax();
-            bar2Serie.add(precip);
+            precipMaxSerie.add(precip);
             sumPrecipMax += precip;
         }
 
-        dataset.addSeries(bar2Serie.toXYSeries());
+        dataset.addSeries(precipMaxSerie.toXYSeries());
         SimpleSeriesRenderer precipitationMaxRenderer = new SimpleSeriesRenderer();
         // The maximum bars use the same colour at alpha 80, so the expected amount stays visible
         // in front.
@@ -1459,9 +1459,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
 
         if((showWeatherIcons) || tempBadges) {
 
-            float width2 = b.getWidth() - spaceLeft;
+            float plotWidth = b.getWidth() - spaceLeft;
             // Slot width per step, rounded, e.g. (720 − 45) / 32 ≈ 21.
-            float dist = Math.round(width2 / numberOfPrecip);
+            float dist = Math.round(plotWidth / numberOfPrecip);
 
             WeatherIconMapper appIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(theme, false);
 
@@ -1517,17 +1517,17 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             List<Float> coords2 = chart.getSeriesRendererAt(2).getDrawnPoints();
 
             if(tempBadges) {
-                Paint bgcirlePaint = new Paint();
-                bgcirlePaint.setColor(Color.rgb(255, 255, 255));
-                bgcirlePaint.setAntiAlias(true);
-                bgcirlePaint.setTextSize((float) spaceBetweenWeatherSymbols );
-                bgcirlePaint.setTextAlign(Paint.Align.CENTER);
-                Paint bgcirlePaint2 = new Paint();
-                bgcirlePaint2.setColor(textColor);
-                bgcirlePaint2.setAntiAlias(true);
-                bgcirlePaint2.setTextSize((float) spaceBetweenWeatherSymbols );
-                bgcirlePaint2.setTextAlign(Paint.Align.CENTER);
-                bgcirlePaint2.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+                Paint badgeTextPaint = new Paint();
+                badgeTextPaint.setColor(Color.rgb(255, 255, 255));
+                badgeTextPaint.setAntiAlias(true);
+                badgeTextPaint.setTextSize((float) spaceBetweenWeatherSymbols );
+                badgeTextPaint.setTextAlign(Paint.Align.CENTER);
+                Paint badgeBoldTextPaint = new Paint();
+                badgeBoldTextPaint.setColor(textColor);
+                badgeBoldTextPaint.setAntiAlias(true);
+                badgeBoldTextPaint.setTextSize((float) spaceBetweenWeatherSymbols );
+                badgeBoldTextPaint.setTextAlign(Paint.Align.CENTER);
+                badgeBoldTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
                 double tempCircleMinTemp = this.forecasts.get(indxMinTemp).getTemperature();
                 double tempCircleMaxTemp = this.forecasts.get(indxMaxTemp).getTemperature();
@@ -1535,14 +1535,14 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                 String minTempText = tempBadgesNoDecimals || !useMetrics? "" + Math.round(this.forecasts.get(indxMinTemp).getTemperature()) : "" + this.forecasts.get(indxMinTemp).getTemperature();
                 String maxTempText = tempBadgesNoDecimals || !useMetrics? "" + Math.round(this.forecasts.get(indxMaxTemp).getTemperature()) : "" + this.forecasts.get(indxMaxTemp).getTemperature();
                 int size = Math.max(minTempText.length(), maxTempText.length());
-                String precipString = minTempText.length() > maxTempText.length() ? minTempText : maxTempText;
+                String longerTempText = minTempText.length() > maxTempText.length() ? minTempText : maxTempText;
                 Rect bounds = new Rect();
                 // Bounds come from the longer text, so both badges get the same circle size.
-                bgcirlePaint.getTextBounds(precipString, 0, size, bounds);
+                badgeTextPaint.getTextBounds(longerTempText, 0, size, bounds);
                 int lowestNumberXOffset = minTempChanged ? spaceBetweenWeatherSymbols : 0;
                 int highestNumberXOffset = maxTempChanged ? spaceBetweenWeatherSymbols : 0;
                 // Circle radius = text width × factor, with a factor of 0.75 at size 0.25.
-                float size2 = (tempBadgeSize / 0.25f) * 0.75f;
+                float radiusFactor = (tempBadgeSize / 0.25f) * 0.75f;
                 int iteration = 0;
                 int indx = 0;
                 for (Float coordinate : coords2) {
@@ -1566,12 +1566,12 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                             }
                             cirlePaint.setAntiAlias(true);
                             if(tempBadgesColor != 3) {
-                                canvas.drawCircle(coordinate - highestNumberXOffset, coords2.get(iteration + 1), bounds.width() * size2, cirlePaint);
+                                canvas.drawCircle(coordinate - highestNumberXOffset, coords2.get(iteration + 1), bounds.width() * radiusFactor, cirlePaint);
                             }
                             // The baseline moves down by half the text height to centre the text
                             // on the point. Bold text in the text colour is used for modes 2 and
                             // 3, white otherwise.
-                            canvas.drawText(maxTempText, coordinate - highestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? bgcirlePaint2 : bgcirlePaint);
+                            canvas.drawText(maxTempText, coordinate - highestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? badgeBoldTextPaint : badgeTextPaint);
                         }
                         if(indx == indxMinTemp) {
                             Paint cirlePaint2 = new Paint();
@@ -1588,9 +1588,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                             }
                             cirlePaint2.setAntiAlias(true);
                             if(tempBadgesColor != 3) {
-                                canvas.drawCircle(coordinate - lowestNumberXOffset, coords2.get(iteration + 1), bounds.width() * size2, cirlePaint2);
+                                canvas.drawCircle(coordinate - lowestNumberXOffset, coords2.get(iteration + 1), bounds.width() * radiusFactor, cirlePaint2);
                             }
-                            canvas.drawText(minTempText, coordinate - lowestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? bgcirlePaint2 : bgcirlePaint);
+                            canvas.drawText(minTempText, coordinate - lowestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? badgeBoldTextPaint : badgeTextPaint);
                         }
                         indx++;
                     }
@@ -1640,15 +1640,15 @@ public class UpdateChartServiceLongTerm extends JobIntentService
      * Span from the second argument up to the first, for any signs. Examples: (5, −3) → 8, (−2,
      * −6) → 4, (7, 2) → 5.
      */
-    private long calculateDifference(long indxTempRounded2, long indxTempRounded1) {
+    private long calculateDifference(long maxTempRounded, long minTempRounded) {
         long difference = 0;
-        if (indxTempRounded2 < 0) {
-            difference = Math.abs(indxTempRounded1) - Math.abs(indxTempRounded2);
-        } else if (indxTempRounded2 >= 0) {
-            if (indxTempRounded1 < 0) {
-                difference = indxTempRounded2 + Math.abs(indxTempRounded1);
+        if (maxTempRounded < 0) {
+            difference = Math.abs(minTempRounded) - Math.abs(maxTempRounded);
+        } else if (maxTempRounded >= 0) {
+            if (minTempRounded < 0) {
+                difference = maxTempRounded + Math.abs(minTempRounded);
             } else {
-                difference = indxTempRounded2 - indxTempRounded1;
+                difference = maxTempRounded - minTempRounded;
             }
         }
         return difference;
