@@ -1075,9 +1075,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         if(showWindSpeed) {
             double maxWind = (double) maxWindspeedValue;
             // Five labels at quarter steps, e.g. a maximum of 20 gives 0, 5, 10, 15, 20.
-            double multiplier = (double)maxWind / (double) 4;
+            double multiplier = maxWind / (double) 4;
             chart.setYAxisMin((double) 0, scaleLoc);
-            chart.setYAxisMax((double) maxWind, scaleLoc);
+            chart.setYAxisMax(maxWind, scaleLoc);
             chart.setYAxisAlign(Align.RIGHT, scaleLoc);
 
             // The wind speed labels are left out when pressure and wind direction are both shown.
@@ -1144,7 +1144,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         // the first label includes the weekday.
         for (int i = 1; i < numberOfPrecip; i++) {
             if (i == midnightIdx && i+1 < numberOfPrecip) {
-                chart.addXTextLabel(i+1, getDateDescriptionForForecast((Calendar) this.forecasts.get(i + pad).getForecastTime(), firstDay));
+                chart.addXTextLabel(i+1, getDateDescriptionForForecast(this.forecasts.get(i + pad).getForecastTime(), firstDay));
                 midnightIdx = midnightIdx + 4;
                 firstDay = false;
             }
@@ -1562,7 +1562,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                             } else if (tempBadgesColor == 0) {
                                 cirlePaint.setColor(Color.argb(170, 230, 55, 41));
                             } else if(tempBadgesColor == 2) {
-                                cirlePaint.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature((double)tempCircleMaxTemp, useMetrics), 170));
+                                cirlePaint.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature(tempCircleMaxTemp, useMetrics), 170));
                             }
                             cirlePaint.setAntiAlias(true);
                             if(tempBadgesColor != 3) {
@@ -1584,7 +1584,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                             } else if (tempBadgesColor == 0) {
                                 cirlePaint2.setColor(Color.argb(170, 0x25,0x78,0xCD ));
                             } else if (tempBadgesColor == 2) {
-                                cirlePaint2.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature((double)tempCircleMinTemp, useMetrics), 170));
+                                cirlePaint2.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature(tempCircleMinTemp, useMetrics), 170));
                             }
                             cirlePaint2.setAntiAlias(true);
                             if(tempBadgesColor != 3) {

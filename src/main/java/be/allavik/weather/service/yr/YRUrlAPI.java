@@ -70,7 +70,7 @@ public final class YRUrlAPI {
 		NumberFormat numberFormat = YRUrlAPI.format;
 		String hoursPart = sign + numberFormat.format(hours) + ":";
 		// Minutes are rounded from the fractional hour, e.g. 0.75 * 60 = 45.
-		return hoursPart + numberFormat.format((int) Math.round((Math.abs(utcOffset) - hours) * 60));
+		return hoursPart + numberFormat.format(Math.round((Math.abs(utcOffset) - hours) * 60));
 	}
 	
 	private static String translationUTCOffsetInMillisecondsToYRAPIOffset(float utcOffset) {
