@@ -640,8 +640,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         try {
             // Must run before the title and the notification, because it fills sumPrecip, the
             // title text and the notification min/max temperatures.
-            Bitmap bitmap = getChartAsBitmap(getApplicationContext(), windowWidth, windowHeight, showWeatherIcons, showPressure, showWindDirection, showWindSpeed, showCloudiness, showWindVane, showHumidity);
-            updateViews.setImageViewBitmap(R.id.chartImageView, bitmap);
+            updateViews.setImageViewBitmap(R.id.chartImageView, getChartAsBitmap(getApplicationContext(), windowWidth, windowHeight, showWeatherIcons, showPressure, showWindDirection, showWindSpeed, showCloudiness, showWindVane, showHumidity));
         } catch (ChartBuilderException e) {
             // in this case we want also to ignore update
             Log.d(TAG, "onHandleIntent: ChartBuilderException");
@@ -1346,8 +1345,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         XYSeries winddirectionSerie = new XYSeries("Wind.", scaleIndx);
         if(showWindDirection){
             for (int i = 0; i < numberOfPrecip; i++) {
-                double winddirection = this.forecasts.get(i).getWindDirection();
-                winddirectionSerie.add(i, winddirection);
+                winddirectionSerie.add(i, this.forecasts.get(i).getWindDirection());
             }
             // Plotted as its own line only when the vane is not drawn.
             if(showWindDirection && ! showWindVane) {
@@ -1372,8 +1370,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         if(showWindSpeed){
             XYSeries windspeedSerie = new XYSeries("Speed", scaleIndx);
             for (int i = 0; i < numberOfPrecip; i++) {
-                double windspeed = this.forecasts.get(i).getWindSpeed();
-                windspeedSerie.add(i, windspeed);
+                windspeedSerie.add(i, this.forecasts.get(i).getWindSpeed());
             }
             dataset.addSeries(windspeedSerie);
 
@@ -1393,8 +1390,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         if(showHumidity) {
             XYSeries humiditySerie = new XYSeries("Humidity", scaleIndx);
             for (int i = 0; i < numberOfPrecip; i++) {
-                double humidity = this.forecasts.get(i).getHumidity();
-                humiditySerie.add(i, humidity);
+                humiditySerie.add(i, this.forecasts.get(i).getHumidity());
             }
             dataset.addSeries(humiditySerie);
 
@@ -1754,8 +1750,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
     private int getUTCOffsetForLocalTimezone() {
         TimeZone tz = TimeZone.getDefault();
         // Milliseconds at the current instant, daylight saving included.
-        int offsetFromUtc = tz.getOffset(System.currentTimeMillis());
-        return offsetFromUtc;
+        return tz.getOffset(System.currentTimeMillis());
     }
 
     private void setupWidgetColors(RemoteViews updateViews, int maxwidth, boolean showChartBorder) {
