@@ -88,8 +88,7 @@ public class NOAAWeatherService implements WeatherForecastService {
         weatherForecast.setForecastLocation(forecastLocation);
 
         // A dummy model run is always appended, including when parsing failed.
-        WeatherForecastModelRun weatherForecastModelRun = WeatherForecastModelRun.getDummyForecastModelRun();
-        weatherForecast.addForecastModelRun(weatherForecastModelRun);
+        weatherForecast.addForecastModelRun(WeatherForecastModelRun.getDummyForecastModelRun());
         return weatherForecast;
     }
 

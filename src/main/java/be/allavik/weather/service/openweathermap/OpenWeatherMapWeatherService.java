@@ -164,8 +164,7 @@ public class OpenWeatherMapWeatherService implements WeatherForecastService {
 		HttpUrlConnectionFactory connectionFactory = new HttpUrlConnectionFactory(OpenWeatherMapUrlAPI.buildForecastUrl(latitude, longitude));
 		
 		try {
-			JsonObject jsonObject = JsonObject.readFrom(new InputStreamReader(connectionFactory.getData()));
-			WeatherForecast weatherForecast = convertOpenWeatherMapDataIntoWeatherForecast(jsonObject);
+			WeatherForecast weatherForecast = convertOpenWeatherMapDataIntoWeatherForecast(JsonObject.readFrom(new InputStreamReader(connectionFactory.getData())));
 			weatherForecast.setForecastLocation(getWeatherForecastLocation(latitude, longitude, utcOffset));
 			return weatherForecast;
 		} catch(Exception e) {

@@ -261,8 +261,7 @@ public class YRDetailedWeatherForecastServiceHandler extends DefaultHandler
         {
             currentForecast = new WeatherForecastYR();
 
-            double temp = Double.parseDouble(attributes.getValue("value"));
-            currentForecast.setTemperature(temp);
+            currentForecast.setTemperature(Double.parseDouble(attributes.getValue("value")));
 
             // Opens a forecast. TIME, SYMBOL, PRECIPITATION and LOCATION are only handled while
             // this flag is set.
