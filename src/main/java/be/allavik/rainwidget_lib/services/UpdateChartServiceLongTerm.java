@@ -640,8 +640,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         try {
             // Must run before the title and the notification, because it fills sumPrecip, the
             // title text and the notification min/max temperatures.
-            Bitmap bitmap = getChartAsBitmap(getApplicationContext(), windowWidth, windowHeight, showWeatherIcons, showPressure, showWindDirection, showWindSpeed, showCloudiness, showWindVane, showHumidity);
-            updateViews.setImageViewBitmap(R.id.chartImageView, bitmap);
+            updateViews.setImageViewBitmap(R.id.chartImageView, getChartAsBitmap(getApplicationContext(), windowWidth, windowHeight, showWeatherIcons, showPressure, showWindDirection, showWindSpeed, showCloudiness, showWindVane, showHumidity));
         } catch (ChartBuilderException e) {
             // in this case we want also to ignore update
             Log.d(TAG, "onHandleIntent: ChartBuilderException");
@@ -774,9 +773,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
     /**
      * Hour of day of the given calendar in that calendar's own time zone.
      */
-    private int getLocalSunHour(Calendar gmtSun) {
-        int hour = gmtSun.get(Calendar.HOUR_OF_DAY);
-        int minutes = gmtSun.get(Calendar.MINUTE);
+    private int getLocalSunHour(Calendar sunTime) {
+        int hour = sunTime.get(Calendar.HOUR_OF_DAY);
+        int minutes = sunTime.get(Calendar.MINUTE);
         if (hour >= 24) {
             hour = hour - 24;
         } else if (hour < 0) {
@@ -1075,9 +1074,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         if(showWindSpeed) {
             double maxWind = (double) maxWindspeedValue;
             // Five labels at quarter steps, e.g. a maximum of 20 gives 0, 5, 10, 15, 20.
-            double multiplier = (double)maxWind / (double) 4;
+            double multiplier = maxWind / (double) 4;
             chart.setYAxisMin((double) 0, scaleLoc);
-            chart.setYAxisMax((double) maxWind, scaleLoc);
+            chart.setYAxisMax(maxWind, scaleLoc);
             chart.setYAxisAlign(Align.RIGHT, scaleLoc);
 
             // The wind speed labels are left out when pressure and wind direction are both shown.
@@ -1144,7 +1143,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         // the first label includes the weekday.
         for (int i = 1; i < numberOfPrecip; i++) {
             if (i == midnightIdx && i+1 < numberOfPrecip) {
-                chart.addXTextLabel(i+1, getDateDescriptionForForecast((Calendar) this.forecasts.get(i + pad).getForecastTime(), firstDay));
+                chart.addXTextLabel(i+1, getDateDescriptionForForecast(this.forecasts.get(i + pad).getForecastTime(), firstDay));
                 midnightIdx = midnightIdx + 4;
                 firstDay = false;
             }
@@ -1229,15 +1228,15 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         chart.addSeriesRenderer(precipitationRenderer);
         chart.setZoomButtonsVisible(false);
 
-        CategorySeries bar2Serie = new CategorySeries("Max Neerslag");
+        CategorySeries precipMaxSerie = new CategorySeries("Max Neerslag");
 
         for (int i = 0; i < numberOfPrecip; i++) {
             double precip = this.forecasts.get(i).getPrecipMax();
-            bar2Serie.add(precip);
+            precipMaxSerie.add(precip);
             sumPrecipMax += precip;
         }
 
-        dataset.addSeries(bar2Serie.toXYSeries());
+        dataset.addSeries(precipMaxSerie.toXYSeries());
         SimpleSeriesRenderer precipitationMaxRenderer = new SimpleSeriesRenderer();
         // The maximum bars use the same colour at alpha 80, so the expected amount stays visible
         // in front.
@@ -1346,8 +1345,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         XYSeries winddirectionSerie = new XYSeries("Wind.", scaleIndx);
         if(showWindDirection){
             for (int i = 0; i < numberOfPrecip; i++) {
-                double winddirection = this.forecasts.get(i).getWindDirection();
-                winddirectionSerie.add(i, winddirection);
+                winddirectionSerie.add(i, this.forecasts.get(i).getWindDirection());
             }
             // Plotted as its own line only when the vane is not drawn.
             if(showWindDirection && ! showWindVane) {
@@ -1372,8 +1370,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         if(showWindSpeed){
             XYSeries windspeedSerie = new XYSeries("Speed", scaleIndx);
             for (int i = 0; i < numberOfPrecip; i++) {
-                double windspeed = this.forecasts.get(i).getWindSpeed();
-                windspeedSerie.add(i, windspeed);
+                windspeedSerie.add(i, this.forecasts.get(i).getWindSpeed());
             }
             dataset.addSeries(windspeedSerie);
 
@@ -1393,8 +1390,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
         if(showHumidity) {
             XYSeries humiditySerie = new XYSeries("Humidity", scaleIndx);
             for (int i = 0; i < numberOfPrecip; i++) {
-                double humidity = this.forecasts.get(i).getHumidity();
-                humiditySerie.add(i, humidity);
+                humiditySerie.add(i, this.forecasts.get(i).getHumidity());
             }
             dataset.addSeries(humiditySerie);
 
@@ -1459,9 +1455,9 @@ public class UpdateChartServiceLongTerm extends JobIntentService
 
         if((showWeatherIcons) || tempBadges) {
 
-            float width2 = b.getWidth() - spaceLeft;
+            float plotWidth = b.getWidth() - spaceLeft;
             // Slot width per step, rounded, e.g. (720 − 45) / 32 ≈ 21.
-            float dist = Math.round(width2 / numberOfPrecip);
+            float dist = Math.round(plotWidth / numberOfPrecip);
 
             WeatherIconMapper appIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(theme, false);
 
@@ -1517,17 +1513,17 @@ public class UpdateChartServiceLongTerm extends JobIntentService
             List<Float> coords2 = chart.getSeriesRendererAt(2).getDrawnPoints();
 
             if(tempBadges) {
-                Paint bgcirlePaint = new Paint();
-                bgcirlePaint.setColor(Color.rgb(255, 255, 255));
-                bgcirlePaint.setAntiAlias(true);
-                bgcirlePaint.setTextSize((float) spaceBetweenWeatherSymbols );
-                bgcirlePaint.setTextAlign(Paint.Align.CENTER);
-                Paint bgcirlePaint2 = new Paint();
-                bgcirlePaint2.setColor(textColor);
-                bgcirlePaint2.setAntiAlias(true);
-                bgcirlePaint2.setTextSize((float) spaceBetweenWeatherSymbols );
-                bgcirlePaint2.setTextAlign(Paint.Align.CENTER);
-                bgcirlePaint2.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+                Paint badgeTextPaint = new Paint();
+                badgeTextPaint.setColor(Color.rgb(255, 255, 255));
+                badgeTextPaint.setAntiAlias(true);
+                badgeTextPaint.setTextSize((float) spaceBetweenWeatherSymbols );
+                badgeTextPaint.setTextAlign(Paint.Align.CENTER);
+                Paint badgeBoldTextPaint = new Paint();
+                badgeBoldTextPaint.setColor(textColor);
+                badgeBoldTextPaint.setAntiAlias(true);
+                badgeBoldTextPaint.setTextSize((float) spaceBetweenWeatherSymbols );
+                badgeBoldTextPaint.setTextAlign(Paint.Align.CENTER);
+                badgeBoldTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
                 double tempCircleMinTemp = this.forecasts.get(indxMinTemp).getTemperature();
                 double tempCircleMaxTemp = this.forecasts.get(indxMaxTemp).getTemperature();
@@ -1535,14 +1531,14 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                 String minTempText = tempBadgesNoDecimals || !useMetrics? "" + Math.round(this.forecasts.get(indxMinTemp).getTemperature()) : "" + this.forecasts.get(indxMinTemp).getTemperature();
                 String maxTempText = tempBadgesNoDecimals || !useMetrics? "" + Math.round(this.forecasts.get(indxMaxTemp).getTemperature()) : "" + this.forecasts.get(indxMaxTemp).getTemperature();
                 int size = Math.max(minTempText.length(), maxTempText.length());
-                String precipString = minTempText.length() > maxTempText.length() ? minTempText : maxTempText;
+                String longerTempText = minTempText.length() > maxTempText.length() ? minTempText : maxTempText;
                 Rect bounds = new Rect();
                 // Bounds come from the longer text, so both badges get the same circle size.
-                bgcirlePaint.getTextBounds(precipString, 0, size, bounds);
+                badgeTextPaint.getTextBounds(longerTempText, 0, size, bounds);
                 int lowestNumberXOffset = minTempChanged ? spaceBetweenWeatherSymbols : 0;
                 int highestNumberXOffset = maxTempChanged ? spaceBetweenWeatherSymbols : 0;
                 // Circle radius = text width × factor, with a factor of 0.75 at size 0.25.
-                float size2 = (tempBadgeSize / 0.25f) * 0.75f;
+                float radiusFactor = (tempBadgeSize / 0.25f) * 0.75f;
                 int iteration = 0;
                 int indx = 0;
                 for (Float coordinate : coords2) {
@@ -1562,16 +1558,16 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                             } else if (tempBadgesColor == 0) {
                                 cirlePaint.setColor(Color.argb(170, 230, 55, 41));
                             } else if(tempBadgesColor == 2) {
-                                cirlePaint.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature((double)tempCircleMaxTemp, useMetrics), 170));
+                                cirlePaint.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature(tempCircleMaxTemp, useMetrics), 170));
                             }
                             cirlePaint.setAntiAlias(true);
                             if(tempBadgesColor != 3) {
-                                canvas.drawCircle(coordinate - highestNumberXOffset, coords2.get(iteration + 1), bounds.width() * size2, cirlePaint);
+                                canvas.drawCircle(coordinate - highestNumberXOffset, coords2.get(iteration + 1), bounds.width() * radiusFactor, cirlePaint);
                             }
                             // The baseline moves down by half the text height to centre the text
                             // on the point. Bold text in the text colour is used for modes 2 and
                             // 3, white otherwise.
-                            canvas.drawText(maxTempText, coordinate - highestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? bgcirlePaint2 : bgcirlePaint);
+                            canvas.drawText(maxTempText, coordinate - highestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? badgeBoldTextPaint : badgeTextPaint);
                         }
                         if(indx == indxMinTemp) {
                             Paint cirlePaint2 = new Paint();
@@ -1584,13 +1580,13 @@ public class UpdateChartServiceLongTerm extends JobIntentService
                             } else if (tempBadgesColor == 0) {
                                 cirlePaint2.setColor(Color.argb(170, 0x25,0x78,0xCD ));
                             } else if (tempBadgesColor == 2) {
-                                cirlePaint2.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature((double)tempCircleMinTemp, useMetrics), 170));
+                                cirlePaint2.setColor(TemperatureColorUtils.getHeatmapColor(TemperatureColorUtils.getNormalizedValueForTemperature(tempCircleMinTemp, useMetrics), 170));
                             }
                             cirlePaint2.setAntiAlias(true);
                             if(tempBadgesColor != 3) {
-                                canvas.drawCircle(coordinate - lowestNumberXOffset, coords2.get(iteration + 1), bounds.width() * size2, cirlePaint2);
+                                canvas.drawCircle(coordinate - lowestNumberXOffset, coords2.get(iteration + 1), bounds.width() * radiusFactor, cirlePaint2);
                             }
-                            canvas.drawText(minTempText, coordinate - lowestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? bgcirlePaint2 : bgcirlePaint);
+                            canvas.drawText(minTempText, coordinate - lowestNumberXOffset, coords2.get(iteration + 1) + bounds.height() / 2, tempBadgesColor==2||tempBadgesColor==3? badgeBoldTextPaint : badgeTextPaint);
                         }
                         indx++;
                     }
@@ -1640,15 +1636,15 @@ public class UpdateChartServiceLongTerm extends JobIntentService
      * Span from the second argument up to the first, for any signs. Examples: (5, −3) → 8, (−2,
      * −6) → 4, (7, 2) → 5.
      */
-    private long calculateDifference(long indxTempRounded2, long indxTempRounded1) {
+    private long calculateDifference(long maxTempRounded, long minTempRounded) {
         long difference = 0;
-        if (indxTempRounded2 < 0) {
-            difference = Math.abs(indxTempRounded1) - Math.abs(indxTempRounded2);
-        } else if (indxTempRounded2 >= 0) {
-            if (indxTempRounded1 < 0) {
-                difference = indxTempRounded2 + Math.abs(indxTempRounded1);
+        if (maxTempRounded < 0) {
+            difference = Math.abs(minTempRounded) - Math.abs(maxTempRounded);
+        } else if (maxTempRounded >= 0) {
+            if (minTempRounded < 0) {
+                difference = maxTempRounded + Math.abs(minTempRounded);
             } else {
-                difference = indxTempRounded2 - indxTempRounded1;
+                difference = maxTempRounded - minTempRounded;
             }
         }
         return difference;
@@ -1754,8 +1750,7 @@ public class UpdateChartServiceLongTerm extends JobIntentService
     private int getUTCOffsetForLocalTimezone() {
         TimeZone tz = TimeZone.getDefault();
         // Milliseconds at the current instant, daylight saving included.
-        int offsetFromUtc = tz.getOffset(System.currentTimeMillis());
-        return offsetFromUtc;
+        return tz.getOffset(System.currentTimeMillis());
     }
 
     private void setupWidgetColors(RemoteViews updateViews, int maxwidth, boolean showChartBorder) {
