@@ -1358,10 +1358,10 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         currentLocationPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference pref, Object newValue) {
                 if (newValue instanceof Boolean) {
-                    Boolean autoUpdate = (Boolean) newValue;
+                    Boolean useCurrentLocation = (Boolean) newValue;
                     Preference locationPref = findPreference("location");
 
-                    if (autoUpdate) {
+                    if (useCurrentLocation) {
                         locationPref.setEnabled(false);
                     } else {
                         locationPref.setEnabled(true);

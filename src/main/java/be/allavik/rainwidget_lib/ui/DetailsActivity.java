@@ -27,12 +27,12 @@ public class DetailsActivity extends AppCompatActivity {
      * 2h. An empty list throws on get(0).
      */
     private void removeLongTermForecast(List<WeatherForecastYR> forecast) {
-        WeatherForecastYR WeatherForecastYR = forecast.get(0);
+        WeatherForecastYR lastKeptForecast = forecast.get(0);
         int index = 1;
         // Each entry is compared with the previously kept one, not the first. 4 * 3600 * 1000 =
         // 14,400,000 ms, which fits in an int.
-        while (index < forecast.size() && forecast.get(index).getForecastTime().getTimeInMillis() - WeatherForecastYR.getForecastTime().getTimeInMillis() <= 4 * 3600 * 1000) {
-            WeatherForecastYR = forecast.get(index);
+        while (index < forecast.size() && forecast.get(index).getForecastTime().getTimeInMillis() - lastKeptForecast.getForecastTime().getTimeInMillis() <= 4 * 3600 * 1000) {
+            lastKeptForecast = forecast.get(index);
             index++;
 
         }
@@ -60,8 +60,8 @@ public class DetailsActivity extends AppCompatActivity {
         // Card theme comes from default shared preferences, 0 when unset; the adapter treats 0 as
         // light and 1 as dark.
         final int theme = PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_DETAIL_FORECAST_THEME, 0);
-        final TextView viewById = (TextView) findViewById(R.id.toolbar_summary);
-        viewById.setText(getIntent().getStringExtra("forecastLocation"));
+        final TextView toolbarSummary = (TextView) findViewById(R.id.toolbar_summary);
+        toolbarSummary.setText(getIntent().getStringExtra("forecastLocation"));
 
         List<WeatherForecastYR> forecast = (List<WeatherForecastYR>) getIntent().getSerializableExtra("forecast");
         int offset = getIntent().getIntExtra("utcOffset", 0);
