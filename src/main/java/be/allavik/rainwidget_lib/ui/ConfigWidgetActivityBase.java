@@ -698,7 +698,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         }
 
         private String getSearchLocationText() {
-            EditText editText = (EditText) dialogView.findViewById(R.id.searchLocation);
+            EditText editText = dialogView.findViewById(R.id.searchLocation);
             return editText.getText().toString();
         }
 
@@ -1469,7 +1469,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
             }
         });
 
-        Button confirmButton = (Button) findViewById(R.id.confirmWidgetConfig);
+        Button confirmButton = findViewById(R.id.confirmWidgetConfig);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -1690,7 +1690,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
 
         // Cancel keeps RESULT_CANCELED and writes nothing, so any edits on this screen are
         // dropped.
-        Button backButton = (Button) findViewById(R.id.cancelWidgetConfig);
+        Button backButton = findViewById(R.id.cancelWidgetConfig);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

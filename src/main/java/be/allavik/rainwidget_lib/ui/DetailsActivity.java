@@ -46,7 +46,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.details_activity);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -60,7 +60,7 @@ public class DetailsActivity extends AppCompatActivity {
         // Card theme comes from default shared preferences, 0 when unset; the adapter treats 0 as
         // light and 1 as dark.
         final int theme = PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_DETAIL_FORECAST_THEME, 0);
-        final TextView toolbarSummary = (TextView) findViewById(R.id.toolbar_summary);
+        final TextView toolbarSummary = findViewById(R.id.toolbar_summary);
         toolbarSummary.setText(getIntent().getStringExtra("forecastLocation"));
 
         List<WeatherForecastYR> forecast = (List<WeatherForecastYR>) getIntent().getSerializableExtra("forecast");
@@ -81,7 +81,7 @@ public class DetailsActivity extends AppCompatActivity {
         } else {
             forecast.remove(forecast.size()-1);
         }
-        RecyclerView recList = (RecyclerView) findViewById(R.id.forecastRecyclerView);
+        RecyclerView recList = findViewById(R.id.forecastRecyclerView);
         recList.setLayoutManager(new LinearLayoutManager(this));
 
         ForecastAdapter adapter = new ForecastAdapter(this, forecast, offset, sunriseHour, sunsetHour, useMetrics, useMM, windspeedUnit, weatherIconTheme, show24H, theme, pressureUnit);

@@ -339,20 +339,20 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHo
             super(v);
 
 
-            mTextViewForecastTemperature = (TextView) v.findViewById(R.id.forecastTemperature);
-            mTextViewForecastTemperatureUnit = (TextView) v.findViewById(R.id.forecastTemperatureUnit);
-            mTextViewForecastHour = (TextView) v.findViewById(R.id.forecastHour);
-            mTextViewForecastDate = (TextView) v.findViewById(R.id.forecastDate);
-            mImageViewForecastSymbol = (ImageView) v.findViewById(R.id.forecastSymbol);
-            mTextViewForecastWind= (TextView) v.findViewById(R.id.forecastWind);
-            mTextViewForecastPressure=(TextView) v.findViewById(R.id.forecastPressure);
-            mImageViewForecastWindvane=(ImageView) v.findViewById(R.id.forecastWindvane);
-            mLinearLayoutForecast=(LinearLayout) v.findViewById(R.id.forecastLayout);
-            mCardView=(CardView) v.findViewById(R.id.card_view);
-            mTextViewForecastTemperatureColor=(TextView)v.findViewById(R.id.forecastTemperatureColor);
-            mImageViewForecastRainIcon=(ImageView)v.findViewById(R.id.forecastRainIcon);
-            mTextViewForecastRain=(TextView) v.findViewById(R.id.forecastRain);
-            mLinearLayoutForecastPrecip=(LinearLayout) v.findViewById(R.id.forecastPrecip);
+            mTextViewForecastTemperature = v.findViewById(R.id.forecastTemperature);
+            mTextViewForecastTemperatureUnit = v.findViewById(R.id.forecastTemperatureUnit);
+            mTextViewForecastHour = v.findViewById(R.id.forecastHour);
+            mTextViewForecastDate = v.findViewById(R.id.forecastDate);
+            mImageViewForecastSymbol = v.findViewById(R.id.forecastSymbol);
+            mTextViewForecastWind= v.findViewById(R.id.forecastWind);
+            mTextViewForecastPressure=v.findViewById(R.id.forecastPressure);
+            mImageViewForecastWindvane=v.findViewById(R.id.forecastWindvane);
+            mLinearLayoutForecast=v.findViewById(R.id.forecastLayout);
+            mCardView=v.findViewById(R.id.card_view);
+            mTextViewForecastTemperatureColor=v.findViewById(R.id.forecastTemperatureColor);
+            mImageViewForecastRainIcon=v.findViewById(R.id.forecastRainIcon);
+            mTextViewForecastRain=v.findViewById(R.id.forecastRain);
+            mLinearLayoutForecastPrecip=v.findViewById(R.id.forecastPrecip);
         }
 
     }
