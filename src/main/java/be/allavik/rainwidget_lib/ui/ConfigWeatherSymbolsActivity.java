@@ -121,14 +121,12 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
      */
     private void setPrefValues(Intent intent) {
         CheckBoxPreference checkboxPreferenceShowGrayIcons=(CheckBoxPreference) findPreference(KEY_PREF_SHOW_GRAY_MOON);
-        boolean showGrayIcons=intent.getBooleanExtra(KEY_PREF_SHOW_GRAY_MOON, false);
-        checkboxPreferenceShowGrayIcons.setChecked(showGrayIcons);
+        checkboxPreferenceShowGrayIcons.setChecked(intent.getBooleanExtra(KEY_PREF_SHOW_GRAY_MOON, false));
         int iconTheme=intent.getIntExtra(KEY_PREF_WEATHER_ICON_THEME,WEATHER_ICON_THEME_DEFAULT);
         checkboxPreferenceShowGrayIcons.setEnabled(iconTheme != WEATHER_ICON_THEME_CLIMACONS_BLACK && iconTheme != WEATHER_ICON_THEME_CLIMACONS_WHITE);
 
         CheckBoxPreference checkboxPreferenceShowWeatherSymbols=(CheckBoxPreference) findPreference(KEY_PREF_SHOW_WEATHER_SYMBOLS);
-        boolean showWeatherSymbols=intent.getBooleanExtra(KEY_PREF_SHOW_WEATHER_SYMBOLS, true);
-        checkboxPreferenceShowWeatherSymbols.setChecked(showWeatherSymbols);
+        checkboxPreferenceShowWeatherSymbols.setChecked(intent.getBooleanExtra(KEY_PREF_SHOW_WEATHER_SYMBOLS, true));
         ListPreference listPreferenceWeatherIconTheme=(ListPreference) findPreference(KEY_PREF_WEATHER_ICON_THEME);
         listPreferenceWeatherIconTheme.setValue(String.valueOf(intent.getIntExtra(KEY_PREF_WEATHER_ICON_THEME, WEATHER_ICON_THEME_DEFAULT)));
         listPreferenceWeatherIconTheme.setSummary(getWeatherIconThemeSummary(intent.getIntExtra(KEY_PREF_WEATHER_ICON_THEME,WEATHER_ICON_THEME_DEFAULT)));
@@ -138,8 +136,7 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
         sliderPreferenceWeatherIconScale.setValue(intent.getFloatExtra(KEY_PREF_WEATHER_ICON_SCALE,DEFAULT_ICON_SCALE));
 
         CheckBoxPreference preferenceWeatherIconFollowTempColor=(CheckBoxPreference)findPreference(KEY_PREF_WEATHERICONSTEMPERATURE);
-        boolean weatherIconsFollowTemperature=intent.getBooleanExtra(KEY_PREF_WEATHERICONSTEMPERATURE, true);
-        preferenceWeatherIconFollowTempColor.setChecked(weatherIconsFollowTemperature);
+        preferenceWeatherIconFollowTempColor.setChecked(intent.getBooleanExtra(KEY_PREF_WEATHERICONSTEMPERATURE, true));
     }
 
     /**
@@ -148,18 +145,14 @@ public class ConfigWeatherSymbolsActivity extends AppCompatPreferenceActivity {
      */
     private void addPreferencesToResult(Intent i) {
         CheckBoxPreference checkboxPreferenceShowGrayIcons=(CheckBoxPreference) findPreference(KEY_PREF_SHOW_GRAY_MOON );
-        boolean showGrayIcons=checkboxPreferenceShowGrayIcons.isChecked();
-        i.putExtra(KEY_PREF_SHOW_GRAY_MOON, showGrayIcons);
+        i.putExtra(KEY_PREF_SHOW_GRAY_MOON, checkboxPreferenceShowGrayIcons.isChecked());
         CheckBoxPreference checkboxPreferenceShowWeatherSymbols=(CheckBoxPreference) findPreference(KEY_PREF_SHOW_WEATHER_SYMBOLS);
-        boolean showWeatherSymbols=checkboxPreferenceShowWeatherSymbols.isChecked();
-        i.putExtra(KEY_PREF_SHOW_WEATHER_SYMBOLS, showWeatherSymbols);
+        i.putExtra(KEY_PREF_SHOW_WEATHER_SYMBOLS, checkboxPreferenceShowWeatherSymbols.isChecked());
         ListPreference listPreferenceWeatherIconTheme=(ListPreference) findPreference(KEY_PREF_WEATHER_ICON_THEME);
-        String weatherIconTheme =listPreferenceWeatherIconTheme.getValue();
-        i.putExtra(KEY_PREF_WEATHER_ICON_THEME, Integer.parseInt(weatherIconTheme));
+        i.putExtra(KEY_PREF_WEATHER_ICON_THEME, Integer.parseInt(listPreferenceWeatherIconTheme.getValue()));
 
         SliderPreference sliderPreferenceWeatherIconScale  = (SliderPreference) findPreference(KEY_PREF_WEATHER_ICON_SCALE);
-        float selectedIconScaleValue=sliderPreferenceWeatherIconScale.getValue();
-        i.putExtra(KEY_PREF_WEATHER_ICON_SCALE, selectedIconScaleValue);
+        i.putExtra(KEY_PREF_WEATHER_ICON_SCALE, sliderPreferenceWeatherIconScale.getValue());
 
         CheckBoxPreference preferenceWeatherIconFollowTempColor=(CheckBoxPreference)findPreference(KEY_PREF_WEATHERICONSTEMPERATURE);
         i.putExtra(KEY_PREF_WEATHERICONSTEMPERATURE, preferenceWeatherIconFollowTempColor.isChecked());

@@ -788,8 +788,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
             try {
                 // searchStrings[0] is the text already checked by PromptListener. Any exception
                 // from the web service turns into a null result.
-                List<GeonamesLocation> toponymList = geonamesLocationWebService.getLocationsBySearchString(searchStrings[0]);
-                return toponymList;
+                return geonamesLocationWebService.getLocationsBySearchString(searchStrings[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -852,8 +851,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         setResult(RESULT_CANCELED);
         ListView listView = getListView();
         LayoutInflater inflater = LayoutInflater.from(this);
-        View footer = inflater.inflate(R.layout.widget_layout_temp_config_footer, null);
-        listView.addFooterView(footer);
+        listView.addFooterView(inflater.inflate(R.layout.widget_layout_temp_config_footer, null));
 
         Bundle extras = getIntent().getExtras();
         // The host passes the widget id as an extra. A missing id becomes INVALID_APPWIDGET_ID,
@@ -1463,8 +1461,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         aboutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(ConfigWidgetActivityBase.this, AboutActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(ConfigWidgetActivityBase.this, AboutActivity.class));
                 return true;
             }
         });
@@ -1680,8 +1677,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
                     Intent intent = new Intent(ConfigWidgetActivityBase.this, isBig ? WeatherWidgetProviderTempBig.class :
                             (isLongTerm ? WeatherWidgetProviderTempLongTerm.class : WeatherWidgetProviderTemp.class));
                     intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    int[] ids = new int[]{appWidgetId};
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
                     sendBroadcast(intent);
                     finish();
                 }

@@ -84,8 +84,7 @@ public class DetailsActivity extends AppCompatActivity {
         RecyclerView recList = findViewById(R.id.forecastRecyclerView);
         recList.setLayoutManager(new LinearLayoutManager(this));
 
-        ForecastAdapter adapter = new ForecastAdapter(this, forecast, offset, sunriseHour, sunsetHour, useMetrics, useMM, windspeedUnit, weatherIconTheme, show24H, theme, pressureUnit);
-        recList.setAdapter(adapter);
+        recList.setAdapter(new ForecastAdapter(this, forecast, offset, sunriseHour, sunsetHour, useMetrics, useMM, windspeedUnit, weatherIconTheme, show24H, theme, pressureUnit));
     }
 
 

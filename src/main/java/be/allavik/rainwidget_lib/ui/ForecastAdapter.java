@@ -131,8 +131,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.ViewHo
                 from(parent.getContext()).
                         inflate(R.layout.details_activity_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     /**
