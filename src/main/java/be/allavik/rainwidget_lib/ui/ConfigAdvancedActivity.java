@@ -178,7 +178,7 @@ public class ConfigAdvancedActivity extends AppCompatPreferenceActivity {
         int weatherDataSource = intent.getIntExtra(KEY_CHOSEN_WEATHERPROVIDER, 0);
 
         prefUpdateInterval = intent.getIntExtra(KEY_PREF_UPDATEINTERVAL, 0);
-        prefFixedWidth = intent.getIntExtra(KEY_PREF_FIXEDWIDTH, 0);
+        prefFixedWidth = intent.getIntExtra(KEY_PREF_FIXEDWIDTH, ConfigWidgetActivityBase.WIDGET_NO_FIXED_WIDTH);
         prefUseDefaultLocationAltitude = intent.getBooleanExtra(KEY_PREF_USEDEFAULTLOCATIONALTITUDE, true);
         prefLocationAltitude = intent.getIntExtra(KEY_PREF_LOCATIONALTITUDE, -1);
         prefPortraitWidth = intent.getIntExtra(KEY_PREF_PORTRAITWIDTH, 4);
@@ -225,12 +225,12 @@ public class ConfigAdvancedActivity extends AppCompatPreferenceActivity {
 
         listPref = (ListPreference) findPreference(KEY_PREF_FIXEDWIDTH);
         listPref.setValue(prefFixedWidth + "");
-        listPref.setSummary(getString(prefFixedWidth == 1 ? R.string.fixedWidth320dp : R.string.defaultWidth));
+        listPref.setSummary(getString(prefFixedWidth == ConfigWidgetActivityBase.WIDGET_FIXED_WIDTH_320DP ? R.string.fixedWidth320dp : R.string.defaultWidth));
         listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 prefFixedWidth = Integer.parseInt((String) newValue);
-                preference.setSummary(getString(prefFixedWidth == 1 ? R.string.fixedWidth320dp : R.string.defaultWidth));
+                preference.setSummary(getString(prefFixedWidth == ConfigWidgetActivityBase.WIDGET_FIXED_WIDTH_320DP ? R.string.fixedWidth320dp : R.string.defaultWidth));
                 return true;
             }
         });
