@@ -698,7 +698,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         }
 
         private String getSearchLocationText() {
-            EditText editText = (EditText) dialogView.findViewById(R.id.searchLocation);
+            EditText editText = dialogView.findViewById(R.id.searchLocation);
             return editText.getText().toString();
         }
 
@@ -788,8 +788,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
             try {
                 // searchStrings[0] is the text already checked by PromptListener. Any exception
                 // from the web service turns into a null result.
-                List<GeonamesLocation> toponymList = geonamesLocationWebService.getLocationsBySearchString(searchStrings[0]);
-                return toponymList;
+                return geonamesLocationWebService.getLocationsBySearchString(searchStrings[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -852,8 +851,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         setResult(RESULT_CANCELED);
         ListView listView = getListView();
         LayoutInflater inflater = LayoutInflater.from(this);
-        View footer = inflater.inflate(R.layout.widget_layout_temp_config_footer, null);
-        listView.addFooterView(footer);
+        listView.addFooterView(inflater.inflate(R.layout.widget_layout_temp_config_footer, null));
 
         Bundle extras = getIntent().getExtras();
         // The host passes the widget id as an extra. A missing id becomes INVALID_APPWIDGET_ID,
@@ -1358,10 +1356,10 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         currentLocationPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference pref, Object newValue) {
                 if (newValue instanceof Boolean) {
-                    Boolean autoUpdate = (Boolean) newValue;
+                    Boolean useCurrentLocation = (Boolean) newValue;
                     Preference locationPref = findPreference("location");
 
-                    if (autoUpdate) {
+                    if (useCurrentLocation) {
                         locationPref.setEnabled(false);
                     } else {
                         locationPref.setEnabled(true);
@@ -1463,13 +1461,12 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
         aboutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(ConfigWidgetActivityBase.this, AboutActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(ConfigWidgetActivityBase.this, AboutActivity.class));
                 return true;
             }
         });
 
-        Button confirmButton = (Button) findViewById(R.id.confirmWidgetConfig);
+        Button confirmButton = findViewById(R.id.confirmWidgetConfig);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -1680,8 +1677,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
                     Intent intent = new Intent(ConfigWidgetActivityBase.this, isBig ? WeatherWidgetProviderTempBig.class :
                             (isLongTerm ? WeatherWidgetProviderTempLongTerm.class : WeatherWidgetProviderTemp.class));
                     intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    int[] ids = new int[]{appWidgetId};
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
                     sendBroadcast(intent);
                     finish();
                 }
@@ -1690,7 +1686,7 @@ public class ConfigWidgetActivityBase extends AppCompatPreferenceActivity {
 
         // Cancel keeps RESULT_CANCELED and writes nothing, so any edits on this screen are
         // dropped.
-        Button backButton = (Button) findViewById(R.id.cancelWidgetConfig);
+        Button backButton = findViewById(R.id.cancelWidgetConfig);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

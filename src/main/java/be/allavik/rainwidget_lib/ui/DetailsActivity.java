@@ -27,12 +27,12 @@ public class DetailsActivity extends AppCompatActivity {
      * 2h. An empty list throws on get(0).
      */
     private void removeLongTermForecast(List<WeatherForecastYR> forecast) {
-        WeatherForecastYR WeatherForecastYR = forecast.get(0);
+        WeatherForecastYR lastKeptForecast = forecast.get(0);
         int index = 1;
         // Each entry is compared with the previously kept one, not the first. 4 * 3600 * 1000 =
         // 14,400,000 ms, which fits in an int.
-        while (index < forecast.size() && forecast.get(index).getForecastTime().getTimeInMillis() - WeatherForecastYR.getForecastTime().getTimeInMillis() <= 4 * 3600 * 1000) {
-            WeatherForecastYR = forecast.get(index);
+        while (index < forecast.size() && forecast.get(index).getForecastTime().getTimeInMillis() - lastKeptForecast.getForecastTime().getTimeInMillis() <= 4 * 3600 * 1000) {
+            lastKeptForecast = forecast.get(index);
             index++;
 
         }
@@ -46,7 +46,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         setContentView(R.layout.details_activity);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -60,8 +60,8 @@ public class DetailsActivity extends AppCompatActivity {
         // Card theme comes from default shared preferences, 0 when unset; the adapter treats 0 as
         // light and 1 as dark.
         final int theme = PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_DETAIL_FORECAST_THEME, 0);
-        final TextView viewById = (TextView) findViewById(R.id.toolbar_summary);
-        viewById.setText(getIntent().getStringExtra("forecastLocation"));
+        final TextView toolbarSummary = findViewById(R.id.toolbar_summary);
+        toolbarSummary.setText(getIntent().getStringExtra("forecastLocation"));
 
         List<WeatherForecastYR> forecast = (List<WeatherForecastYR>) getIntent().getSerializableExtra("forecast");
         int offset = getIntent().getIntExtra("utcOffset", 0);
@@ -81,11 +81,10 @@ public class DetailsActivity extends AppCompatActivity {
         } else {
             forecast.remove(forecast.size()-1);
         }
-        RecyclerView recList = (RecyclerView) findViewById(R.id.forecastRecyclerView);
+        RecyclerView recList = findViewById(R.id.forecastRecyclerView);
         recList.setLayoutManager(new LinearLayoutManager(this));
 
-        ForecastAdapter adapter = new ForecastAdapter(this, forecast, offset, sunriseHour, sunsetHour, useMetrics, useMM, windspeedUnit, weatherIconTheme, show24H, theme, pressureUnit);
-        recList.setAdapter(adapter);
+        recList.setAdapter(new ForecastAdapter(this, forecast, offset, sunriseHour, sunsetHour, useMetrics, useMM, windspeedUnit, weatherIconTheme, show24H, theme, pressureUnit));
     }
 
 
