@@ -192,7 +192,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				useMetrics = (Boolean) newVal;
 				String temperatureUnit = useMetrics ? " °C" : " °F";
@@ -222,7 +222,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				boolean autoScaleTemp= (Boolean) newVal;
 				if (autoScaleTemp)
@@ -263,18 +263,18 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		customScaleMinTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
 		customScaleMinTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
-				String maxTempValStr = (String) newVal;
+				String minTempValStr = (String) newVal;
 				// Empty input is rejected before parsing because Integer.parseInt throws on an
 				// empty string.
-				if (maxTempValStr.length() == 0)
+				if (minTempValStr.length() == 0)
 				{
 					return false;
 				}
 				// The new minimum is checked against the stored maximum. For example, a maximum of
 				// 28 accepts a minimum of up to 24.
-				int minTemp = Integer.parseInt(maxTempValStr);
+				int minTemp = Integer.parseInt(minTempValStr);
 				String temperatureUnit = useMetrics ? " °C" : " °F";
 				final EditTextPreference maxCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
 				int maxTemp = Integer.parseInt(maxCustomScalePref.getText());
@@ -286,7 +286,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 					return false;
 				} else
 				{
-					customScaleMinTempPreference.setSummary(maxTempValStr + temperatureUnit);
+					customScaleMinTempPreference.setSummary(minTempValStr + temperatureUnit);
 					data.setPrefCustomMinTemp(minTemp);
 					model.setUnitsData(data);
 					return true;
@@ -298,7 +298,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		customScaleMaxTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
 		customScaleMaxTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				String maxTempValStr = (String) newVal;
 				if (maxTempValStr.length() == 0)
@@ -336,7 +336,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 			maxPrecipitationPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER));
 			maxPrecipitationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
-				public boolean onPreferenceChange(Preference unit, Object newVal)
+				public boolean onPreferenceChange(Preference preference, Object newVal)
 				{
 					CheckBoxPreference cb = findPreference(KEY_PRECIPITATION_UNIT);
 					// The unit text follows the checkbox state at the moment of editing.
@@ -360,7 +360,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		maxWindspeedPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
 		maxWindspeedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				String maxWindspeedStr = (String) newVal;
 				if (maxWindspeedStr.length() == 0)
@@ -375,7 +375,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 						// The snapped value is written to both the field and data directly. For
 						// example, an entry of 6 stores 4 and an entry of 10 stores 12.
 						maxWindspeedPreference.setText("4");
-						unit.setSummary("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						preference.setSummary("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(4);
 						model.setUnitsData(data);
 						return false;
@@ -383,13 +383,13 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 					if (val > 8)
 					{
 						maxWindspeedPreference.setText("12");
-						unit.setSummary("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						preference.setSummary("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(12);
 						model.setUnitsData(data);
 						return false;
 					} else
 					{
-						unit.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						preference.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(val);
 						model.setUnitsData(data);
 						return true;
@@ -398,7 +398,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				{
 					// No range is enforced for the other wind units; any integer the field accepts
 					// is stored.
-					unit.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+					preference.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 					data.setPrefMaxWindspeed(Integer.parseInt(maxWindspeedStr));
 					model.setUnitsData(data);
 					return true;
@@ -409,7 +409,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				boolean useMM = (Boolean) newVal;
 				EditTextPreference maxPrecipVal = findPreference(KEY_MAX_PRECIP);
@@ -481,7 +481,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				data.setPrefHour24H((Boolean) newVal);
 				model.setUnitsData(data);
@@ -492,7 +492,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				data.setPrefDayFirstFormat((Boolean) newVal);
 				model.setUnitsData(data);
