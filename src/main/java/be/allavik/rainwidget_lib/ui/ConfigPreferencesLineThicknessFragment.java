@@ -430,9 +430,9 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The parsed value is a badge color type from 0 to 3, not a size.
-                int sizeValue = Integer.parseInt((String) newValue);
-                tempBadgesColorPreference.setSummary(getTempBadgesColorSummary(sizeValue));
-                data.setPrefTempBadgesColor(sizeValue);
+                int colorValue = Integer.parseInt((String) newValue);
+                tempBadgesColorPreference.setSummary(getTempBadgesColorSummary(colorValue));
+                data.setPrefTempBadgesColor(colorValue);
                 model.setLineThicknessData(data);
                 return true;
             }
