@@ -100,9 +100,9 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-            if(i == DialogInterface.BUTTON_POSITIVE)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 Log.d(TAG_LISTENER, "Positive button clicked");
                 CheckBox prefUseDefaultLocationAltitudeCheckBox = dialogView.findViewById(R.id.useDefaultLocationAltitudeCheckBox);
@@ -131,7 +131,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                     model.setAdvancedData(advancedViewModelData);
                 }
             }
-            else if(i == DialogInterface.BUTTON_NEGATIVE)
+            else if(which == DialogInterface.BUTTON_NEGATIVE)
             {
                 Log.d(TAG_LISTENER, "Negative button clicked");
             }
@@ -171,9 +171,9 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-            if(i == DialogInterface.BUTTON_POSITIVE)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 Log.d(TAG_LISTENER, "Positive button clicked");
 
@@ -237,11 +237,11 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                             tempPrefPortraitHeight, tempPrefLandscapeWidth, tempPrefLandscapeHeight, tempPrefCustomRatio));
                 }
             }
-            else if(i == DialogInterface.BUTTON_NEGATIVE)
+            else if(which == DialogInterface.BUTTON_NEGATIVE)
             {
                 Log.d(TAG_LISTENER, "Negative button clicked");
             }
-            else if(i == DialogInterface.BUTTON_NEUTRAL)
+            else if(which == DialogInterface.BUTTON_NEUTRAL)
             {
                 Log.d(TAG_LISTENER, "Neutral button clicked");
 
