@@ -256,7 +256,7 @@ public class ConfigPreferencesActivity extends AppCompatActivity implements
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1000) {
+        if (requestCode == ConfigPreferencesFragment.REQUEST_CODE_PERMISSION_LOCATION) {
             // Index into grantResults, which runs parallel to permissions.
             int counter = 0;
             for (String perm : permissions) {
