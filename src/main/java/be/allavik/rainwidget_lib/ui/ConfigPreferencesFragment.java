@@ -331,8 +331,8 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         prefNotifyNew = prefs.getBoolean(PREFIX_NOTIFYNEW + widgetid, false);
         prefShowGrid = prefs.getBoolean(PREFIX_SHOWGRID + widgetid, true);
         prefWeatherIconsTemperature = prefs.getBoolean(PREFIX_WEATHERICONSTEMPERATURE + widgetid, false);
-        prefShowCloudiness = prefs.getInt(PREFIX_CLOUDINESS + widgetid, 0);
-        prefFixedWidth = prefs.getInt(PREFIX_FIXEDWIDTH + widgetid, 0);
+        prefShowCloudiness = prefs.getInt(PREFIX_CLOUDINESS + widgetid, NO_CLOUDINESS);
+        prefFixedWidth = prefs.getInt(PREFIX_FIXEDWIDTH + widgetid, WIDGET_NO_FIXED_WIDTH);
         prefDayNight = prefs.getBoolean(PREFIX_DAYNIGHT + widgetid, false);
         prefHideCloudinessDuringNight = prefs.getBoolean(PREFIX_HIDE_CLOUDINESS_DURING_NIGHT + widgetid, false);
         prefNightStrip = prefs.getBoolean(PREFIX_NIGHTSTRIP + widgetid, false);
