@@ -539,7 +539,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
     {
         // Only 1 selects the fixed 320dp width. Every other stored value shows the default-width
         // text.
-        if (prefFixedWidth == 1)
+        if (prefFixedWidth == ConfigPreferencesFragment.WIDGET_FIXED_WIDTH_320DP)
             return getString(R.string.fixedWidth320dp);
         else
             return getString(R.string.defaultWidth);
