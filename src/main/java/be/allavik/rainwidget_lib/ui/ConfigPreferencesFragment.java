@@ -410,14 +410,14 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
      * Shows the color fields in the color pickers.
      */
     private void showColorPrefs() {
-        ColorPickerPreference prefColorPrecip = (ColorPickerPreference) findPreference("precipColor");
-        ColorPickerPreference prefColorBg = (ColorPickerPreference) findPreference("backgroundColor");
-        ColorPickerPreference prefColorText = (ColorPickerPreference) findPreference("textColor");
-        ColorPickerPreference prefColorHeading = (ColorPickerPreference) findPreference("headingColor");
-        ColorPickerPreference prefColorWindspeed = (ColorPickerPreference) findPreference("windspeedColor");
-        ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
-        ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
-        ColorPickerPreference prefColorCloudiness = (ColorPickerPreference) findPreference("cloudinessColor");
+        ColorPickerPreference prefColorPrecip = findPreference("precipColor");
+        ColorPickerPreference prefColorBg = findPreference("backgroundColor");
+        ColorPickerPreference prefColorText = findPreference("textColor");
+        ColorPickerPreference prefColorHeading = findPreference("headingColor");
+        ColorPickerPreference prefColorWindspeed = findPreference("windspeedColor");
+        ColorPickerPreference prefColorPressure = findPreference("pressureColor");
+        ColorPickerPreference prefColorHumidity = findPreference("humidityColor");
+        ColorPickerPreference prefColorCloudiness = findPreference("cloudinessColor");
         prefColorPrecip.setColor(prefPrecipColor);
         prefColorBg.setColor(prefBackgroundColor);
         prefColorText.setColor(prefTextColor);
@@ -449,23 +449,23 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         // This checkbox and the pressure, humidity, wind, border and grid ones are assumed present
         // in every layout. Only show48Hours and showDayNumber may be absent; they then fall back
         // to false and true.
-        CheckBoxPreference useCurrentLocationPref = (CheckBoxPreference) findPreference("useCurrentLocation");
+        CheckBoxPreference useCurrentLocationPref = findPreference("useCurrentLocation");
         boolean prefShow48hours = false;
 
-        if ((showForecastPref = (CheckBoxPreference) findPreference("show48Hours")) != null) {
+        if ((showForecastPref = findPreference("show48Hours")) != null) {
             prefShow48hours = showForecastPref.isChecked();
         }
         boolean showDayNumber = true;
-        if ((showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber")) != null) {
+        if ((showDayNumberPref = findPreference("showDayNumber")) != null) {
             showDayNumber = showDayNumberPref.isChecked();
         }
-        showBorderPref = (CheckBoxPreference) findPreference("showBorder");
-        showGridPref = (CheckBoxPreference) findPreference("showGrid");
-        showPressurePref = (CheckBoxPreference) findPreference("showPressure");
-        showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
-        showWindDirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
-        showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
-        showWindVanePref = (CheckBoxPreference) findPreference("showWindVane");
+        showBorderPref = findPreference("showBorder");
+        showGridPref = findPreference("showGrid");
+        showPressurePref = findPreference("showPressure");
+        showHumidityPref = findPreference("showHumidity");
+        showWindDirectionsPref = findPreference("showWinddirections");
+        showWindspeedPref = findPreference("showWindspeed");
+        showWindVanePref = findPreference("showWindVane");
         boolean prefShowPressure = showPressurePref.isChecked();
         boolean prefShowHumidity = showHumidityPref.isChecked();
         boolean prefShowWindDirections = showWindDirectionsPref.isChecked();
@@ -593,7 +593,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
      * Tolerates a missing preference, since not every layout holds every color picker.
      */
     private void enableOrDisableColorPref(String key, boolean enabled) {
-        ColorPickerPreference pref = (ColorPickerPreference) findPreference(key);
+        ColorPickerPreference pref = findPreference(key);
         if (pref != null) pref.setEnabled(enabled);
     }
 
@@ -610,12 +610,12 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
             }
         } else if(prefWeatherDataSource == 3){
             // this data source has no pressure data
-            CheckBoxPreference showPressurePreference = (CheckBoxPreference) findPreference("showPressure");
+            CheckBoxPreference showPressurePreference = findPreference("showPressure");
             showPressurePreference.setEnabled(false);
             showPressurePreference.setChecked(false);
             prefTitlePressure = false;
         } else {
-            CheckBoxPreference showPressurePreference = (CheckBoxPreference) findPreference("showPressure");
+            CheckBoxPreference showPressurePreference = findPreference("showPressure");
             showPressurePreference.setEnabled(true);
         }
 
@@ -1001,7 +1001,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 }
         );
 
-        final CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
+        final CheckBoxPreference useCurrentLocationPreference = findPreference("useCurrentLocation");
         if (prefUseCurrentLocation) {
             useCurrentLocationPreference.setChecked(true);
         } else {
@@ -1055,39 +1055,39 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
 
         // The pressure and humidity color pickers follow their checkbox: they start from the
         // stored flag and change with every toggle.
-        CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
+        CheckBoxPreference showPressurePref = findPreference("showPressure");
         showPressurePref.setChecked(prefShowPressure);
-        ColorPickerPreference pressureColorPref = (ColorPickerPreference) findPreference("pressureColor");
+        ColorPickerPreference pressureColorPref = findPreference("pressureColor");
         pressureColorPref.setEnabled(prefShowPressure);
         showPressurePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean) {
                     Boolean showPressureChecked = (Boolean) newValue;
-                    ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
+                    ColorPickerPreference prefColorPressure = findPreference("pressureColor");
                     prefColorPressure.setEnabled(showPressureChecked);
                 }
                 return true;
             }
         });
-        CheckBoxPreference showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
+        CheckBoxPreference showHumidityPref = findPreference("showHumidity");
         showHumidityPref.setChecked(prefShowHumidity);
 
-        ColorPickerPreference humidityColorPref = (ColorPickerPreference) findPreference("humidityColor");
+        ColorPickerPreference humidityColorPref = findPreference("humidityColor");
         humidityColorPref.setEnabled(prefShowHumidity);
         showHumidityPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean) {
                     Boolean showHumidityChecked = (Boolean) newValue;
-                    ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
+                    ColorPickerPreference prefColorHumidity = findPreference("humidityColor");
                     prefColorHumidity.setEnabled(showHumidityChecked);
                 }
                 return true;
             }
         });
 
-        CheckBoxPreference showWinddirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
+        CheckBoxPreference showWinddirectionsPref = findPreference("showWinddirections");
         showWinddirectionsPref.setChecked(prefShowWindDirections);
         showWinddirectionsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1095,10 +1095,10 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 return true;
             }
         });
-        CheckBoxPreference showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
+        CheckBoxPreference showWindspeedPref = findPreference("showWindspeed");
         showWindspeedPref.setChecked(prefShowWindSpeed);
 
-        ColorPickerPreference windspeedColorPref = (ColorPickerPreference) findPreference("windspeedColor");
+        ColorPickerPreference windspeedColorPref = findPreference("windspeedColor");
         windspeedColorPref.setEnabled(prefShowWindSpeed);
 
         showWindspeedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1110,11 +1110,11 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
 
         // The wind vane checkbox does not start from prefShowWindVane like the other checkboxes
         // do.
-        CheckBoxPreference showWindVanePreference = (CheckBoxPreference) findPreference("showWindVane");
+        CheckBoxPreference showWindVanePreference = findPreference("showWindVane");
         showWindVanePreference.setChecked(false);
         showWindVanePreference.setEnabled(false);
 
-        ListPreference showCloudinessPref = (ListPreference) findPreference("showClouds");
+        ListPreference showCloudinessPref = findPreference("showClouds");
         if (showCloudinessPref != null) {
             // ListPreference stores strings, so the int mode is written as "0", "1" or "2" and
             // parsed back in the listener. The values in the layout's list must be those integers,
@@ -1132,7 +1132,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                     // Switching between clouds and clear also resets the cloudiness color and its
                     // picker to that mode's built-in color, replacing any custom color.
                     if (prefShowCloudiness != NO_CLOUDINESS) {
-                        ColorPickerPreference cloudinessColorPref = (ColorPickerPreference) findPreference("cloudinessColor");
+                        ColorPickerPreference cloudinessColorPref = findPreference("cloudinessColor");
                         prefCloudinessColor = prefShowCloudiness == CLOUDINESS_CLOUDS ? getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLOUD) : getResources().getInteger(R.integer.COLOR_CLOUDINESS_CLEAR);
                         cloudinessColorPref.setColor(prefCloudinessColor);
                     }
@@ -1141,7 +1141,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
             });
         }
 
-        CheckBoxPreference showForecastPref = (CheckBoxPreference) findPreference("show48Hours");
+        CheckBoxPreference showForecastPref = findPreference("show48Hours");
         if (showForecastPref != null) {
             showForecastPref.setChecked(prefShow48Hours);
             showForecastPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1151,14 +1151,14 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 }
             });
         }
-        CheckBoxPreference showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber");
+        CheckBoxPreference showDayNumberPref = findPreference("showDayNumber");
         if (showDayNumberPref != null) {
             showDayNumberPref.setChecked(prefDayNumber);
         }
 
-        CheckBoxPreference showBorderPref = (CheckBoxPreference) findPreference("showBorder");
+        CheckBoxPreference showBorderPref = findPreference("showBorder");
         showBorderPref.setChecked(prefShowBorder);
-        CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
+        CheckBoxPreference showGridPref = findPreference("showGrid");
         showGridPref.setChecked(prefShowGrid);
         // Picking a style preset fills all color pickers and their fields at once.
         final Preference prefColorPresetStyles = findPreference("chooseStyle");
@@ -1177,14 +1177,14 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                         int preferredHeadingColor = 0;
                         Resources resource = getResources();
 
-                        ColorPickerPreference prefColorBg = (ColorPickerPreference) findPreference("backgroundColor");
-                        ColorPickerPreference prefColorPrecip = (ColorPickerPreference) findPreference("precipColor");
-                        ColorPickerPreference prefColorText = (ColorPickerPreference) findPreference("textColor");
-                        ColorPickerPreference prefColorHeading = (ColorPickerPreference) findPreference("headingColor");
-                        ColorPickerPreference prefColorWindspeed = (ColorPickerPreference) findPreference("windspeedColor");
-                        ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
-                        ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
-                        ColorPickerPreference prefColorCloudiness = (ColorPickerPreference) findPreference("cloudinessColor");
+                        ColorPickerPreference prefColorBg = findPreference("backgroundColor");
+                        ColorPickerPreference prefColorPrecip = findPreference("precipColor");
+                        ColorPickerPreference prefColorText = findPreference("textColor");
+                        ColorPickerPreference prefColorHeading = findPreference("headingColor");
+                        ColorPickerPreference prefColorWindspeed = findPreference("windspeedColor");
+                        ColorPickerPreference prefColorPressure = findPreference("pressureColor");
+                        ColorPickerPreference prefColorHumidity = findPreference("humidityColor");
+                        ColorPickerPreference prefColorCloudiness = findPreference("cloudinessColor");
 
                         prefCloudinessColor = prefShowCloudiness == CLOUDINESS_CLEAR ? resource.getInteger(R.integer.COLOR_CLOUDINESS_CLEAR) : resource.getInteger(R.integer.COLOR_CLOUDINESS_CLOUD);
                         prefHumidityColor = resource.getInteger(R.integer.COLOR_HUMIDITY_DEFAULT);
@@ -1255,7 +1255,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 return true;
             }
         });
-        final ColorPickerPreference prefColorPrecip = (ColorPickerPreference) findPreference("precipColor");
+        final ColorPickerPreference prefColorPrecip = findPreference("precipColor");
 
         prefColorPrecip.setColor(prefPrecipColor);
         prefColorPrecip.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1267,7 +1267,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 return true;
             }
         });
-        ColorPickerPreference prefColorBg = (ColorPickerPreference) findPreference("backgroundColor");
+        ColorPickerPreference prefColorBg = findPreference("backgroundColor");
         prefColorBg.setColor(prefBackgroundColor);
         prefColorBg.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1276,13 +1276,13 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 // A new background color always resets the heading color to 0xFFFFFF and discards
                 // an earlier heading choice.
                 prefHeadingColor = 0xFFFFFF;
-                ColorPickerPreference prefColorHeading = (ColorPickerPreference) findPreference("headingColor");
+                ColorPickerPreference prefColorHeading = findPreference("headingColor");
                 prefColorHeading.setColor(prefHeadingColor);
 
                 return true;
             }
         });
-        ColorPickerPreference prefColorText = (ColorPickerPreference) findPreference("textColor");
+        ColorPickerPreference prefColorText = findPreference("textColor");
         prefColorText.setColor(prefTextColor);
         prefColorText.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1292,7 +1292,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
             }
         });
 
-        ColorPickerPreference prefColorWindspeed = (ColorPickerPreference) findPreference("windspeedColor");
+        ColorPickerPreference prefColorWindspeed = findPreference("windspeedColor");
         prefColorWindspeed.setColor(prefWindSpeedColor);
         prefColorWindspeed.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1303,7 +1303,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
             }
         });
 
-        ColorPickerPreference prefColorPressure = (ColorPickerPreference) findPreference("pressureColor");
+        ColorPickerPreference prefColorPressure = findPreference("pressureColor");
         prefColorPressure.setColor(prefPressureColor);
         prefColorPressure.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1315,7 +1315,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
         });
 
 
-        ColorPickerPreference prefColorHumidity = (ColorPickerPreference) findPreference("humidityColor");
+        ColorPickerPreference prefColorHumidity = findPreference("humidityColor");
         prefColorHumidity.setColor(prefHumidityColor);
         prefColorHumidity.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1325,7 +1325,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 return true;
             }
         });
-        ColorPickerPreference prefColorHeading = (ColorPickerPreference) findPreference("headingColor");
+        ColorPickerPreference prefColorHeading = findPreference("headingColor");
         prefColorHeading.setColor(prefHeadingColor);
         prefColorHeading.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -1337,7 +1337,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
             }
         });
 
-        ColorPickerPreference prefColorCloudiness = (ColorPickerPreference) findPreference("cloudinessColor");
+        ColorPickerPreference prefColorCloudiness = findPreference("cloudinessColor");
         if (prefColorCloudiness != null) {
             prefColorCloudiness.setColor(prefCloudinessColor);
             prefColorCloudiness.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1357,36 +1357,36 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                 // and finish. Without one the handler throws instead of saving.
                 if(getActivity() != null){
                     Log.d(TAG, "onPreferenceClick: mainActivity common data" + ((ConfigPreferencesActivity) getActivity()).fragmentDataSettingNew);
-                    CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
+                    CheckBoxPreference useCurrentLocationPreference = findPreference("useCurrentLocation");
                     boolean prefExpandMeteogram = ConfigPreferencesFragment.this.prefExpandMeteogram;
                     boolean prefActivateClickZones = ConfigPreferencesFragment.this.prefActivateClickZones;
                     boolean prefActivateForecastDetailClickZone = ConfigPreferencesFragment.this.prefActivateForecastDetailClickZone;
                     boolean prefNotifyNew = ConfigPreferencesFragment.this.prefNotifyNew;
 
-                    CheckBoxPreference showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber");
+                    CheckBoxPreference showDayNumberPref = findPreference("showDayNumber");
 
                     boolean prefShowDayNumber = true;
                     if (showDayNumberPref != null) {
                         prefShowDayNumber = showDayNumberPref.isChecked();
                     }
-                    CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
-                    CheckBoxPreference showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
-                    CheckBoxPreference showWindDirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
-                    CheckBoxPreference showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
-                    CheckBoxPreference showWindVanePref = (CheckBoxPreference) findPreference("showWindVane");
+                    CheckBoxPreference showPressurePref = findPreference("showPressure");
+                    CheckBoxPreference showHumidityPref = findPreference("showHumidity");
+                    CheckBoxPreference showWindDirectionsPref = findPreference("showWinddirections");
+                    CheckBoxPreference showWindspeedPref = findPreference("showWindspeed");
+                    CheckBoxPreference showWindVanePref = findPreference("showWindVane");
                     boolean prefShowPressure = showPressurePref.isChecked();
                     boolean prefShowHumidity = showHumidityPref.isChecked();
                     boolean prefShowWindDirections = showWindDirectionsPref.isChecked();
                     boolean prefShowWindSpeed = showWindspeedPref.isChecked();
                     boolean prefShowWindVane = showWindVanePref.isChecked();
 
-                    CheckBoxPreference showForecastPref = (CheckBoxPreference) findPreference("show48Hours");
+                    CheckBoxPreference showForecastPref = findPreference("show48Hours");
                     boolean prefShow48Hours = false;
                     if (showForecastPref != null) {
                         prefShow48Hours = showForecastPref.isChecked();
                     }
-                    CheckBoxPreference showBorderPref = (CheckBoxPreference) findPreference("showBorder");
-                    CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
+                    CheckBoxPreference showBorderPref = findPreference("showBorder");
+                    CheckBoxPreference showGridPref = findPreference("showGrid");
                     boolean prefShowBorder = showBorderPref.isChecked();
                     boolean prefShowGrid = showGridPref.isChecked();
                     // We need an Editor object to make preference changes.
@@ -1664,34 +1664,34 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                     // reloaded fields reach storage on the next Save, because Save writes the
                     // fields.
                     loadPrefs(defaultSettingsWidgetId, false);
-                    CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
+                    CheckBoxPreference useCurrentLocationPreference = findPreference("useCurrentLocation");
                     useCurrentLocationPreference.setChecked(prefUseCurrentLocation);
 
-                    CheckBoxPreference showDayNumberPref = (CheckBoxPreference) findPreference("showDayNumber");
+                    CheckBoxPreference showDayNumberPref = findPreference("showDayNumber");
                     if (showDayNumberPref != null) {
                         showDayNumberPref.setChecked(prefDayNumber);
                     }
-                    CheckBoxPreference showPressurePref = (CheckBoxPreference) findPreference("showPressure");
-                    CheckBoxPreference showHumidityPref = (CheckBoxPreference) findPreference("showHumidity");
-                    CheckBoxPreference showWindDirectionsPref = (CheckBoxPreference) findPreference("showWinddirections");
-                    CheckBoxPreference showWindspeedPref = (CheckBoxPreference) findPreference("showWindspeed");
-                    CheckBoxPreference showWindVanePref = (CheckBoxPreference) findPreference("showWindVane");
+                    CheckBoxPreference showPressurePref = findPreference("showPressure");
+                    CheckBoxPreference showHumidityPref = findPreference("showHumidity");
+                    CheckBoxPreference showWindDirectionsPref = findPreference("showWinddirections");
+                    CheckBoxPreference showWindspeedPref = findPreference("showWindspeed");
+                    CheckBoxPreference showWindVanePref = findPreference("showWindVane");
                     showPressurePref.setChecked(prefShowPressure);
                     showHumidityPref.setChecked(prefShowHumidity);
                     showWindDirectionsPref.setChecked(prefShowWindDirections);
                     showWindspeedPref.setChecked(prefShowWindSpeed);
                     showWindVanePref.setChecked(prefShowWindVane);
-                    CheckBoxPreference showForecastPref = (CheckBoxPreference) findPreference("show48Hours");
+                    CheckBoxPreference showForecastPref = findPreference("show48Hours");
                     if (showForecastPref != null) {
                         showForecastPref.setChecked(prefShow48Hours);
                     }
-                    CheckBoxPreference showBorderPref = (CheckBoxPreference) findPreference("showBorder");
-                    CheckBoxPreference showGridPref = (CheckBoxPreference) findPreference("showGrid");
+                    CheckBoxPreference showBorderPref = findPreference("showBorder");
+                    CheckBoxPreference showGridPref = findPreference("showGrid");
                     showBorderPref.setChecked(prefShowBorder);
                     showGridPref.setChecked(prefShowGrid);
                     // The cloudiness list, the color pickers and the sub-screens show the restored
                     // values as well.
-                    ListPreference showCloudinessPref = (ListPreference) findPreference("showClouds");
+                    ListPreference showCloudinessPref = findPreference("showClouds");
                     if (showCloudinessPref != null) {
                         showCloudinessPref.setValue(prefShowCloudiness + "");
                         showCloudinessPref.setSummary(getShowCloudinessSummary());
@@ -1721,7 +1721,7 @@ public class ConfigPreferencesFragment extends PreferenceFragmentCompat implemen
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(mContext, "Great! Permission granted. Hit the Save button to load the widget!", Toast.LENGTH_LONG).show();
             } else {
-                CheckBoxPreference useCurrentLocationPreference = (CheckBoxPreference) findPreference("useCurrentLocation");
+                CheckBoxPreference useCurrentLocationPreference = findPreference("useCurrentLocation");
                 useCurrentLocationPreference.setChecked(false);
                 Toast.makeText(mContext, "Disabled the current location feature. Permission was denied.", Toast.LENGTH_LONG).show();
             }
