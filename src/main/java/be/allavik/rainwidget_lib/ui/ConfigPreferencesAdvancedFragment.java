@@ -177,12 +177,12 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             {
                 Log.d(TAG_LISTENER, "Positive button clicked");
 
-                EditText prefPortraitWidthText = (EditText) dialogView.findViewById(R.id.portrait_width);
-                EditText prefPortraitHeightText = (EditText) dialogView.findViewById(R.id.portrait_height);
-                EditText prefLandscapeWidthText = (EditText) dialogView.findViewById(R.id.landscape_width);
-                EditText prefLandscapeHeightText = (EditText) dialogView.findViewById(R.id.landscape_height);
-                EditText prefCustomRatioText = (EditText) dialogView.findViewById(R.id.custom_ratio);
-                CheckBox prefUseCustomRatioCheckBox = (CheckBox) dialogView.findViewById(R.id.use_custom_ratio);
+                EditText prefPortraitWidthText = dialogView.findViewById(R.id.portrait_width);
+                EditText prefPortraitHeightText = dialogView.findViewById(R.id.portrait_height);
+                EditText prefLandscapeWidthText = dialogView.findViewById(R.id.landscape_width);
+                EditText prefLandscapeHeightText = dialogView.findViewById(R.id.landscape_height);
+                EditText prefCustomRatioText = dialogView.findViewById(R.id.custom_ratio);
+                CheckBox prefUseCustomRatioCheckBox = dialogView.findViewById(R.id.use_custom_ratio);
 
                 // All five text fields are parsed before any range check, so the checks below see
                 // numbers, not text. A field that holds no number, such as an emptied one, gets the
@@ -245,12 +245,12 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             {
                 Log.d(TAG_LISTENER, "Neutral button clicked");
 
-                EditText prefPortraitWidthText = (EditText) dialogView.findViewById(R.id.portrait_width);
-                EditText prefPortraitHeightText = (EditText) dialogView.findViewById(R.id.portrait_height);
-                EditText prefLandscapeWidthText = (EditText) dialogView.findViewById(R.id.landscape_width);
-                EditText prefLandscapeHeightText = (EditText) dialogView.findViewById(R.id.landscape_height);
-                EditText prefCustomRatioText = (EditText) dialogView.findViewById(R.id.custom_ratio);
-                CheckBox prefUseCustomRatioCheckBox = (CheckBox) dialogView.findViewById(R.id.use_custom_ratio);
+                EditText prefPortraitWidthText = dialogView.findViewById(R.id.portrait_width);
+                EditText prefPortraitHeightText = dialogView.findViewById(R.id.portrait_height);
+                EditText prefLandscapeWidthText = dialogView.findViewById(R.id.landscape_width);
+                EditText prefLandscapeHeightText = dialogView.findViewById(R.id.landscape_height);
+                EditText prefCustomRatioText = dialogView.findViewById(R.id.custom_ratio);
+                CheckBox prefUseCustomRatioCheckBox = dialogView.findViewById(R.id.use_custom_ratio);
 
                 // The reset values must stay in step with the 4x1 / 4x1 test in getScalingSummary.
                 // Otherwise a reset would show explicit dimensions instead of the default-settings
@@ -357,7 +357,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             }
         });
 
-        CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_NOTIFYNEW);
+        CheckBoxPreference checkBoxPref = findPreference(KEY_PREF_NOTIFYNEW);
         checkBoxPref.setChecked(prefNotifyNew);
         // Checkbox preferences deliver their new state as a Boolean, hence the cast.
         checkBoxPref.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -366,7 +366,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             return true;
         });
 
-        checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_EXPANDMETEOGRAM);
+        checkBoxPref = findPreference(KEY_PREF_EXPANDMETEOGRAM);
         checkBoxPref.setChecked(prefExpandMeteogram);
         checkBoxPref.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefExpandMeteogram((Boolean) newValue);
@@ -374,7 +374,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             return true;
         });
 
-        checkBoxPref = (CheckBoxPreference) findPreference(KEY_PREF_SCALINGFORCEPORTRAIT);
+        checkBoxPref = findPreference(KEY_PREF_SCALINGFORCEPORTRAIT);
         checkBoxPref.setChecked(prefForcePortraitModeUpdate);
         checkBoxPref.setOnPreferenceChangeListener((preference, o) -> {
             data.setPrefForcePortraitModeUpdate((Boolean) o);
@@ -382,7 +382,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             return true;
         });
 
-        checkBoxPref = (CheckBoxPreference) findPreference("activateClickZones");
+        checkBoxPref = findPreference("activateClickZones");
         checkBoxPref.setChecked(prefActivateClickZones);
         checkBoxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
@@ -401,7 +401,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                     // Turning tap zones off both disables and unchecks the detail option, so a
                     // hidden-but-checked state is not shown.
                     findPreference("activateForecastDetailClickZones").setEnabled(false);
-                    CheckBoxPreference checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
+                    CheckBoxPreference checkBoxPref = findPreference("activateForecastDetailClickZones");
                     checkBoxPref.setChecked(false);
                     data.setPrefActivateForecastDetailClickZone(false);
                 }
@@ -413,7 +413,7 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
             }
         });
 
-        checkBoxPref = (CheckBoxPreference) findPreference("activateForecastDetailClickZones");
+        checkBoxPref = findPreference("activateForecastDetailClickZones");
         checkBoxPref.setChecked(prefActivateForecastDetailClickZone);
         checkBoxPref.setOnPreferenceChangeListener((preference, newValue) -> {
             data.setPrefActivateForecastDetailClickZone((Boolean) newValue);
@@ -492,12 +492,12 @@ public class ConfigPreferencesAdvancedFragment extends PreferenceFragmentCompat
                     builder.setTitle(R.string.scalingdialog_title);
                     builder.setView(scalingDialog);
 
-                    EditText prefPortraitWidthText = (EditText) scalingDialog.findViewById(R.id.portrait_width);
-                    EditText prefPortraitHeightText = (EditText) scalingDialog.findViewById(R.id.portrait_height);
-                    EditText prefLandscapeWidthText = (EditText) scalingDialog.findViewById(R.id.landscape_width);
-                    EditText prefLandscapeHeightText = (EditText) scalingDialog.findViewById(R.id.landscape_height);
-                    EditText prefCustomRatioText = (EditText) scalingDialog.findViewById(R.id.custom_ratio);
-                    CheckBox prefUseCustomRatioCheckBox = (CheckBox) scalingDialog.findViewById(R.id.use_custom_ratio);
+                    EditText prefPortraitWidthText = scalingDialog.findViewById(R.id.portrait_width);
+                    EditText prefPortraitHeightText = scalingDialog.findViewById(R.id.portrait_height);
+                    EditText prefLandscapeWidthText = scalingDialog.findViewById(R.id.landscape_width);
+                    EditText prefLandscapeHeightText = scalingDialog.findViewById(R.id.landscape_height);
+                    EditText prefCustomRatioText = scalingDialog.findViewById(R.id.custom_ratio);
+                    CheckBox prefUseCustomRatioCheckBox = scalingDialog.findViewById(R.id.use_custom_ratio);
 
                     prefPortraitWidthText.setText("" + prefPortraitWidth);
                     prefPortraitHeightText.setText("" + prefPortraitHeight);
