@@ -174,13 +174,13 @@ public class ConfigPreferencesTitleFragment extends PreferenceFragmentCompat {
 
     int weatherModel = data.getWeatherModel();
 
-    CheckBoxPreference precipitation = (CheckBoxPreference) findPreference(KEY_PREF_PRECIPITATION);
+    CheckBoxPreference precipitation = findPreference(KEY_PREF_PRECIPITATION);
     precipitation.setChecked(data.isPrefTitlePrecipitation());
 
-    CheckBoxPreference temperaturePref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_TEMP);
+    CheckBoxPreference temperaturePref = findPreference(KEY_PREF_CURRENT_TEMP);
     temperaturePref.setChecked(data.isPrefTitleTemperature());
 
-    CheckBoxPreference currentPressurePref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_PRESSURE);
+    CheckBoxPreference currentPressurePref = findPreference(KEY_PREF_CURRENT_PRESSURE);
     // With weatherModel 3 the pressure box shows unchecked whatever the stored flag says; the
     // stored flag itself is kept.
     currentPressurePref.setChecked(weatherModel != 3 && data.isPrefTitlePressure());
@@ -196,39 +196,39 @@ public class ConfigPreferencesTitleFragment extends PreferenceFragmentCompat {
     Preference altitudePr = findPreference(KEY_PREF_LOCATION_ALTITUDE);
     altitudePr.setEnabled(weatherModel != 3 && weatherModel != 1);
 
-    CheckBoxPreference currentWindPref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_WIND);
+    CheckBoxPreference currentWindPref = findPreference(KEY_PREF_CURRENT_WIND);
     currentWindPref.setChecked(data.isPrefTitleWind());
 
-    CheckBoxPreference currentHumidityPref = (CheckBoxPreference) findPreference(KEY_PREF_CURRENT_HUMIDITY);
+    CheckBoxPreference currentHumidityPref = findPreference(KEY_PREF_CURRENT_HUMIDITY);
     currentHumidityPref.setChecked(data.isPrefTitleHumidity());
 
-    CheckBoxPreference feelLikePref = (CheckBoxPreference) findPreference(KEY_PREF_FEEL_LIKE);
+    CheckBoxPreference feelLikePref = findPreference(KEY_PREF_FEEL_LIKE);
     feelLikePref.setChecked(data.isPrefFeelLikeTemperature());
 
-    SwitchPreferenceCompat windUnitInBft = (SwitchPreferenceCompat) findPreference(KEY_PREF_WINDSPEED_TITLE_BFT);
+    SwitchPreferenceCompat windUnitInBft = findPreference(KEY_PREF_WINDSPEED_TITLE_BFT);
     windUnitInBft.setChecked(data.isPrefUnitWindTitleInBft());
 
-    CheckBoxPreference moonPhasePref = (CheckBoxPreference) findPreference(KEY_PREF_MOON_PHASE);
+    CheckBoxPreference moonPhasePref = findPreference(KEY_PREF_MOON_PHASE);
     moonPhasePref.setChecked(data.isPrefTitleMoonPhase());
 
-    CheckBoxPreference uvIndexPref = (CheckBoxPreference) findPreference(KEY_PREF_UVINDEX);
+    CheckBoxPreference uvIndexPref = findPreference(KEY_PREF_UVINDEX);
     uvIndexPref.setChecked(data.isPrefTitleUVIndex());
 
-    CheckBoxPreference sunsetPref = (CheckBoxPreference) findPreference(KEY_SUNRISE_SUNSET_TITLE);
+    CheckBoxPreference sunsetPref = findPreference(KEY_SUNRISE_SUNSET_TITLE);
     sunsetPref.setChecked(data.isPrefShowSunriseSunsetInTitle());
 
-    CheckBoxPreference locationPref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION);
+    CheckBoxPreference locationPref = findPreference(KEY_PREF_LOCATION);
     locationPref.setChecked(data.isPrefShowLocation());
 
-    CheckBoxPreference widgetTypePref = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_WIDGETTYPE);
+    CheckBoxPreference widgetTypePref = findPreference(KEY_PREF_SHOW_WIDGETTYPE);
     widgetTypePref.setChecked(data.isPrefShowWidgetType());
 
-    CheckBoxPreference altitudePref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION_ALTITUDE);
+    CheckBoxPreference altitudePref = findPreference(KEY_PREF_LOCATION_ALTITUDE);
     // Shows unchecked for weatherModel 1 or 3, the same gate applied to altitudePr above. Keep the
     // two conditions in step, and do the same for the model-run pair.
     altitudePref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowLocationAltitude());
 
-    CheckBoxPreference modelPref = (CheckBoxPreference) findPreference(KEY_PREF_MODEL_RUN);
+    CheckBoxPreference modelPref = findPreference(KEY_PREF_MODEL_RUN);
     modelPref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowModelRun());
   }
 }

@@ -92,7 +92,7 @@ public class ConfigPreferencesTitleLTFragment extends PreferenceFragmentCompat {
 
     int weatherModel = data.getWeatherModel();
 
-    CheckBoxPreference precipitation = (CheckBoxPreference) findPreference(KEY_PREF_PRECIPITATION);
+    CheckBoxPreference precipitation = findPreference(KEY_PREF_PRECIPITATION);
     precipitation.setChecked(data.isPrefTitlePrecipitationLT());
 
     Preference modelPr = findPreference(KEY_PREF_MODEL_RUN);
@@ -101,16 +101,16 @@ public class ConfigPreferencesTitleLTFragment extends PreferenceFragmentCompat {
     Preference altitudePr = findPreference(KEY_PREF_LOCATION_ALTITUDE);
     altitudePr.setEnabled(weatherModel != 3 && weatherModel != 1);
 
-    CheckBoxPreference locationPref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION);
+    CheckBoxPreference locationPref = findPreference(KEY_PREF_LOCATION);
     locationPref.setChecked(data.isPrefShowLocation());
 
-    CheckBoxPreference widgetTypePref = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_WIDGETTYPE);
+    CheckBoxPreference widgetTypePref = findPreference(KEY_PREF_SHOW_WIDGETTYPE);
     widgetTypePref.setChecked(data.isPrefShowWidgetType());
 
-    CheckBoxPreference altitudePref = (CheckBoxPreference) findPreference(KEY_PREF_LOCATION_ALTITUDE);
+    CheckBoxPreference altitudePref = findPreference(KEY_PREF_LOCATION_ALTITUDE);
     altitudePref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowLocationAltitude());
 
-    CheckBoxPreference modelPref = (CheckBoxPreference) findPreference(KEY_PREF_MODEL_RUN);
+    CheckBoxPreference modelPref = findPreference(KEY_PREF_MODEL_RUN);
     modelPref.setChecked(weatherModel != 3 && weatherModel != 1 && data.isPrefShowModelRun());
   }
 }
