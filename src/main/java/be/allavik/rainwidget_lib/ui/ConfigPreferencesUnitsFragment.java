@@ -356,7 +356,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				}
 			});
 		}
-		final EditTextPreference maxWindspeedPreference = (EditTextPreference) findPreference(KEY_MAX_WINDSPEED);
+		final EditTextPreference maxWindspeedPreference = findPreference(KEY_MAX_WINDSPEED);
 		maxWindspeedPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
 		maxWindspeedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
@@ -427,7 +427,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				return true;
 			}
 		});
-		final ListPreference prefWindSpeedUnit = (ListPreference) findPreference(KEY_WINDSPEED_UNIT);
+		final ListPreference prefWindSpeedUnit = findPreference(KEY_WINDSPEED_UNIT);
 		prefWindSpeedUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -462,7 +462,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				return true;
 			}
 		});
-		final ListPreference prefPressureUnit = (ListPreference) findPreference(KEY_PRESSURE_UNIT);
+		final ListPreference prefPressureUnit = findPreference(KEY_PRESSURE_UNIT);
 		prefPressureUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
