@@ -117,7 +117,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
 
 
     final ListPreference listPreferenceWeatherIconTheme =
-        (ListPreference) findPreference(KEY_PREF_WEATHER_ICON_THEME);
+        findPreference(KEY_PREF_WEATHER_ICON_THEME);
 
     listPreferenceWeatherIconTheme.setOnPreferenceChangeListener(
         new Preference.OnPreferenceChangeListener() {
@@ -128,7 +128,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
             int weatherIconTheme = Integer.parseInt(value);
             listPreferenceWeatherIconTheme.setSummary(getWeatherIconThemeSummary(weatherIconTheme));
 
-            final CheckBoxPreference cbMoon = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_GRAY_MOON);
+            final CheckBoxPreference cbMoon = findPreference(KEY_PREF_SHOW_GRAY_MOON);
 
             cbMoon.setEnabled(weatherIconTheme != WEATHER_ICON_THEME_CLIMACONS_BLACK && weatherIconTheme != WEATHER_ICON_THEME_CLIMACONS_WHITE);
 
@@ -140,7 +140,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
           }
         });
 
-    CheckBoxPreference showGrayMoon = (CheckBoxPreference) findPreference(KEY_PREF_SHOW_GRAY_MOON);
+    CheckBoxPreference showGrayMoon = findPreference(KEY_PREF_SHOW_GRAY_MOON);
 
     // Set correct value
     showGrayMoon.setChecked(weSyData.isPrefShowGrayMoonIcons());
@@ -166,7 +166,7 @@ public class ConfigPreferencesWeatherSymbolsFragment extends PreferenceFragmentC
     listPreferenceWeatherIconTheme.setSummary(getWeatherIconThemeSummary(weSyData.getPrefWeatherIconTheme()));
     ((SeekBarPreference) findPreference(KEY_PREF_WEATHER_ICON_SCALE)).setValue(
         (int) (weSyData.getPrefWeatherIconScale() * 20f));
-    final SeekBarPreference seekBar = (SeekBarPreference) findPreference(KEY_PREF_WEATHER_ICON_SCALE);
+    final SeekBarPreference seekBar = findPreference(KEY_PREF_WEATHER_ICON_SCALE);
     seekBar.setValue((int) (weSyData.getPrefWeatherIconScale() * 20f));
 
     seekBar.setOnPreferenceChangeListener(
