@@ -418,7 +418,7 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
             }
         });
 
-        ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) (preference, newValue) -> {
+        ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setOnPreferenceChangeListener((preference, newValue) -> {
             // Stores only the no-decimals flag and leaves the other badge entries as they are.
             Boolean enabled = (Boolean) newValue;
             data.setPrefTempBadgesNoDecimals(enabled);
