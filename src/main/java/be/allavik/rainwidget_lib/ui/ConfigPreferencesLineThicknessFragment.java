@@ -455,7 +455,6 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
         model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
         // setPrefValues dereferences settings right away, so the model must already hold line
         // thickness data when this screen is created.
-        LineThicknessViewModelData settings = model.getLineThicknessData().getValue();
-        setPrefValues(settings);
+        setPrefValues(model.getLineThicknessData().getValue());
     }
 }
