@@ -412,17 +412,17 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				boolean useMM = (Boolean) newVal;
-				EditTextPreference maxPrecipVal = findPreference(KEY_MAX_PRECIP);
-				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipVal.getText());
+				EditTextPreference maxPrecipPref = findPreference(KEY_MAX_PRECIP);
+				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipPref.getText());
 				// 0.0394 is used as inches per millimetre. For example, 10 in becomes (int) 253.8
 				// = 253 mm, and 25 mm becomes 0.985, formatted as "1.0". The Locale.US symbols
 				// keep '.' as the separator, so Double.parseDouble can read the stored text back.
-				String precipMMStr = useMM ? String.valueOf((int) (maxPrecipValWinUnit / 0.0394)) : formatPrecipInInches.format(maxPrecipValWinUnit * 0.0394);
+				String maxPrecipStr = useMM ? String.valueOf((int) (maxPrecipValWinUnit / 0.0394)) : formatPrecipInInches.format(maxPrecipValWinUnit * 0.0394);
 				String precipUnit = useMM ? "mm" : "in";
-				maxPrecipVal.setText(precipMMStr);
-				maxPrecipVal.setSummary(precipMMStr + " " + precipUnit);
+				maxPrecipPref.setText(maxPrecipStr);
+				maxPrecipPref.setSummary(maxPrecipStr + " " + precipUnit);
 				data.setPrefUseMM(useMM);
-				data.setPrefMaxPrecip(Double.parseDouble(precipMMStr));
+				data.setPrefMaxPrecip(Double.parseDouble(maxPrecipStr));
 				model.setUnitsData(data);
 				return true;
 			}
@@ -438,7 +438,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				prefWindSpeedUnit.setSummary(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
 				// reset the max wind speed to 20 m/s expressed in the new unit
-				EditTextPreference maxWindVal = findPreference(KEY_MAX_WINDSPEED);
+				EditTextPreference maxWindPref = findPreference(KEY_MAX_WINDSPEED);
 				// The conversion is truncated to int before any Beaufort snapping is applied.
 				int val = (int) WindObservation.convertWindSpeedInMeterPerSecondToOtherUnit(20.0, windSpeedUnit);
 				String maxWindStr = String.valueOf(val);
@@ -453,8 +453,8 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 						maxWindStr = "12";
 					}
 				}
-				maxWindVal.setText(maxWindStr);
-				maxWindVal.setSummary(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+				maxWindPref.setText(maxWindStr);
+				maxWindPref.setSummary(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
 				data.setPrefUnitWind(windSpeedUnit);
 				data.setPrefMaxWindspeed(Integer.parseInt(maxWindStr));
