@@ -418,7 +418,7 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
             }
         });
 
-        ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) (preference, newValue) -> {
+        ((CheckBoxPreference) findPreference(KEY_PREF_TEMP_BADGES_NO_DECIMALS)).setOnPreferenceChangeListener((preference, newValue) -> {
             // Stores only the no-decimals flag and leaves the other badge entries as they are.
             Boolean enabled = (Boolean) newValue;
             data.setPrefTempBadgesNoDecimals(enabled);
@@ -430,9 +430,9 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The parsed value is a badge color type from 0 to 3, not a size.
-                int sizeValue = Integer.parseInt((String) newValue);
-                tempBadgesColorPreference.setSummary(getTempBadgesColorSummary(sizeValue));
-                data.setPrefTempBadgesColor(sizeValue);
+                int colorValue = Integer.parseInt((String) newValue);
+                tempBadgesColorPreference.setSummary(getTempBadgesColorSummary(colorValue));
+                data.setPrefTempBadgesColor(colorValue);
                 model.setLineThicknessData(data);
                 return true;
             }
@@ -455,7 +455,6 @@ public class ConfigPreferencesLineThicknessFragment extends PreferenceFragmentCo
         model = new ViewModelProvider(requireActivity()).get(ConfigPreferencesViewModel.class);
         // setPrefValues dereferences settings right away, so the model must already hold line
         // thickness data when this screen is created.
-        LineThicknessViewModelData settings = model.getLineThicknessData().getValue();
-        setPrefValues(settings);
+        setPrefValues(model.getLineThicknessData().getValue());
     }
 }

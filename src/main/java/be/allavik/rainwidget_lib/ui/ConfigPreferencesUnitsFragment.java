@@ -192,7 +192,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				useMetrics = (Boolean) newVal;
 				String temperatureUnit = useMetrics ? " °C" : " °F";
@@ -222,7 +222,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				boolean autoScaleTemp= (Boolean) newVal;
 				if (autoScaleTemp)
@@ -263,18 +263,18 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		customScaleMinTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
 		customScaleMinTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
-				String maxTempValStr = (String) newVal;
+				String minTempValStr = (String) newVal;
 				// Empty input is rejected before parsing because Integer.parseInt throws on an
 				// empty string.
-				if (maxTempValStr.length() == 0)
+				if (minTempValStr.length() == 0)
 				{
 					return false;
 				}
 				// The new minimum is checked against the stored maximum. For example, a maximum of
 				// 28 accepts a minimum of up to 24.
-				int minTemp = Integer.parseInt(maxTempValStr);
+				int minTemp = Integer.parseInt(minTempValStr);
 				String temperatureUnit = useMetrics ? " °C" : " °F";
 				final EditTextPreference maxCustomScalePref = findPreference(KEY_CUSTOM_SCALE_MAX_TEMP);
 				int maxTemp = Integer.parseInt(maxCustomScalePref.getText());
@@ -286,7 +286,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 					return false;
 				} else
 				{
-					customScaleMinTempPreference.setSummary(maxTempValStr + temperatureUnit);
+					customScaleMinTempPreference.setSummary(minTempValStr + temperatureUnit);
 					data.setPrefCustomMinTemp(minTemp);
 					model.setUnitsData(data);
 					return true;
@@ -298,7 +298,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		customScaleMaxTempPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED));
 		customScaleMaxTempPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				String maxTempValStr = (String) newVal;
 				if (maxTempValStr.length() == 0)
@@ -336,7 +336,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 			maxPrecipitationPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER));
 			maxPrecipitationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 			{
-				public boolean onPreferenceChange(Preference unit, Object newVal)
+				public boolean onPreferenceChange(Preference preference, Object newVal)
 				{
 					CheckBoxPreference cb = findPreference(KEY_PRECIPITATION_UNIT);
 					// The unit text follows the checkbox state at the moment of editing.
@@ -356,11 +356,11 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				}
 			});
 		}
-		final EditTextPreference maxWindspeedPreference = (EditTextPreference) findPreference(KEY_MAX_WINDSPEED);
+		final EditTextPreference maxWindspeedPreference = findPreference(KEY_MAX_WINDSPEED);
 		maxWindspeedPreference.setOnBindEditTextListener((EditText editText) -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
 		maxWindspeedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				String maxWindspeedStr = (String) newVal;
 				if (maxWindspeedStr.length() == 0)
@@ -375,7 +375,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 						// The snapped value is written to both the field and data directly. For
 						// example, an entry of 6 stores 4 and an entry of 10 stores 12.
 						maxWindspeedPreference.setText("4");
-						unit.setSummary("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						preference.setSummary("4 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(4);
 						model.setUnitsData(data);
 						return false;
@@ -383,13 +383,13 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 					if (val > 8)
 					{
 						maxWindspeedPreference.setText("12");
-						unit.setSummary("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						preference.setSummary("12 " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(12);
 						model.setUnitsData(data);
 						return false;
 					} else
 					{
-						unit.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+						preference.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 						data.setPrefMaxWindspeed(val);
 						model.setUnitsData(data);
 						return true;
@@ -398,7 +398,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				{
 					// No range is enforced for the other wind units; any integer the field accepts
 					// is stored.
-					unit.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+					preference.setSummary(maxWindspeedStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 					data.setPrefMaxWindspeed(Integer.parseInt(maxWindspeedStr));
 					model.setUnitsData(data);
 					return true;
@@ -409,25 +409,25 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				boolean useMM = (Boolean) newVal;
-				EditTextPreference maxPrecipVal = findPreference(KEY_MAX_PRECIP);
-				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipVal.getText());
+				EditTextPreference maxPrecipPref = findPreference(KEY_MAX_PRECIP);
+				double maxPrecipValWinUnit = Double.parseDouble(maxPrecipPref.getText());
 				// 0.0394 is used as inches per millimetre. For example, 10 in becomes (int) 253.8
 				// = 253 mm, and 25 mm becomes 0.985, formatted as "1.0". The Locale.US symbols
 				// keep '.' as the separator, so Double.parseDouble can read the stored text back.
-				String precipMMStr = useMM ? String.valueOf((int) (maxPrecipValWinUnit / 0.0394)) : formatPrecipInInches.format(maxPrecipValWinUnit * 0.0394);
+				String maxPrecipStr = useMM ? String.valueOf((int) (maxPrecipValWinUnit / 0.0394)) : formatPrecipInInches.format(maxPrecipValWinUnit * 0.0394);
 				String precipUnit = useMM ? "mm" : "in";
-				maxPrecipVal.setText(precipMMStr);
-				maxPrecipVal.setSummary(precipMMStr + " " + precipUnit);
+				maxPrecipPref.setText(maxPrecipStr);
+				maxPrecipPref.setSummary(maxPrecipStr + " " + precipUnit);
 				data.setPrefUseMM(useMM);
-				data.setPrefMaxPrecip(Double.parseDouble(precipMMStr));
+				data.setPrefMaxPrecip(Double.parseDouble(maxPrecipStr));
 				model.setUnitsData(data);
 				return true;
 			}
 		});
-		final ListPreference prefWindSpeedUnit = (ListPreference) findPreference(KEY_WINDSPEED_UNIT);
+		final ListPreference prefWindSpeedUnit = findPreference(KEY_WINDSPEED_UNIT);
 		prefWindSpeedUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -438,7 +438,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				prefWindSpeedUnit.setSummary(getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
 				// reset the max wind speed to 20 m/s expressed in the new unit
-				EditTextPreference maxWindVal = findPreference(KEY_MAX_WINDSPEED);
+				EditTextPreference maxWindPref = findPreference(KEY_MAX_WINDSPEED);
 				// The conversion is truncated to int before any Beaufort snapping is applied.
 				int val = (int) WindObservation.convertWindSpeedInMeterPerSecondToOtherUnit(20.0, windSpeedUnit);
 				String maxWindStr = String.valueOf(val);
@@ -453,8 +453,8 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 						maxWindStr = "12";
 					}
 				}
-				maxWindVal.setText(maxWindStr);
-				maxWindVal.setSummary(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
+				maxWindPref.setText(maxWindStr);
+				maxWindPref.setSummary(maxWindStr + " " + getSummaryDescriptionForWindSpeedUnit(windSpeedUnit));
 
 				data.setPrefUnitWind(windSpeedUnit);
 				data.setPrefMaxWindspeed(Integer.parseInt(maxWindStr));
@@ -462,7 +462,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 				return true;
 			}
 		});
-		final ListPreference prefPressureUnit = (ListPreference) findPreference(KEY_PRESSURE_UNIT);
+		final ListPreference prefPressureUnit = findPreference(KEY_PRESSURE_UNIT);
 		prefPressureUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -481,7 +481,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				data.setPrefHour24H((Boolean) newVal);
 				model.setUnitsData(data);
@@ -492,7 +492,7 @@ public class ConfigPreferencesUnitsFragment extends PreferenceFragmentCompat
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference unit, Object newVal)
+			public boolean onPreferenceChange(Preference preference, Object newVal)
 			{
 				data.setPrefDayFirstFormat((Boolean) newVal);
 				model.setUnitsData(data);
