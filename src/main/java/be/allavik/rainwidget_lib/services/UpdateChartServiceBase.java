@@ -1294,7 +1294,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// 48 hours are labelled every 4 hours and 24 hours every 2. Labels sit at hourLabel + 1,
 		// and the last position always gets an empty label. In 12-hour mode 0 shows as "0a", 12 as
 		// "12p" and 13 as "1p".
-		int step = numberOfPrecip == 48 ? 4 : 2;
+		int step = numberOfPrecip == NUMBER_OF_PRECIP_48H ? 4 : 2;
 		for(int hourLabel = 0; hourLabel <= numberOfPrecip; hourLabel++){
 			// currHour climbs past 23 inside the loop; this resets it before use.
 			if (currHour == 24) currHour = 0;
@@ -1308,7 +1308,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				}
 			}
 			else{
-				if (numberOfPrecip == 24){
+				if (numberOfPrecip == NUMBER_OF_PRECIP_24H){
 					multipleRenderer.addXTextLabel(hourLabel + 1, "");
 				}
 			}

@@ -115,7 +115,7 @@ public class UpdateChartServiceBig extends UpdateChartServiceBase {
             // Entry 0 is never shown. With 24 precipitation values the days start at entry 1,
             // otherwise at entry 2, so the list needs at least 6 or 7 entries.
             int idx = 1;
-            if (numberOfPrecip == 24) {
+            if (numberOfPrecip == NUMBER_OF_PRECIP_24H) {
                 idx = 1;
             } else {
                 idx = 2;
