@@ -487,8 +487,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 	}
 
 	private String getLocationNameByGeocodingAPI(double latitude, double longitude){
-		String result = GoogleGeocodeAPI.getLocationNameForAGivenLocation(latitude, longitude);
-		return result;
+		return GoogleGeocodeAPI.getLocationNameForAGivenLocation(latitude, longitude);
 	}
 
 	/**
@@ -1977,8 +1976,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 						}
 						else if (tempBadgesColor == 2){
 							double normalizedMax = TemperatureColorUtils.getNormalizedValueForTemperature(maxTemp, useMetrics);
-							int redMax = TemperatureColorUtils.getHeatmapColor(normalizedMax, 170);
-							paint.setColor(redMax);
+							paint.setColor(TemperatureColorUtils.getHeatmapColor(normalizedMax, 170));
 						}
 						paint.setAntiAlias(true);
 
@@ -2006,8 +2004,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 						}
 						else if (tempBadgesColor == 2){
 							double normalizedMin = TemperatureColorUtils.getNormalizedValueForTemperature(minTemp, useMetrics);
-							int blueMin = TemperatureColorUtils.getHeatmapColor(normalizedMin,170);
-							paint.setColor(blueMin);
+							paint.setColor(TemperatureColorUtils.getHeatmapColor(normalizedMin,170));
 						}
 						paint.setAntiAlias(true);
 						if (tempBadgesColor != 3){
