@@ -1161,10 +1161,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// steps fall on whole degrees. Example: 3.4..17.8 gives 2..19 (span 17), then 2..20, 1..20
 		// and 1..21 (span 20), labelled 21, 16, 11, 6, 1. At most three widening steps are ever
 		// needed.
-		double hifactor = Math.round(maxTemp);
-		double lowfactor = Math.round(minTemp);
-		minPlot = Math.round((lowfactor)) - 1;
-		maxPlot = Math.round((hifactor)) + 1;
+		double roundedMaxTemp = Math.round(maxTemp);
+		double roundedMinTemp = Math.round(minTemp);
+		minPlot = Math.round((roundedMinTemp)) - 1;
+		maxPlot = Math.round((roundedMaxTemp)) + 1;
 		boolean tempFlip = true;//alternately widen the top and the bottom of the scale
 		long tempDifference = calculateDifference(maxPlot, minPlot);
 		while (tempDifference % 4 != 0){
@@ -1316,11 +1316,11 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		multipleRenderer.addYTextLabel((int) minPlot, (int) minPlot + "°",1);//left side
 		multipleRenderer.addYTextLabel((int) maxPlot, (int) maxPlot + "°",1);
 		// Quarter step of the temperature range, rounded to two decimals; a span of 20 gives 5.
-		double tempRatioTemp = Math.round((double) calculateDifference(maxPlot, minPlot)/4 * 100.0)/100.0;
+		double quarterStep = Math.round((double) calculateDifference(maxPlot, minPlot)/4 * 100.0)/100.0;
 		if (maxPlot > 0 && minPlot < 0) multipleRenderer.addYTextLabel(0, "", 1);
 		for (int indexer = 1; indexer <= 3; indexer++){
-			double ydierSecond = maxPlot - (indexer * tempRatioTemp);
-			multipleRenderer.addYTextLabel(ydierSecond, Math.round(ydierSecond) + "°", 1);
+			double labelTemperature = maxPlot - (indexer * quarterStep);
+			multipleRenderer.addYTextLabel(labelTemperature, Math.round(labelTemperature) + "°", 1);
 		}
 		Log.d(TAG, "maxPrecipValue " + maxPrecipValue);
 		multipleRenderer.setYAxisMax(maxPrecipValue, 0);
