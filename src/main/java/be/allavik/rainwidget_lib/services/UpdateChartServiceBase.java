@@ -1430,17 +1430,17 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 
 		int indexForecast = 0;
 		double precipValue = 0;
-		int plussor = 0;
+		int loopEndShift = 0;
 
-		// When the list holds no more than numberOfPrecip / difference entries, plussor moves the
+		// When the list holds no more than numberOfPrecip / difference entries, loopEndShift moves the
 		// loop end. Example: hourly data, 24 slots and exactly 24 entries gives 24/1 - 24 - 1 =
-		// -1, so x runs 0..23 and entry 24 is never read. With 25 or more entries plussor stays 0
+		// -1, so x runs 0..23 and entry 24 is never read. With 25 or more entries loopEndShift stays 0
 		// and x runs 0..24. Every series loop below uses the same bound, so all series have the
 		// same length.
 		if (difference != 0 && numberOfPrecip / difference >= forecasts.size()){
-			plussor = numberOfPrecip/difference - forecasts.size() - 1;
+			loopEndShift = numberOfPrecip/difference - forecasts.size() - 1;
 		}
-		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+		for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 			// Each forecast's precipitation is spread evenly over the hours it covers, one bar per
 			// hour. For example, 6 mm in a 6-hour step gives six bars of 1 mm. sumPrecip therefore
 			// adds up to the forecast totals over the plotted span.
@@ -1469,7 +1469,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		indexForecast = 0;
 		// Same indexing as the loop above, which already checked that every index read here
 		// exists.
-		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+		for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 			double tempForecastPrecipMax = forecasts.get(indexForecast).getPrecipMax() / difference;
 			precipSeriesMult.add(
 					tempForecastPrecipMax);
@@ -1493,10 +1493,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		//start temp calculation
 		XYSeries tempSeries = new XYSeries("Temp.", 1);
 
-		int fixer = 0;
-		// fixer is the freezing point in the display unit (0 °C or 32 °F, since values are already
+		int freezingPoint = 0;
+		// freezingPoint is the freezing point in the display unit (0 °C or 32 °F, since values are already
 		// converted). The line is red when any point lies above it and blue otherwise.
-		if (!useMetrics) fixer = 32;
+		if (!useMetrics) freezingPoint = 32;
 		indexForecast = 0;
 		int maxTempIndex = 0;
 		int minTempIndex = 0;
@@ -1506,10 +1506,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// One temperature point per forecast, at x = 0, difference, 2 × difference and so on. On
 		// ties the first index is kept. minFound and maxFound end up true only when the last
 		// plotted point set a new extreme.
-		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+		for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 			if ((x % difference) == 0){
 				double tempValue = forecasts.get(indexForecast).getTemperature();
-				if (tempValue > fixer) highTemp = true;
+				if (tempValue > freezingPoint) highTemp = true;
 				tempSeries.add(x, tempValue);
 				if (tempValue < minTemperature){
 					minFound 			= true;
@@ -1578,7 +1578,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			indexForecast = 0;
 			XYSeries pressureSeries =
 					new XYSeries("Pres.", 2);
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					double pressure = forecasts.get(indexForecast++).getPressure();
 					pressureSeries.add(
@@ -1616,7 +1616,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// Filled whenever wind direction is enabled, even in vane mode where it is not plotted. It
 		// is also handed to the wind speed renderer below.
 		if (isShowWindDirection){
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					windDirSeries.add(
 							x,
@@ -1644,7 +1644,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			indexForecast = 0;
 			XYSeries windSpeedSeries =
 					new XYSeries("Speed", localScaleIndex);
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					windSpeedSeries.add(
 							x,
@@ -1672,7 +1672,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			indexForecast = 0;
 			XYSeries humiditySeries =
 					new XYSeries("Humidity", localScaleIndex);
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					double currentHumidity = forecasts.get(indexForecast++).getHumidity();
 					humiditySeries.add(
@@ -1700,7 +1700,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			XYSeries cloudinessSeries =
 					new XYSeries("Cloudiness", localScaleIndex);
 			boolean isCloudy = false;
-			for (int x = 0; x<= numberOfPrecip + plussor; x++){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x++){
 				if(x % difference == 0){
 					// Mode 2 plots 100 minus the cloudiness; mode 1 plots the raw value.
 					double currentCloudiness = isShowCloudiness == 2 ? 100 - forecasts.get(indexForecast++).getCloudiness() : forecasts.get(indexForecast++).getCloudiness();
@@ -1708,10 +1708,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 					//set the value at zero when it's night and the setting is enabled
 					if (isHideCloudinessAtNight && forecasts.size() > indexForecast){
 						Calendar time = forecasts.get(indexForecast).getForecastTime();
-						int localTimeNextDayMidnight = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
+						int localHour = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 						try{
-							if (localTimeNextDayMidnight <= getLocalSunHour(forecastLocation.getSunRise())
-									|| localTimeNextDayMidnight > getLocalSunHour(forecastLocation.getSunSet())){
+							if (localHour <= getLocalSunHour(forecastLocation.getSunRise())
+									|| localHour > getLocalSunHour(forecastLocation.getSunSet())){
 								currentCloudiness = 0;
 							}
 						}catch (NullPointerException e){
@@ -1775,18 +1775,18 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				isShowWindVane,
 				isShowHumidity
 		);
-		GraphicalView mChartView = ChartFactory.getCombinedXYChartView(applicationContext,
+		GraphicalView chartView = ChartFactory.getCombinedXYChartView(applicationContext,
 				theDataset, multipleRenderer, scaleTypes);
-		mChartView.setDrawingCacheEnabled(true);
+		chartView.setDrawingCacheEnabled(true);
 		// The chart uses the shorter screen side as width and width / chartRatio as height: 1080 x
 		// 1920 gives 1080 x 309.
 		int previewSize = Math.min(previewWidth, previewHeight);
-		mChartView.layout(0, 0, previewSize,  (int) Math.round(previewSize/chartRatio));
-		mChartView.setDrawingCacheQuality(GraphicalView.DRAWING_CACHE_QUALITY_HIGH);
+		chartView.layout(0, 0, previewSize,  (int) Math.round(previewSize/chartRatio));
+		chartView.setDrawingCacheQuality(GraphicalView.DRAWING_CACHE_QUALITY_HIGH);
 
-		mChartView.buildDrawingCache(true);
+		chartView.buildDrawingCache(true);
 
-		Bitmap cachedBitmap = mChartView.toBitmap();
+		Bitmap cachedBitmap = chartView.toBitmap();
 		// Without a drawing cache there is nothing to draw on. ChartBuilderException leaves the
 		// chart image unset for this update.
 		if(cachedBitmap == null){
@@ -1824,8 +1824,8 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				Matrix matrix = new Matrix();
 				// The arrow is rotated by the direction value minus 180 degrees, e.g. 270 becomes
 				// 90.
-				float draai = (float) windDirectionPoints.getY(pointCount/2) - 180;
-				matrix.postRotate(draai);
+				float arrowRotation = (float) windDirectionPoints.getY(pointCount/2) - 180;
+				matrix.postRotate(arrowRotation);
 				Bitmap rotatedImage = Bitmap.createBitmap(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),	matrix, true);
 				float x = seriesPoint - (imageWidth/2);
 				// Advancing first makes get(pointCount) read the y value paired with this x. That
@@ -1864,10 +1864,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 
 				WeatherForecastYR currentForecast = forecasts.get(x);
 				boolean isPreNight = false;
-				int localTimeNextDayMidnight = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
+				int localHour = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 				try{
-					if (localTimeNextDayMidnight < getLocalSunHour(forecastLocation.getSunRise())
-							|| localTimeNextDayMidnight >= getLocalSunHour(forecastLocation.getSunSet())){
+					if (localHour < getLocalSunHour(forecastLocation.getSunRise())
+							|| localHour >= getLocalSunHour(forecastLocation.getSunSet())){
 						isPreNight = true;
 					}
 				}catch (NullPointerException e){
