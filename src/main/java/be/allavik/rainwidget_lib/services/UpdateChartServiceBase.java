@@ -1854,13 +1854,13 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			int spacingWidth = 0;
 
 			WeatherIconMapper weatherIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(theme, showGrayMoonIcons);
-			int count2 = 0;
+			int hoursCovered = 0;
 			List<Float> pivotPoints = multipleRenderer.getSeriesRendererAt(2).getDrawnPoints();
 
-			// count2 advances by difference per icon, so at most numberOfPrecip / difference icons
+			// hoursCovered advances by difference per icon, so at most numberOfPrecip / difference icons
 			// are drawn. x indexes the forecast list directly.
-			for(int x = 0; showWeatherIcons && x<numberOfPrecip && count2<numberOfPrecip; x+=divider + 1){
-				int finalFactor = rightMarginWeatherIcons + spacingWidth;
+			for(int x = 0; showWeatherIcons && x<numberOfPrecip && hoursCovered<numberOfPrecip; x+=divider + 1){
+				int iconLeft = rightMarginWeatherIcons + spacingWidth;
 
 				WeatherForecastYR currentForecast = forecasts.get(x);
 				boolean isPreNight = false;
@@ -1907,11 +1907,11 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				// alternating x/y list). Otherwise all icons share the top margin.
 				canvas.drawBitmap(
 						weatherIcon,
-						finalFactor,
+						iconLeft,
 						weatherIconsTemperature?pivotPoints.get(1+x*2).intValue()-(int)(weatherIconHeight*0.75):weatherIconMarginTopPortrait,
 						null);
 				spacingWidth += space;
-				count2+=difference;
+				hoursCovered+=difference;
 			}
 			if (tempBadges){
 				Paint tempPaintLight = new Paint();
@@ -1931,19 +1931,19 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				double maxTemp = forecasts.get(maxTempIndex).getTemperature();
 				// Badge text is rounded to whole degrees when requested or in imperial units;
 				// otherwise the value is printed as stored.
-				String awl = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(minTempIndex).getTemperature())) : (""+forecasts.get(minTempIndex).getTemperature());
-				String awh = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(maxTempIndex).getTemperature())) : (""+forecasts.get(maxTempIndex).getTemperature());
-				int l = Math.max(awl.length(), awh.length());
-				minTempTxt = awl;
-				maxTempTxt = awh;
+				String minTempString = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(minTempIndex).getTemperature())) : (""+forecasts.get(minTempIndex).getTemperature());
+				String maxTempString = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(maxTempIndex).getTemperature())) : (""+forecasts.get(maxTempIndex).getTemperature());
+				int l = Math.max(minTempString.length(), maxTempString.length());
+				minTempTxt = minTempString;
+				maxTempTxt = maxTempString;
 				//the badge size is based on the longest text
-				String longestTempTxt = awl.length() > awh.length() ? awl : awh;
+				String longestTempTxt = minTempString.length() > maxTempString.length() ? minTempString : maxTempString;
 				Rect bounds = new Rect();
 				tempPaintLight.getTextBounds(longestTempTxt, 0, l, bounds);
 				// A badge whose extreme is the last plotted point moves left by one badge font
 				// size.
-				int whitening = minFound ? fontSizeBadges : 0;
-				int whitening2 = maxFound ? fontSizeBadges : 0;
+				int minBadgeShift = minFound ? fontSizeBadges : 0;
+				int maxBadgeShift = maxFound ? fontSizeBadges : 0;
 				int i = 0;
 				// Badge radius is the text width × (tempBadgeSize / 0.25 × 0.75), so the default
 				// 0.25 gives three quarters of the text width.
@@ -1981,10 +1981,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 						paint.setAntiAlias(true);
 
 						if (tempBadgesColor != 3){
-							canvas.drawCircle(pivotPoint - whitening2, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
+							canvas.drawCircle(pivotPoint - maxBadgeShift, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
 						}
 						canvas.drawText(maxTempTxt,
-								pivotPoint - whitening2,
+								pivotPoint - maxBadgeShift,
 								pivotPoints.get(k+1) + bounds.height()/2,
 								this.tempBadgesColor != 2 && this.tempBadgesColor != 3 ? tempPaintLight : tempPaintDark);
 					}
@@ -2008,10 +2008,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 						}
 						paint.setAntiAlias(true);
 						if (tempBadgesColor != 3){
-							canvas.drawCircle(pivotPoint - whitening, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
+							canvas.drawCircle(pivotPoint - minBadgeShift, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
 						}
 						canvas.drawText(minTempTxt,
-								pivotPoint - whitening,
+								pivotPoint - minBadgeShift,
 								pivotPoints.get(k+1) + bounds.height()/2,
 								this.tempBadgesColor != 2 && this.tempBadgesColor != 3 ? tempPaintLight : tempPaintDark);
 					}
