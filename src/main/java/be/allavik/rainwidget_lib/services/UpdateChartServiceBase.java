@@ -2651,9 +2651,9 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				updateViews.setViewVisibility(R.id.sunriseTitle, View.VISIBLE);
 				int sunriseHour = getLocalSunHour(forecastLocation.getSunRise());
 				int sunsetHour = getLocalSunHour(forecastLocation.getSunSet());
-				String lowerCaseType = (!showHourIn24HFormat && sunriseHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
-				String lowerCaseType2 = (!showHourIn24HFormat && sunsetHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
-				String tempStringrepresentation = "(" + decimalHourformat.format(!showHourIn24HFormat && sunriseHour >= 12 ? sunriseHour - 12 : sunriseHour) + ":" + decimalHourformat.format(forecastLocation.getSunRise().get(Calendar.MINUTE)) + lowerCaseType + "-" + decimalHourformat.format(!showHourIn24HFormat && sunsetHour >= 12 ? sunsetHour - 12 : sunsetHour) + ":" + decimalHourformat.format(forecastLocation.getSunSet().get(Calendar.MINUTE)) + lowerCaseType2 + ")";
+				String sunriseSuffix = (!showHourIn24HFormat && sunriseHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
+				String sunsetSuffix = (!showHourIn24HFormat && sunsetHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
+				String tempStringrepresentation = "(" + decimalHourformat.format(!showHourIn24HFormat && sunriseHour >= 12 ? sunriseHour - 12 : sunriseHour) + ":" + decimalHourformat.format(forecastLocation.getSunRise().get(Calendar.MINUTE)) + sunriseSuffix + "-" + decimalHourformat.format(!showHourIn24HFormat && sunsetHour >= 12 ? sunsetHour - 12 : sunsetHour) + ":" + decimalHourformat.format(forecastLocation.getSunSet().get(Calendar.MINUTE)) + sunsetSuffix + ")";
 				updateViews.setTextViewText(R.id.sunriseTitle, tempStringrepresentation);
 				updateViews.setTextColor(R.id.sunriseTitle, textColor);
 			}
