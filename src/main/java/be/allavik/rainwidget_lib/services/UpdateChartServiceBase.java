@@ -487,8 +487,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 	}
 
 	private String getLocationNameByGeocodingAPI(double latitude, double longitude){
-		String result = GoogleGeocodeAPI.getLocationNameForAGivenLocation(latitude, longitude);
-		return result;
+		return GoogleGeocodeAPI.getLocationNameForAGivenLocation(latitude, longitude);
 	}
 
 	/**
@@ -1162,10 +1161,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// steps fall on whole degrees. Example: 3.4..17.8 gives 2..19 (span 17), then 2..20, 1..20
 		// and 1..21 (span 20), labelled 21, 16, 11, 6, 1. At most three widening steps are ever
 		// needed.
-		double hifactor = Math.round(maxTemp);
-		double lowfactor = Math.round(minTemp);
-		minPlot = Math.round((lowfactor)) - 1;
-		maxPlot = Math.round((hifactor)) + 1;
+		double roundedMaxTemp = Math.round(maxTemp);
+		double roundedMinTemp = Math.round(minTemp);
+		minPlot = Math.round((roundedMinTemp)) - 1;
+		maxPlot = Math.round((roundedMaxTemp)) + 1;
 		boolean tempFlip = true;//alternately widen the top and the bottom of the scale
 		long tempDifference = calculateDifference(maxPlot, minPlot);
 		while (tempDifference % 4 != 0){
@@ -1294,7 +1293,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// 48 hours are labelled every 4 hours and 24 hours every 2. Labels sit at hourLabel + 1,
 		// and the last position always gets an empty label. In 12-hour mode 0 shows as "0a", 12 as
 		// "12p" and 13 as "1p".
-		int step = numberOfPrecip == 48 ? 4 : 2;
+		int step = numberOfPrecip == NUMBER_OF_PRECIP_48H ? 4 : 2;
 		for(int hourLabel = 0; hourLabel <= numberOfPrecip; hourLabel++){
 			// currHour climbs past 23 inside the loop; this resets it before use.
 			if (currHour == 24) currHour = 0;
@@ -1308,7 +1307,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				}
 			}
 			else{
-				if (numberOfPrecip == 24){
+				if (numberOfPrecip == NUMBER_OF_PRECIP_24H){
 					multipleRenderer.addXTextLabel(hourLabel + 1, "");
 				}
 			}
@@ -1317,11 +1316,11 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		multipleRenderer.addYTextLabel((int) minPlot, (int) minPlot + "°",1);//left side
 		multipleRenderer.addYTextLabel((int) maxPlot, (int) maxPlot + "°",1);
 		// Quarter step of the temperature range, rounded to two decimals; a span of 20 gives 5.
-		double tempRatioTemp = Math.round((double) calculateDifference(maxPlot, minPlot)/4 * 100.0)/100.0;
+		double quarterStep = Math.round((double) calculateDifference(maxPlot, minPlot)/4 * 100.0)/100.0;
 		if (maxPlot > 0 && minPlot < 0) multipleRenderer.addYTextLabel(0, "", 1);
 		for (int indexer = 1; indexer <= 3; indexer++){
-			double ydierSecond = maxPlot - (indexer * tempRatioTemp);
-			multipleRenderer.addYTextLabel(ydierSecond, Math.round(ydierSecond) + "°", 1);
+			double labelTemperature = maxPlot - (indexer * quarterStep);
+			multipleRenderer.addYTextLabel(labelTemperature, Math.round(labelTemperature) + "°", 1);
 		}
 		Log.d(TAG, "maxPrecipValue " + maxPrecipValue);
 		multipleRenderer.setYAxisMax(maxPrecipValue, 0);
@@ -1431,17 +1430,17 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 
 		int indexForecast = 0;
 		double precipValue = 0;
-		int plussor = 0;
+		int loopEndShift = 0;
 
-		// When the list holds no more than numberOfPrecip / difference entries, plussor moves the
+		// When the list holds no more than numberOfPrecip / difference entries, loopEndShift moves the
 		// loop end. Example: hourly data, 24 slots and exactly 24 entries gives 24/1 - 24 - 1 =
-		// -1, so x runs 0..23 and entry 24 is never read. With 25 or more entries plussor stays 0
+		// -1, so x runs 0..23 and entry 24 is never read. With 25 or more entries loopEndShift stays 0
 		// and x runs 0..24. Every series loop below uses the same bound, so all series have the
 		// same length.
 		if (difference != 0 && numberOfPrecip / difference >= forecasts.size()){
-			plussor = numberOfPrecip/difference - forecasts.size() - 1;
+			loopEndShift = numberOfPrecip/difference - forecasts.size() - 1;
 		}
-		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+		for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 			// Each forecast's precipitation is spread evenly over the hours it covers, one bar per
 			// hour. For example, 6 mm in a 6-hour step gives six bars of 1 mm. sumPrecip therefore
 			// adds up to the forecast totals over the plotted span.
@@ -1470,7 +1469,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		indexForecast = 0;
 		// Same indexing as the loop above, which already checked that every index read here
 		// exists.
-		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+		for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 			double tempForecastPrecipMax = forecasts.get(indexForecast).getPrecipMax() / difference;
 			precipSeriesMult.add(
 					tempForecastPrecipMax);
@@ -1494,10 +1493,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		//start temp calculation
 		XYSeries tempSeries = new XYSeries("Temp.", 1);
 
-		int fixer = 0;
-		// fixer is the freezing point in the display unit (0 °C or 32 °F, since values are already
+		int freezingPoint = 0;
+		// freezingPoint is the freezing point in the display unit (0 °C or 32 °F, since values are already
 		// converted). The line is red when any point lies above it and blue otherwise.
-		if (!useMetrics) fixer = 32;
+		if (!useMetrics) freezingPoint = 32;
 		indexForecast = 0;
 		int maxTempIndex = 0;
 		int minTempIndex = 0;
@@ -1507,10 +1506,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// One temperature point per forecast, at x = 0, difference, 2 × difference and so on. On
 		// ties the first index is kept. minFound and maxFound end up true only when the last
 		// plotted point set a new extreme.
-		for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+		for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 			if ((x % difference) == 0){
 				double tempValue = forecasts.get(indexForecast).getTemperature();
-				if (tempValue > fixer) highTemp = true;
+				if (tempValue > freezingPoint) highTemp = true;
 				tempSeries.add(x, tempValue);
 				if (tempValue < minTemperature){
 					minFound 			= true;
@@ -1579,7 +1578,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			indexForecast = 0;
 			XYSeries pressureSeries =
 					new XYSeries("Pres.", 2);
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					double pressure = forecasts.get(indexForecast++).getPressure();
 					pressureSeries.add(
@@ -1617,7 +1616,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 		// Filled whenever wind direction is enabled, even in vane mode where it is not plotted. It
 		// is also handed to the wind speed renderer below.
 		if (isShowWindDirection){
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					windDirSeries.add(
 							x,
@@ -1645,7 +1644,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			indexForecast = 0;
 			XYSeries windSpeedSeries =
 					new XYSeries("Speed", localScaleIndex);
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					windSpeedSeries.add(
 							x,
@@ -1673,7 +1672,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			indexForecast = 0;
 			XYSeries humiditySeries =
 					new XYSeries("Humidity", localScaleIndex);
-			for (int x = 0; x<= numberOfPrecip + plussor; x+=1){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x+=1){
 				if(x % difference == 0){
 					double currentHumidity = forecasts.get(indexForecast++).getHumidity();
 					humiditySeries.add(
@@ -1701,7 +1700,7 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			XYSeries cloudinessSeries =
 					new XYSeries("Cloudiness", localScaleIndex);
 			boolean isCloudy = false;
-			for (int x = 0; x<= numberOfPrecip + plussor; x++){
+			for (int x = 0; x<= numberOfPrecip + loopEndShift; x++){
 				if(x % difference == 0){
 					// Mode 2 plots 100 minus the cloudiness; mode 1 plots the raw value.
 					double currentCloudiness = isShowCloudiness == 2 ? 100 - forecasts.get(indexForecast++).getCloudiness() : forecasts.get(indexForecast++).getCloudiness();
@@ -1709,10 +1708,10 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 					//set the value at zero when it's night and the setting is enabled
 					if (isHideCloudinessAtNight && forecasts.size() > indexForecast){
 						Calendar time = forecasts.get(indexForecast).getForecastTime();
-						int localTimeNextDayMidnight = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
+						int localHour = (time.get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 						try{
-							if (localTimeNextDayMidnight <= getLocalSunHour(forecastLocation.getSunRise())
-									|| localTimeNextDayMidnight > getLocalSunHour(forecastLocation.getSunSet())){
+							if (localHour <= getLocalSunHour(forecastLocation.getSunRise())
+									|| localHour > getLocalSunHour(forecastLocation.getSunSet())){
 								currentCloudiness = 0;
 							}
 						}catch (NullPointerException e){
@@ -1776,18 +1775,18 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				isShowWindVane,
 				isShowHumidity
 		);
-		GraphicalView mChartView = ChartFactory.getCombinedXYChartView(applicationContext,
+		GraphicalView chartView = ChartFactory.getCombinedXYChartView(applicationContext,
 				theDataset, multipleRenderer, scaleTypes);
-		mChartView.setDrawingCacheEnabled(true);
+		chartView.setDrawingCacheEnabled(true);
 		// The chart uses the shorter screen side as width and width / chartRatio as height: 1080 x
 		// 1920 gives 1080 x 309.
 		int previewSize = Math.min(previewWidth, previewHeight);
-		mChartView.layout(0, 0, previewSize,  (int) Math.round(previewSize/chartRatio));
-		mChartView.setDrawingCacheQuality(GraphicalView.DRAWING_CACHE_QUALITY_HIGH);
+		chartView.layout(0, 0, previewSize,  (int) Math.round(previewSize/chartRatio));
+		chartView.setDrawingCacheQuality(GraphicalView.DRAWING_CACHE_QUALITY_HIGH);
 
-		mChartView.buildDrawingCache(true);
+		chartView.buildDrawingCache(true);
 
-		Bitmap cachedBitmap = mChartView.toBitmap();
+		Bitmap cachedBitmap = chartView.toBitmap();
 		// Without a drawing cache there is nothing to draw on. ChartBuilderException leaves the
 		// chart image unset for this update.
 		if(cachedBitmap == null){
@@ -1825,8 +1824,8 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				Matrix matrix = new Matrix();
 				// The arrow is rotated by the direction value minus 180 degrees, e.g. 270 becomes
 				// 90.
-				float draai = (float) windDirectionPoints.getY(pointCount/2) - 180;
-				matrix.postRotate(draai);
+				float arrowRotation = (float) windDirectionPoints.getY(pointCount/2) - 180;
+				matrix.postRotate(arrowRotation);
 				Bitmap rotatedImage = Bitmap.createBitmap(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),	matrix, true);
 				float x = seriesPoint - (imageWidth/2);
 				// Advancing first makes get(pointCount) read the y value paired with this x. That
@@ -1855,20 +1854,20 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 			int spacingWidth = 0;
 
 			WeatherIconMapper weatherIconMapper = WeatherIconMapperHelper.getWeatherIconMapper(theme, showGrayMoonIcons);
-			int count2 = 0;
+			int hoursCovered = 0;
 			List<Float> pivotPoints = multipleRenderer.getSeriesRendererAt(2).getDrawnPoints();
 
-			// count2 advances by difference per icon, so at most numberOfPrecip / difference icons
+			// hoursCovered advances by difference per icon, so at most numberOfPrecip / difference icons
 			// are drawn. x indexes the forecast list directly.
-			for(int x = 0; showWeatherIcons && x<numberOfPrecip && count2<numberOfPrecip; x+=divider + 1){
-				int finalFactor = rightMarginWeatherIcons + spacingWidth;
+			for(int x = 0; showWeatherIcons && x<numberOfPrecip && hoursCovered<numberOfPrecip; x+=divider + 1){
+				int iconLeft = rightMarginWeatherIcons + spacingWidth;
 
 				WeatherForecastYR currentForecast = forecasts.get(x);
 				boolean isPreNight = false;
-				int localTimeNextDayMidnight = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
+				int localHour = (currentForecast.getForecastTime().get(Calendar.HOUR_OF_DAY) + (int) locationUTCOffset + 24)%24;
 				try{
-					if (localTimeNextDayMidnight < getLocalSunHour(forecastLocation.getSunRise())
-							|| localTimeNextDayMidnight >= getLocalSunHour(forecastLocation.getSunSet())){
+					if (localHour < getLocalSunHour(forecastLocation.getSunRise())
+							|| localHour >= getLocalSunHour(forecastLocation.getSunSet())){
 						isPreNight = true;
 					}
 				}catch (NullPointerException e){
@@ -1908,11 +1907,11 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				// alternating x/y list). Otherwise all icons share the top margin.
 				canvas.drawBitmap(
 						weatherIcon,
-						finalFactor,
+						iconLeft,
 						weatherIconsTemperature?pivotPoints.get(1+x*2).intValue()-(int)(weatherIconHeight*0.75):weatherIconMarginTopPortrait,
 						null);
 				spacingWidth += space;
-				count2+=difference;
+				hoursCovered+=difference;
 			}
 			if (tempBadges){
 				Paint tempPaintLight = new Paint();
@@ -1932,19 +1931,19 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				double maxTemp = forecasts.get(maxTempIndex).getTemperature();
 				// Badge text is rounded to whole degrees when requested or in imperial units;
 				// otherwise the value is printed as stored.
-				String awl = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(minTempIndex).getTemperature())) : (""+forecasts.get(minTempIndex).getTemperature());
-				String awh = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(maxTempIndex).getTemperature())) : (""+forecasts.get(maxTempIndex).getTemperature());
-				int l = Math.max(awl.length(), awh.length());
-				minTempTxt = awl;
-				maxTempTxt = awh;
+				String minTempString = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(minTempIndex).getTemperature())) : (""+forecasts.get(minTempIndex).getTemperature());
+				String maxTempString = tempBadgesNoDecimals || !useMetrics ? String.valueOf(Math.round(forecasts.get(maxTempIndex).getTemperature())) : (""+forecasts.get(maxTempIndex).getTemperature());
+				int l = Math.max(minTempString.length(), maxTempString.length());
+				minTempTxt = minTempString;
+				maxTempTxt = maxTempString;
 				//the badge size is based on the longest text
-				String longestTempTxt = awl.length() > awh.length() ? awl : awh;
+				String longestTempTxt = minTempString.length() > maxTempString.length() ? minTempString : maxTempString;
 				Rect bounds = new Rect();
 				tempPaintLight.getTextBounds(longestTempTxt, 0, l, bounds);
 				// A badge whose extreme is the last plotted point moves left by one badge font
 				// size.
-				int whitening = minFound ? fontSizeBadges : 0;
-				int whitening2 = maxFound ? fontSizeBadges : 0;
+				int minBadgeShift = minFound ? fontSizeBadges : 0;
+				int maxBadgeShift = maxFound ? fontSizeBadges : 0;
 				int i = 0;
 				// Badge radius is the text width × (tempBadgeSize / 0.25 × 0.75), so the default
 				// 0.25 gives three quarters of the text width.
@@ -1977,16 +1976,15 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 						}
 						else if (tempBadgesColor == 2){
 							double normalizedMax = TemperatureColorUtils.getNormalizedValueForTemperature(maxTemp, useMetrics);
-							int redMax = TemperatureColorUtils.getHeatmapColor(normalizedMax, 170);
-							paint.setColor(redMax);
+							paint.setColor(TemperatureColorUtils.getHeatmapColor(normalizedMax, 170));
 						}
 						paint.setAntiAlias(true);
 
 						if (tempBadgesColor != 3){
-							canvas.drawCircle(pivotPoint - whitening2, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
+							canvas.drawCircle(pivotPoint - maxBadgeShift, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
 						}
 						canvas.drawText(maxTempTxt,
-								pivotPoint - whitening2,
+								pivotPoint - maxBadgeShift,
 								pivotPoints.get(k+1) + bounds.height()/2,
 								this.tempBadgesColor != 2 && this.tempBadgesColor != 3 ? tempPaintLight : tempPaintDark);
 					}
@@ -2006,15 +2004,14 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 						}
 						else if (tempBadgesColor == 2){
 							double normalizedMin = TemperatureColorUtils.getNormalizedValueForTemperature(minTemp, useMetrics);
-							int blueMin = TemperatureColorUtils.getHeatmapColor(normalizedMin,170);
-							paint.setColor(blueMin);
+							paint.setColor(TemperatureColorUtils.getHeatmapColor(normalizedMin,170));
 						}
 						paint.setAntiAlias(true);
 						if (tempBadgesColor != 3){
-							canvas.drawCircle(pivotPoint - whitening, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
+							canvas.drawCircle(pivotPoint - minBadgeShift, pivotPoints.get(k + 1), bounds.width() * factorBadge, paint);
 						}
 						canvas.drawText(minTempTxt,
-								pivotPoint - whitening,
+								pivotPoint - minBadgeShift,
 								pivotPoints.get(k+1) + bounds.height()/2,
 								this.tempBadgesColor != 2 && this.tempBadgesColor != 3 ? tempPaintLight : tempPaintDark);
 					}
@@ -2654,9 +2651,9 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				updateViews.setViewVisibility(R.id.sunriseTitle, View.VISIBLE);
 				int sunriseHour = getLocalSunHour(forecastLocation.getSunRise());
 				int sunsetHour = getLocalSunHour(forecastLocation.getSunSet());
-				String lowerCaseType = (!showHourIn24HFormat && sunriseHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
-				String lowerCaseType2 = (!showHourIn24HFormat && sunsetHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
-				String tempStringrepresentation = "(" + decimalHourformat.format(!showHourIn24HFormat && sunriseHour >= 12 ? sunriseHour - 12 : sunriseHour) + ":" + decimalHourformat.format(forecastLocation.getSunRise().get(Calendar.MINUTE)) + lowerCaseType + "-" + decimalHourformat.format(!showHourIn24HFormat && sunsetHour >= 12 ? sunsetHour - 12 : sunsetHour) + ":" + decimalHourformat.format(forecastLocation.getSunSet().get(Calendar.MINUTE)) + lowerCaseType2 + ")";
+				String sunriseSuffix = (!showHourIn24HFormat && sunriseHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
+				String sunsetSuffix = (!showHourIn24HFormat && sunsetHour <= 12) ? "am" : !showHourIn24HFormat ? "pm" : "";
+				String tempStringrepresentation = "(" + decimalHourformat.format(!showHourIn24HFormat && sunriseHour >= 12 ? sunriseHour - 12 : sunriseHour) + ":" + decimalHourformat.format(forecastLocation.getSunRise().get(Calendar.MINUTE)) + sunriseSuffix + "-" + decimalHourformat.format(!showHourIn24HFormat && sunsetHour >= 12 ? sunsetHour - 12 : sunsetHour) + ":" + decimalHourformat.format(forecastLocation.getSunSet().get(Calendar.MINUTE)) + sunsetSuffix + ")";
 				updateViews.setTextViewText(R.id.sunriseTitle, tempStringrepresentation);
 				updateViews.setTextColor(R.id.sunriseTitle, textColor);
 			}
