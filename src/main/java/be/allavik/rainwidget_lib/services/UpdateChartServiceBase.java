@@ -1824,8 +1824,8 @@ public class UpdateChartServiceBase extends JobIntentService implements Purchase
 				Matrix matrix = new Matrix();
 				// The arrow is rotated by the direction value minus 180 degrees, e.g. 270 becomes
 				// 90.
-				float arrowRotation = (float) windDirectionPoints.getY(pointCount/2) - 180;
-				matrix.postRotate(arrowRotation);
+				float draai = (float) windDirectionPoints.getY(pointCount/2) - 180;
+				matrix.postRotate(draai);
 				Bitmap rotatedImage = Bitmap.createBitmap(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(),	matrix, true);
 				float x = seriesPoint - (imageWidth/2);
 				// Advancing first makes get(pointCount) read the y value paired with this x. That
